@@ -1,0 +1,16 @@
+package vn.garrifen.ktvremote
+
+import androidx.fragment.app.DialogFragment
+import vn.garrifen.ktvremote.callback.DialogCallback
+
+class CancelDialogListener : DialogCallback {
+    /**
+     * No command is sent; closing only calls m0() on the dialog.
+     */
+    override fun onDialogClosed(dialog: DialogFragment) {
+        dialog.m0()
+    }
+
+    override fun onDialogOpened(dialog: DialogFragment) {
+    }
+}

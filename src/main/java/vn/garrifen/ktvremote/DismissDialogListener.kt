@@ -1,0 +1,16 @@
+package vn.garrifen.ktvremote
+
+import androidx.fragment.app.DialogFragment
+import vn.garrifen.ktvremote.callback.DialogCallback
+
+class DismissDialogListener : DialogCallback {
+    /**
+     * Same as CancelDialogListener: nothing on open, only m0() on close.
+     */
+    override fun onDialogClosed(dialog: DialogFragment) {
+        dialog.m0()
+    }
+
+    override fun onDialogOpened(dialog: DialogFragment) {
+    }
+}

@@ -1,0 +1,20 @@
+package vn.garrifen.ktvremote
+
+import androidx.fragment.app.DialogFragment
+import vn.garrifen.ktvremote.callback.DialogCallback
+
+class RebootDialogListener : DialogCallback {
+    override fun onDialogOpened(dialog: DialogFragment) {
+        dialog.m0()
+    }
+
+    override fun onDialogClosed(dialog: DialogFragment) {
+        // Differs from RestartDialogListener only in the second body element: 1 here, 0 there.
+        App.getApp().remoteClient?.enqueue(
+            129,
+            0,
+            "[2,1]"
+        )
+        dialog.m0()
+    }
+}

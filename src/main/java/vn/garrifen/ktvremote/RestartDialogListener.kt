@@ -1,0 +1,20 @@
+package vn.garrifen.ktvremote
+
+import androidx.fragment.app.DialogFragment
+import vn.garrifen.ktvremote.callback.DialogCallback
+
+class RestartDialogListener : DialogCallback {
+    override fun onDialogOpened(dialog: DialogFragment) {
+        dialog.m0()
+    }
+
+    override fun onDialogClosed(dialog: DialogFragment) {
+        // Same command as RebootDialogListener, with 0 instead of 1 as the second body element.
+        App.getApp().remoteClient?.enqueue(
+            129,
+            0,
+            "[2,0]"
+        )
+        dialog.m0()
+    }
+}

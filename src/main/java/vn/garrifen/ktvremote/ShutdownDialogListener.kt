@@ -1,0 +1,20 @@
+package vn.garrifen.ktvremote
+
+import androidx.fragment.app.DialogFragment
+import vn.garrifen.ktvremote.callback.DialogCallback
+
+class ShutdownDialogListener : DialogCallback {
+    override fun onDialogOpened(dialog: DialogFragment) {
+        dialog.m0()
+    }
+
+    override fun onDialogClosed(dialog: DialogFragment) {
+        // The command is queued before m0() is called on the dialog.
+        App.getApp().remoteClient?.enqueue(
+            3,
+            0,
+            ""
+        )
+        dialog.m0()
+    }
+}

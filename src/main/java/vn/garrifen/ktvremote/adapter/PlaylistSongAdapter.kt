@@ -1,0 +1,68 @@
+package vn.garrifen.ktvremote.adapter
+
+import android.content.Context
+import android.os.Bundle
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import vn.garrifen.ktvremote.model2.MediaInfo
+import vn.garrifen.ktvremote.viewholder.FavSongViewHolder2
+
+/**
+ * Reuses SongQueueAdapter's items and context but binds rows as FavSongViewHolder2, with its own
+ * listener3.
+ */
+class PlaylistSongAdapter(context: Context) : SongQueueAdapter(context) {
+    private var listener3: PlaylistSongListener? = null
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        return FavSongViewHolder2(context, parent)
+    }
+
+    /**
+     * Each payload key picks a partial update. download_progress sets the progress, playlist_index
+     * the order shown, and local_state the unselected state. Only the first payload Bundle is
+     * read, and unknown keys are ignored.
+     */
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int, payloads: MutableList<Any>) {
+        if (holder is FavSongViewHolder2) {
+            if (payloads.isEmpty()) {
+                // Every entry in items must be a MediaInfo. Any other type throws
+                // ClassCastException here.
+                holder.bind(items[position] as MediaInfo, listener3)
+            } else {
+                val payload = payloads[0] as Bundle
+                payload.keySet().forEach { key ->
+                    when (key) {
+                        "download_progress" -> {
+                            val percentage = payload.getInt(key)
+                            holder.setDownloadProgress(percentage)
+                        }
+                        "playlist_index" -> {
+                            val order = payload.getInt(key)
+                            holder.setSelectionState(order)
+                        }
+                        "local_state" -> {
+                            val wifiState = payload.getInt(key)
+                            holder.setUnselected(wifiState)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        if (holder is FavSongViewHolder2) {
+            holder.bind(items[position] as MediaInfo, listener3)
+        }
+    }
+
+    fun setListener(listener: PlaylistSongListener?) {
+        this.listener3 = listener
+    }
+
+    interface PlaylistSongListener {
+        fun onItemClick(media: MediaInfo)
+        fun onItemAction(media: MediaInfo)
+    }
+}

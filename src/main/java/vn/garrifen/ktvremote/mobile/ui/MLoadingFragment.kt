@@ -1,0 +1,88 @@
+package vn.garrifen.ktvremote.mobile.ui
+
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import f.d0
+import h.b_2
+import h.d_2
+import h.r
+import vn.garrifen.ktvremote.App
+import vn.garrifen.ktvremote.R
+import vn.garrifen.ktvremote.api.ApiClient
+import vn.garrifen.ktvremote.p.BundleEvent
+import vn.garrifen.ktvremote.p.EventBus
+import vn.garrifen.ktvremote.event.StartupCompleteEvent
+
+/**
+ * Startup screen. It loads the local config, tries to fetch the remote one, and then always moves
+ * on to home.
+ */
+class MLoadingFragment : Fragment() {
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        return inflater.inflate(R.layout.m_fragment_loading, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        startup()
+    }
+
+    private fun startup() {
+        App.getInstance().apply {
+            // Local config is loaded and applied before the remote fetch. The remote result is
+            // merged in afterwards.
+            loadConfig()
+            applyConfig()
+            initDirectories()
+        }
+
+        fetchAppConfig()
+    }
+
+    private fun fetchAppConfig() {
+        ApiClient.getApiService().getAppConfig().a(object : d_2<d0> {
+            override fun a(call: b_2<d0>, response: r<d0>) {
+                // Merges only on a successful response that has a body. Otherwise the local config
+                // stays as it is.
+                if (response.c() && response.a() != null) {
+                    Log.d("SMCLog", "----- appconfig: " + response.a())
+                    App.getInstance().mergeConfig(response.a()!!.j())
+                }
+
+                initApp()
+            }
+
+            // A network failure still proceeds, so startup never waits on the remote config.
+            override fun a(call: b_2<d0>, t: Throwable) {
+                initApp()
+            }
+        })
+    }
+
+    private fun initApp() {
+        App.getInstance().disconnect()
+
+        navigateToHome()
+    }
+
+    private fun navigateToHome() {
+        // isYoutube selects the start screen. StartupCompleteEvent is posted after the navigation
+        // event.
+        if (!App.getInstance().appConfig.isYoutube) {
+            EventBus.post(BundleEvent(R.id.mSoundCloudFragment))
+        } else {
+            EventBus.post(BundleEvent(R.id.mYoutubeFragment))
+        }
+
+        EventBus.post(StartupCompleteEvent())
+    }
+}

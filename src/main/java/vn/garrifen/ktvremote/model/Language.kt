@@ -1,0 +1,26 @@
+package vn.garrifen.ktvremote.model
+
+import android.os.Parcel
+import android.os.Parcelable
+
+data class Language(
+    val id: Int,
+    val name: String?) : Parcelable {
+
+    companion object {
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<Language> {
+            // Reads fields in the exact order writeToParcel writes them, id then name, so changing
+            // one side breaks the other.
+            override fun createFromParcel(source: Parcel) =
+                Language(source.readInt(), source.readString())
+            override fun newArray(size: Int) = arrayOfNulls<Language>(size)
+        }
+    }
+
+    override fun describeContents() = 0
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeInt(id)
+        parcel.writeString(name)
+    }
+}

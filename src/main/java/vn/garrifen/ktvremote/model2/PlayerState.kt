@@ -1,0 +1,14 @@
+package vn.garrifen.ktvremote.model2
+
+/**
+ * All fields are mutable and start empty, zero or false.
+ */
+class PlayerState {
+    var status: String = ""
+    var progress: Int = 0
+    var message: String = ""
+    var playing: Boolean = false
+    var loading: Boolean = false
+    var duration: Int = 0
+
+}

@@ -1,0 +1,6 @@
+package vn.garrifen.ktvremote.p
+
+/**
+ * EventBus keys by class name, so this type gets its own channel.
+ */
+class BodyHolder31 (val body: String)

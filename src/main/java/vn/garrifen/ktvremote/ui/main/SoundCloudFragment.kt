@@ -1,0 +1,283 @@
+package vn.garrifen.ktvremote.ui.main
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.KeyEvent
+import android.view.LayoutInflater
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputMethodManager
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import vn.garrifen.ktvremote.App
+import vn.garrifen.ktvremote.R
+import vn.garrifen.ktvremote.ViewIds
+import vn.garrifen.ktvremote.adapter.SoundCloudAdapter
+import vn.garrifen.ktvremote.p.EventBus
+import vn.garrifen.ktvremote.event.SoundCloudResultEvent
+import vn.garrifen.ktvremote.model2.FooterInfo
+import vn.garrifen.ktvremote.model2.MediaInfo
+import vn.garrifen.ktvremote.model2.SoundCloudTrack
+import vn.garrifen.ktvremote.viewmodel.SoundCloudViewModel
+
+class SoundCloudFragment : Fragment(), SoundCloudAdapter.OnItemClickListener, View.OnClickListener {
+    private lateinit var viewModel: SoundCloudViewModel
+    private lateinit var soundCloudAdapter: SoundCloudAdapter
+
+    /**
+     * Showing the loading panel also hides the no-data panel and clears its text, so the two never
+     * show together.
+     */
+    private fun showLoading(bool: Boolean) {
+        requireView().findViewById<LinearLayout>(ViewIds.llLoading).visibility =
+            if (bool) View.VISIBLE else View.GONE
+        if (bool) {
+            showNoData(false, "")
+        }
+    }
+
+    private fun hideKeyboard() {
+        val imm: InputMethodManager =
+            g()?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        imm.hideSoftInputFromWindow((g()?.currentFocus ?: View(g())).windowToken, 0)
+    }
+
+    private fun setupListeners() {
+        // A result replaces the adapter items and hides the loading panel. An empty list shows the
+        // no-data panel; a non-empty one hides it.
+        viewModel.resultsLiveData.observe(H(), object : Observer<List<SoundCloudTrack>> {
+            override fun onChanged(songs: List<SoundCloudTrack>) {
+                soundCloudAdapter.setItems(songs)
+                showLoading(false)
+                requireView().findViewById<LinearLayout>(ViewIds.llNoData).visibility =
+                    if (!songs.isEmpty()) View.GONE else View.VISIBLE
+            }
+        })
+        // Raw search replies arrive on the bus with a code and a result, and go through the view
+        // model. The view model then republishes them on resultsLiveData.
+        EventBus.getInstance().observe(SoundCloudResultEvent::class.java)
+            .observe(H(), object : Observer<SoundCloudResultEvent> {
+                override fun onChanged(event: SoundCloudResultEvent) {
+                    viewModel.onSearchResult(event.code, event.result)
+                }
+            })
+        requireView().findViewById<RecyclerView>(ViewIds.rcv).a(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                super.onScrolled(recyclerView, dx, dy)
+                // With no items there is nothing to page from, so scrolling an empty list sends
+                // nothing.
+                if (recyclerView.adapter!!.a() == 0) {
+                    return
+                }
+                val layoutManager: LinearLayoutManager =
+                    recyclerView.layoutManager as LinearLayoutManager
+                val positionView = layoutManager.G()
+                // Load the next page once the last item is visible and nothing is loading
+                if (positionView != -1) {
+                    // Uses >= rather than ==, so a position past the end still counts as reaching
+                    // the last row.
+                    if (positionView >= recyclerView.adapter!!.a() - 1) {
+                        val bool =
+                            requireView().findViewById<LinearLayout>(ViewIds.llLoading).visibility == View.VISIBLE
+                        // The loading panel doubles as the in-flight flag: no page request is made
+                        // while it is visible.
+                        if (!bool) {
+                            viewModel.search(
+                                requireView().findViewById<EditText>(ViewIds.edtSearch)
+                                    .text.toString(),
+                                true
+                            )
+                        }
+                    }
+                }
+            }
+        })
+        requireView().findViewById<ImageButton>(ViewIds.btnSearch).setOnClickListener(this)
+        requireView().findViewById<EditText>(ViewIds.edtSearch)
+            .setOnEditorActionListener(object : TextView.OnEditorActionListener {
+                override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
+                    if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+                        search()
+                    }
+                    // Returning false leaves the IME's default handling of the action in place.
+                    return false
+                }
+            })
+        requireView().findViewById<EditText>(ViewIds.edtSearch)
+            .addTextChangedListener(object : TextWatcher {
+                override fun beforeTextChanged(
+                    s: CharSequence?,
+                    start: Int,
+                    count: Int,
+                    after: Int
+                ) {
+                }
+
+                // The clear icon is visible only while the field holds text.
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+                    if (requireView().findViewById<EditText>(ViewIds.edtSearch).text.toString().length == 0) {
+                        requireView().findViewById<ImageView>(ViewIds.imvClearSearch).visibility =
+                            View.GONE
+                    } else {
+                        requireView().findViewById<ImageView>(ViewIds.imvClearSearch).visibility =
+                            View.VISIBLE
+                    }
+                }
+
+                override fun afterTextChanged(s: Editable?) {
+                }
+
+            })
+        requireView().findViewById<RecyclerView>(ViewIds.rcv).setOnTouchListener(object : View.OnTouchListener {
+            override fun onTouch(v: View?, event: MotionEvent?): Boolean {
+                hideKeyboard()
+                // Returning false lets the touch still reach the list, so scrolling works while
+                // the keyboard closes.
+                return false
+            }
+        })
+        requireView().findViewById<LinearLayout>(ViewIds.llSearch).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                showKeyboard(requireView().findViewById<EditText>(ViewIds.edtSearch))
+            }
+        })
+        requireView().findViewById<ImageView>(ViewIds.imvClearSearch).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                // Emptying the text fires onTextChanged, which hides the clear icon.
+                requireView().findViewById<EditText>(ViewIds.edtSearch).setText("")
+                showKeyboard(requireView().findViewById<EditText>(ViewIds.edtSearch))
+            }
+        })
+        App.getInstance().getMediaListLive().observe(H(), object : Observer<List<MediaInfo>> {
+            override fun onChanged(t: List<MediaInfo>?) {
+                // The new value is ignored; any change to the media list or footer info just calls
+                // d() on the adapter.
+                soundCloudAdapter.d()
+            }
+        })
+        App.getInstance().footerInfoLive.observe(H(), object : Observer<FooterInfo> {
+            override fun onChanged(t: FooterInfo?) {
+                soundCloudAdapter.d()
+            }
+        })
+        // Once the box is reachable, hide the connect button and run the current search
+        App.getInstance().loadingState.observe(H(), object : Observer<Boolean> {
+            override fun onChanged(t: Boolean) {
+                // Only true acts. A false value leaves the connect button and the current list
+                // untouched.
+                if(t){
+                    requireView().findViewById<Button>(ViewIds.btnConnect).visibility = View.GONE
+                    showLoading(true)
+                    viewModel.search(requireView().findViewById<EditText>(ViewIds.edtSearch).text.toString(), false)
+                }
+            }
+        })
+        requireView().findViewById<Button>(ViewIds.btnConnect).setOnClickListener(object: View.OnClickListener{
+            override fun onClick(v: View?) {
+                openWifiPicker()
+            }
+        })
+    }
+
+    private fun openWifiPicker(){
+        // An implicit intent, so the extras are read by whichever settings screen handles this
+        // action.
+        val intent = Intent("android.net.wifi.PICK_WIFI_NETWORK").apply {
+            putExtra("only_access_points", true)
+            putExtra("extra_prefs_show_button_bar", true)
+            putExtra("wifi_enable_next_on_connect", true)
+        }
+        startActivity(intent)
+    }
+
+    private fun search() {
+        hideKeyboard()
+        val edtSearch: EditText = requireView().findViewById<EditText>(ViewIds.edtSearch)
+        val s: String = edtSearch.text.toString()
+        // Nothing is sent when the keyword equals the last one searched. A loading state other
+        // than exactly true also blocks it.
+        if (s != viewModel.keyword && App.getInstance().loadingState.a() == true) {
+            showLoading(true)
+            viewModel.search(s, false)
+        }
+    }
+
+    private fun initAdapter() {
+        // Passing the application context keeps the adapter from holding the activity.
+        soundCloudAdapter = SoundCloudAdapter(g()!!.applicationContext)
+        soundCloudAdapter.setOnItemClickListener(this)
+        val rcv = requireView().findViewById<RecyclerView>(ViewIds.rcv)
+        rcv.setAdapter(soundCloudAdapter)
+        // Without a connection, the connect button and a not-connected message stand in for
+        // results.
+        if(App.getInstance().loadingState.a() != true){
+            requireView().findViewById<Button>(ViewIds.btnConnect).visibility = View.VISIBLE
+            showNoData(true, getString(R.string.not_connect_to_kara_box_yet))
+        }
+    }
+
+    override fun onClick(v: View?) {
+        // Only the search button is registered with this listener.
+        if (v?.id == R.id.btnSearch) {
+            search()
+        }
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        return inflater.inflate(R.layout.fragment_sound_cloud, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        requireView().findViewById<RecyclerView>(ViewIds.rcv)
+            .setLayoutManager(LinearLayoutManager(g()))
+        viewModel =
+            ViewModelProvider(this).get(SoundCloudViewModel::class.java)
+        // setupListeners registers callbacks that use soundCloudAdapter, which initAdapter assigns
+        // afterwards. None of those callbacks may run before initAdapter returns.
+        setupListeners()
+        initAdapter()
+    }
+
+    override fun onItemClick(soundCloud: SoundCloudTrack) {
+        hideKeyboard()
+        // The track id is passed as both the second and fifth argument, and the fourth is empty.
+        val info =
+            MediaInfo(7, soundCloud.id.toString(), soundCloud.title, "", soundCloud.id.toString(), soundCloud.user.a())
+        App.getInstance().sendMediaCommand(info)
+    }
+
+    private fun showKeyboard(editText: EditText) {
+        editText.requestFocus()
+        val imm = g()?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
+        if (imm != null) {
+            imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
+        }
+        // Placing the cursor at the end makes typing append to the existing keyword.
+        editText.setSelection(editText.text.length)
+    }
+
+    private fun showNoData(show: Boolean, reason: String){
+        requireView().findViewById<LinearLayout>(ViewIds.llNoData).visibility = if(show) View.VISIBLE else View.GONE
+        // The text is set even when hiding, so passing "" clears any earlier message.
+        requireView().findViewById<TextView>(ViewIds.tvNoData).setText(reason)
+    }
+}

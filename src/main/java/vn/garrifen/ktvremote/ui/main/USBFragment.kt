@@ -1,0 +1,152 @@
+package vn.garrifen.ktvremote.ui.main
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.SimpleItemAnimator
+import vn.garrifen.ktvremote.App
+import vn.garrifen.ktvremote.R
+import vn.garrifen.ktvremote.ViewIds
+import vn.garrifen.ktvremote.adapter.SongAdapter
+import vn.garrifen.ktvremote.p.EventBus
+import vn.garrifen.ktvremote.event.UsbListResultEvent
+import vn.garrifen.ktvremote.model2.FooterInfo
+import vn.garrifen.ktvremote.model2.MediaInfo
+import vn.garrifen.ktvremote.model2.USBFile
+import vn.garrifen.ktvremote.viewmodel.USBViewModel
+
+class USBFragment : Fragment(), SongAdapter.OnSongClickListener {
+    private lateinit var viewModel: USBViewModel
+    private var usbAdapter: SongAdapter? = null
+    private var loadingMore = false
+
+    private fun setNoDataVisible(visible: Boolean) {
+        if(visible) {
+            requireView().findViewById<LinearLayout>(ViewIds.llNoData).visibility = View.VISIBLE
+        }else{
+            requireView().findViewById<LinearLayout>(ViewIds.llNoData).visibility = View.GONE
+        }
+    }
+
+    /**
+     * Showing progress also hides the no-data panel so the two do not overlap.
+     */
+    private fun showProgress(visible: Boolean){
+        requireView().findViewById<ProgressBar>(ViewIds.prgLoading).visibility =
+            if(visible) View.VISIBLE else View.GONE
+        if(visible){
+            requireView().findViewById<LinearLayout>(ViewIds.llNoData).visibility = View.GONE
+        }
+    }
+
+    private fun observeData() {
+        EventBus.getInstance().observe(UsbListResultEvent::class.java)
+            .observe(H(), object : Observer<UsbListResultEvent> {
+                override fun onChanged(t: UsbListResultEvent?) {
+                    // Progress is hidden before the body reaches the view model. The event must
+                    // not be null.
+                    showProgress(false)
+                    viewModel.onResult(t!!.body)
+                }
+            })
+        viewModel.getListLiveData().observe(H(), object : Observer<List<USBFile>?> {
+            override fun onChanged(t: List<USBFile>?) {
+                // The list must not be null. An empty list shows the no-data panel.
+                usbAdapter?.setSongs(t!!)
+                setNoDataVisible(t!!.isEmpty())
+            }
+        })
+        requireView().findViewById<RecyclerView>(ViewIds.rcv)
+            .a(object : RecyclerView.OnScrollListener() {
+                override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                    super.onScrolled(recyclerView, dx, dy)
+                    if (recyclerView.adapter!!.a() == 0) {
+                        return
+                    }
+                    val layoutManager =
+                        recyclerView.layoutManager as LinearLayoutManager
+                    val positionView = layoutManager.G()
+                    // Request more files when the last item becomes visible
+                    if (positionView != -1) {
+                        if (positionView == recyclerView.adapter!!.a() - 1) {
+                            // loadingMore is set before the request, so further scroll callbacks
+                            // at the last row do not send it again.
+                            if (!loadingMore) {
+                                loadingMore = true
+                                viewModel.requestList()
+                            }
+                        }
+                    }
+                }
+            })
+        App.getInstance().getMediaListLive().observe(H(), object : Observer<List<MediaInfo>> {
+            override fun onChanged(t: List<MediaInfo>?) {
+                // The new value is ignored; media list and footer info changes just call d() on
+                // the adapter.
+                usbAdapter?.d()
+            }
+        })
+        App.getInstance().footerInfoLive.observe(H(), object : Observer<FooterInfo> {
+            override fun onChanged(t: FooterInfo?) {
+                usbAdapter?.d()
+            }
+        })
+    }
+
+    private fun initAdapter() {
+        usbAdapter = SongAdapter(
+            n()!!
+        )
+        usbAdapter!!.setOnSongClickListener(this)
+        val rcv =
+            requireView().findViewById<RecyclerView>(ViewIds.rcv)
+        rcv.setAdapter(usbAdapter)
+        // The first request is sent only after observeData has registered its observers, so the
+        // reply has a listener.
+        showProgress(true)
+        viewModel.requestList()
+        setNoDataVisible(usbAdapter?.songs!!.isEmpty())
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        return inflater.inflate(
+            R.layout.fragment_usb,
+            container,
+            false
+        )
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        val rcv = requireView().findViewById<RecyclerView>(ViewIds.rcv)
+        rcv.setLayoutManager(LinearLayoutManager(g()))
+        val itemAnimator = requireView().findViewById<RecyclerView>(ViewIds.rcv).itemAnimator
+        (itemAnimator as SimpleItemAnimator).setSupportsChangeAnimations(false)
+        viewModel =
+            ViewModelProvider(this).get(USBViewModel::class.java)
+        // observeData runs before initAdapter. Callbacks that arrive first find usbAdapter null
+        // and skip it through the ?. calls.
+        observeData()
+        initAdapter()
+    }
+
+    override fun onSongClick(song: USBFile) {
+        val info = MediaInfo()
+        // Only the type and the file id are set. Every other field keeps its MediaInfo() default.
+        info.setType(3)
+        info.setId(song.id.toString())
+        App.getInstance().sendMediaCommand(info)
+    }
+}

@@ -1,0 +1,163 @@
+package vn.garrifen.ktvremote.viewmodel
+
+import android.util.Log
+
+import androidx.lifecycle.MutableLiveData
+
+import com.google.gson.JsonParser
+
+import java.util.Date
+
+import vn.garrifen.ktvremote.App
+import vn.garrifen.ktvremote.SongRequests
+import vn.garrifen.ktvremote.model.Category
+import vn.garrifen.ktvremote.model.Language
+import vn.garrifen.ktvremote.model.Singer
+import vn.garrifen.ktvremote.model.Song
+
+/**
+ * Every search clears the list unless loading more, stamps requestTime, and asks for 20 songs from
+ * songs.size. All searches share one list and one onResult, so only the latest search is kept.
+ */
+class SongSearchViewModel : BaseViewModel() {
+
+    private val tag = SongSearchViewModel::class.java.name
+    private var requestTime: Long = 0
+    private val limit = 20
+    private val songs = arrayListOf<Song>()
+    val songsLiveData = MutableLiveData<List<Song>>()
+
+    fun searchBySinger(singerId: Int, isLoadMore: Boolean) {
+        if (!isLoadMore) {
+            songs.clear()
+        }
+        requestTime = Date().time
+        SongRequests.sendGetSongsByFlag(App.getInstance(), requestTime, singerId, songs.size, limit)
+    }
+
+    fun searchByKeyword(keyword: String, isLoadMore: Boolean) {
+        if (!isLoadMore) {
+            songs.clear()
+        }
+        requestTime = Date().time
+        SongRequests.sendGetSongs(App.getInstance(), requestTime, keyword, songs.size, limit)
+    }
+
+    fun searchByPlaylist(keyword: String, isLoadMore: Boolean) {
+        if (!isLoadMore) {
+            songs.clear()
+        }
+        requestTime = Date().time
+        SongRequests.sendGetTopSongs(App.getInstance(), requestTime, keyword, songs.size, limit)
+    }
+
+    fun searchByAlbum(keyword: String, isLoadMore: Boolean) {
+        if (!isLoadMore) {
+            songs.clear()
+        }
+        requestTime = Date().time
+        SongRequests.sendGetNewSongs(App.getInstance(), requestTime, keyword, songs.size, limit)
+    }
+
+    fun searchByAlbumPage(keyword: String, page: Int, isLoadMore: Boolean) {
+        if (!isLoadMore) {
+            songs.clear()
+        }
+        requestTime = Date().time
+        // The page is sent in addition to the offset songs.size.
+        SongRequests.sendGetSongByLanguage(
+            App.getInstance(),
+            requestTime,
+            keyword,
+            page,
+            songs.size,
+            limit
+        )
+    }
+
+    fun searchByKeywordPage(keyword: String, page: Int, isLoadMore: Boolean) {
+        if (!isLoadMore) {
+            songs.clear()
+        }
+        requestTime = Date().time
+        SongRequests.sendGetSongByCategory(
+            App.getInstance(),
+            requestTime,
+            keyword,
+            page,
+            songs.size,
+            limit
+        )
+    }
+
+    /**
+     * On a parse failure, rows added before the error stay in songs but are not published until
+     * the next successful result.
+     */
+    fun onResult(body: String) {
+        try {
+            val jsonArray = JsonParser().parse(body).asJsonArray
+            val requestTime = jsonArray[0]
+            // only handle the response to the latest request
+            if (requestTime.asLong == this.requestTime) {
+                // Only status 1 carries rows. Each row has nine positional fields (int, string,
+                // int, int, int, string, string, string, int) passed in that order to Song.
+                val len = jsonArray[1].asInt
+                if (len == 1) {
+                    val message = jsonArray[3].asJsonArray
+                    message.forEach {
+                        val songPlayer = it.asJsonArray
+                        val song = Song(
+                            songPlayer[0].asInt,
+                            songPlayer[1].asString,
+                            songPlayer[2].asInt,
+                            songPlayer[3].asInt,
+                            songPlayer[4].asInt,
+                            songPlayer[5].asString,
+                            songPlayer[6].asString,
+                            songPlayer[7].asString,
+                            songPlayer[8].asInt,
+                        )
+                        songs.add(song)
+                    }
+                    songsLiveData.a(songs)
+                }
+            }
+        } catch (e: Exception) {
+            Log.e(tag, "----- result error", e)
+        }
+    }
+
+    /**
+     * Null filters are sent as "" for the keyword and -1 for the ids and year. Here limit is
+     * passed before the offset songs.size, unlike the other requests.
+     */
+    fun searchWithFilters(
+        keyword: String?,
+        category: Category?,
+        language: Language?,
+        singer: Singer?,
+        sortType: Int,
+        fromYear: Int?,
+        isLoadMore: Boolean
+    ) {
+        if (!isLoadMore) {
+            songs.clear()
+        }
+        requestTime = Date().time
+        SongRequests.sendGetListSongFiltered(
+            App.getInstance(),
+            requestTime,
+            keyword ?: "",
+            category?.id ?: -1,
+            language?.id ?: -1,
+            singer?.id ?: -1,
+            sortType,
+            fromYear ?: -1,
+            intArrayOf(),
+            limit,
+            songs.size
+        )
+    }
+
+}
