@@ -20,11 +20,12 @@ for aar in $T/aar-files/*.aar; do
   find "$dir" -path '*/res/values*' -name '*.xml' -exec sed -i \
     -e 's|<id name="\([^"]*\)"/>|<item type="id" name="\1"/>|g' \
     -e 's|<attr format="[^"]*" name="android:|<attr name="android:|g' {} +
+  # Kotlin 1.7 cannot read the module file of androidx.test's monitor (built with a newer Kotlin)
+  for jar in "$dir"classes.jar "$dir"libs/*.jar; do
+    [ -f "$jar" ] && unzip -qo "$jar" -d $T/aar-classes -x 'META-INF/*test-monitor*'
+  done
 done
 for dir in $T/aar/*/; do
-  for jar in "$dir"classes.jar "$dir"libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d $T/aar-classes
-  done
   [ -d "${dir}res" ] && [ -n "$(ls -A "${dir}res")" ] && RES_ARGS+=(-S "${dir}res")
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "${dir}AndroidManifest.xml" | head -1)
   [ -n "$pkg" ] && PACKAGES+=("$pkg")

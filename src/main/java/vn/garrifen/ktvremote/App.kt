@@ -2,14 +2,14 @@ package vn.garrifen.ktvremote
 
 import android.app.Application
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.t
+import androidx.lifecycle.MutableLiveData
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import java.io.File
 import java.util.UUID
-import kotlinx.coroutines.d2
-import kotlinx.coroutines.f0
-import kotlinx.coroutines.t0
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import org.acra.ACRA
 import org.acra.config.CoreConfigurationBuilder
 import org.acra.config.HttpSenderConfigurationBuilder
@@ -37,11 +37,11 @@ import vn.garrifen.ktvremote.util.savePref
  */
 class App : Application(), NetworkUtil.ConnectionListener {
     private val logTag = "App"
-    private val job = d2.a()
+    private val job = SupervisorJob()
 
     init {
         // Coroutine scope bound to the app job
-        f0.a(job.plus(t0.c()))
+        CoroutineScope(job.plus(Dispatchers.Main))
     }
 
     var remoteClient: SocketManager? = null
@@ -70,27 +70,27 @@ class App : Application(), NetworkUtil.ConnectionListener {
 
     private var apiKey: String = ""
 
-    val loadingState = t<Boolean>().apply { b(false) }
+    val loadingState = MutableLiveData<Boolean>().apply { value = false }
 
     val networkInfo = NetworkHelper()
-    val ipAddress = t<String>().apply { b("") }
+    val ipAddress = MutableLiveData<String>().apply { value = "" }
 
-    private val mediaList = t<List<MediaInfo>>()
+    private val mediaList = MutableLiveData<List<MediaInfo>>()
     val mediaListLive: LiveData<List<MediaInfo>> = mediaList
 
-    private val playlist = t<List<MediaInfo>>()
+    private val playlist = MutableLiveData<List<MediaInfo>>()
     val playlistLive: LiveData<List<MediaInfo>> = playlist
 
-    private val footerInfo = t<FooterInfo>()
+    private val footerInfo = MutableLiveData<FooterInfo>()
     val footerInfoLive: LiveData<FooterInfo> = footerInfo
 
-    private var integerList = t<List<Int>>()
+    private var integerList = MutableLiveData<List<Int>>()
     val integerListLive: LiveData<List<Int>> = integerList
 
-    private val filteredList = t<List<MediaInfo>>()
+    private val filteredList = MutableLiveData<List<MediaInfo>>()
     val filteredListLive: LiveData<List<MediaInfo>> = filteredList
 
-    val visibleState = t<Boolean>().apply { b(true) }
+    val visibleState = MutableLiveData<Boolean>().apply { value = true }
 
     // Enable/disable remote controls
     var enabled = true
@@ -109,14 +109,14 @@ class App : Application(), NetworkUtil.ConnectionListener {
 
     private fun initCrashReporter() {
         val config = CoreConfigurationBuilder(this)
-        config.b(BuildConfig::class.java)
+        config.setBuildConfigClass(BuildConfig::class.java)
         config.setReportFormat(StringFormat.JSON)
 
         // Pre-define api keys here
         val formUri: MutableMap<String, String> = HashMap()
         formUri["apikey"] = "YOUR_API_KEY"
-        config.a(HttpSenderConfigurationBuilder::class.java)
-            .a("http://remote.api.example/crash-report")
+        config.getPluginConfigurationBuilder(HttpSenderConfigurationBuilder::class.java)
+            .setUri("http://remote.api.example/crash-report")
             .setHttpMethod(HttpSender.Method.POST)
             .setHttpHeaders(formUri)
             .setEnabled(true)
@@ -178,7 +178,7 @@ class App : Application(), NetworkUtil.ConnectionListener {
 
     // Fetch network information
     fun refreshIpAddress() {
-        ipAddress.a(networkInfo.getWifiSsid(applicationContext))
+        ipAddress.postValue(networkInfo.getWifiSsid(applicationContext))
     }
 
     // Apply appConfig to API client
@@ -234,26 +234,26 @@ class App : Application(), NetworkUtil.ConnectionListener {
         remoteClient?.close()
 
         try {
-            job.a()
+            job.cancel()
         } catch (ignored: Exception) {
         }
     }
 
     // --- Methods for updating media lists ---
     fun setMediaList(list: List<MediaInfo>) {
-        mediaList.a(list)
+        mediaList.postValue(list)
     }
 
     fun setPlaylist(list: List<MediaInfo>) {
-        playlist.a(list)
+        playlist.postValue(list)
     }
 
     fun setFilteredList(list: List<MediaInfo>) {
-        filteredList.a(list)
+        filteredList.postValue(list)
     }
 
     fun setFooterInfo(footerInfo: FooterInfo) {
-        this.footerInfo.a(footerInfo)
+        this.footerInfo.postValue(footerInfo)
     }
 
     // --- Helper to find media index ---
@@ -262,7 +262,7 @@ class App : Application(), NetworkUtil.ConnectionListener {
         // searched as empty.
         return synchronized(if (listType == 0) mediaList else playlist) {
             val currentList =
-                if (listType == 0) mediaList.a() ?: emptyList() else playlist.a() ?: emptyList()
+                if (listType == 0) mediaList.value ?: emptyList() else playlist.value ?: emptyList()
             for ((index, mediaInfo) in currentList.withIndex()) {
                 // Types 6 and 8 match on a case-sensitive substring of extra; other types use
                 // matches(). The first hit wins, and -1 means none.
@@ -349,7 +349,7 @@ class App : Application(), NetworkUtil.ConnectionListener {
     suspend fun startNetworkMonitoring() {
         NetworkUtil.startMonitoring()
         NetworkUtil.setListener(this)
-        NetworkUtil.monitorConnection()
+        NetworkUtil.waitFor()
     }
 
     // --- Network connection callback ---
@@ -369,8 +369,15 @@ class App : Application(), NetworkUtil.ConnectionListener {
     // --- Companion object for getApp() ---
 
     companion object {
-        private lateinit var instance: App
+        @get:JvmName("instance")
+        lateinit var instance: App
+            private set
+
+        val app: App
+            @JvmName("app") get() = instance
 
         fun getApp(): App = instance
+
+        fun getInstance(): App = instance
     }
 }

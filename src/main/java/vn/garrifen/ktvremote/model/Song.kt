@@ -2,7 +2,7 @@ package vn.garrifen.ktvremote.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import c.a.b.g_2
+import com.google.gson.JsonArray
 import vn.garrifen.ktvremote.model2.MediaInfo
 
 data class Song(
@@ -66,16 +66,16 @@ data class Song(
      * Row fields follow constructor order. Null strings become "" and null ints become 0, so a
      * null and a real zero look the same afterwards.
      */
-    fun toRow(): g_2 = g_2().apply {
-        a(id)
-        a(name ?: "")
-        a(singerId ?: 0)
-        a(singerId2 ?: 0)
-        a(singerId3 ?: 0)
-        a(singerName ?: "")
-        a(singerName2 ?: "")
-        a(singerName3 ?: "")
-        a(local ?: 0)
+    fun toRow(): JsonArray = JsonArray().apply {
+        add(id)
+        add(name ?: "")
+        add(singerId ?: 0)
+        add(singerId2 ?: 0)
+        add(singerId3 ?: 0)
+        add(singerName ?: "")
+        add(singerName2 ?: "")
+        add(singerName3 ?: "")
+        add(local ?: 0)
     }
 
     /**

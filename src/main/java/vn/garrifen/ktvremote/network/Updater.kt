@@ -40,8 +40,8 @@ class Updater {
         downloadThread = thread {
             // Data is written to a tmp file named after the md5. It is renamed to the final path
             // only after the read loop ends, so a partial download never sits at outputFile.
-            val tmpFile = StorageUtils.appendSegments(App.instance.getRootDir()!!, "tmp", "_file_$md5")
-            val outputFile = StorageUtils.appendSegments(App.instance.getRootDir()!!, md5)
+            val tmpFile = StorageUtils.appendSegments(App.instance.rootDir!!, "tmp", "_file_$md5")
+            val outputFile = StorageUtils.appendSegments(App.instance.rootDir!!, md5)
 
             var inputStream: InputStream? = null
             var outputStream: FileOutputStream? = null

@@ -5,6 +5,11 @@ import androidx.lifecycle.MutableLiveData
 import java.util.Collections
 
 object EventBus {
+  val instance: EventBus
+    @JvmName("instance") get() = this
+
+  fun getInstance(): EventBus = this
+
   private val publishers =
       Collections.synchronizedMap<String, MutableLiveData<Any>>(mutableMapOf())
   /**

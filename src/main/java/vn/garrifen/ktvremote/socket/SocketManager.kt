@@ -17,6 +17,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import vn.garrifen.ktvremote.App
+import vn.garrifen.ktvremote.BoxAddress
 import vn.garrifen.ktvremote.model.Song
 import vn.garrifen.ktvremote.model2.AppSettings
 import vn.garrifen.ktvremote.model2.FooterInfo
@@ -214,8 +215,8 @@ class SocketManager(parentJob: Job) {
             // Retry every 1.5 s until a connection is made or the checker coroutine is cancelled.
             while (socket == null && isActive) {
                 try {
-                    Log.d(TAG, "----- OPEN SOCKET ip = 192.168.43.1, port = 1688")
-                    socket = Socket("192.168.43.1", 1688)
+                    Log.d(TAG, "----- OPEN SOCKET ip = ${BoxAddress.host}, port = ${BoxAddress.port}")
+                    socket = Socket(BoxAddress.host, BoxAddress.port)
                     // Any blocking read on this socket throws SocketTimeoutException after 1 s
                     // instead of waiting forever.
                     socket?.soTimeout = 1000
@@ -239,7 +240,7 @@ class SocketManager(parentJob: Job) {
     private fun resetState() {
         // Comparing with true also covers a null value. markReceived flips this back on the first
         // received command.
-        if (App.app.loadingState.value == true) App.app.loadingState.value = false
+        if (App.app.loadingState.value == true) App.app.loadingState.postValue(false)
 
         try {
             sendJob?.cancel()
@@ -453,9 +454,9 @@ class SocketManager(parentJob: Job) {
                 val array = txt.asJsonArray
                 if (array.size() > 3) {
                     if (array[3].asString == "0") {
-                        App.app.visibleState.value = false
+                        App.app.visibleState.postValue(false)
                     } else {
-                        App.app.visibleState.value = true
+                        App.app.visibleState.postValue(true)
                     }
                 }
                 if (array.size() == 10) {
@@ -521,7 +522,7 @@ class SocketManager(parentJob: Job) {
             if (body.isNotEmpty()) {
                 val txt = JsonParser().parse(body)
                 val values = txt.asJsonArray
-                val media = App.app.getFilteredListLive().value
+                val media = App.app.filteredListLive.value
                 if (media != null) {
                     for (i in media.indices) {
                         if (media[i].id == values[0].asString) {
@@ -542,7 +543,7 @@ class SocketManager(parentJob: Job) {
     private fun markReceived() {
         lastReceiveTime = Date().time
         if (App.app.loadingState.value == false) {
-            App.app.loadingState.value = true
+            App.app.loadingState.postValue(true)
         }
     }
 

@@ -1,0 +1,6 @@
+package vn.garrifen.ktvremote.event
+
+/**
+ * Separate class from other holders so its events reach only its observers.
+ */
+class Command118Event (val body: String)

@@ -1,0 +1,6 @@
+package vn.garrifen.ktvremote.event
+
+/**
+ * EventBus keys by class name, so this type gets its own channel.
+ */
+class Command28Event (val body: String)

@@ -1,0 +1,6 @@
+package vn.garrifen.ktvremote.event
+
+/**
+ * Same shape as other holders; only the class distinguishes its events.
+ */
+class Command29Event (val body: String)

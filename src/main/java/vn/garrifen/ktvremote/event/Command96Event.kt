@@ -1,0 +1,6 @@
+package vn.garrifen.ktvremote.event
+
+/**
+ * Separate class from other holders so its events reach only its observers.
+ */
+class Command96Event (val body: String)

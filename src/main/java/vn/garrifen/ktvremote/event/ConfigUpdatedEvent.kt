@@ -1,0 +1,6 @@
+package vn.garrifen.ktvremote.event
+
+/**
+ * Carries no data; when posted, its class alone identifies the event.
+ */
+class ConfigUpdatedEvent

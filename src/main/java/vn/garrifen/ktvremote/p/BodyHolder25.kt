@@ -1,6 +1,0 @@
-package vn.garrifen.ktvremote.p
-
-/**
- * EventBus keys by class name, so this type gets its own channel.
- */
-class BodyHolder25 (val body: String)

@@ -1,6 +1,0 @@
-package vn.garrifen.ktvremote.p
-
-/**
- * Same shape as other holders; only the class distinguishes its events.
- */
-class BodyHolder27 (val body: String)

@@ -1,6 +1,0 @@
-package vn.garrifen.ktvremote.p
-
-/**
- * Separate class from other holders so its events reach only its observers.
- */
-class BodyHolder35 (val body: String)

@@ -1,6 +1,0 @@
-package vn.garrifen.ktvremote.p
-
-/**
- * Same shape as other holders; only the class distinguishes its events.
- */
-class BodyHolder39 (val body: String)
