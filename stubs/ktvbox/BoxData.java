@@ -1,0 +1,266 @@
+package ktvbox;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.annotations.SerializedName;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.Normalizer;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The box's catalogue as read from box-data.json, and the list queries (116-119) computed from it.
+ */
+final class BoxData {
+
+    static final class Song {
+        int id;
+        String name;
+        int[] singers;
+        int category;
+        int language;
+        int local;
+        @SerializedName("new") int isNew;
+        int hot;
+    }
+
+    static final class Singer {
+        int id;
+        String name;
+        int location;
+    }
+
+    static final class Named {
+        int id;
+        String name;
+    }
+
+    static final class UsbFile {
+        int id;
+        String name;
+        String path;
+    }
+
+    static final class Track {
+        String id;
+        String title;
+        String user;
+        int duration;
+        String thumb;
+    }
+
+    JsonObject settings;
+    JsonObject player;
+    JsonObject system;
+    JsonObject appConfig;
+    List<Named> categories;
+    List<Named> languages;
+    List<Singer> singers;
+    List<Song> songs;
+    List<UsbFile> usbFiles;
+    Map<String, List<Integer>> favourites;
+    Map<String, List<Track>> online;
+
+    static BoxData load(String path) throws IOException {
+        try (Reader in = Files.newBufferedReader(Paths.get(path), StandardCharsets.UTF_8)) {
+            return new Gson().fromJson(in, BoxData.class);
+        }
+    }
+
+    Song song(int id) {
+        for (Song s : songs) {
+            if (s.id == id) return s;
+        }
+        return null;
+    }
+
+    Singer singer(int id) {
+        for (Singer s : singers) {
+            if (s.id == id) return s;
+        }
+        return null;
+    }
+
+    UsbFile usbFile(int id) {
+        for (UsbFile f : usbFiles) {
+            if (f.id == id) return f;
+        }
+        return null;
+    }
+
+    String singerName(Song song, int index) {
+        if (index >= song.singers.length) return "";
+        Singer singer = singer(song.singers[index]);
+        return singer == null ? "" : singer.name;
+    }
+
+    int singerId(Song song, int index) {
+        return index < song.singers.length ? song.singers[index] : 0;
+    }
+
+    /** [id, name, singerId, singerId2, singerId3, singerName, singerName2, singerName3, local] */
+    JsonArray songRow(Song s) {
+        JsonArray row = new JsonArray();
+        row.add(s.id);
+        row.add(s.name);
+        for (int i = 0; i < 3; i++) row.add(singerId(s, i));
+        for (int i = 0; i < 3; i++) row.add(singerName(s, i));
+        row.add(s.local);
+        return row;
+    }
+
+    /** Queue row of an HDD song: [1, "id", "name", "location", "extra", "singer"]. */
+    JsonArray mediaRow(Song s) {
+        return BoxPlayer.row(1, String.valueOf(s.id), s.name, "", "", singerName(s, 0));
+    }
+
+    /** Queue row of a USB file: [3, "id", "name", "", "path", ""]. */
+    JsonArray mediaRow(UsbFile f) {
+        return BoxPlayer.row(3, String.valueOf(f.id), f.name, "", f.path, "");
+    }
+
+    /** Query 116: [rid, keyword, category, language, singerId, sort, listType, [ids], perPage, offset]. */
+    JsonArray songPage(JsonArray q) {
+        String keyword = fold(q.get(1).getAsString());
+        Set<Integer> ids = new HashSet<>();
+        for (JsonElement e : q.get(7).getAsJsonArray()) ids.add(e.getAsInt());
+        List<JsonArray> rows = new ArrayList<>();
+        for (Song s : songs) {
+            if (matches(s, keyword, q.get(2).getAsInt(), q.get(3).getAsInt(), q.get(4).getAsInt(),
+                    q.get(6).getAsInt(), ids)) {
+                rows.add(songRow(s));
+            }
+        }
+        return pageReply(q.get(0), rows, q.get(8).getAsInt(), q.get(9).getAsInt());
+    }
+
+    private boolean matches(Song s, String keyword, int category, int language, int singerId,
+                            int listType, Set<Integer> ids) {
+        if (!keyword.isEmpty() && !fold(s.name + " " + singerNames(s)).contains(keyword)) return false;
+        if (category >= 0 && s.category != category) return false;
+        if (language >= 0 && s.language != language) return false;
+        if (singerId >= 0 && !hasSinger(s, singerId)) return false;
+        if (listType == 1 && s.hot == 0) return false;
+        if (listType == 3 && s.isNew == 0) return false;
+        return ids.isEmpty() || ids.contains(s.id);
+    }
+
+    private boolean hasSinger(Song s, int singerId) {
+        for (int id : s.singers) {
+            if (id == singerId) return true;
+        }
+        return false;
+    }
+
+    private String singerNames(Song s) {
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < s.singers.length; i++) names.append(singerName(s, i)).append(' ');
+        return names.toString();
+    }
+
+    /** Query 117: [rid, keyword, perPage, offset]; rows [id, "name", locationId]. */
+    JsonArray singerPage(JsonArray q) {
+        String keyword = fold(q.get(1).getAsString());
+        List<JsonArray> rows = new ArrayList<>();
+        for (Singer s : singers) {
+            if (fold(s.name).contains(keyword)) {
+                JsonArray row = new JsonArray();
+                row.add(s.id);
+                row.add(s.name);
+                row.add(s.location);
+                rows.add(row);
+            }
+        }
+        return pageReply(q.get(0), rows, q.get(2).getAsInt(), q.get(3).getAsInt());
+    }
+
+    /** Queries 118 and 119: [rid]; rows [id, "name"]. */
+    JsonArray namedList(JsonArray q, List<Named> items) {
+        List<JsonArray> rows = new ArrayList<>();
+        for (Named n : items) {
+            JsonArray row = new JsonArray();
+            row.add(n.id);
+            row.add(n.name);
+            rows.add(row);
+        }
+        return pageReply(q.get(0), rows, rows.size(), 0);
+    }
+
+    /** [rid, 1, total, rows from offset]. */
+    private static JsonArray pageReply(JsonElement rid, List<JsonArray> all, int perPage, int offset) {
+        JsonArray page = new JsonArray();
+        for (int i = Math.max(offset, 0); i < all.size() && i < offset + perPage; i++) {
+            page.add(all.get(i));
+        }
+        JsonArray reply = new JsonArray();
+        reply.add(rid);
+        reply.add(1);
+        reply.add(all.size());
+        reply.add(page);
+        return reply;
+    }
+
+    /** Reply 66: ten strings; index 3 is "1" when HDD songs are on, index 9 the box language. */
+    JsonArray systemInfo() {
+        JsonArray info = new JsonArray();
+        info.add(text(system, "name"));
+        info.add(text(system, "version"));
+        info.add(text(system, "model"));
+        info.add(settings.get("enableHddSongs").getAsBoolean() ? "1" : "0");
+        info.add(String.valueOf(songs.size()));
+        info.add(String.valueOf(singers.size()));
+        info.add(text(system, "serial"));
+        info.add(text(system, "mac"));
+        info.add(text(system, "build"));
+        info.add(text(system, "language"));
+        return info;
+    }
+
+    /** True when an image named by the HTTP path exists in the data, e.g. "thumb_hdd/1001". */
+    boolean hasImage(String folder, String name) {
+        if (folder.equals("thumb_hdd")) return isNumber(name) && song(Integer.parseInt(name)) != null;
+        if (folder.equals("singer")) return isNumber(name) && singerByImageNumber(Integer.parseInt(name));
+        if (folder.equals("thumb_online")) return hasTrack(name);
+        return false;
+    }
+
+    /** The app names singer images locationId * 1000000 + singerId. */
+    private boolean singerByImageNumber(int number) {
+        Singer s = singer(number % 1000000);
+        return s != null && s.location == number / 1000000;
+    }
+
+    private boolean hasTrack(String id) {
+        for (List<Track> tracks : online.values()) {
+            for (Track t : tracks) {
+                if (t.id.equals(id)) return true;
+            }
+        }
+        return false;
+    }
+
+    static String text(JsonObject o, String key) {
+        return o.has(key) ? o.get(key).getAsString() : "";
+    }
+
+    static boolean isNumber(String s) {
+        return s.matches("\\d{1,9}");
+    }
+
+    /** Lower case without Vietnamese accents, so "mua" finds "Mưa". */
+    static String fold(String s) {
+        String plain = Normalizer.normalize(s.toLowerCase(Locale.ROOT), Normalizer.Form.NFD);
+        return plain.replaceAll("\\p{M}", "").replace('đ', 'd');
+    }
+}

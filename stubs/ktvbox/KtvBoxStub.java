@@ -1,0 +1,286 @@
+/*
+ * Stand-in for the karaoke box. The box is a device and is not rebuilt; this program plays its
+ * part for the remote app. Every reply is computed from the data file (stubs/box-data.json) and
+ * from what the app sends: the queue, player and downloads live in memory.
+ *
+ * TCP frame: 12-byte little-endian header (u16 magic 0x22C3, i16 opcode, i32 commandId, i32 body
+ * length in UTF-8 bytes), then the UTF-8 body. HTTP: see BoxHttp.
+ *
+ * Run: java ktvbox.KtvBoxStub [tcpPort=1688] [httpPort=8081] [dataFile=stubs/box-data.json]
+ */
+package ktvbox;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+public class KtvBoxStub {
+
+    private static final int MAGIC = 0x22C3;
+    private static final int HEADER = 12;
+
+    private final BoxData data;
+    private final BoxPlayer player;
+    private final ServerSocket server;
+    private final BoxHttp http;
+    private final List<Client> clients = new CopyOnWriteArrayList<>();
+    private ScheduledExecutorService ticker;
+
+    /** Ports of 0 pick a free port. The data file gives the catalogue and settings. */
+    public KtvBoxStub(int tcpPort, int httpPort, String dataFile) throws IOException {
+        data = BoxData.load(dataFile);
+        player = new BoxPlayer(data);
+        InetAddress bind = bindAddress();
+        server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(bind, tcpPort));
+        http = new BoxHttp(data, new InetSocketAddress(bind, httpPort));
+    }
+
+    public static void main(String[] args) throws IOException {
+        int tcpPort = args.length > 0 ? Integer.parseInt(args[0]) : 1688;
+        int httpPort = args.length > 1 ? Integer.parseInt(args[1]) : 8081;
+        String dataFile = args.length > 2 ? args[2] : "stubs/box-data.json";
+        KtvBoxStub box = new KtvBoxStub(tcpPort, httpPort, dataFile);
+        box.start();
+        System.out.println("KtvBoxStub listening: tcp " + box.getTcpPort() + ", http " + box.getHttpPort());
+    }
+
+    public void start() {
+        http.start();
+        Thread acceptor = new Thread(this::acceptLoop, "ktvbox-accept");
+        acceptor.setDaemon(true);
+        acceptor.start();
+        long tick = data.player.get("downloadTickMs").getAsLong();
+        ticker = Executors.newSingleThreadScheduledExecutor();
+        ticker.scheduleAtFixedRate(this::tickDownloads, tick, tick, TimeUnit.MILLISECONDS);
+    }
+
+    public void stop() {
+        try {
+            server.close();
+        } catch (IOException ignored) {
+            // already closed
+        }
+        dropClients();
+        http.stop();
+        if (ticker != null) ticker.shutdownNow();
+    }
+
+    public int getTcpPort() {
+        return server.getLocalPort();
+    }
+
+    public int getHttpPort() {
+        return http.port();
+    }
+
+    /** Closes every client connection; the box keeps listening, so the app can reconnect. */
+    public void dropClients() {
+        for (Client c : clients) c.close();
+    }
+
+    public int getClientCount() {
+        return clients.size();
+    }
+
+    /** An empty bindAddress in the data means all interfaces. */
+    private InetAddress bindAddress() throws IOException {
+        String address = BoxData.text(data.system, "bindAddress");
+        return address.isEmpty() ? null : InetAddress.getByName(address);
+    }
+
+    private void acceptLoop() {
+        while (!server.isClosed()) {
+            try {
+                Client client = new Client(server.accept());
+                clients.add(client);
+                Thread reader = new Thread(client::readLoop, "ktvbox-client");
+                reader.setDaemon(true);
+                reader.start();
+            } catch (IOException e) {
+                // server closed
+            }
+        }
+    }
+
+    /** One frame from one client. Add an opcode here. */
+    private synchronized void handle(Client from, int op, String body) {
+        switch (op) {
+            case 16: from.reply(16, ""); break;
+            case 17: break;
+            case 13: case 14: case 18: case 105: from.reply(op, state(op)); break;
+            case 115: from.reply(115, data.settings.toString()); break;
+            case 66: from.reply(66, data.systemInfo().toString()); break;
+            case 1: player.playPause(); push(13, 14, 105); break;
+            case 2: player.replay(); push(13); break;
+            case 3: player.next(); push(13, 14, 105); break;
+            case 4: player.setVolume(Integer.parseInt(body.trim())); push(13); break;
+            case 10: player.toggleVocal(); push(13); break;
+            case 8: addOrRemove(body); break;
+            case 6: playNow(body); break;
+            case 100: player.cancelDownload(json(body).get(0).getAsInt()); push(18, 14); break;
+            case 102: playUsb(json(body).get(1).getAsInt()); break;
+            case 116: from.reply(116, data.songPage(json(body)).toString()); break;
+            case 117: from.reply(117, data.singerPage(json(body)).toString()); break;
+            case 118: from.reply(118, data.namedList(json(body), data.categories).toString()); break;
+            case 119: from.reply(119, data.namedList(json(body), data.languages).toString()); break;
+            default: System.out.println("KtvBoxStub: ignored opcode " + op + " body " + body);
+        }
+    }
+
+    /** The body of a state reply or push (13, 14, 18, 105). */
+    private String state(int op) {
+        switch (op) {
+            case 13: return player.footer().toString();
+            case 14: return player.queueRows().toString();
+            case 18: return player.downloadRows().toString();
+            default: return player.recentRows().toString();
+        }
+    }
+
+    private void addOrRemove(String body) {
+        JsonArray media = media(body);
+        if (media == null) return;
+        player.toggleQueued(media);
+        push(13, 14, 18);
+    }
+
+    private void playNow(String body) {
+        JsonArray media = media(body);
+        if (media == null) return;
+        player.playNow(media);
+        push(13, 14, 105);
+    }
+
+    private void playUsb(int fileId) {
+        BoxData.UsbFile file = data.usbFile(fileId);
+        if (file == null) return;
+        player.playNow(data.mediaRow(file));
+        push(13, 105);
+    }
+
+    /** A bare song id, or [type, "id", "name", "", "extra", "singer"]; HDD songs come from the data. */
+    private JsonArray media(String body) {
+        String text = body.trim();
+        if (!text.startsWith("[")) return hddSong(text);
+        JsonArray row = json(text);
+        if (row.get(0).getAsInt() == 1) return hddSong(row.get(1).getAsString());
+        return BoxPlayer.row(row.get(0).getAsInt(), row.get(1).getAsString(), row.get(2).getAsString(),
+                row.get(3).getAsString(), row.get(4).getAsString(), row.get(5).getAsString());
+    }
+
+    private JsonArray hddSong(String id) {
+        BoxData.Song song = BoxData.isNumber(id) ? data.song(Integer.parseInt(id)) : null;
+        if (song == null) System.out.println("KtvBoxStub: unknown song " + id);
+        return song == null ? null : data.mediaRow(song);
+    }
+
+    private synchronized void tickDownloads() {
+        int before = player.downloadCount();
+        List<JsonArray> progress = player.advanceDownloads(data.player.get("downloadStep").getAsInt());
+        for (JsonArray p : progress) sendAll(57, p.toString());
+        if (player.downloadCount() != before) push(18);
+    }
+
+    private void push(int... ops) {
+        for (int op : ops) sendAll(op, state(op));
+    }
+
+    private void sendAll(int op, String body) {
+        for (Client c : clients) c.send(op, body);
+    }
+
+    private static JsonArray json(String body) {
+        return JsonParser.parseString(body).getAsJsonArray();
+    }
+
+    static byte[] frame(int op, int commandId, String body) {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        ByteBuffer buf = ByteBuffer.allocate(HEADER + bytes.length).order(ByteOrder.LITTLE_ENDIAN);
+        buf.putShort((short) MAGIC).putShort((short) op).putInt(commandId).putInt(bytes.length).put(bytes);
+        return buf.array();
+    }
+
+    /** One connected app; its reader thread handles frames in arrival order. */
+    private final class Client {
+        private final Socket socket;
+        private int requestId;
+
+        Client(Socket socket) {
+            this.socket = socket;
+        }
+
+        void readLoop() {
+            try {
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                byte[] header = new byte[HEADER];
+                while (true) {
+                    in.readFully(header);
+                    ByteBuffer h = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+                    if ((h.getShort() & 0xffff) != MAGIC) break;
+                    int op = h.getShort();
+                    requestId = h.getInt();
+                    byte[] body = new byte[Math.max(h.getInt(), 0)];
+                    in.readFully(body);
+                    handleSafely(op, new String(body, StandardCharsets.UTF_8));
+                }
+            } catch (IOException e) {
+                // client gone
+            }
+            close();
+        }
+
+        private void handleSafely(int op, String body) {
+            try {
+                handle(this, op, body);
+            } catch (RuntimeException e) {
+                System.out.println("KtvBoxStub: bad body for opcode " + op + ": " + body);
+            }
+        }
+
+        /** A reply carries the commandId of the request being handled. */
+        void reply(int op, String body) {
+            send(op, requestId, body);
+        }
+
+        /** A push carries commandId 0. */
+        void send(int op, String body) {
+            send(op, 0, body);
+        }
+
+        private synchronized void send(int op, int commandId, String body) {
+            try {
+                OutputStream out = socket.getOutputStream();
+                out.write(frame(op, commandId, body));
+                out.flush();
+            } catch (IOException e) {
+                close();
+            }
+        }
+
+        void close() {
+            clients.remove(this);
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+                // already closed
+            }
+        }
+    }
+}
