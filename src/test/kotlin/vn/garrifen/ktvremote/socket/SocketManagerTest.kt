@@ -1,0 +1,45 @@
+package vn.garrifen.ktvremote.socket
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import vn.garrifen.ktvremote.App
+import vn.garrifen.ktvremote.BoxStandIn
+import vn.garrifen.ktvremote.event.Command116Event
+import vn.garrifen.ktvremote.p.EventBus
+
+@RunWith(RobolectricTestRunner::class)
+class SocketManagerTest {
+    @get:Rule
+    val standIn = BoxStandIn()
+
+    private val app get() = App.instance
+
+    @Test
+    fun connectsAndASongQueryReachesItsEvent() {
+        app.disconnect()
+        standIn.waitFor { app.loadingState.value == true }
+
+        var reply: String? = null
+        EventBus.instance.observe(Command116Event::class.java).observeForever { reply = it.body }
+        app.remoteClient!!.enqueue(116, 0, "[7,\"mua\",-1,-1,-1,-1,-1,[],10,0]")
+        standIn.waitFor { reply != null }
+
+        assertTrue(reply!!, reply!!.startsWith("[7,1,"))
+        assertTrue(reply!!, reply!!.contains("Mưa"))
+    }
+
+    @Test
+    fun aDroppedBoxIsNoticedAndReconnected() {
+        app.disconnect()
+        standIn.waitFor { app.loadingState.value == true }
+
+        standIn.box.dropClients()
+        standIn.waitFor(15) { app.loadingState.value == false }
+        standIn.waitFor(10) { app.loadingState.value == true }
+        assertEquals(1, standIn.box.clientCount)
+    }
+}
