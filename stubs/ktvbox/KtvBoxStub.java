@@ -40,6 +40,7 @@ public class KtvBoxStub {
     private final BoxHttp http;
     private final List<Client> clients = new CopyOnWriteArrayList<>();
     private ScheduledExecutorService ticker;
+    private boolean recording;
 
     /** Ports of 0 pick a free port. The data file gives the catalogue and settings. */
     public KtvBoxStub(int tcpPort, int httpPort, String dataFile) throws IOException {
@@ -140,8 +141,26 @@ public class KtvBoxStub {
             case 117: from.reply(117, data.singerPage(json(body)).toString()); break;
             case 118: from.reply(118, data.namedList(json(body), data.categories).toString()); break;
             case 119: from.reply(119, data.namedList(json(body), data.languages).toString()); break;
+            case 20: from.reply(20, body.equals(BoxData.text(data.system, "adminPassword")) ? "1" : "0"); break;
+            case 129: from.reply(129, record(json(body)).toString()); break;
             default: System.out.println("KtvBoxStub: ignored opcode " + op + " body " + body);
         }
+    }
+
+    /** Record: [1] asks, [2,1] starts, [2,0] stops; the reply is [action, recording, message]. */
+    private JsonArray record(JsonArray request) {
+        int action = request.get(0).getAsInt();
+        String message = "";
+        if (action == 2) {
+            boolean start = request.get(1).getAsInt() == 1;
+            if (recording && !start) message = "Recording saved";
+            recording = start;
+        }
+        JsonArray reply = new JsonArray();
+        reply.add(action);
+        reply.add(recording ? 1 : 0);
+        reply.add(message);
+        return reply;
     }
 
     /** The body of a state reply or push (13, 14, 18, 105). */

@@ -31,7 +31,7 @@ open class BaseActivity : androidx.appcompat.app.AppCompatActivity() {
         init()
     }
 
-    private fun init() {
+    open fun init() {
 
     }
 

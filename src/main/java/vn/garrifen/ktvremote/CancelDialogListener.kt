@@ -8,7 +8,7 @@ class CancelDialogListener : DialogCallback {
      * No command is sent; closing only calls m0() on the dialog.
      */
     override fun onDialogClosed(dialog: DialogFragment) {
-        dialog.m0()
+        dialog.dismiss()
     }
 
     override fun onDialogOpened(dialog: DialogFragment) {

@@ -8,7 +8,7 @@ class DismissDialogListener : DialogCallback {
      * Same as CancelDialogListener: nothing on open, only m0() on close.
      */
     override fun onDialogClosed(dialog: DialogFragment) {
-        dialog.m0()
+        dialog.dismiss()
     }
 
     override fun onDialogOpened(dialog: DialogFragment) {

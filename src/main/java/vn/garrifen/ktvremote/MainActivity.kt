@@ -30,28 +30,29 @@ import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavController
 import androidx.navigation.NavDestination
 import androidx.navigation.fragment.findNavController
+import com.google.gson.JsonParser
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import vn.garrifen.ktvremote.callback.DialogCallback
-import vn.garrifen.ktvremote.event.AdminPasswordEvent
+import vn.garrifen.ktvremote.event.Command20Event
 import vn.garrifen.ktvremote.p.BundleEvent
-import vn.garrifen.ktvremote.event.ConfigChangedEvent
+import vn.garrifen.ktvremote.event.ConfigUpdatedEvent
 import vn.garrifen.ktvremote.event.DefaultTabEvent
 import vn.garrifen.ktvremote.p.EventBus
 import vn.garrifen.ktvremote.p.FlagHolder
-import vn.garrifen.ktvremote.event.GameStartEvent
+import vn.garrifen.ktvremote.event.Command126Event
 import vn.garrifen.ktvremote.p.LanguageFlag
 import vn.garrifen.ktvremote.event.LoadingDoneEvent
 import vn.garrifen.ktvremote.p.MessageHolder
-import vn.garrifen.ktvremote.event.RecordStateEvent
-import vn.garrifen.ktvremote.model.PlayerState
-import vn.garrifen.ktvremote.model.Song
+import vn.garrifen.ktvremote.event.Command129Event
+import vn.garrifen.ktvremote.model2.FooterInfo
+import vn.garrifen.ktvremote.model2.MediaInfo
 import vn.garrifen.ktvremote.network.Updater
 import vn.garrifen.ktvremote.util.LocaleHelper
-import vn.garrifen.ktvremote.util.SongFormatter
+import vn.garrifen.ktvremote.util.MediaUtils
 import vn.garrifen.ktvremote.view.AdminPasswordDialog
 import vn.garrifen.ktvremote.view.ConfirmDialog
 import vn.garrifen.ktvremote.view.InputDialog
@@ -77,13 +78,13 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     private fun onGameStart(result: String) {
         try {
-            val socketObject = c.a.b.o().a(result)
-            val stateDataGame = socketObject.d()
+            val socketObject = JsonParser().parse(result)
+            val stateDataGame = socketObject.asJsonArray
             if (stateDataGame.size() == 3) {
                 val socketData = stateDataGame[0]
-                val startAngle = socketData.b()
-                val endAngle = stateDataGame[1].c()
-                val isRoll = stateDataGame[2].c()
+                val startAngle = socketData.asFloat
+                val endAngle = stateDataGame[1].asInt
+                val isRoll = stateDataGame[2].asInt
                 startRotateWheel(startAngle, endAngle, isRoll)
             }
         } catch (e: Exception) {
@@ -96,7 +97,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         try {
             if (pass == "1") {
                 navigateToFragment(R.id.adminFragment, null)
-                adminDialog?.m0()
+                adminDialog?.dismiss()
             } else {
                 Toast.makeText(this, getString(R.string.password_incorrect), Toast.LENGTH_SHORT).show()
             }
@@ -124,7 +125,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         EventBus.instance.observe(BundleEvent::class.java)
             .observe(this, object : Observer<BundleEvent> {
                 override fun onChanged(event: BundleEvent) {
-                    navigateToFragment(event.destinationId, event.arguments)
+                    navigateToFragment(event.code, event.bundle)
                 }
             })
         EventBus.instance.observe(DefaultTabEvent::class.java)
@@ -140,22 +141,22 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     onLoadingDone()
                 }
             })
-        EventBus.instance.observe(GameStartEvent::class.java)
-            .observe(this, object : Observer<GameStartEvent> {
-                override fun onChanged(event: GameStartEvent) {
-                    onGameStart(event.result)
+        EventBus.instance.observe(Command126Event::class.java)
+            .observe(this, object : Observer<Command126Event> {
+                override fun onChanged(event: Command126Event) {
+                    onGameStart(event.body)
                 }
             })
-        EventBus.instance.observe(ConfigChangedEvent::class.java)
-            .observe(this, object : Observer<ConfigChangedEvent> {
-                override fun onChanged(event: ConfigChangedEvent) {
+        EventBus.instance.observe(ConfigUpdatedEvent::class.java)
+            .observe(this, object : Observer<ConfigUpdatedEvent> {
+                override fun onChanged(event: ConfigUpdatedEvent) {
                     refreshState()
                 }
             })
-        EventBus.instance.observe(AdminPasswordEvent::class.java)
-            .observe(this, object : Observer<AdminPasswordEvent> {
-                override fun onChanged(event: AdminPasswordEvent) {
-                    checkAdminPass(event.password)
+        EventBus.instance.observe(Command20Event::class.java)
+            .observe(this, object : Observer<Command20Event> {
+                override fun onChanged(event: Command20Event) {
+                    checkAdminPass(event.body)
                 }
             })
         EventBus.instance.observe(MessageHolder::class.java)
@@ -171,26 +172,26 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             .observe(this, object : Observer<LanguageFlag> {
                 override fun onChanged(event: LanguageFlag) {
                     Log.d("SMCLog", "----- LanguageChanged: " + event.language)
-                    LocaleHelper.setLocale(
+                    LocaleHelper.setAppLanguage(
                         this@MainActivity,
                         event.language
                     )
-                    LocaleHelper.setLocale(
+                    LocaleHelper.setAppLanguage(
                         App.instance,
                         event.language
                     )
-                    onLanguageChanged(event.openAdmin)
+                    onLanguageChanged(event.flag)
                 }
             })
 
         EventBus.instance.observe(FlagHolder::class.java)
             .observe(this, object : Observer<FlagHolder> {
                 override fun onChanged(event: FlagHolder) {
-                    setSongTabsVisible(event.enabled)
+                    setSongTabsVisible(event.flag)
                 }
             })
 
-        App.instance.isConnectedKtvBox.observe(this, object : Observer<Boolean> {
+        App.instance.loadingState.observe(this, object : Observer<Boolean> {
             override fun onChanged(b: Boolean) {
                 if (b) onBoxConnected() else onBoxDisconnected()
             }
@@ -201,21 +202,21 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 findViewById<TextView>(R.id.tvWifiName).text = ip
             }
         })
-        App.instance.mediaListLive.observe(this, object : Observer<List<Song>> {
-            override fun onChanged(medias: List<Song>) {
+        App.instance.mediaListLive.observe(this, object : Observer<List<MediaInfo>> {
+            override fun onChanged(medias: List<MediaInfo>) {
                 runOnUiThread {
 
                     findViewById<TextView>(R.id.tvCountSelectedSongs).text = medias.size.toString()
                     findViewById<TextView>(R.id.tvFooterNextSong).text =
-                        if (medias.isNotEmpty()) getString(R.string.next_song_x, SongFormatter.format(
-                            medias[0].songName, medias[0].singerName
+                        if (medias.isNotEmpty()) getString(R.string.next_song_x, MediaUtils.buildArtistTitle(
+                            medias[0].name, medias[0].singer
                         )) else ""
 
                 }
             }
         })
-        App.instance.footerInfoLive.observe(this, object : Observer<PlayerState> {
-            override fun onChanged(playingInfo: PlayerState) {
+        App.instance.footerInfoLive.observe(this, object : Observer<FooterInfo> {
+            override fun onChanged(playingInfo: FooterInfo) {
                 runOnUiThread {
 
                     if (playingInfo.playState == 1) {
@@ -230,7 +231,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     findViewById<TextView>(R.id.tvFooterVolumeValue).text =
                         playingInfo.volume.toString()
 
-                    if (playingInfo.vocalMode == 1) {
+                    if (playingInfo.vocal == 1) {
                         findViewById<ToggleImageButton>(R.id.iBtnVocalSinger).isSelected = false
                         findViewById<ToggleImageButton>(R.id.iBtnVocalSinger).text = getString(R.string.singer)
                     } else {
@@ -238,10 +239,10 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                         findViewById<ToggleImageButton>(R.id.iBtnVocalSinger).text = getString(R.string.vocal)
                     }
 
-                    if (playingInfo.currentSong != null && playingInfo.currentSong.songName.isNotEmpty()) {
+                    if (playingInfo.mediaInfo != null && playingInfo.mediaInfo.name.isNotEmpty()) {
                         findViewById<MarqueeTextView>(R.id.tvFooterCurrentSong).text =
-                            SongFormatter.format(
-                                playingInfo.currentSong.songName, playingInfo.currentSong.singerName
+                            MediaUtils.buildArtistTitle(
+                                playingInfo.mediaInfo.name, playingInfo.mediaInfo.singer
                             )
                     } else {
                         findViewById<MarqueeTextView>(R.id.tvFooterCurrentSong).text = getString(R.string.please_select_song)
@@ -269,17 +270,17 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             }
         })
 
-        EventBus.instance.observe(RecordStateEvent::class.java)
-            .observe(this, object : Observer<RecordStateEvent> {
-                override fun onChanged(event: RecordStateEvent) {
-                    Log.d("SMCLog", "----- record state " + event.state)
+        EventBus.instance.observe(Command129Event::class.java)
+            .observe(this, object : Observer<Command129Event> {
+                override fun onChanged(event: Command129Event) {
+                    Log.d("SMCLog", "----- record state " + event.body)
                     runOnUiThread {
-                        val socketObject = c.a.b.o().a(event.state)
-                        val stateDataGame = socketObject.d()
+                        val socketObject = JsonParser().parse(event.body)
+                        val stateDataGame = socketObject.asJsonArray
                         if (stateDataGame.size() == 3) {
-                            val startRecord = stateDataGame[0].c()
-                            val curRecord = stateDataGame[1].c()
-                            val message = stateDataGame[2].h()
+                            val startRecord = stateDataGame[0].asInt
+                            val curRecord = stateDataGame[1].asInt
+                            val message = stateDataGame[2].asString
                             if (curRecord == 1) {
                                 findViewById<Button>(R.id.iBtnRecord).isSelected = true
                                 recording = true
@@ -350,9 +351,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             R.id.rlTabLanguages -> navigateToFragment(R.id.languageFragment, null)
             R.id.rlTabGame -> navigateToFragment(R.id.gameFragment, null)
             R.id.iBtnNext -> confirmNext()
-            R.id.iBtnReplay -> App.instance.remoteClient?.sendCommand(2, 0, "")
-            R.id.iBtnPlayPause -> App.instance.remoteClient?.sendCommand(1, 0, "")
-            R.id.iBtnVocalSinger -> App.instance.remoteClient?.sendCommand(10, 0, "")
+            R.id.iBtnReplay -> App.instance.remoteClient?.enqueue(2, 0, "")
+            R.id.iBtnPlayPause -> App.instance.remoteClient?.enqueue(1, 0, "")
+            R.id.iBtnVocalSinger -> App.instance.remoteClient?.enqueue(10, 0, "")
             R.id.iBtnVolumeUp -> increaseVolume()
             R.id.iBtnVolumeDown -> decreaseVolume()
             R.id.iBtnMenu -> {
@@ -371,9 +372,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 softwareUpdater.cancel()
             }
             R.id.btnGameRotate -> {
-                if (App.instance.isConnectedKtvBox.value!!) {
+                if (App.instance.loadingState.value!!) {
                     findViewById<LinearLayout>(R.id.llResult).visibility = View.INVISIBLE
-                    App.instance.remoteClient?.sendCommand(126, 0, "")
+                    App.instance.remoteClient?.enqueue(126, 0, "")
                 } else {
                     Toast.makeText(this, R.string.not_connect_to_kara_box_yet, Toast.LENGTH_SHORT).show()
                 }
@@ -395,21 +396,21 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     private fun showMobileDialog() {
         val mbDialog = InputDialog()
-        mbDialog.setMessage(getString(R.string.enter_phone))
-        mbDialog.setInputType(InputType.TYPE_CLASS_NUMBER)
-        mbDialog.setOnInputListener(object : InputDialog.OnInputListener {
-            override fun onInput(text: String) {
+        mbDialog.message = getString(R.string.enter_phone)
+        mbDialog.inputType = InputType.TYPE_CLASS_NUMBER
+        mbDialog.listener = object : InputDialog.InputListener {
+            override fun onInputConfirmed(text: String) {
                 GlobalScope.launch(Dispatchers.Main) {
                     if (text.isEmpty()) {
                         Toast.makeText(this@MainActivity, getString(R.string.please_enter_your_phone), Toast.LENGTH_SHORT).show()
                     } else {
-                        App.instance.setSessionToken(text)
+                        App.instance.setSessionTokenValue(text)
                         navigateToFragment(R.id.favSongFragment, null)
-                        mbDialog.m0()
+                        mbDialog.dismiss()
                     }
                 }
             }
-        })
+        }
         mbDialog.show(supportFragmentManager)
     }
 
@@ -433,22 +434,22 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     private fun confirmCancelRecording() {
         val confirmDialog = ConfirmDialog()
-        confirmDialog.setMessage(getString(R.string.confirm_cancel_recording))
-        confirmDialog.setCallback(RestartDialogListener())
+        confirmDialog.message = getString(R.string.confirm_cancel_recording)
+        confirmDialog.listener = RestartDialogListener()
         confirmDialog.show(supportFragmentManager)
     }
 
     private fun confirmStartRecording() {
         val confirmDialog = ConfirmDialog()
-        confirmDialog.setMessage(getString(R.string.confirm_start_recording))
-        confirmDialog.setCallback(RebootDialogListener())
+        confirmDialog.message = getString(R.string.confirm_start_recording)
+        confirmDialog.listener = RebootDialogListener()
         confirmDialog.show(supportFragmentManager)
     }
 
     private fun confirmNext() {
         val confirmDialog = ConfirmDialog()
-        confirmDialog.setMessage(getString(R.string.confirm_next))
-        confirmDialog.setCallback(ShutdownDialogListener())
+        confirmDialog.message = getString(R.string.confirm_next)
+        confirmDialog.listener = ShutdownDialogListener()
         confirmDialog.show(supportFragmentManager)
     }
 
@@ -463,24 +464,24 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
         val messageInfo = getString(R.string.info_content, pInfo)
         val noticeDialog = NoticeDialog()
-        noticeDialog.setMessage(messageInfo)
-        noticeDialog.setCallback(CancelDialogListener())
-        noticeDialog.show(supportFragmentManager)
+        noticeDialog.message = messageInfo
+        noticeDialog.listener = CancelDialogListener()
+        noticeDialog.showConfirm(supportFragmentManager)
     }
 
     private fun showIpInfo() {
-        val messageIpInfo = getString(R.string.ip_box, "192.168.43.1") + "\n" +
-                getString(R.string.ip_tablet, App.instance.networkInfo.getIpAddress(this))
+        val messageIpInfo = getString(R.string.ip_box, BoxAddress.host) + "\n" +
+                getString(R.string.ip_tablet, App.instance.networkInfo.getWifiIpAddress(this))
         val noticeDialog = NoticeDialog()
-        noticeDialog.setMessage(messageIpInfo)
-        noticeDialog.setCallback(DismissDialogListener())
-        noticeDialog.show(supportFragmentManager)
+        noticeDialog.message = messageIpInfo
+        noticeDialog.listener = DismissDialogListener()
+        noticeDialog.showConfirm(supportFragmentManager)
     }
 
     private fun onLoadingDone() {
-        App.instance.initConnection()
+        App.instance.disconnect()
         findViewById<TextView>(R.id.tvWifiName).text = App.instance.ipAddress.value
-        if (App.instance.isConnectedKtvBox.value == true) {
+        if (App.instance.loadingState.value == true) {
             showConnected()
         } else {
             showConnecting()
@@ -488,7 +489,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         if (!App.instance.appConfig.isYoutubeEnabled) {
             findViewById<LinearLayout>(R.id.llTabYoutube).visibility = View.GONE
         }
-        App.instance.remoteClient?.sendCommand(129, 0, "[1]")
+        App.instance.remoteClient?.enqueue(129, 0, "[1]")
     }
 
     private fun showConnected() {
@@ -509,7 +510,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         thread {
             try {
                 Thread.sleep(TimeUnit.SECONDS.toMillis(10))
-                if (App.instance.isConnectedKtvBox.value == false) {
+                if (App.instance.loadingState.value == false) {
                     showDisconnected()
                 }
             } catch (e: Exception) {
@@ -531,8 +532,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun handleConnectTap() {
-        if (App.instance.isConnectedKtvBox.value != true) {
-            connectToBox()
+        if (App.instance.loadingState.value != true) {
+            openWifiPicker()
         } else {
             showIpInfo()
         }
@@ -580,12 +581,12 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
         if (destination == null || destination.id != R.id.loadingFragment) {
             showConnected()
-            onReconnected()
-            App.instance.remoteClient?.sendCommand(115, 0, "")
-            App.instance.remoteClient?.sendCommand(13, 0, "")
-            App.instance.remoteClient?.sendCommand(14, 0, "")
-            App.instance.remoteClient?.sendCommand(105, 0, "")
-            App.instance.remoteClient?.sendCommand(18, 0, "")
+            sendAppVersion()
+            App.instance.remoteClient?.enqueue(115, 0, "")
+            App.instance.remoteClient?.enqueue(13, 0, "")
+            App.instance.remoteClient?.enqueue(14, 0, "")
+            App.instance.remoteClient?.enqueue(105, 0, "")
+            App.instance.remoteClient?.enqueue(18, 0, "")
         }
     }
 
@@ -635,18 +636,18 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun onLanguageChanged(openAdmin: Boolean) {
-        findViewById<TextView>(R.id.tvTabNewSongs).text = localizedString(R.string.tab_new_songs)
-        findViewById<TextView>(R.id.tvTabSingers).text = localizedString(R.string.tab_singers)
-        findViewById<TextView>(R.id.tvTabCategories).text = localizedString(R.string.tab_categories)
-        findViewById<TextView>(R.id.tvTabGame).text = localizedString(R.string.tab_game)
-        findViewById<TextView>(R.id.tvTabSelected).text = localizedString(R.string.tab_selected)
-        if (App.instance.isConnectedKtvBox.value == true) {
-            findViewById<TextView>(R.id.tvConnect).text = localizedString(R.string.connected)
+        findViewById<TextView>(R.id.tvTabNewSongs).text = getString2(R.string.tab_new_songs)
+        findViewById<TextView>(R.id.tvTabSingers).text = getString2(R.string.tab_singers)
+        findViewById<TextView>(R.id.tvTabCategories).text = getString2(R.string.tab_categories)
+        findViewById<TextView>(R.id.tvTabGame).text = getString2(R.string.tab_game)
+        findViewById<TextView>(R.id.tvTabSelected).text = getString2(R.string.tab_selected)
+        if (App.instance.loadingState.value == true) {
+            findViewById<TextView>(R.id.tvConnect).text = getString2(R.string.connected)
         } else {
-            findViewById<TextView>(R.id.tvConnect).text = localizedString(R.string.disconnected)
+            findViewById<TextView>(R.id.tvConnect).text = getString2(R.string.disconnected)
         }
-        findViewById<Button>(R.id.iBtnNext).text = localizedString(R.string.next)
-        findViewById<Button>(R.id.iBtnReplay).text = localizedString(R.string.replay)
+        findViewById<Button>(R.id.iBtnNext).text = getString2(R.string.next)
+        findViewById<Button>(R.id.iBtnReplay).text = getString2(R.string.replay)
         val playingInfo = App.instance.footerInfoLive.value
         if (playingInfo != null) {
             if (playingInfo.playState == 1) {
@@ -656,7 +657,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 findViewById<ToggleImageButton>(R.id.iBtnPlayPause).isSelected = true
                 findViewById<ToggleImageButton>(R.id.iBtnPlayPause).text = getString(R.string.play)
             }
-            if (playingInfo.vocalMode == 1) {
+            if (playingInfo.vocal == 1) {
                 findViewById<ToggleImageButton>(R.id.iBtnVocalSinger).isSelected = false
                 findViewById<ToggleImageButton>(R.id.iBtnVocalSinger).text = getString(R.string.singer)
             } else {
@@ -664,20 +665,20 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 findViewById<ToggleImageButton>(R.id.iBtnVocalSinger).text = getString(R.string.vocal)
             }
         }
-        findViewById<TextView>(R.id.tvLabelVolume).text = localizedString(R.string.volume)
-        findViewById<TextView>(R.id.tvTabNewSongs).text = localizedString(R.string.tab_new_songs)
-        findViewById<TextView>(R.id.tvTabSingers).text = localizedString(R.string.tab_singers)
-        findViewById<TextView>(R.id.tvTabCategories).text = localizedString(R.string.tab_categories)
-        findViewById<TextView>(R.id.tvTabLanguages).text = localizedString(R.string.tab_languages)
-        findViewById<TextView>(R.id.tvTabSelected).text = localizedString(R.string.tab_selected)
-        findViewById<Button>(R.id.iBtnVolumeDown).text = localizedString(R.string.down)
-        findViewById<Button>(R.id.iBtnVolumeUp).text = localizedString(R.string.up)
-        findViewById<Button>(R.id.iBtnRecord).text = localizedString(R.string.record)
-        findViewById<TextView>(R.id.tvMenuUsbSongs).text = localizedString(R.string.usb_songs)
-        findViewById<TextView>(R.id.tvMenuSetting).text = localizedString(R.string.setting)
-        findViewById<TextView>(R.id.tvMenuInfo).text = localizedString(R.string.info)
-        findViewById<TextView>(R.id.tvMenuRecordFiles).text = localizedString(R.string.record_files)
-        findViewById<TextView>(R.id.tvMenuFavSongs).text = localizedString(R.string.fav_song)
+        findViewById<TextView>(R.id.tvLabelVolume).text = getString2(R.string.volume)
+        findViewById<TextView>(R.id.tvTabNewSongs).text = getString2(R.string.tab_new_songs)
+        findViewById<TextView>(R.id.tvTabSingers).text = getString2(R.string.tab_singers)
+        findViewById<TextView>(R.id.tvTabCategories).text = getString2(R.string.tab_categories)
+        findViewById<TextView>(R.id.tvTabLanguages).text = getString2(R.string.tab_languages)
+        findViewById<TextView>(R.id.tvTabSelected).text = getString2(R.string.tab_selected)
+        findViewById<Button>(R.id.iBtnVolumeDown).text = getString2(R.string.down)
+        findViewById<Button>(R.id.iBtnVolumeUp).text = getString2(R.string.up)
+        findViewById<Button>(R.id.iBtnRecord).text = getString2(R.string.record)
+        findViewById<TextView>(R.id.tvMenuUsbSongs).text = getString2(R.string.usb_songs)
+        findViewById<TextView>(R.id.tvMenuSetting).text = getString2(R.string.setting)
+        findViewById<TextView>(R.id.tvMenuInfo).text = getString2(R.string.info)
+        findViewById<TextView>(R.id.tvMenuRecordFiles).text = getString2(R.string.record_files)
+        findViewById<TextView>(R.id.tvMenuFavSongs).text = getString2(R.string.fav_song)
         if (openAdmin) {
             // reopen the admin screen on its language page
             val navHostFragment = supportFragmentManager.findFragmentById(R.id.navHostFragment)
@@ -803,16 +804,16 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     private fun confirmExit() {
         val confirmDialog = ConfirmDialog()
-        confirmDialog.setMessage(getString(R.string.confirm_exit_app))
-        confirmDialog.setCallback(object : DialogCallback {
-            override fun onNegative(dialog: DialogFragment) {
-                dialog.m0()
+        confirmDialog.message = getString(R.string.confirm_exit_app)
+        confirmDialog.listener = object : DialogCallback {
+            override fun onDialogOpened(dialog: DialogFragment) {
+                dialog.dismiss()
             }
 
-            override fun onPositive(dialog: DialogFragment) {
+            override fun onDialogClosed(dialog: DialogFragment) {
                 finish()
             }
-        })
+        }
         confirmDialog.show(supportFragmentManager)
     }
 
@@ -861,7 +862,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     }
                     if (findViewById<View>(R.id.layoutGame).visibility == View.VISIBLE) {
                         findViewById<View>(R.id.layoutGame).visibility = View.INVISIBLE
-                        App.instance.remoteClient?.sendCommand(125, 0, "")
+                        App.instance.remoteClient?.enqueue(125, 0, "")
                     }
                     val navHostFragment = supportFragmentManager.findFragmentById(R.id.navHostFragment)
                     val navController = navHostFragment!!.findNavController()
@@ -881,12 +882,12 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (App.instance.isReady()) {
+        if (App.instance.isReady) {
             setContentView(R.layout.activity_main)
             registerObservers()
             navigateToFragment(R.id.loadingFragment, null)
         } else {
-            startActivity(Intent(this, MainMobileActivity::class.java))
+            startActivity(Intent().setClassName(this, "vn.garrifen.ktvremote.MainMobileActivity"))
             finish()
         }
     }
@@ -900,7 +901,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         } catch (e: Exception) {
             // ignore
         }
-        if (App.instance.isReady()) {
+        if (App.instance.isReady) {
             try {
                 App.instance.release()
             } catch (ex: Exception) {

@@ -16,6 +16,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
+/**
+ * Watches the Internet connection. The ktv.net.probeIp and ktv.net.probeUrl system properties
+ * point its check at another host, such as this machine.
+ */
 object NetworkUtil {
 
     interface ConnectionListener {
@@ -32,14 +36,14 @@ object NetworkUtil {
     private fun queryLocalIp(): String {
         DatagramSocket().use { socket ->
             // doesn't actually connect, but lets OS pick the default route
-            socket.connect(InetAddress.getByName("8.8.8.8"), 80)
+            socket.connect(InetAddress.getByName(System.getProperty("ktv.net.probeIp", "8.8.8.8")), 80)
             return socket.localAddress.hostAddress
         }
     }
 
     private fun pingGoogle(): Boolean {
         return try {
-            val urlc = (URL("http://google.com.vn").openConnection() as HttpURLConnection).apply {
+            val urlc = (URL(System.getProperty("ktv.net.probeUrl", "http://google.com.vn")).openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 connectTimeout = 3000
                 readTimeout = 3000

@@ -5,7 +5,7 @@ import vn.garrifen.ktvremote.callback.DialogCallback
 
 class RebootDialogListener : DialogCallback {
     override fun onDialogOpened(dialog: DialogFragment) {
-        dialog.m0()
+        dialog.dismiss()
     }
 
     override fun onDialogClosed(dialog: DialogFragment) {
@@ -15,6 +15,6 @@ class RebootDialogListener : DialogCallback {
             0,
             "[2,1]"
         )
-        dialog.m0()
+        dialog.dismiss()
     }
 }

@@ -5,16 +5,16 @@ import vn.garrifen.ktvremote.callback.DialogCallback
 
 class ShutdownDialogListener : DialogCallback {
     override fun onDialogOpened(dialog: DialogFragment) {
-        dialog.m0()
+        dialog.dismiss()
     }
 
     override fun onDialogClosed(dialog: DialogFragment) {
-        // The command is queued before m0() is called on the dialog.
+        // The command is queued before dismiss() is called on the dialog.
         App.getApp().remoteClient?.enqueue(
             3,
             0,
             ""
         )
-        dialog.m0()
+        dialog.dismiss()
     }
 }

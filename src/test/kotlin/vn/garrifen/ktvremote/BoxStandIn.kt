@@ -20,6 +20,10 @@ class BoxStandIn : ExternalResource() {
         System.setProperty("ktv.box.port", box.tcpPort.toString())
         System.setProperty("ktv.box.httpPort", box.httpPort.toString())
         System.setProperty("ktv.api.root", "http://127.0.0.1:${box.httpPort}/")
+        System.setProperty("ktv.net.probeIp", "127.0.0.1")
+        System.setProperty("ktv.net.probeUrl", "http://127.0.0.1:${box.httpPort}/app/cfg")
+        // The app was created before this rule ran, so its config has the API root already
+        App.instance.appConfig.apiRootUrl = "http://127.0.0.1:${box.httpPort}/"
     }
 
     override fun after() {

@@ -19,4 +19,10 @@ class AppConfig {
     var receiveRecordFromSms: Boolean = false
     var enableHddSongs: Boolean = true
     var enableRecord: Boolean = false
+
+    val isYoutubeEnabled get() = enableYoutube
+    val isSoundCloudEnabled get() = enableSoundCloud
+    val isMixCloudEnabled get() = enableMixCloud
+    val isHddSongsEnabled get() = enableHddSongs
+    val isRecordEnabled get() = enableRecord
 }

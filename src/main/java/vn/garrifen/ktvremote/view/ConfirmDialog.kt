@@ -48,7 +48,7 @@ class ConfirmDialog : DialogFragment() {
   ): View {
     // Both layouts must contain every view id looked up in onViewCreated, or findViewById returns
     // null and the assignments throw.
-    val layId = if (App.initDirectories().isReady())
+    val layId = if (App.instance.isReady)
       R.layout.dialog_confirm
     else
       R.layout.m_dialog_confirm

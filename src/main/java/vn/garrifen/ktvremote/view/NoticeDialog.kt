@@ -63,7 +63,7 @@ class NoticeDialog : DialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // The layout used depends on whether the app reports it is ready.
-        return if (App.getInstance().isReady()) inflater.inflate(R.layout.dialog_notice, container, false) else inflater.inflate(R.layout.m_dialog_notice, container, false)
+        return if (App.getInstance().isReady) inflater.inflate(R.layout.dialog_notice, container, false) else inflater.inflate(R.layout.m_dialog_notice, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

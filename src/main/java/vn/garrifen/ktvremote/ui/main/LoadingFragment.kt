@@ -20,7 +20,7 @@ import vn.garrifen.ktvremote.api.ApiClient
 import vn.garrifen.ktvremote.p.BundleEvent
 import vn.garrifen.ktvremote.p.EventBus
 import vn.garrifen.ktvremote.p.LanguageFlag
-import vn.garrifen.ktvremote.event.LoadingCompletedEvent
+import vn.garrifen.ktvremote.event.LoadingDoneEvent
 import vn.garrifen.ktvremote.util.LocaleHelper
 import vn.garrifen.ktvremote.util.getPref
 
@@ -32,7 +32,7 @@ class LoadingFragment : Fragment() {
     val logTag = "LoadingFragment"
 
     private fun fetchRemoteConfig() {
-        val call = ApiClient.apiService.getConfig()
+        val call = ApiClient.getApiService().getConfig()
 
         call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
@@ -63,18 +63,18 @@ class LoadingFragment : Fragment() {
     private fun navigateToHome() {
         // The first set flag wins: YouTube, then SoundCloud, then MixCloud. With none set, it goes
         // to new songs.
-        if (App.instance.appConfig.isYoutube) {
+        if (App.instance.appConfig.isYoutubeEnabled) {
             EventBus.post(BundleEvent(R.id.youtubeFragment))
-        } else if (App.instance.appConfig.isSoundCloud) {
+        } else if (App.instance.appConfig.isSoundCloudEnabled) {
             EventBus.post(BundleEvent(R.id.soundCloudFragment))
-        } else if (App.instance.appConfig.isMixCloud) {
+        } else if (App.instance.appConfig.isMixCloudEnabled) {
             EventBus.post(BundleEvent(R.id.mixCloudFragment))
         } else {
             EventBus.post(BundleEvent(R.id.newSongsFragment))
         }
 
         // Posted after the navigation event.
-        EventBus.post(LoadingCompletedEvent())
+        EventBus.post(LoadingDoneEvent())
     }
 
     private fun startLoading() {
@@ -90,7 +90,7 @@ class LoadingFragment : Fragment() {
             }
 
             App.instance.apply {
-                syncConfig()
+                startNetworkMonitoring()
                 loadConfig()
                 applyConfig()
                 initDirectories()

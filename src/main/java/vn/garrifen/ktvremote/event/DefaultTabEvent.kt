@@ -1,6 +1,6 @@
-package vn.garrifen.ktvremote.p
+package vn.garrifen.ktvremote.event
 
 /**
  * Carries no data; when posted, its class alone identifies the event.
  */
-class Marker2
+class DefaultTabEvent
