@@ -3,19 +3,19 @@ package vn.garrifen.ktvremote.adapter
 import android.content.Context
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import vn.garrifen.ktvremote.model2.SoundCloudTrack
+import vn.garrifen.ktvremote.model2.SoundCloud
 import vn.garrifen.ktvremote.viewholder.SoundCloudViewHolder
 
 /**
- * Adapter for SoundCloudTrack rows; every row uses the same view type and holder.
+ * Adapter for SoundCloud rows; every row uses the same view type and holder.
  */
 class ItemListAdapter2(private var context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private var listener: OnItemClickListener? = null
-    private var items: List<SoundCloudTrack> = emptyList()
+    private var items: List<SoundCloud> = emptyList()
 
     fun interface OnItemClickListener {
-        fun onItemClick(track: SoundCloudTrack)
+        fun onItemClick(track: SoundCloud)
     }
 
     fun setOnItemClickListener(listener: OnItemClickListener?) {
@@ -36,7 +36,7 @@ class ItemListAdapter2(private var context: Context) : RecyclerView.Adapter<Recy
     /**
      * The list is stored as given, not copied, and notifyDataSetChanged rebinds every row.
      */
-    fun setItems(listObject: List<SoundCloudTrack>) {
+    fun setItems(listObject: List<SoundCloud>) {
         items = listObject
         notifyDataSetChanged()
     }

@@ -3,13 +3,13 @@ package vn.garrifen.ktvremote.adapter
 import android.content.Context
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import vn.garrifen.ktvremote.model2.MixCloudItem
+import vn.garrifen.ktvremote.model2.MixCloud
 import vn.garrifen.ktvremote.viewholder.MixCloudViewHolder
 
 class ListAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     interface OnItemClickListener {
-        fun onItemClick(item: MixCloudItem)
+        fun onItemClick(item: MixCloud)
     }
 
     var listener: OnItemClickListener? = null
@@ -18,7 +18,7 @@ class ListAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerV
      * Assigning a list redraws every row with no diffing, so there are no item animations and
      * every visible row rebinds.
      */
-    var items: List<MixCloudItem> = listOf()
+    var items: List<MixCloud> = listOf()
         set(listObject) {
             field = listObject
             notifyDataSetChanged()

@@ -5,10 +5,11 @@ import android.os.Bundle
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import vn.garrifen.ktvremote.App
+import vn.garrifen.ktvremote.BoxAddress
 import vn.garrifen.ktvremote.model.Song
 import vn.garrifen.ktvremote.model2.FooterInfo
 import vn.garrifen.ktvremote.model2.MediaInfo
-import vn.garrifen.ktvremote.model2.YoutubeVideo
+import vn.garrifen.ktvremote.model2.Youtube
 import vn.garrifen.ktvremote.viewholder.YoutubeViewHolder
 
 /**
@@ -135,7 +136,7 @@ class QueueAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * Converts each YoutubeVideo, Song or MediaInfo into a MediaInfo row and silently drops any
+     * Converts each Youtube, Song or MediaInfo into a MediaInfo row and silently drops any
      * other type. Then it fills in position and index from the live lists and replaces the whole
      * list.
      */
@@ -144,7 +145,7 @@ class QueueAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHol
         val songs: MutableList<MediaInfo> = ArrayList<MediaInfo>()
         for (i in items)
         {
-            if (i is YoutubeVideo)
+            if (i is Youtube)
             {
                 val mediaInfo = MediaInfo()
                 // A random four-digit id string, so the same video gets a different id on each
@@ -161,7 +162,7 @@ class QueueAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHol
             else if (i is Song)
             {
                 val mediaInfo = i.toItem()
-                mediaInfo.setLocation("http://192.168.43.1:8081/thumb_hdd/" + i.id + ".jpg")
+                mediaInfo.setLocation("http://${BoxAddress.host}:${BoxAddress.httpPort}/thumb_hdd/" + i.id + ".jpg")
                 songs.add(mediaInfo)
             }
             else if (i is MediaInfo)
@@ -211,13 +212,12 @@ class QueueAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHol
             {
                 for (itemIndex in mediaList.indices)
                 {
-                    item.setOffset(1)
-                    item.setPosition(-1)
-
                     val mediaInfo: MediaInfo? = mediaList.get(itemIndex)
 
                     if (item.isSameMedia(mediaInfo))
                     {
+                        item.setOffset(1)
+                        item.setPosition(-1)
                         index = itemIndex
                         break
                     }
@@ -318,7 +318,7 @@ class QueueAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHol
             for (item in list)
             {
                 val lastState: Int = item.getOffset()
-                val queue: MutableList<Int?>? = App.instance.integerListLive.getValue()
+                val queue: List<Int>? = App.instance.integerListLive.getValue()
                 // Items whose id is in the queued id list get offset 1
                 item.setOffset(if ((queue != null) && queue.contains(Integer.parseInt(item.getId()))) 1 else item.getOffset())
 

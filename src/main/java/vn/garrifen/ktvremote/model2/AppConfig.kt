@@ -19,4 +19,7 @@ class AppConfig {
     var receiveRecordFromSms: Boolean = false
     var enableHddSongs: Boolean = true
     var enableRecord: Boolean = false
+    var searchPage: Int = 10
+    var userKeyword: String = ""
+    var mixCloudKeyword: String = ""
 }

@@ -13,8 +13,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
-import vn.garrifen.ktvremote.adapter.OnItemClickListener
-import vn.garrifen.ktvremote.model2.MixCloudItem
+import vn.garrifen.ktvremote.adapter.ListAdapter.OnItemClickListener
+import vn.garrifen.ktvremote.model2.MixCloud
 
 /**
  * The layout is picked once, when the holder is built, from App.app.isReady. A recycled holder
@@ -27,7 +27,7 @@ class MixCloudViewHolder(private val context: Context, parent: ViewGroup) : Recy
         LayoutInflater.from(parent.context).inflate(R.layout.m_item_mix_cloud, parent, false)
     }
 ) {
-    private var cloudSong: MixCloudItem? = null
+    private var cloudSong: MixCloud? = null
     private val songButton: ImageButton = itemView.findViewById(R.id.imv_btn_song)
     private val selectButton: Button = itemView.findViewById(R.id.imv_btn_select)
     private val songName: TextView = itemView.findViewById(R.id.tv_song_name)
@@ -118,7 +118,7 @@ class MixCloudViewHolder(private val context: Context, parent: ViewGroup) : Recy
 
     // A null item hides the row with GONE. The next non-null bind sets it VISIBLE again below, so
     // a recycled holder does not stay hidden.
-    fun bind(song: MixCloudItem?, onItemClickListener: OnItemClickListener?) {
+    fun bind(song: MixCloud?, onItemClickListener: OnItemClickListener?) {
         this.cloudSong = song
 
         if (song == null) {
@@ -144,7 +144,7 @@ class MixCloudViewHolder(private val context: Context, parent: ViewGroup) : Recy
 
     private class MixCloudSelectListener(
         private val listener: OnItemClickListener?,
-        private val item: MixCloudItem
+        private val item: MixCloud
     ) : View.OnClickListener {
         override fun onClick(v: View?) {
             if (listener != null) {
@@ -155,7 +155,7 @@ class MixCloudViewHolder(private val context: Context, parent: ViewGroup) : Recy
 
     private class MixCloudSongListener(
         private val listener: OnItemClickListener?,
-        private val item: MixCloudItem
+        private val item: MixCloud
     ) : View.OnClickListener {
         override fun onClick(v: View?) {
             if (listener != null) {

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
 import vn.garrifen.ktvremote.adapter.ItemListAdapter2
-import vn.garrifen.ktvremote.model2.SoundCloudTrack
+import vn.garrifen.ktvremote.model2.SoundCloud
 
 /**
  * The layout is chosen once, from App.app.isReady, and both layouts must define the ids looked up
@@ -37,7 +37,7 @@ class SoundCloudViewHolder(private val context: Context, parent: ViewGroup) :
     private val playingIcon: ImageView = itemView.findViewById(R.id.imv_playing)
     // This holds the track the status checks compare against. bind sets it before its null check,
     // so a hidden row keeps no earlier track.
-    private var currentSong: SoundCloudTrack? = null
+    private var currentSong: SoundCloud? = null
 
     // A track counts as playing only when the footer's current media has the SoundCloud type and
     // its id equals this track's id as a string. When it does not match, the row is reset to the
@@ -109,7 +109,7 @@ class SoundCloudViewHolder(private val context: Context, parent: ViewGroup) :
         return index >= 0
     }
 
-    fun bind(song: SoundCloudTrack?, listener: ItemListAdapter2.OnItemClickListener?) {
+    fun bind(song: SoundCloud?, listener: ItemListAdapter2.OnItemClickListener?) {
         currentSong = song
         // A null track hides the row instead of removing it, so the item count stays the same.
         if (song == null) {
@@ -120,7 +120,7 @@ class SoundCloudViewHolder(private val context: Context, parent: ViewGroup) :
         itemView.visibility = View.VISIBLE
 
         songNameView.text = song.title
-        singerNameView.text = song.user.name
+        singerNameView.text = song.user.username
         // The queued state takes precedence over the playing state. updatePlayingStatus runs only
         // for a track that is not queued, and its else branch also resets a recycled row.
         if (!updateQueuedStatus())

@@ -43,25 +43,25 @@ class YoutubeViewHolder(parent: ViewGroup) :
         }
         val title: String
         // Type 6 shows the raw name with the YouTube placeholder. Other types get artist and
-        // title, with a "[KARAOKE] " prefix when App.app.isEnabled.
+        // title, with a "[KARAOKE] " prefix when App.app.enabled.
         if (mediaInfo.type == 6) {
             title = mediaInfo.name
             Picasso.get().load(mediaInfo.location)
-                .b(R.drawable.image_youtube_default)
-                .a(R.drawable.image_youtube_default)
+                .placeholder(R.drawable.image_youtube_default)
+                .error(R.drawable.image_youtube_default)
                 .into(imvCover)
         } else {
             title =
-                (if (App.app.isEnabled) "[KARAOKE] " else "") + MediaUtils.buildArtistTitle(mediaInfo.name, mediaInfo.singer)
+                (if (App.app.enabled) "[KARAOKE] " else "") + MediaUtils.buildArtistTitle(mediaInfo.name, mediaInfo.singer)
             Picasso.get().load(mediaInfo.location)
-                .b(R.drawable.image_song_thumb_default)
-                .a(R.drawable.image_song_thumb_default)
-                .c().a().into(imvCover)
+                .placeholder(R.drawable.image_song_thumb_default)
+                .error(R.drawable.image_song_thumb_default)
+                .fit().centerCrop().into(imvCover)
         }
         tvTitle.text = title
         // Replaced on every bind, so a recycled row reports the item now bound.
         itemView.setOnClickListener {
-            listener?.onQueueItemClick(mediaInfo)
+            listener?.onItemClick(mediaInfo)
         }
     }
 

@@ -10,12 +10,12 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 
 import vn.garrifen.ktvremote.App
-import vn.garrifen.ktvremote.model2.MixCloudItem
+import vn.garrifen.ktvremote.model2.MixCloud
 
 class MixCloudSearchViewModel(app: Application): AndroidViewModel(app) {
 
-    val resultsLiveData = MutableLiveData<List<MixCloudItem>>()
-    private val results = arrayListOf<MixCloudItem>()
+    val resultsLiveData = MutableLiveData<List<MixCloud>>()
+    private val results = arrayListOf<MixCloud>()
     private var pendingRequestId = 0
     private var lastRequestId = 0
     var keyword: String = ""
@@ -54,7 +54,7 @@ class MixCloudSearchViewModel(app: Application): AndroidViewModel(app) {
             return
         }
 
-        val items = arrayListOf<MixCloudItem>()
+        val items = arrayListOf<MixCloud>()
 
         // A malformed entry ends parsing; entries parsed before it are still appended and
         // published.
@@ -63,16 +63,16 @@ class MixCloudSearchViewModel(app: Application): AndroidViewModel(app) {
             Log.d("SMCLog", "----- onSearchMixCloudCompleted jsonArray size: ${jsonArray.size()}")
             jsonArray.forEach {
                 val jsonObject = it.asJsonObject
-                val artist = MixCloudItem.MixCloudUser()
+                val artist = MixCloud.MixCloudUser()
                 artist.name = jsonObject["username"].asString
-                items.add(MixCloudItem(artist, jsonObject["title"].asString, jsonObject["url"].asString))
+                items.add(MixCloud(artist, jsonObject["title"].asString, jsonObject["url"].asString))
             }
         } catch (e: Exception) {
             e.printStackTrace()
         }
 
         results.addAll(items)
-        resultsLiveData.a(results)
+        resultsLiveData.postValue(results)
     }
 
 }

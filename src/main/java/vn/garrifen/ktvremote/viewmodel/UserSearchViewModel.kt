@@ -9,12 +9,12 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 
 import vn.garrifen.ktvremote.App
-import vn.garrifen.ktvremote.model2.SoundCloudTrack
+import vn.garrifen.ktvremote.model2.SoundCloud
 
 class UserSearchViewModel(app: Application) : AndroidViewModel(app) {
 
-    val resultsLiveData = MutableLiveData<List<SoundCloudTrack>>()
-    private val results = arrayListOf<SoundCloudTrack>()
+    val resultsLiveData = MutableLiveData<List<SoundCloud>>()
+    private val results = arrayListOf<SoundCloud>()
     private var pendingRequestId = 0
     private var lastRequestId = 0
     var keyword: String = ""
@@ -51,7 +51,7 @@ class UserSearchViewModel(app: Application) : AndroidViewModel(app) {
             return
         }
 
-        val items = arrayListOf<SoundCloudTrack>()
+        val items = arrayListOf<SoundCloud>()
 
         // A malformed entry ends parsing; tracks parsed before it are still appended and
         // published.
@@ -59,10 +59,10 @@ class UserSearchViewModel(app: Application) : AndroidViewModel(app) {
             val jsonArray = JsonParser().parse(result).asJsonArray
             jsonArray.forEach {
                 val jsonObject = it.asJsonObject
-                val artist = SoundCloudTrack.SoundCloudUser()
+                val artist = SoundCloud.SoundCloudUser()
                 artist.username = jsonObject["username"].asString
                 items.add(
-                    SoundCloudTrack(
+                    SoundCloud(
                         jsonObject["id"].asInt,
                         jsonObject["title"].asString,
                         artist
@@ -74,7 +74,7 @@ class UserSearchViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         results.addAll(items)
-        resultsLiveData.a(results)
+        resultsLiveData.postValue(results)
     }
 
 

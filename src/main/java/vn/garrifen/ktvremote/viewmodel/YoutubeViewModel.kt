@@ -8,9 +8,9 @@ import androidx.lifecycle.MutableLiveData
 import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import vn.garrifen.ktvremote.App
-import vn.garrifen.ktvremote.SongRequests
+import vn.garrifen.ktvremote.sendSocketGetListSong
 import vn.garrifen.ktvremote.model.Song
-import vn.garrifen.ktvremote.model2.YoutubeVideo
+import vn.garrifen.ktvremote.model2.Youtube
 import java.util.ArrayList
 import java.util.Date
 
@@ -50,7 +50,7 @@ class YoutubeViewModel(app: Application) : AndroidViewModel(app) {
         lastRequestTime = Date().time
         // The request time doubles as the id that handleSongsResponse compares against
         // lastRequestTime.
-        SongRequests.sendGetListSong(App.instance, lastRequestTime, query, 0, page)
+        App.instance.sendSocketGetListSong(lastRequestTime, query, 0, page)
     }
 
     // Loading ends once both the song list and the video search have answered
@@ -82,7 +82,7 @@ class YoutubeViewModel(app: Application) : AndroidViewModel(app) {
         songList.clear()
         pageToken = ""
 
-        val kyw = if (App.instance.isEnabled) {
+        val kyw = if (App.instance.enabled) {
             "Karaoke $keyword"
         } else {
             keyword
@@ -216,7 +216,7 @@ class YoutubeViewModel(app: Application) : AndroidViewModel(app) {
                     val title = video[1].asString
                     val img = video[2].asString
 
-                    val youtubeSong = YoutubeVideo(
+                    val youtubeSong = Youtube(
                         id2, title, img
                     )
                     videos.add(youtubeSong)

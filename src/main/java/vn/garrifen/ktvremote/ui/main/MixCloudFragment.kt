@@ -25,16 +25,16 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
-import vn.garrifen.ktvremote.adapter.MixCloudAdapter
-import vn.garrifen.ktvremote.event.AppEventBus
-import vn.garrifen.ktvremote.p.CodeResult3
+import vn.garrifen.ktvremote.adapter.ListAdapter
+import vn.garrifen.ktvremote.p.EventBus
+import vn.garrifen.ktvremote.event.Command114Event
 import vn.garrifen.ktvremote.model2.MediaInfo
-import vn.garrifen.ktvremote.model2.MixCloudItem
-import vn.garrifen.ktvremote.viewmodel.MixCloudViewModel
+import vn.garrifen.ktvremote.model2.MixCloud
+import vn.garrifen.ktvremote.viewmodel.MixCloudSearchViewModel
 
-class MixCloudFragment : Fragment(), MixCloudAdapter.OnItemClickListener, View.OnClickListener {
-    private lateinit var viewModel: MixCloudViewModel
-    private lateinit var mixCloudAdapter: MixCloudAdapter
+class MixCloudFragment : Fragment(), ListAdapter.OnItemClickListener, View.OnClickListener {
+    private lateinit var viewModel: MixCloudSearchViewModel
+    private lateinit var mixCloudAdapter: ListAdapter
     private val tag: String = "MixCloudFragment"
 
 
@@ -50,7 +50,7 @@ class MixCloudFragment : Fragment(), MixCloudAdapter.OnItemClickListener, View.O
         super.onViewCreated(view, savedInstanceState)
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.rcv)
         recyclerView.layoutManager = LinearLayoutManager(requireActivity())
-        viewModel = ViewModelProvider(this).get(MixCloudViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(MixCloudSearchViewModel::class.java)
         observeViewModel()
         setupRecyclerView()
     }
@@ -60,7 +60,7 @@ class MixCloudFragment : Fragment(), MixCloudAdapter.OnItemClickListener, View.O
     }
 
 
-    override fun onItemClick(mixCloud: MixCloudItem) {
+    override fun onItemClick(mixCloud: MixCloud) {
         hideKeyboard()
         App.instance.sendMediaCommand(
             MediaInfo(
@@ -102,12 +102,12 @@ class MixCloudFragment : Fragment(), MixCloudAdapter.OnItemClickListener, View.O
         // mixCloudAdapter is assigned in setupRecyclerView, which runs after this method; this
         // works because viewLifecycleOwner delivers nothing until the view is started.
         viewModel.resultsLiveData.observe(viewLifecycleOwner, Observer { results ->
-            mixCloudAdapter.setItems(results)
+            mixCloudAdapter.items = results
             setLoading(false)
             // An empty result page replaces the list with the no-song message.
             showNoData(results.isEmpty(), getString(R.string.no_song_data))
         })
-        AppEventBus.instance.observe(CodeResult3::class.java)
+        EventBus.instance.observe(Command114Event::class.java)
             .observe(viewLifecycleOwner, Observer {
                 // Search replies arrive on the event bus and go to the view model, which then
                 // publishes resultsLiveData.
@@ -131,7 +131,7 @@ class MixCloudFragment : Fragment(), MixCloudAdapter.OnItemClickListener, View.O
                         recyclerView.layoutManager as LinearLayoutManager
                     val visibility =
                         requireView().findViewById<LinearLayout>(R.id.llLoading).visibility
-                    val lastVisibleItemPosition = layoutManager.G()
+                    val lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition()
                     // No visible row yet (for example before the first layout), so there is no
                     // position to compare.
                     if (lastVisibleItemPosition == RecyclerView.NO_POSITION) {
@@ -144,7 +144,7 @@ class MixCloudFragment : Fragment(), MixCloudAdapter.OnItemClickListener, View.O
                             viewModel.search(
                                 requireView().findViewById<EditText>(
                                     R.id.edtSearch
-                                ).text.toString(), isRequestMore = true
+                                ).text.toString(), isLoadMore = true
                             )
                         }
                     }
@@ -214,11 +214,11 @@ class MixCloudFragment : Fragment(), MixCloudAdapter.OnItemClickListener, View.O
         }
         // Also fires at once if already connected, which runs the first search with whatever text
         // the field holds, even empty.
-        App.instance.isConnectedKtvBox.observe(viewLifecycleOwner) {
+        App.instance.loadingState.observe(viewLifecycleOwner) {
             if (it) {
                 Log.d(
                     "SMCLog",
-                    "----- " + "App.instance.isConnectedKtvBox.observe(viewLifecycleOwner"
+                    "----- " + "App.instance.loadingState.observe(viewLifecycleOwner"
                 )
                 requireView().findViewById<Button>(R.id.btnConnect).visibility = View.GONE
                 setLoading(true)
@@ -255,7 +255,7 @@ class MixCloudFragment : Fragment(), MixCloudAdapter.OnItemClickListener, View.O
         hideKeyboard()
         // Re-submitting the current keyword, or searching while disconnected, does nothing.
         if (requireView().findViewById<EditText>(R.id.edtSearch).text.toString() != viewModel.keyword
-            && App.instance.isConnectedKtvBox.value == true
+            && App.instance.loadingState.value == true
         ) {
             setLoading(true)
             viewModel.search(
@@ -266,11 +266,11 @@ class MixCloudFragment : Fragment(), MixCloudAdapter.OnItemClickListener, View.O
 
     private fun setupRecyclerView() {
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.rcv)
-        mixCloudAdapter = MixCloudAdapter(requireActivity().applicationContext)
-        mixCloudAdapter.setListener(this)
+        mixCloudAdapter = ListAdapter(requireActivity().applicationContext)
+        mixCloudAdapter.listener = this
         recyclerView.adapter = mixCloudAdapter
         // When connected, the list is filled by the isConnectedKtvBox observer instead.
-        if (App.instance.isConnectedKtvBox.value == true) {
+        if (App.instance.loadingState.value == true) {
             Log.d(
                 "SMCLog",
                 "----- " + "App.instance.isConnectedKtvBox.value"

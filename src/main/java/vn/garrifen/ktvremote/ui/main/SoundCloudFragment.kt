@@ -26,17 +26,17 @@ import androidx.recyclerview.widget.RecyclerView
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
 import vn.garrifen.ktvremote.ViewIds
-import vn.garrifen.ktvremote.adapter.SoundCloudAdapter
+import vn.garrifen.ktvremote.adapter.ItemListAdapter2
 import vn.garrifen.ktvremote.p.EventBus
-import vn.garrifen.ktvremote.event.SoundCloudResultEvent
+import vn.garrifen.ktvremote.event.Command113Event
 import vn.garrifen.ktvremote.model2.FooterInfo
 import vn.garrifen.ktvremote.model2.MediaInfo
-import vn.garrifen.ktvremote.model2.SoundCloudTrack
-import vn.garrifen.ktvremote.viewmodel.SoundCloudViewModel
+import vn.garrifen.ktvremote.model2.SoundCloud
+import vn.garrifen.ktvremote.viewmodel.UserSearchViewModel
 
-class SoundCloudFragment : Fragment(), SoundCloudAdapter.OnItemClickListener, View.OnClickListener {
-    private lateinit var viewModel: SoundCloudViewModel
-    private lateinit var soundCloudAdapter: SoundCloudAdapter
+class SoundCloudFragment : Fragment(), ItemListAdapter2.OnItemClickListener, View.OnClickListener {
+    private lateinit var viewModel: UserSearchViewModel
+    private lateinit var soundCloudAdapter: ItemListAdapter2
 
     /**
      * Showing the loading panel also hides the no-data panel and clears its text, so the two never
@@ -52,15 +52,15 @@ class SoundCloudFragment : Fragment(), SoundCloudAdapter.OnItemClickListener, Vi
 
     private fun hideKeyboard() {
         val imm: InputMethodManager =
-            g()?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.hideSoftInputFromWindow((g()?.currentFocus ?: View(g())).windowToken, 0)
+            activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        imm.hideSoftInputFromWindow((activity?.currentFocus ?: View(activity)).windowToken, 0)
     }
 
     private fun setupListeners() {
         // A result replaces the adapter items and hides the loading panel. An empty list shows the
         // no-data panel; a non-empty one hides it.
-        viewModel.resultsLiveData.observe(H(), object : Observer<List<SoundCloudTrack>> {
-            override fun onChanged(songs: List<SoundCloudTrack>) {
+        viewModel.resultsLiveData.observe(viewLifecycleOwner, object : Observer<List<SoundCloud>> {
+            override fun onChanged(songs: List<SoundCloud>) {
                 soundCloudAdapter.setItems(songs)
                 showLoading(false)
                 requireView().findViewById<LinearLayout>(ViewIds.llNoData).visibility =
@@ -69,28 +69,28 @@ class SoundCloudFragment : Fragment(), SoundCloudAdapter.OnItemClickListener, Vi
         })
         // Raw search replies arrive on the bus with a code and a result, and go through the view
         // model. The view model then republishes them on resultsLiveData.
-        EventBus.getInstance().observe(SoundCloudResultEvent::class.java)
-            .observe(H(), object : Observer<SoundCloudResultEvent> {
-                override fun onChanged(event: SoundCloudResultEvent) {
+        EventBus.getInstance().observe(Command113Event::class.java)
+            .observe(viewLifecycleOwner, object : Observer<Command113Event> {
+                override fun onChanged(event: Command113Event) {
                     viewModel.onSearchResult(event.code, event.result)
                 }
             })
-        requireView().findViewById<RecyclerView>(ViewIds.rcv).a(object : RecyclerView.OnScrollListener() {
+        requireView().findViewById<RecyclerView>(ViewIds.rcv).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 // With no items there is nothing to page from, so scrolling an empty list sends
                 // nothing.
-                if (recyclerView.adapter!!.a() == 0) {
+                if (recyclerView.adapter!!.itemCount == 0) {
                     return
                 }
                 val layoutManager: LinearLayoutManager =
                     recyclerView.layoutManager as LinearLayoutManager
-                val positionView = layoutManager.G()
+                val positionView = layoutManager.findLastVisibleItemPosition()
                 // Load the next page once the last item is visible and nothing is loading
                 if (positionView != -1) {
                     // Uses >= rather than ==, so a position past the end still counts as reaching
                     // the last row.
-                    if (positionView >= recyclerView.adapter!!.a() - 1) {
+                    if (positionView >= recyclerView.adapter!!.itemCount - 1) {
                         val bool =
                             requireView().findViewById<LinearLayout>(ViewIds.llLoading).visibility == View.VISIBLE
                         // The loading panel doubles as the in-flight flag: no page request is made
@@ -162,20 +162,20 @@ class SoundCloudFragment : Fragment(), SoundCloudAdapter.OnItemClickListener, Vi
                 showKeyboard(requireView().findViewById<EditText>(ViewIds.edtSearch))
             }
         })
-        App.getInstance().getMediaListLive().observe(H(), object : Observer<List<MediaInfo>> {
+        App.getInstance().mediaListLive.observe(viewLifecycleOwner, object : Observer<List<MediaInfo>> {
             override fun onChanged(t: List<MediaInfo>?) {
                 // The new value is ignored; any change to the media list or footer info just calls
-                // d() on the adapter.
-                soundCloudAdapter.d()
+                // notifyDataSetChanged() on the adapter.
+                soundCloudAdapter.notifyDataSetChanged()
             }
         })
-        App.getInstance().footerInfoLive.observe(H(), object : Observer<FooterInfo> {
+        App.getInstance().footerInfoLive.observe(viewLifecycleOwner, object : Observer<FooterInfo> {
             override fun onChanged(t: FooterInfo?) {
-                soundCloudAdapter.d()
+                soundCloudAdapter.notifyDataSetChanged()
             }
         })
         // Once the box is reachable, hide the connect button and run the current search
-        App.getInstance().loadingState.observe(H(), object : Observer<Boolean> {
+        App.getInstance().loadingState.observe(viewLifecycleOwner, object : Observer<Boolean> {
             override fun onChanged(t: Boolean) {
                 // Only true acts. A false value leaves the connect button and the current list
                 // untouched.
@@ -210,7 +210,7 @@ class SoundCloudFragment : Fragment(), SoundCloudAdapter.OnItemClickListener, Vi
         val s: String = edtSearch.text.toString()
         // Nothing is sent when the keyword equals the last one searched. A loading state other
         // than exactly true also blocks it.
-        if (s != viewModel.keyword && App.getInstance().loadingState.a() == true) {
+        if (s != viewModel.keyword && App.getInstance().loadingState.value == true) {
             showLoading(true)
             viewModel.search(s, false)
         }
@@ -218,13 +218,13 @@ class SoundCloudFragment : Fragment(), SoundCloudAdapter.OnItemClickListener, Vi
 
     private fun initAdapter() {
         // Passing the application context keeps the adapter from holding the activity.
-        soundCloudAdapter = SoundCloudAdapter(g()!!.applicationContext)
+        soundCloudAdapter = ItemListAdapter2(activity!!.applicationContext)
         soundCloudAdapter.setOnItemClickListener(this)
         val rcv = requireView().findViewById<RecyclerView>(ViewIds.rcv)
         rcv.setAdapter(soundCloudAdapter)
         // Without a connection, the connect button and a not-connected message stand in for
         // results.
-        if(App.getInstance().loadingState.a() != true){
+        if(App.getInstance().loadingState.value != true){
             requireView().findViewById<Button>(ViewIds.btnConnect).visibility = View.VISIBLE
             showNoData(true, getString(R.string.not_connect_to_kara_box_yet))
         }
@@ -248,26 +248,26 @@ class SoundCloudFragment : Fragment(), SoundCloudAdapter.OnItemClickListener, Vi
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<RecyclerView>(ViewIds.rcv)
-            .setLayoutManager(LinearLayoutManager(g()))
+            .setLayoutManager(LinearLayoutManager(activity))
         viewModel =
-            ViewModelProvider(this).get(SoundCloudViewModel::class.java)
+            ViewModelProvider(this).get(UserSearchViewModel::class.java)
         // setupListeners registers callbacks that use soundCloudAdapter, which initAdapter assigns
         // afterwards. None of those callbacks may run before initAdapter returns.
         setupListeners()
         initAdapter()
     }
 
-    override fun onItemClick(soundCloud: SoundCloudTrack) {
+    override fun onItemClick(soundCloud: SoundCloud) {
         hideKeyboard()
         // The track id is passed as both the second and fifth argument, and the fourth is empty.
         val info =
-            MediaInfo(7, soundCloud.id.toString(), soundCloud.title, "", soundCloud.id.toString(), soundCloud.user.a())
+            MediaInfo(7, soundCloud.id.toString(), soundCloud.title, "", soundCloud.id.toString(), soundCloud.user.username)
         App.getInstance().sendMediaCommand(info)
     }
 
     private fun showKeyboard(editText: EditText) {
         editText.requestFocus()
-        val imm = g()?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
+        val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
         if (imm != null) {
             imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
         }

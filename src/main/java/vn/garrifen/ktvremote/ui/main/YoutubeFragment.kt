@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 
-import c.a.b.m
+import com.google.gson.JsonObject
 
 import java.util.Timer
 import java.util.TimerTask
@@ -35,9 +35,9 @@ import kotlinx.android.synthetic.main.fragment_youtube.*
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
 import vn.garrifen.ktvremote.adapter.QueueAdapter
-import vn.garrifen.ktvremote.p.BodyHolder2
+import vn.garrifen.ktvremote.event.Command111Event
+import vn.garrifen.ktvremote.event.Command116Event
 import vn.garrifen.ktvremote.p.CodeListResult
-import vn.garrifen.ktvremote.p.CodeResult2
 import vn.garrifen.ktvremote.p.DownloadSongsEvent
 import vn.garrifen.ktvremote.p.EventBus
 import vn.garrifen.ktvremote.model2.MediaInfo
@@ -79,7 +79,7 @@ class YoutubeFragment : Fragment(),
     }
 
     private fun refreshPrefixSwitch() {
-        if (App.instance.isEnabled()) {
+        if (App.instance.enabled) {
             sbPrefix.isChecked = true
             tvPrefix.setTextColor(Color.BLACK)
         } else {
@@ -123,37 +123,37 @@ class YoutubeFragment : Fragment(),
         // Updates run on the UI thread through runOnUiThread and are skipped when no activity is
         // attached.
         EventBus.instance.observe(DownloadSongsEvent::class.java).observe(viewLifecycleOwner, Observer { event ->
-            notifyItemRangeChanged(event.startPos, event.endPos, event.payload)
+            notifyItemRangeChanged(event.songId, event.position, event.status)
         })
 
-        EventBus.instance.observe(CodeResult2::class.java).observe(viewLifecycleOwner, Observer { event ->
+        EventBus.instance.observe(Command111Event::class.java).observe(viewLifecycleOwner, Observer { event ->
             viewModel.handleSearchResponse(event.code, event.result)
         })
 
         EventBus.instance.observe(CodeListResult::class.java).observe(viewLifecycleOwner, Observer { event ->
-            viewModel.handleSuggestionsResponse(event.code, event.items)
+            viewModel.handleSuggestionsResponse(event.code, event.result)
         })
 
-        viewModel.loading.observe(viewLifecycleOwner, Observer { value ->
+        viewModel.getLoading().observe(viewLifecycleOwner, Observer { value ->
             val isLoading = value!!
             setLoading(isLoading)
             if (!isLoading) {
-                val songs = viewModel.songs.value
+                val songs = viewModel.getSongs().value
                 // A null song list counts as empty and shows the no-data message.
                 val songEmpty = (songs?.size ?: 0) == 0
                 showEmptyState(songEmpty, getString(R.string.no_song_data))
             }
         })
 
-        viewModel.songs.observe(viewLifecycleOwner, Observer { value ->
+        viewModel.getSongs().observe(viewLifecycleOwner, Observer { value ->
             youtubeAdapter.setSongs(value)
         })
 
-        viewModel.suggestions.observe(viewLifecycleOwner, Observer { value ->
+        viewModel.getSuggestions().observe(viewLifecycleOwner, Observer { value ->
             showSuggestions(value)
         })
 
-        EventBus.instance.observe(BodyHolder2::class.java).observe(viewLifecycleOwner, Observer { event ->
+        EventBus.instance.observe(Command116Event::class.java).observe(viewLifecycleOwner, Observer { event ->
             viewModel.handleSongsResponse(event.body)
         })
 
@@ -170,7 +170,7 @@ class YoutubeFragment : Fragment(),
                 if (recyclerView.adapter!!.itemCount == 0) return
                 val layoutManager =
                     recyclerView.layoutManager as LinearLayoutManager
-                val pos = layoutManager.G()
+                val pos = layoutManager.findLastVisibleItemPosition()
                 // -1 means no position is available, so nothing is compared.
                 if (pos == -1) return
 
@@ -281,8 +281,8 @@ class YoutubeFragment : Fragment(),
             // the search button and the IME action.
             if (!tryStartSearch()) {
                 searchBusy = true
-                m()
-                App.instance.setEnabled2(!App.instance.isEnabled())
+                JsonObject()
+                App.instance.setEnabled2(!App.instance.enabled)
                 refreshPrefixSwitch()
                 performSearch()
             }
@@ -348,8 +348,8 @@ class YoutubeFragment : Fragment(),
     private var connected = false
     private var needsReload = false
 
-    override fun V() {
-        super.V()
+    override fun onStart() {
+        super.onStart()
         rcv.requestFocus()
     }
 
@@ -383,9 +383,9 @@ class YoutubeFragment : Fragment(),
         }
     }
 
-    override fun onMediaSelected(media: MediaInfo) {
+    override fun onItemClick(media: MediaInfo?) {
         hideKeyboard()
-        App.instance.sendMediaCommand(media)
+        App.instance.sendMediaCommand(media!!)
     }
 
     private fun showKeyboard(edit: EditText) {
