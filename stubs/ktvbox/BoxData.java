@@ -211,6 +211,66 @@ final class BoxData {
         return reply;
     }
 
+    /** Online tracks of a source whose title or user holds every word of the keyword. */
+    List<Track> tracks(String source, String keyword) {
+        List<Track> found = new ArrayList<>();
+        for (Track t : online.get(source)) {
+            String text = fold(t.title + " " + t.user);
+            boolean all = true;
+            for (String word : fold(keyword).trim().split("\\s+")) all &= text.contains(word);
+            if (all) found.add(t);
+        }
+        return found;
+    }
+
+    /**
+     * Query 111: [keyword, pageToken, perPage]; reply [nextPageToken, [id, title, thumbUrl]...].
+     * The token is the offset of the next page ("" is the first).
+     */
+    JsonArray youtubePage(JsonArray q, String imageRoot) {
+        List<Track> found = tracks("youtube", q.get(0).getAsString());
+        String token = q.get(1).getAsString();
+        int offset = token.isEmpty() ? 0 : Integer.parseInt(token);
+        int end = Math.min(found.size(), offset + q.get(2).getAsInt());
+        JsonArray reply = new JsonArray();
+        reply.add(String.valueOf(Math.max(end, offset)));
+        for (int i = offset; i < end; i++) {
+            JsonArray row = new JsonArray();
+            row.add(found.get(i).id);
+            row.add(found.get(i).title);
+            row.add(imageRoot + found.get(i).thumb);
+            reply.add(row);
+        }
+        return reply;
+    }
+
+    /** Query 112: [text]; the titles of the YouTube tracks that match it. */
+    JsonArray suggestions(JsonArray q) {
+        JsonArray titles = new JsonArray();
+        for (Track t : tracks("youtube", q.get(0).getAsString())) titles.add(t.title);
+        return titles;
+    }
+
+    /**
+     * Queries 113 (SoundCloud) and 114 (MixCloud): [keyword, offset, perPage]; rows {id, title,
+     * username, url}, where a SoundCloud id is a number and a MixCloud url is its id.
+     */
+    JsonArray trackPage(JsonArray q, String source) {
+        List<Track> found = tracks(source, q.get(0).getAsString());
+        int offset = q.get(1).getAsInt();
+        JsonArray page = new JsonArray();
+        for (int i = Math.max(offset, 0); i < found.size() && i < offset + q.get(2).getAsInt(); i++) {
+            Track t = found.get(i);
+            JsonObject row = new JsonObject();
+            if (isNumber(t.id)) row.addProperty("id", Integer.parseInt(t.id));
+            row.addProperty("title", t.title);
+            row.addProperty("username", t.user);
+            row.addProperty("url", t.id);
+            page.add(row);
+        }
+        return page;
+    }
+
     /** Reply 66: ten strings; index 3 is "1" when HDD songs are on, index 9 the box language. */
     JsonArray systemInfo() {
         JsonArray info = new JsonArray();

@@ -140,6 +140,10 @@ public class KtvBoxStub {
             case 117: from.reply(117, data.singerPage(json(body)).toString()); break;
             case 118: from.reply(118, data.namedList(json(body), data.categories).toString()); break;
             case 119: from.reply(119, data.namedList(json(body), data.languages).toString()); break;
+            case 111: from.reply(111, data.youtubePage(json(body), from.imageRoot()).toString()); break;
+            case 112: from.reply(112, data.suggestions(json(body)).toString()); break;
+            case 113: from.reply(113, data.trackPage(json(body), "soundcloud").toString()); break;
+            case 114: from.reply(114, data.trackPage(json(body), "mixcloud").toString()); break;
             default: System.out.println("KtvBoxStub: ignored opcode " + op + " body " + body);
         }
     }
@@ -252,6 +256,11 @@ public class KtvBoxStub {
             } catch (RuntimeException e) {
                 System.out.println("KtvBoxStub: bad body for opcode " + op + ": " + body);
             }
+        }
+
+        /** The box's HTTP root as this client reaches it, for image URLs in replies. */
+        String imageRoot() {
+            return "http://" + socket.getLocalAddress().getHostAddress() + ":" + http.port() + "/";
         }
 
         /** A reply carries the commandId of the request being handled. */
