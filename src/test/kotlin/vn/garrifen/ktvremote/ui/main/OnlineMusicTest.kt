@@ -26,35 +26,87 @@ class OnlineMusicTest {
     private val app get() = App.instance
     private lateinit var root: View
 
-    private fun open(fragment: Fragment) {
+    private fun open(fragment: Fragment, connect: Boolean = true) {
         app.setReady(true)
-        app.disconnect()
-        standIn.waitFor { app.loadingState.value == true }
+        // Android creates manifest providers at start; Robolectric only on first use (Picasso's gives it its context)
+        app.contentResolver.acquireContentProviderClient("vn.garrifen.ktvremote.com.squareup.picasso")
+        if (connect) connect()
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         root = fragment.requireView()
     }
 
-    private fun rows(titleId: Int): List<String> {
-        val rcv = root.findViewById<RecyclerView>(R.id.rcv)
+    private fun connect() {
+        app.disconnect()
+        standIn.waitFor { app.loadingState.value == true }
+    }
+
+    private fun <T : View> view(id: Int): T = root.findViewById(id)
+
+    private fun rowViews(): List<View> {
+        val rcv = view<RecyclerView>(R.id.rcv)
         rcv.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
         rcv.layout(0, 0, 1280, 4000)
-        return (0 until rcv.childCount).map { rcv.getChildAt(it).findViewById<TextView>(titleId).text.toString() }
+        return (0 until rcv.childCount).map { rcv.getChildAt(it) }
+    }
+
+    private fun rows(titleId: Int) = rowViews().map { it.findViewById<TextView>(titleId).text.toString() }
+
+    private fun settled(titleId: Int, expected: List<String>) = standIn.waitFor {
+        view<View>(R.id.llLoading).visibility == View.GONE && rows(titleId) == expected
     }
 
     private fun search(text: String) {
-        root.findViewById<EditText>(R.id.edtSearch).setText(text)
-        root.findViewById<View>(R.id.btnSearch).performClick()
+        view<EditText>(R.id.edtSearch).setText(text)
+        view<View>(R.id.btnSearch).performClick()
     }
 
-    private fun loaded() = root.findViewById<View>(R.id.llLoading).visibility == View.GONE
+    private fun queuedAs(type: Int, extra: String) = app.mediaListLive.value.orEmpty().any { it.type == type && it.extra == extra }
 
     @Test
-    fun youtubeSearchesSuggestsSwitchesPrefixAndQueuesAVideo() {
-        open(YoutubeFragment())
+    fun youtubeConnectsSearchesSuggestsSwitchesPrefixAndQueues() {
+        open(YoutubeFragment(), connect = false)
+        assertEquals(View.VISIBLE, view<View>(R.id.btnConnect).visibility)
+        connect()
+        standIn.waitFor { view<View>(R.id.btnConnect).visibility == View.GONE }
+
+        // "Karaoke paper" finds no video; the box's own song comes through 116
         search("paper")
-        standIn.waitFor { loaded() && rows(R.id.tv_title).size == 1 }
-        assertEquals(listOf("[KARAOKE] Paper Boats - The Lanterns"), rows(R.id.tv_title))
-        println(rows(R.id.tv_title))
+        settled(R.id.tv_title, listOf("[KARAOKE] Paper Boats - The Lanterns"))
+        val suggestions = listOf(R.id.tvSuggest1, R.id.tvSuggest2).map { view<TextView>(it) }
+        standIn.waitFor { suggestions[0].text == "Paper Boats (Live)" }
+        assertEquals(View.INVISIBLE, suggestions[1].visibility)
+
+        Thread.sleep(2100) // the two-second search window
+        view<View>(R.id.llSwitchPrefix).performClick()
+        settled(R.id.tv_title, listOf("Paper Boats - The Lanterns", "Paper Boats (Live)"))
+
+        suggestions[0].performClick()
+        settled(R.id.tv_title, listOf("Paper Boats (Live)"))
+        rowViews()[0].performClick()
+        standIn.waitFor { queuedAs(6, "ytF5g6H7i8J") }
+        standIn.waitFor { rowViews()[0].findViewById<View>(R.id.ll_selected).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun soundCloudSearchesAndQueuesATrack() {
+        open(SoundCloudFragment())
+        settled(R.id.tv_song_name, listOf("Morning Coffee Beat", "Rainy Window Instrumental", "Piano Practice 1",
+            "Guitar Loop Bolero", "Night Drive", "Kids Clap Song"))
+        search("night")
+        settled(R.id.tv_song_name, listOf("Night Drive"))
+        rowViews()[0].findViewById<View>(R.id.imv_btn_select).performClick()
+        standIn.waitFor { queuedAs(7, "5005") }
+    }
+
+    @Test
+    fun mixCloudSearchesAndQueuesAMix() {
+        open(MixCloudFragment())
+        settled(R.id.tv_song_name, listOf("Party Mix 01", "Chill Sunday", "Bolero Night", "Retro Hits",
+            "K-Pop Warmup", "Acoustic Set"))
+        search("saigon")
+        settled(R.id.tv_song_name, listOf("Bolero Night", "Retro Hits"))
+        rowViews()[1].findViewById<View>(R.id.imv_btn_select).performClick()
+        standIn.waitFor { queuedAs(8, "mc-retro-hits") }
     }
 }
