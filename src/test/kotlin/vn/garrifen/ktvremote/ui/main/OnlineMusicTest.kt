@@ -29,7 +29,7 @@ class OnlineMusicTest {
     private fun open(fragment: Fragment, connect: Boolean = true) {
         app.setReady(true)
         // Android creates manifest providers at start; Robolectric only on first use (Picasso's gives it its context)
-        app.contentResolver.acquireContentProviderClient("vn.garrifen.ktvremote.com.squareup.picasso")
+        app.contentResolver.acquireContentProviderClient("vn.garrifen.ktvremote.com.squareup.picasso")?.close()
         if (connect) connect()
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
@@ -61,7 +61,9 @@ class OnlineMusicTest {
         view<View>(R.id.btnSearch).performClick()
     }
 
-    private fun queuedAs(type: Int, extra: String) = app.mediaListLive.value.orEmpty().any { it.type == type && it.extra == extra }
+    /** In the box's queue, or playing (the box starts a queued item at once when nothing plays). */
+    private fun queuedAs(type: Int, extra: String) = (app.mediaListLive.value.orEmpty() + listOfNotNull(app.footerInfoLive.value?.mediaInfo))
+        .any { it.type == type && it.extra == extra }
 
     @Test
     fun youtubeConnectsSearchesSuggestsSwitchesPrefixAndQueues() {
@@ -85,7 +87,7 @@ class OnlineMusicTest {
         settled(R.id.tv_title, listOf("Paper Boats (Live)"))
         rowViews()[0].performClick()
         standIn.waitFor { queuedAs(6, "ytF5g6H7i8J") }
-        standIn.waitFor { rowViews()[0].findViewById<View>(R.id.ll_selected).visibility == View.VISIBLE }
+        standIn.waitFor { listOf(R.id.ll_selected, R.id.imv_playing).any { rowViews()[0].findViewById<View>(it).visibility == View.VISIBLE } }
     }
 
     @Test
