@@ -25,6 +25,7 @@ class SocketManagerTest {
 
         var reply: String? = null
         EventBus.instance.observe(Command116Event::class.java).observeForever { reply = it.body }
+        reply = null // EventBus is process-wide: drop a reply an earlier test left behind
         app.remoteClient!!.enqueue(116, 0, "[7,\"mua\",-1,-1,-1,-1,-1,[],10,0]")
         standIn.waitFor { reply != null }
 
