@@ -22,4 +22,10 @@ class AppConfig {
     var searchPage: Int = 10
     var userKeyword: String = ""
     var mixCloudKeyword: String = ""
+
+    val isYoutubeEnabled get() = enableYoutube
+    val isSoundCloudEnabled get() = enableSoundCloud
+    val isMixCloudEnabled get() = enableMixCloud
+    val isHddSongsEnabled get() = enableHddSongs
+    val isRecordEnabled get() = enableRecord
 }
