@@ -19,6 +19,9 @@ class AppConfig {
     var receiveRecordFromSms: Boolean = false
     var enableHddSongs: Boolean = true
     var enableRecord: Boolean = false
+    var searchPage: Int = 10
+    var userKeyword: String = ""
+    var mixCloudKeyword: String = ""
 
     val isYoutubeEnabled get() = enableYoutube
     val isSoundCloudEnabled get() = enableSoundCloud
