@@ -26,6 +26,12 @@ class BoxStandIn : ExternalResource() {
         App.instance.appConfig.apiRootUrl = "http://127.0.0.1:${box.httpPort}/"
     }
 
+    /** A box that was stopped comes back on the same ports. */
+    fun restart() {
+        box = KtvBoxStub(box.tcpPort, box.httpPort, "stubs/box-data.json")
+        box.start()
+    }
+
     override fun after() {
         App.instance.release()
         box.stop()

@@ -3,8 +3,6 @@ package vn.garrifen.ktvremote.ui.main
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -15,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.BoxStandIn
+import vn.garrifen.ktvremote.MainActivity
 import vn.garrifen.ktvremote.R
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,21 +24,26 @@ class OnlineMusicTest {
 
     private val app get() = App.instance
     private lateinit var root: View
+    private lateinit var activity: MainActivity
 
-    private fun open(fragment: Fragment, connect: Boolean = true) {
-        app.setReady(true)
+    /** Starts the tablet app on the stand-in and opens a screen by tapping its tab. */
+    private fun open(tab: Int) {
         // Android creates manifest providers at start; Robolectric only on first use (Picasso's gives it its context)
         app.contentResolver.acquireContentProviderClient("vn.garrifen.ktvremote.com.squareup.picasso")?.close()
-        if (connect) connect()
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-        root = fragment.requireView()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        standIn.waitFor(20) { app.loadingState.value == true && current() !is LoadingFragment }
+        tap(tab)
     }
 
-    private fun connect() {
-        app.disconnect()
-        standIn.waitFor { app.loadingState.value == true }
+    private fun tap(tab: Int) {
+        val before = current()
+        activity.findViewById<View>(tab).performClick()
+        standIn.waitFor { current() !== before && current()?.view?.findViewById<View>(R.id.rcv) != null }
+        root = current()!!.requireView()
     }
+
+    private fun current() =
+        activity.supportFragmentManager.findFragmentById(R.id.navHostFragment)!!.childFragmentManager.primaryNavigationFragment
 
     private fun <T : View> view(id: Int): T = root.findViewById(id)
 
@@ -67,10 +71,14 @@ class OnlineMusicTest {
 
     @Test
     fun youtubeConnectsSearchesSuggestsSwitchesPrefixAndQueues() {
-        open(YoutubeFragment(), connect = false)
+        open(R.id.llTabSC)
+        standIn.box.stop()
+        standIn.waitFor(15) { app.loadingState.value == false }
+        tap(R.id.llTabYoutube)
         assertEquals(View.VISIBLE, view<View>(R.id.btnConnect).visibility)
-        connect()
-        standIn.waitFor { view<View>(R.id.btnConnect).visibility == View.GONE }
+        standIn.restart()
+        standIn.waitFor(20) { view<View>(R.id.btnConnect).visibility == View.GONE }
+        Thread.sleep(2100) // reconnecting reran the search: the next one waits out its two-second window
 
         // "Karaoke paper" finds no video; the box's own song comes through 116
         search("paper")
@@ -92,7 +100,7 @@ class OnlineMusicTest {
 
     @Test
     fun soundCloudSearchesAndQueuesATrack() {
-        open(SoundCloudFragment())
+        open(R.id.llTabSC)
         settled(R.id.tv_song_name, listOf("Morning Coffee Beat", "Rainy Window Instrumental", "Piano Practice 1",
             "Guitar Loop Bolero", "Night Drive", "Kids Clap Song"))
         search("night")
@@ -103,7 +111,7 @@ class OnlineMusicTest {
 
     @Test
     fun mixCloudSearchesAndQueuesAMix() {
-        open(MixCloudFragment())
+        open(R.id.llTabMC)
         settled(R.id.tv_song_name, listOf("Party Mix 01", "Chill Sunday", "Bolero Night", "Retro Hits",
             "K-Pop Warmup", "Acoustic Set"))
         search("saigon")
