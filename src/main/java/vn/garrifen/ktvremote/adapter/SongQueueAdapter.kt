@@ -79,11 +79,12 @@ open class SongQueueAdapter(val context: Context) : RecyclerView.Adapter<Recycle
 
             // set playlist info
             it.index = playlist?.indexOfFirst { item ->
-                it.offset = 1
-                it.position = -1
-
                 it.isSameMedia(item)
             } ?: -1
+            if (it.index > -1) {
+                it.offset = 1
+                it.position = -1
+            }
 
             // A current track that is not in the playlist gets index -2 and is treated as local
             // with no progress.
@@ -207,7 +208,7 @@ open class SongQueueAdapter(val context: Context) : RecyclerView.Adapter<Recycle
         // The copy shares the MediaInfo objects, so field writes here reach the adapter's rows.
         items.forEachIndexed { i, it ->
             val lastProgress = it.position
-            it.position = downloads?.indexOfFirst { item -> it.isSameMedia(item) } ?: -1
+            it.position = downloads?.firstOrNull { item -> it.isSameMedia(item) }?.position ?: -1
 
             if (lastProgress != it.position) {
                 val bundle = Bundle()

@@ -19,4 +19,11 @@ class AppConfig {
     var receiveRecordFromSms: Boolean = false
     var enableHddSongs: Boolean = true
     var enableRecord: Boolean = false
+
+    /** Keys of the online sources switched on: "youtube", "soundcloud", "mixcloud". */
+    fun onlineSources(): List<String> = listOfNotNull(
+        "youtube".takeIf { enableYoutube },
+        "soundcloud".takeIf { enableSoundCloud },
+        "mixcloud".takeIf { enableMixCloud }
+    )
 }

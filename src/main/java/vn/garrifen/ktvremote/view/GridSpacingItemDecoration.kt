@@ -17,7 +17,7 @@ class GridSpacingItemDecoration(spanCount: Int, spacing: Int, includeEdge: Boole
     }
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        val position: Int = parent.e(view)
+        val position: Int = parent.getChildAdapterPosition(view)
         // This assumes every item spans exactly one column.
         val column = position % spanCount
 

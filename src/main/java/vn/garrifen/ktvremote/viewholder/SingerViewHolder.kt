@@ -6,6 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.squareup.picasso.Picasso
+import vn.garrifen.ktvremote.BoxAddress
 import vn.garrifen.ktvremote.R
 import vn.garrifen.ktvremote.adapter.SongSelectAdapter
 import vn.garrifen.ktvremote.model.Singer
@@ -30,7 +31,7 @@ class SingerViewHolder(parent: ViewGroup) :
         val locationID = singer.locationId ?: 0
         // The image key packs the location above the singer id. For example, locationId 2 with id
         // 345 gives 2000345.jpg.
-        val url = "http://192.168.43.1:8081/singer/" + (locationID * 1000000 + singerId) + ".jpg"
+        val url = "http://${BoxAddress.host}:${BoxAddress.httpPort}/singer/" + (locationID * 1000000 + singerId) + ".jpg"
 
         // The default singer image shows while loading and also if the load fails.
         val requestCreator = Picasso.get().load(url)

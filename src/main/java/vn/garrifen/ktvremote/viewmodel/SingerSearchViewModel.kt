@@ -9,7 +9,7 @@ import com.google.gson.JsonParser
 import java.util.Date
 
 import vn.garrifen.ktvremote.App
-import vn.garrifen.ktvremote.SongRequests
+import vn.garrifen.ktvremote.sendSocketGetSingers
 import vn.garrifen.ktvremote.model.Singer
 
 class SingerSearchViewModel : BaseViewModel() {
@@ -28,7 +28,7 @@ class SingerSearchViewModel : BaseViewModel() {
         requestTime = Date().time
         // The offset is singers.size, so load-more continues after the singers already held, 100
         // at a time.
-        SongRequests.sendGetSingers(App.getInstance(), requestTime, keyword, singers.size, limit)
+        App.getInstance().sendSocketGetSingers(requestTime, keyword, singers.size, limit)
     }
 
     fun onResult(body: String) {
@@ -50,7 +50,7 @@ class SingerSearchViewModel : BaseViewModel() {
                         val singer = Singer(id, name, locationId)
                         singers.add(singer)
                     }
-                    singersLiveData.a(singers)
+                    singersLiveData.postValue(singers)
                 }
             }
         } catch (e: Exception) {

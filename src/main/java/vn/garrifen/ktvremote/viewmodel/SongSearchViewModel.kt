@@ -9,7 +9,12 @@ import com.google.gson.JsonParser
 import java.util.Date
 
 import vn.garrifen.ktvremote.App
-import vn.garrifen.ktvremote.SongRequests
+import vn.garrifen.ktvremote.sendSocketGetListSong
+import vn.garrifen.ktvremote.sendSocketGetNewSongs
+import vn.garrifen.ktvremote.sendSocketGetSongByCategory
+import vn.garrifen.ktvremote.sendSocketGetSongByLanguage
+import vn.garrifen.ktvremote.sendSocketGetSongs
+import vn.garrifen.ktvremote.sendSocketGetTopSongs
 import vn.garrifen.ktvremote.model.Category
 import vn.garrifen.ktvremote.model.Language
 import vn.garrifen.ktvremote.model.Singer
@@ -32,7 +37,7 @@ class SongSearchViewModel : BaseViewModel() {
             songs.clear()
         }
         requestTime = Date().time
-        SongRequests.sendGetSongsByFlag(App.getInstance(), requestTime, singerId, songs.size, limit)
+        App.getInstance().sendSocketGetSongs(requestTime, singerId, songs.size, limit)
     }
 
     fun searchByKeyword(keyword: String, isLoadMore: Boolean) {
@@ -40,7 +45,7 @@ class SongSearchViewModel : BaseViewModel() {
             songs.clear()
         }
         requestTime = Date().time
-        SongRequests.sendGetSongs(App.getInstance(), requestTime, keyword, songs.size, limit)
+        App.getInstance().sendSocketGetSongs(requestTime, keyword, songs.size, limit)
     }
 
     fun searchByPlaylist(keyword: String, isLoadMore: Boolean) {
@@ -48,7 +53,7 @@ class SongSearchViewModel : BaseViewModel() {
             songs.clear()
         }
         requestTime = Date().time
-        SongRequests.sendGetTopSongs(App.getInstance(), requestTime, keyword, songs.size, limit)
+        App.getInstance().sendSocketGetTopSongs(requestTime, keyword, songs.size, limit)
     }
 
     fun searchByAlbum(keyword: String, isLoadMore: Boolean) {
@@ -56,7 +61,7 @@ class SongSearchViewModel : BaseViewModel() {
             songs.clear()
         }
         requestTime = Date().time
-        SongRequests.sendGetNewSongs(App.getInstance(), requestTime, keyword, songs.size, limit)
+        App.getInstance().sendSocketGetNewSongs(requestTime, keyword, songs.size, limit)
     }
 
     fun searchByAlbumPage(keyword: String, page: Int, isLoadMore: Boolean) {
@@ -65,8 +70,7 @@ class SongSearchViewModel : BaseViewModel() {
         }
         requestTime = Date().time
         // The page is sent in addition to the offset songs.size.
-        SongRequests.sendGetSongByLanguage(
-            App.getInstance(),
+        App.getInstance().sendSocketGetSongByLanguage(
             requestTime,
             keyword,
             page,
@@ -80,8 +84,7 @@ class SongSearchViewModel : BaseViewModel() {
             songs.clear()
         }
         requestTime = Date().time
-        SongRequests.sendGetSongByCategory(
-            App.getInstance(),
+        App.getInstance().sendSocketGetSongByCategory(
             requestTime,
             keyword,
             page,
@@ -120,7 +123,7 @@ class SongSearchViewModel : BaseViewModel() {
                         )
                         songs.add(song)
                     }
-                    songsLiveData.a(songs)
+                    songsLiveData.postValue(songs)
                 }
             }
         } catch (e: Exception) {
@@ -145,8 +148,7 @@ class SongSearchViewModel : BaseViewModel() {
             songs.clear()
         }
         requestTime = Date().time
-        SongRequests.sendGetListSongFiltered(
-            App.getInstance(),
+        App.getInstance().sendSocketGetListSong(
             requestTime,
             keyword ?: "",
             category?.id ?: -1,

@@ -16,11 +16,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
-import vn.garrifen.ktvremote.SongRequests
 import vn.garrifen.ktvremote.ViewIds
+import vn.garrifen.ktvremote.sendSocketGetCategory
 import vn.garrifen.ktvremote.adapter.CategoryAdapter
 import vn.garrifen.ktvremote.model.Category
-import vn.garrifen.ktvremote.p.BodyHolder38
+import vn.garrifen.ktvremote.event.Command118Event
 import vn.garrifen.ktvremote.p.BundleEvent
 import vn.garrifen.ktvremote.p.EventBus
 import vn.garrifen.ktvremote.view.GridSpacingItemDecoration
@@ -90,7 +90,7 @@ class CategoriesFragment : Fragment(), CategoryAdapter.CategoryListener {
         setLoading(true)
         // The request is stamped with the time so the reply can be matched to it.
         searchRequestTime = Date().time
-        SongRequests.sendGetCategory(App.instance, searchRequestTime)
+        App.instance.sendSocketGetCategory(searchRequestTime)
     }
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -106,12 +106,12 @@ class CategoriesFragment : Fragment(), CategoryAdapter.CategoryListener {
         requireView().findViewById<RecyclerView>(ViewIds.rcv)
             .addItemDecoration(GridSpacingItemDecoration(4, 50, false))
 
-        val remoteResultObserver = Observer<BodyHolder38> { t ->
+        val remoteResultObserver = Observer<Command118Event> { t ->
             parseCategoryResult(t.body)
         }
         // Bound to viewLifecycleOwner so replies stop arriving once the view is destroyed. This is
         // registered before setupRecyclerView sends the request.
-        EventBus.instance.observe(BodyHolder38::class.java).observe(viewLifecycleOwner, remoteResultObserver)
+        EventBus.instance.observe(Command118Event::class.java).observe(viewLifecycleOwner, remoteResultObserver)
 
         setupRecyclerView()
 

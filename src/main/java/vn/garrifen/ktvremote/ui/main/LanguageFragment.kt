@@ -16,13 +16,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
-import vn.garrifen.ktvremote.SongRequests
 import vn.garrifen.ktvremote.ViewIds
+import vn.garrifen.ktvremote.sendSocketGetLanguage
 import vn.garrifen.ktvremote.adapter.GenreAdapter
 import vn.garrifen.ktvremote.model.Language
 import vn.garrifen.ktvremote.p.BundleEvent
 import vn.garrifen.ktvremote.p.EventBus
-import vn.garrifen.ktvremote.event.LanguageListEvent
+import vn.garrifen.ktvremote.event.Command119Event
 import vn.garrifen.ktvremote.view.GridSpacingItemDecoration
 import java.util.Date
 
@@ -83,7 +83,7 @@ class LanguageFragment : Fragment(), GenreAdapter.GenreListener {
         // The timestamp tags this request. parseLanguages ignores answers that carry any other
         // value.
         searchStartTime = Date().time
-        SongRequests.sendGetLanguage(App.instance, searchStartTime)
+        App.instance.sendSocketGetLanguage(searchStartTime)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -99,7 +99,7 @@ class LanguageFragment : Fragment(), GenreAdapter.GenreListener {
 
         // Registered before setupAdapter sends the request, and bound to the view's lifecycle
         // owner.
-        EventBus.observe(LanguageListEvent::class.java).observe(viewLifecycleOwner, Observer {
+        EventBus.observe(Command119Event::class.java).observe(viewLifecycleOwner, Observer {
             parseLanguages(it.body)
         })
 

@@ -17,7 +17,7 @@ import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
 import vn.garrifen.ktvremote.adapter.SongQueueAdapter
 import vn.garrifen.ktvremote.model.Song
-import vn.garrifen.ktvremote.p.BodyHolder2
+import vn.garrifen.ktvremote.event.Command116Event
 import vn.garrifen.ktvremote.p.BundleEvent
 import vn.garrifen.ktvremote.p.EventBus
 import vn.garrifen.ktvremote.model2.MediaInfo
@@ -31,11 +31,11 @@ class NewSongsFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickListen
     private fun bindObservers() {
         // Reset the list on every delivery; the position change below is skipped only when this
         // update answers a next-page request.
-        viewModel.songsLiveData.a(H(), object : Observer<List<Song>> {
+        viewModel.songsLiveData.observe(viewLifecycleOwner, object : Observer<List<Song>> {
             override fun onChanged(list: List<Song>) {
                 adapter!!.setItems(list)
                 if (!loadingMore) {
-                    rcv.i(0)
+                    rcv.scrollToPosition(0)
                 }
                 // Cleared on every delivery so that reaching the end again can request another
                 // page.
@@ -44,9 +44,9 @@ class NewSongsFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickListen
                 llNoData.visibility = if (list.isEmpty()) View.VISIBLE else View.GONE
             }
         })
-        EventBus.observe(BodyHolder2::class.java)
-            .a(H(), object : Observer<BodyHolder2> {
-                override fun onChanged(event: BodyHolder2) {
+        EventBus.observe(Command116Event::class.java)
+            .observe(viewLifecycleOwner, object : Observer<Command116Event> {
+                override fun onChanged(event: Command116Event) {
                     // Search results reach this screen over the event bus, and each one is handed
                     // to the view model.
                     viewModel.onResult(event.body)
@@ -78,20 +78,20 @@ class NewSongsFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickListen
             override fun afterTextChanged(s: Editable) {}
         })
 
-        rcv.a(object : RecyclerView.OnScrollListener() {
+        rcv.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 val total = recyclerView.adapter!!
-                if (total.a() == 0) {
+                if (total.itemCount == 0) {
                     return
                 }
                 val layoutManager = recyclerView.layoutManager as LinearLayoutManager
-                val lastVisibleItem = layoutManager.G()
+                val lastVisibleItem = layoutManager.findLastVisibleItemPosition()
                 if (lastVisibleItem == -1) {
                     return
                 }
                 // Request the next page once the last item is reached
-                if (lastVisibleItem == recyclerView.adapter!!.a() - 1 && !loadingMore) {
+                if (lastVisibleItem == recyclerView.adapter!!.itemCount - 1 && !loadingMore) {
                     // Set before the request so that scroll events arriving while the page loads
                     // don't request the same page again.
                     loadingMore = true
@@ -135,10 +135,10 @@ class NewSongsFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickListen
     }
 
     private fun initViews() {
-        if (App.instance.appConfig.isYoutubeEnabled() && App.instance.appConfig.onlineSources().contains("youtube")) {
+        if (App.instance.appConfig.enableYoutube && App.instance.appConfig.onlineSources().contains("youtube")) {
         }
-        adapter = SongQueueAdapter(n()!!)
-        adapter!!.setListener(this)
+        adapter = SongQueueAdapter(requireContext())
+        adapter!!.listener = this
         rcv.setAdapter(adapter)
         // Initial load: a fresh search with the current text, trimmed.
         viewModel.searchByAlbum(edtSearch.text.toString().trim(), false)
@@ -155,7 +155,7 @@ class NewSongsFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickListen
     override fun onViewCreated(view: View, bundle: Bundle?) {
         super.onViewCreated(view, bundle)
         DebugLog.d("onViewCreated")
-        rcv.setLayoutManager(LinearLayoutManager(g()))
+        rcv.setLayoutManager(LinearLayoutManager(requireActivity()))
         (rcv.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
         // The view model must exist before bindObservers and initViews, because both use it.
         // initViews runs last so the first search starts after the observers are attached.

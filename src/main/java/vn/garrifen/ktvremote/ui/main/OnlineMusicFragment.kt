@@ -34,14 +34,14 @@ class OnlineMusicFragment : Fragment(), View.OnClickListener {
                 View.GONE
             return
         }
-        llYoutube.visibility = if (App.instance.appConfig.isYoutubeEnabled() && App.instance.appConfig.onlineSources()
+        llYoutube.visibility = if (App.instance.appConfig.enableYoutube && App.instance.appConfig.onlineSources()
                 .contains("youtube")
         ) View.VISIBLE else View.GONE
         llSoundCloud.visibility =
-            if (App.instance.appConfig.isSoundCloudEnabled() && App.instance.appConfig.onlineSources()
+            if (App.instance.appConfig.enableSoundCloud && App.instance.appConfig.onlineSources()
                     .contains("soundcloud")
             ) View.VISIBLE else View.GONE
-        llMixCloud.visibility = if (App.instance.appConfig.isMixCloudEnabled() && App.instance.appConfig.onlineSources()
+        llMixCloud.visibility = if (App.instance.appConfig.enableMixCloud && App.instance.appConfig.onlineSources()
                 .contains("mixcloud")
         ) View.VISIBLE else View.GONE
     }

@@ -23,7 +23,7 @@ import vn.garrifen.ktvremote.R
 import vn.garrifen.ktvremote.ViewIds
 import vn.garrifen.ktvremote.adapter.SongSelectAdapter
 import vn.garrifen.ktvremote.model.Singer
-import vn.garrifen.ktvremote.p.BodyHolder43
+import vn.garrifen.ktvremote.event.Command117Event
 import vn.garrifen.ktvremote.p.BundleEvent
 import vn.garrifen.ktvremote.p.EventBus
 import vn.garrifen.ktvremote.view.GridSpacingItemDecoration
@@ -81,11 +81,11 @@ class SingersFragment : Fragment(), SongSelectAdapter.OnSongClickListener {
                 isLoading = false
             } else {
                 adapter = SongSelectAdapter(activity!!.applicationContext!!).apply {
-                    setListener(this@SingersFragment)
+                    listener = this@SingersFragment
                 }
                 requireView().findViewById<RecyclerView>(ViewIds.rcv).adapter = adapter
             }
-            adapter.setSongs(results)
+            adapter.songs = results
             showLoading(false)
 
             // The empty-state panel is shown only when the latest result set is empty.
@@ -95,7 +95,7 @@ class SingersFragment : Fragment(), SongSelectAdapter.OnSongClickListener {
 
         // Bodies posted as BodyHolder43 go to the view model; observation stops when this view is
         // destroyed.
-        EventBus.instance.observe(BodyHolder43::class.java)
+        EventBus.instance.observe(Command117Event::class.java)
             .observe(viewLifecycleOwner, Observer { event ->
                 viewModel.onResult(event.body)
             })
@@ -143,10 +143,10 @@ class SingersFragment : Fragment(), SongSelectAdapter.OnSongClickListener {
                     return
                 }
                 // The cast holds because GridLayoutManager extends LinearLayoutManager.
-                val firstVisiblePosition =
-                    (recyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
+                val lastVisiblePosition =
+                    (recyclerView.layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
                 // Load the next page once the end of the list is reached and nothing is loading
-                if (firstVisiblePosition != RecyclerView.NO_POSITION && firstVisiblePosition == recyclerView.adapter!!.itemCount - 1 && !isLoading) {
+                if (lastVisiblePosition != RecyclerView.NO_POSITION && lastVisiblePosition == recyclerView.adapter!!.itemCount - 1 && !isLoading) {
                     // Set loading state to true
                     isLoading = true
                     // Paging request for the text currently in the box, not the last submitted
@@ -200,7 +200,7 @@ class SingersFragment : Fragment(), SongSelectAdapter.OnSongClickListener {
      */
     private fun initAdapter() {
         adapter = SongSelectAdapter(activity!!.applicationContext!!).apply {
-            setListener(this@SingersFragment)
+            listener = this@SingersFragment
         }
         requireView().findViewById<RecyclerView>(ViewIds.rcv).adapter = adapter
 

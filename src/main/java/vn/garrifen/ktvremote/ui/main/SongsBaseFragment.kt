@@ -46,12 +46,12 @@ open class SongsBaseFragment : Fragment() {
 
         EventBus.instance.observe(DownloadSongsEvent::class.java)
             .observe(viewLifecycleOwner, Observer { event ->
-                dispatchAdapterUpdate(event.songId, event.state, event.progress)
+                dispatchAdapterUpdate(event.songId, event.position, event.status)
             })
     }
 
     /**
-     * Arguments pass through in event order: song id, state, progress. Nothing happens once the
+     * Arguments pass through in event order: song id, progress, state. Nothing happens once the
      * fragment has no activity.
      */
     private fun dispatchAdapterUpdate(f: Int, g: Int, h: Int) {

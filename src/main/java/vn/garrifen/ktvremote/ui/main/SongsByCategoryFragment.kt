@@ -16,12 +16,12 @@ import kotlinx.android.synthetic.main.fragment_songs_by_category.*
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
 import vn.garrifen.ktvremote.adapter.SongQueueAdapter
-import vn.garrifen.ktvremote.db.model.Category
-import vn.garrifen.ktvremote.p.BodyHolder2
+import vn.garrifen.ktvremote.model.Category
+import vn.garrifen.ktvremote.event.Command116Event
 import vn.garrifen.ktvremote.p.BundleEvent
 import vn.garrifen.ktvremote.p.EventBus
 import vn.garrifen.ktvremote.model2.MediaInfo
-import vn.garrifen.ktvremote.viewmodel.SongsViewModel
+import vn.garrifen.ktvremote.viewmodel.SongSearchViewModel
 
 class SongsByCategoryFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickListener {
 
@@ -37,7 +37,7 @@ class SongsByCategoryFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClic
             loadingMore = false
             llNoData.visibility = if (it.isEmpty()) View.VISIBLE else View.GONE
         })
-        EventBus.instance.observe(BodyHolder2::class.java).observe(viewLifecycleOwner, Observer {
+        EventBus.instance.observe(Command116Event::class.java).observe(viewLifecycleOwner, Observer {
             viewModel.onResult(it.body)
         })
         edtSearch.addTextChangedListener(object : TextWatcher {
@@ -142,10 +142,10 @@ class SongsByCategoryFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClic
 
         // Shown only when online search is enabled and "youtube" is one of the sources.
         btnSearchOnYoutube.visibility =
-            if (App.getInstance().appConfig.isOnlineSearchEnabled() && App.getInstance().appConfig.getSearchSources().contains("youtube")
+            if (App.getInstance().appConfig.enableYoutube && App.getInstance().appConfig.onlineSources().contains("youtube")
             ) View.VISIBLE else View.GONE
         adapter = SongQueueAdapter(context!!)
-        adapter!!.setListener(this)
+        adapter!!.listener = this
         rcv.adapter = adapter
         // The first load uses an empty keyword filtered by category, matching the prefix switch
         // turned on just below.
@@ -171,7 +171,7 @@ class SongsByCategoryFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClic
         rcv.layoutManager = LinearLayoutManager(activity)
         (rcv.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
         // The view model must exist before the listeners observe it.
-        viewModel = ViewModelProvider(this).get(SongsViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(SongSearchViewModel::class.java)
         setupListeners()
         setupViews()
 

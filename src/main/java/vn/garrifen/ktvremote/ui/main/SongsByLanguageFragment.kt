@@ -17,12 +17,12 @@ import kotlinx.android.synthetic.main.fragment_songs_by_language.*
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
 import vn.garrifen.ktvremote.adapter.SongQueueAdapter
-import vn.garrifen.ktvremote.db.model.Language
-import vn.garrifen.ktvremote.p.BodyHolder2
+import vn.garrifen.ktvremote.model.Language
+import vn.garrifen.ktvremote.event.Command116Event
 import vn.garrifen.ktvremote.p.EventBus
-import vn.garrifen.ktvremote.event.NavigateToFragmentEvent
+import vn.garrifen.ktvremote.p.BundleEvent
 import vn.garrifen.ktvremote.model2.MediaInfo
-import vn.garrifen.ktvremote.viewmodel.SongsViewModel
+import vn.garrifen.ktvremote.viewmodel.SongSearchViewModel
 
 class SongsByLanguageFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickListener {
     private var loadingMore = false
@@ -40,7 +40,7 @@ class SongsByLanguageFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClic
 
         rcv.layoutManager = LinearLayoutManager(activity)
         (rcv.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
-        viewModel = ViewModelProvider(this).get(SongsViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(SongSearchViewModel::class.java)
         setupObservers()
         setupViews()
     }
@@ -58,7 +58,7 @@ class SongsByLanguageFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClic
         })
         // Results come back through the event bus and are handed to the view model, which then
         // updates songsLiveData.
-        EventBus.observe(BodyHolder2::class.java).observe(viewLifecycleOwner, Observer {
+        EventBus.observe(Command116Event::class.java).observe(viewLifecycleOwner, Observer {
             viewModel.onResult(it.body)
         })
         rcv.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -76,7 +76,7 @@ class SongsByLanguageFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClic
                         loadingMore = true
                         // The language id is passed only while the prefix switch is on; otherwise
                         // -1 is passed.
-                        viewModel.searchByAlbumPage(edtSearch.text.toString(), if (sbPrefix.isChecked) language.id else -1, loadMore = true)
+                        viewModel.searchByAlbumPage(edtSearch.text.toString(), if (sbPrefix.isChecked) language.id else -1, isLoadMore = true)
                     }
                 }
             }
@@ -92,7 +92,7 @@ class SongsByLanguageFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClic
                 }
                 // Every text change searches again from the first page, so the list scrolls back
                 // to the top.
-                viewModel.searchByAlbumPage(edtSearch.text.toString(), if (sbPrefix.isChecked) language.id else -1, loadMore = false)
+                viewModel.searchByAlbumPage(edtSearch.text.toString(), if (sbPrefix.isChecked) language.id else -1, isLoadMore = false)
             }
 
             override fun afterTextChanged(editable: Editable?) {}
@@ -108,7 +108,7 @@ class SongsByLanguageFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClic
                 if (lastVisible != -1 && lastVisible == recyclerView.adapter!!.itemCount - 1) {
                     if (!loadingMore) {
                         loadingMore = true
-                        viewModel.searchByAlbumPage(edtSearch.text.toString(), if (sbPrefix.isChecked) language.id else -1, loadMore = true)
+                        viewModel.searchByAlbumPage(edtSearch.text.toString(), if (sbPrefix.isChecked) language.id else -1, isLoadMore = true)
                     }
                 }
             }
@@ -131,10 +131,10 @@ class SongsByLanguageFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClic
         llSwitchPrefix.setOnClickListener {
             // Changing the switch runs the search again from the first page with the new filter.
             applyPrefixState(!sbPrefix.isChecked)
-            viewModel.searchByAlbumPage(edtSearch.text.toString(), if (sbPrefix.isChecked) language.id else -1, loadMore = false)
+            viewModel.searchByAlbumPage(edtSearch.text.toString(), if (sbPrefix.isChecked) language.id else -1, isLoadMore = false)
         }
         btnSearchOnYoutube.setOnClickListener {
-            EventBus.post(NavigateToFragmentEvent(
+            EventBus.post(BundleEvent(
                 R.id.youtubeFragment,
                 Bundle().apply {
                     putString("keyword", edtSearch.text.toString())
@@ -145,12 +145,12 @@ class SongsByLanguageFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClic
 
     private fun setupViews() {
         // The button shows only when YouTube is enabled and "youtube" is listed in the sources.
-        btnSearchOnYoutube.visibility = if (App.instance.appConfig.isYoutubeEnabled && App.instance.appConfig.sources.contains("youtube")) View.VISIBLE else View.GONE
+        btnSearchOnYoutube.visibility = if (App.instance.appConfig.enableYoutube && App.instance.appConfig.onlineSources().contains("youtube")) View.VISIBLE else View.GONE
         adapter = SongQueueAdapter(context!!)
-        adapter!!.setListener(this)
+        adapter!!.listener = this
         rcv.adapter = adapter
         // The first search uses the language id, matching the switch that is turned on just below.
-        viewModel.searchByAlbumPage("", language.id, loadMore = false)
+        viewModel.searchByAlbumPage("", language.id, isLoadMore = false)
         tvPrefix.text = language.name
         applyPrefixState(true)
     }

@@ -21,10 +21,10 @@ import vn.garrifen.ktvremote.R
 import vn.garrifen.ktvremote.ViewIds
 import vn.garrifen.ktvremote.adapter.SongQueueAdapter
 import vn.garrifen.ktvremote.model2.MediaInfo
-import vn.garrifen.ktvremote.p.BodyHolder2
+import vn.garrifen.ktvremote.event.Command116Event
 import vn.garrifen.ktvremote.p.BundleEvent
 import vn.garrifen.ktvremote.p.EventBus
-import vn.garrifen.ktvremote.viewmodel.SongsViewModel
+import vn.garrifen.ktvremote.viewmodel.SongSearchViewModel
 
 /**
  * Song search screen. Each text change starts a new search, reaching the last row requests the
@@ -64,7 +64,7 @@ class SongsFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickListener 
                 if (it.isNotEmpty()) View.GONE else View.VISIBLE
         })
 
-        EventBus.instance.observe(BodyHolder2::class.java)
+        EventBus.instance.observe(Command116Event::class.java)
             .observe(viewLifecycleOwner, Observer { bodyHolder ->
                 viewModel!!.onResult(bodyHolder.body)
             })
@@ -129,13 +129,13 @@ class SongsFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickListener 
     }
 
     private fun initList() {
-        if (App.instance.appConfig.isConfigured) {
-            val contentCode = App.instance.appConfig.contentCode
+        if (App.instance.appConfig.enableYoutube) {
+            val contentCode = App.instance.appConfig.onlineSources()
             contentCode.contains("youtube")
         }
 
         adapter = SongQueueAdapter(requireContext())
-        adapter!!.setListener(this)
+        adapter!!.listener = this
         requireView().findViewById<RecyclerView>(ViewIds.rcv)!!.adapter = adapter
 
         // The spinner stays until the songs observer receives the first list.
@@ -155,7 +155,7 @@ class SongsFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickListener 
         requireView().findViewById<RecyclerView>(ViewIds.rcv)!!.setHasFixedSize(true)
         (requireView().findViewById<RecyclerView>(ViewIds.rcv)!!.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
         // viewModel must be set before setupListeners and initList, because both use it.
-        viewModel = ViewModelProvider(this).get(SongsViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(SongSearchViewModel::class.java)
 
         setupListeners()
         initList()

@@ -14,14 +14,15 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import com.squareup.picasso.Picasso
 import vn.garrifen.ktvremote.App
+import vn.garrifen.ktvremote.BoxAddress
 import vn.garrifen.ktvremote.R
 import vn.garrifen.ktvremote.ViewIds
 import vn.garrifen.ktvremote.adapter.SongQueueAdapter
-import vn.garrifen.ktvremote.db.model.Singer
+import vn.garrifen.ktvremote.model.Singer
 import vn.garrifen.ktvremote.model2.MediaInfo
-import vn.garrifen.ktvremote.p.BodyHolder2
+import vn.garrifen.ktvremote.event.Command116Event
 import vn.garrifen.ktvremote.p.EventBus
-import vn.garrifen.ktvremote.viewmodel.SongsViewModel
+import vn.garrifen.ktvremote.viewmodel.SongSearchViewModel
 
 /**
  * Song list for one singer, passed in the arguments, with the same bottom-of-list paging as the
@@ -49,7 +50,7 @@ class SongsSingerFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickLis
                 if (it.isNotEmpty()) View.GONE else View.VISIBLE
         })
 
-        EventBus.instance.observe(BodyHolder2::class.java)
+        EventBus.instance.observe(Command116Event::class.java)
             .observe(viewLifecycleOwner, Observer { bodyHolder ->
                 viewModel!!.onResult(bodyHolder.body)
             })
@@ -77,7 +78,7 @@ class SongsSingerFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickLis
         val singerLocal = singer
         // image file name combines the location id and the singer id
         val imageUrl =
-            "http://192.168.43.1:8081/singer/" + ((singerLocal.locationId ?: 0) * 1000000 + singerLocal.id) + ".jpg"
+            "http://${BoxAddress.host}:${BoxAddress.httpPort}/singer/" + ((singerLocal.locationId ?: 0) * 1000000 + singerLocal.id) + ".jpg"
 
         Picasso.get()
             .load(imageUrl)
@@ -88,7 +89,7 @@ class SongsSingerFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickLis
         requireView().findViewById<TextView>(ViewIds.tv_singer_name).text = singer.name
 
         adapter = SongQueueAdapter(requireContext())
-        adapter!!.setListener(this)
+        adapter!!.listener = this
         requireView().findViewById<RecyclerView>(ViewIds.rcv)!!.adapter = adapter
 
         // First page, not appended.
@@ -111,7 +112,7 @@ class SongsSingerFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickLis
 
         requireView().findViewById<RecyclerView>(ViewIds.rcv)!!.layoutManager = LinearLayoutManager(activity)
         (requireView().findViewById<RecyclerView>(ViewIds.rcv)!!.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
-        viewModel = ViewModelProvider(this).get(SongsViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(SongSearchViewModel::class.java)
 
         // Listeners are attached before bindSinger starts the first request.
         setupListeners()
