@@ -62,9 +62,9 @@ class NewSongsFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickListen
             ) {
                 if (edtSearch.text.toString().isEmpty()) imvClearSearch.visibility =
                     View.GONE else imvClearSearch.visibility = View.VISIBLE
-                // Every keystroke starts a fresh search (false) with the raw, untrimmed text.
-                // Paging passes true instead.
-                viewModel.searchByAlbum(edtSearch.text.toString(), false)
+                // Every keystroke starts a fresh search (false) with the trimmed text, the same
+                // keyword that paging sends, so the next pages continue this result set.
+                viewModel.searchByAlbum(edtSearch.text.toString().trim(), false)
             }
 
             override fun beforeTextChanged(

@@ -71,8 +71,8 @@ class SongsFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickListener 
 
         requireView().findViewById<EditText>(ViewIds.edtSearch)!!.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
-            // Every change, including clearing the field, starts a new non-append search. This
-            // text is sent untrimmed.
+            // Every change, including clearing the field, starts a new non-append search. The
+            // text is trimmed, as for paging, so later pages continue this result set.
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 if (requireView().findViewById<EditText>(ViewIds.edtSearch)!!.text.toString().isEmpty()) {
                     requireView().findViewById<ImageView>(ViewIds.imvClearSearch)!!.visibility = View.GONE
@@ -80,7 +80,7 @@ class SongsFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickListener 
                     requireView().findViewById<ImageView>(ViewIds.imvClearSearch)!!.visibility = View.VISIBLE
                 }
                 showLoading(true)
-                viewModel!!.searchByKeyword(requireView().findViewById<EditText>(ViewIds.edtSearch)!!.text.toString(), false)
+                viewModel!!.searchByKeyword(requireView().findViewById<EditText>(ViewIds.edtSearch)!!.text.toString().trim(), false)
             }
             override fun afterTextChanged(s: Editable) {}
         })
