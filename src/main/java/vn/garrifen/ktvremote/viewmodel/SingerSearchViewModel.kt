@@ -50,7 +50,9 @@ class SingerSearchViewModel : BaseViewModel() {
                         val singer = Singer(id, name, locationId)
                         singers.add(singer)
                     }
-                    singersLiveData.postValue(singers)
+                    // A copy: the grid's adapter keeps the list it is given, and a new search
+                    // clears this one at once, before the adapter is told of any change.
+                    singersLiveData.postValue(singers.toList())
                 }
             }
         } catch (e: Exception) {
