@@ -48,21 +48,20 @@ class CategoriesFragment : Fragment(), CategoryAdapter.CategoryListener {
             // Reply layout: [0] request time, [1] status, [3] array of [id, name] rows. Index 2 is
             // not read.
             val requestTime = result[0].asLong
-            // Only accept the answer to the latest request
-            if (requestTime == searchRequestTime) {
-                val status = result[1].asInt
-                if (status == 1) {
-                    val array = result[3].asJsonArray
-                    for (element in array) {
-                        val obj = element.asJsonArray
-                        val id = obj[0].asInt
-                        val name = obj[1].asString
-                        listCategory.add(Category(id, name))
-                    }
+            // Only accept the answer to the latest request. An earlier one (the bus replays the
+            // last reply to a new screen) neither clears the grid nor hides the spinner.
+            if (requestTime != searchRequestTime) return
+            val status = result[1].asInt
+            if (status == 1) {
+                val array = result[3].asJsonArray
+                for (element in array) {
+                    val obj = element.asJsonArray
+                    val id = obj[0].asInt
+                    val name = obj[1].asString
+                    listCategory.add(Category(id, name))
                 }
             }
-            // Stale replies and replies whose status is not 1 still post an empty list, which
-            // clears the adapter.
+            // A reply whose status is not 1 posts an empty list, which clears the adapter.
             lifecycleScope.launch(Dispatchers.Main) {
                 adapter?.setCategories(listCategory)
             }
@@ -73,8 +72,7 @@ class CategoriesFragment : Fragment(), CategoryAdapter.CategoryListener {
                 e
             )
         }
-        // Runs after the try/catch, so the spinner is hidden even when the reply is stale or fails
-        // to parse.
+        // Runs after the try/catch, so the spinner is hidden even when the reply fails to parse.
         setLoading(false)
     }
 

@@ -43,8 +43,10 @@ class LanguageFragment : Fragment(), GenreAdapter.GenreListener {
             val jsonElement = JsonParser().parse(result)
             val jsonArray = jsonElement.asJsonArray
 
-            // only accept the answer to the latest request
-            if (jsonArray[0].asLong == searchStartTime && jsonArray[1].asInt == 1) {
+            // Only accept the answer to the latest request. An earlier one (the bus replays the
+            // last reply to a new screen) neither clears the grid nor hides the spinner.
+            if (jsonArray[0].asLong != searchStartTime) return
+            if (jsonArray[1].asInt == 1) {
                 for (language in jsonArray[3].asJsonArray) {
                     val element = language.asJsonArray
                     val id = element[0].asInt
@@ -53,8 +55,8 @@ class LanguageFragment : Fragment(), GenreAdapter.GenreListener {
                 }
             }
 
-            // This also runs for a stale answer or one whose status is not 1, and then the grid
-            // gets an empty list.
+            // This also runs for an answer whose status is not 1, and then the grid gets an
+            // empty list.
             lifecycleScope.launch(Dispatchers.Main) {
                 adapter?.setGenres(languages)
             }
@@ -62,8 +64,8 @@ class LanguageFragment : Fragment(), GenreAdapter.GenreListener {
             Log.e(logTag, "----- result error", ex)
         }
 
-        // Placed after the catch, so the spinner hides on every answer, including stale or
-        // malformed ones.
+        // Placed after the catch, so the spinner hides on every current answer, including a
+        // malformed one.
         showLoading(false)
     }
 
