@@ -26,4 +26,9 @@ class AppConfig {
         "soundcloud".takeIf { enableSoundCloud },
         "mixcloud".takeIf { enableMixCloud }
     )
+    val isYoutubeEnabled get() = enableYoutube
+    val isSoundCloudEnabled get() = enableSoundCloud
+    val isMixCloudEnabled get() = enableMixCloud
+    val isHddSongsEnabled get() = enableHddSongs
+    val isRecordEnabled get() = enableRecord
 }
