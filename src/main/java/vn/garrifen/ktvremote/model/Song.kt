@@ -83,8 +83,8 @@ data class Song(
      * "" or 0.
      */
     fun toItem(): MediaInfo = MediaInfo().apply {
-        setId(id.toString())
-        setName(name ?: "")
+        setId(this@Song.id.toString())
+        setName(this@Song.name ?: "")
         setSinger(singerName ?: "")
         setOffset(local ?: 0)
         setType(1)

@@ -24,7 +24,7 @@ class SocketManagerTest {
         standIn.waitFor { app.loadingState.value == true }
 
         var reply: String? = null
-        EventBus.instance.observe(Command116Event::class.java).observeForever { reply = it.body }
+        EventBus.instance.observe(Command116Event::class.java).observeForever { if (it.body.startsWith("[7,")) reply = it.body }
         app.remoteClient!!.enqueue(116, 0, "[7,\"mua\",-1,-1,-1,-1,-1,[],10,0]")
         standIn.waitFor { reply != null }
 

@@ -1,19 +1,23 @@
 package vn.garrifen.ktvremote.ui.main
 
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
+import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import java.time.Duration
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.BoxStandIn
@@ -31,8 +35,19 @@ class SongBrowsingTest {
 
     @Before
     fun startApp() {
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        standIn.waitFor(20) { screen() !is LoadingFragment && App.instance.loadingState.value == true }
+        // loaded, connected, and on the default tab
+        until(20) {
+            host().navController.currentDestination?.id == R.id.youtubeFragment &&
+                App.instance.loadingState.value == true && App.instance.footerInfoLive.value != null
+        }
+    }
+
+    /** Waits as the stand-in rule does, also moving the clock on so the lists lay out their changes. */
+    private fun until(seconds: Int = 10, condition: () -> Boolean) = standIn.waitFor(seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        condition()
     }
 
     private fun host() = activity.supportFragmentManager.findFragmentById(R.id.navHostFragment) as NavHostFragment
@@ -40,17 +55,21 @@ class SongBrowsingTest {
     private fun screen(): Fragment = host().childFragmentManager.primaryNavigationFragment!!
 
     private fun open(tab: Int, screen: Class<*>) {
-        standIn.waitFor { activity.findViewById<View>(tab).performClick(); screen.isInstance(screen()) }
+        until { activity.findViewById<View>(tab).performClick(); screen.isInstance(screen()) }
     }
 
     private fun list() = screen().requireView().findViewById<RecyclerView>(R.id.rcv)
 
     private fun rowText(position: Int, id: Int = R.id.tv_song_name): String {
-        standIn.waitFor { list().findViewHolderForAdapterPosition(position) != null }
-        return list().findViewHolderForAdapterPosition(position)!!.itemView.findViewById<TextView>(id).text.toString()
+        var text = ""
+        until {
+            text = list().findViewHolderForAdapterPosition(position)?.itemView?.findViewById<TextView>(id)?.text?.toString() ?: ""
+            text.isNotEmpty()
+        }
+        return text
     }
 
-    private fun waitForRows(count: Int) = standIn.waitFor { list().adapter?.itemCount == count }
+    private fun waitForRows(count: Int) = until { list().adapter?.itemCount == count }
 
     private fun type(text: String) = screen().requireView().findViewById<EditText>(R.id.edtSearch).setText(text)
 
@@ -70,7 +89,7 @@ class SongBrowsingTest {
         assertEquals(View.VISIBLE, noData())
 
         screen().requireView().findViewById<View>(R.id.btnSearchOnYoutube).performClick()
-        standIn.waitFor { host().navController.currentDestination?.id == R.id.youtubeFragment }
+        until { host().navController.currentDestination?.id == R.id.youtubeFragment }
         assertEquals("zzz", screen().arguments?.getString("keyword"))
     }
 
@@ -83,7 +102,7 @@ class SongBrowsingTest {
         assertEquals("The Lanterns", rowText(0, R.id.tv_singer_name))
 
         list().findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        standIn.waitFor { screen() is SongsSingerFragment }
+        until { screen() is SongsSingerFragment }
         waitForRows(5)
         assertEquals("The Lanterns",
             screen().requireView().findViewById<TextView>(R.id.tv_singer_name).text.toString())
@@ -96,7 +115,7 @@ class SongBrowsingTest {
         waitForRows(5)
         assertEquals("Bolero", rowText(1, R.id.tv_name))
         list().findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        standIn.waitFor { screen() is SongsByCategoryFragment }
+        until { screen() is SongsByCategoryFragment }
         waitForRows(6)
         assertEquals("Chuyến Xe Cuối Ngày", rowText(0))
 
@@ -113,7 +132,7 @@ class SongBrowsingTest {
         waitForRows(3)
         assertEquals("English", rowText(1, R.id.tv_name))
         list().findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        standIn.waitFor { screen() is SongsByLanguageFragment }
+        until { screen() is SongsByLanguageFragment }
         waitForRows(7)
         assertEquals("Paper Boats", rowText(0))
     }
@@ -137,10 +156,10 @@ class SongBrowsingTest {
         val row = { i: Int -> list().findViewHolderForAdapterPosition(i)!!.itemView }
         // Nothing plays yet, so the first song starts; the not-yet-local 1014 is queued and downloads.
         row(0).findViewById<View>(R.id.imv_btn_select).performClick()
-        standIn.waitFor { row(0).findViewById<View>(R.id.imv_playing).visibility == View.VISIBLE }
+        until { row(0).findViewById<View>(R.id.imv_playing).visibility == View.VISIBLE }
         row(3).findViewById<View>(R.id.imv_btn_select).performClick()
 
-        standIn.waitFor { App.instance.mediaListLive.value?.map { it.id } == listOf("1014") }
-        standIn.waitFor { rowText(3, R.id.imv_btn_select) == "20%" }
+        until { App.instance.mediaListLive.value?.map { it.id } == listOf("1014") }
+        until { rowText(3, R.id.imv_btn_select) == "20%" }
     }
 }
