@@ -16,11 +16,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
-import vn.garrifen.ktvremote.SongRequests
 import vn.garrifen.ktvremote.ViewIds
+import vn.garrifen.ktvremote.sendSocketGetCategory
 import vn.garrifen.ktvremote.adapter.CategoryAdapter
 import vn.garrifen.ktvremote.model.Category
-import vn.garrifen.ktvremote.p.BodyHolder38
+import vn.garrifen.ktvremote.event.Command118Event
 import vn.garrifen.ktvremote.p.BundleEvent
 import vn.garrifen.ktvremote.p.EventBus
 import vn.garrifen.ktvremote.view.GridSpacingItemDecoration
@@ -48,21 +48,20 @@ class CategoriesFragment : Fragment(), CategoryAdapter.CategoryListener {
             // Reply layout: [0] request time, [1] status, [3] array of [id, name] rows. Index 2 is
             // not read.
             val requestTime = result[0].asLong
-            // Only accept the answer to the latest request
-            if (requestTime == searchRequestTime) {
-                val status = result[1].asInt
-                if (status == 1) {
-                    val array = result[3].asJsonArray
-                    for (element in array) {
-                        val obj = element.asJsonArray
-                        val id = obj[0].asInt
-                        val name = obj[1].asString
-                        listCategory.add(Category(id, name))
-                    }
+            // Only accept the answer to the latest request. An earlier one (the bus replays the
+            // last reply to a new screen) neither clears the grid nor hides the spinner.
+            if (requestTime != searchRequestTime) return
+            val status = result[1].asInt
+            if (status == 1) {
+                val array = result[3].asJsonArray
+                for (element in array) {
+                    val obj = element.asJsonArray
+                    val id = obj[0].asInt
+                    val name = obj[1].asString
+                    listCategory.add(Category(id, name))
                 }
             }
-            // Stale replies and replies whose status is not 1 still post an empty list, which
-            // clears the adapter.
+            // A reply whose status is not 1 posts an empty list, which clears the adapter.
             lifecycleScope.launch(Dispatchers.Main) {
                 adapter?.setCategories(listCategory)
             }
@@ -73,8 +72,7 @@ class CategoriesFragment : Fragment(), CategoryAdapter.CategoryListener {
                 e
             )
         }
-        // Runs after the try/catch, so the spinner is hidden even when the reply is stale or fails
-        // to parse.
+        // Runs after the try/catch, so the spinner is hidden even when the reply fails to parse.
         setLoading(false)
     }
 
@@ -90,7 +88,7 @@ class CategoriesFragment : Fragment(), CategoryAdapter.CategoryListener {
         setLoading(true)
         // The request is stamped with the time so the reply can be matched to it.
         searchRequestTime = Date().time
-        SongRequests.sendGetCategory(App.instance, searchRequestTime)
+        App.instance.sendSocketGetCategory(searchRequestTime)
     }
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -106,12 +104,12 @@ class CategoriesFragment : Fragment(), CategoryAdapter.CategoryListener {
         requireView().findViewById<RecyclerView>(ViewIds.rcv)
             .addItemDecoration(GridSpacingItemDecoration(4, 50, false))
 
-        val remoteResultObserver = Observer<BodyHolder38> { t ->
+        val remoteResultObserver = Observer<Command118Event> { t ->
             parseCategoryResult(t.body)
         }
         // Bound to viewLifecycleOwner so replies stop arriving once the view is destroyed. This is
         // registered before setupRecyclerView sends the request.
-        EventBus.instance.observe(BodyHolder38::class.java).observe(viewLifecycleOwner, remoteResultObserver)
+        EventBus.instance.observe(Command118Event::class.java).observe(viewLifecycleOwner, remoteResultObserver)
 
         setupRecyclerView()
 

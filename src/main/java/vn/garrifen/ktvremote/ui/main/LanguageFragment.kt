@@ -16,13 +16,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
-import vn.garrifen.ktvremote.SongRequests
 import vn.garrifen.ktvremote.ViewIds
+import vn.garrifen.ktvremote.sendSocketGetLanguage
 import vn.garrifen.ktvremote.adapter.GenreAdapter
 import vn.garrifen.ktvremote.model.Language
 import vn.garrifen.ktvremote.p.BundleEvent
 import vn.garrifen.ktvremote.p.EventBus
-import vn.garrifen.ktvremote.event.LanguageListEvent
+import vn.garrifen.ktvremote.event.Command119Event
 import vn.garrifen.ktvremote.view.GridSpacingItemDecoration
 import java.util.Date
 
@@ -43,8 +43,10 @@ class LanguageFragment : Fragment(), GenreAdapter.GenreListener {
             val jsonElement = JsonParser().parse(result)
             val jsonArray = jsonElement.asJsonArray
 
-            // only accept the answer to the latest request
-            if (jsonArray[0].asLong == searchStartTime && jsonArray[1].asInt == 1) {
+            // Only accept the answer to the latest request. An earlier one (the bus replays the
+            // last reply to a new screen) neither clears the grid nor hides the spinner.
+            if (jsonArray[0].asLong != searchStartTime) return
+            if (jsonArray[1].asInt == 1) {
                 for (language in jsonArray[3].asJsonArray) {
                     val element = language.asJsonArray
                     val id = element[0].asInt
@@ -53,8 +55,8 @@ class LanguageFragment : Fragment(), GenreAdapter.GenreListener {
                 }
             }
 
-            // This also runs for a stale answer or one whose status is not 1, and then the grid
-            // gets an empty list.
+            // This also runs for an answer whose status is not 1, and then the grid gets an
+            // empty list.
             lifecycleScope.launch(Dispatchers.Main) {
                 adapter?.setGenres(languages)
             }
@@ -62,8 +64,8 @@ class LanguageFragment : Fragment(), GenreAdapter.GenreListener {
             Log.e(logTag, "----- result error", ex)
         }
 
-        // Placed after the catch, so the spinner hides on every answer, including stale or
-        // malformed ones.
+        // Placed after the catch, so the spinner hides on every current answer, including a
+        // malformed one.
         showLoading(false)
     }
 
@@ -83,7 +85,7 @@ class LanguageFragment : Fragment(), GenreAdapter.GenreListener {
         // The timestamp tags this request. parseLanguages ignores answers that carry any other
         // value.
         searchStartTime = Date().time
-        SongRequests.sendGetLanguage(App.instance, searchStartTime)
+        App.instance.sendSocketGetLanguage(searchStartTime)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -99,7 +101,7 @@ class LanguageFragment : Fragment(), GenreAdapter.GenreListener {
 
         // Registered before setupAdapter sends the request, and bound to the view's lifecycle
         // owner.
-        EventBus.observe(LanguageListEvent::class.java).observe(viewLifecycleOwner, Observer {
+        EventBus.observe(Command119Event::class.java).observe(viewLifecycleOwner, Observer {
             parseLanguages(it.body)
         })
 
