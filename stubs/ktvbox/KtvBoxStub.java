@@ -11,6 +11,7 @@
 package ktvbox;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
 import java.io.DataInputStream;
@@ -36,6 +37,7 @@ public class KtvBoxStub {
 
     private final BoxData data;
     private final BoxPlayer player;
+    private final BoxAdmin admin;
     private final ServerSocket server;
     private final BoxHttp http;
     private final List<Client> clients = new CopyOnWriteArrayList<>();
@@ -46,6 +48,7 @@ public class KtvBoxStub {
     public KtvBoxStub(int tcpPort, int httpPort, String dataFile) throws IOException {
         data = BoxData.load(dataFile);
         player = new BoxPlayer(data);
+        admin = new BoxAdmin(data);
         InetAddress bind = bindAddress();
         server = new ServerSocket();
         server.setReuseAddress(true);
@@ -100,6 +103,11 @@ public class KtvBoxStub {
         return clients.size();
     }
 
+    /** The box's current value of one admin setting (box-data.json "admin", else "system"), e.g. "screenMode". */
+    public JsonElement adminSetting(String key) {
+        return admin.get(key);
+    }
+
     /** An empty bindAddress in the data means all interfaces. */
     private InetAddress bindAddress() throws IOException {
         String address = BoxData.text(data.system, "bindAddress");
@@ -147,6 +155,10 @@ public class KtvBoxStub {
             case 114: from.reply(114, data.trackPage(json(body), "mixcloud").toString()); break;
             case 20: from.reply(20, body.equals(BoxData.text(data.system, "adminPassword")) ? "1" : "0"); break;
             case 129: from.reply(129, record(json(body)).toString()); break;
+            case 21: case 42: case 43: case 61: case 69: case 71: case 86: case 90: case 91: case 92: case 93: case 96:
+                from.reply(op, admin.reply(op, body, from.address())); break;
+            case 99: for (JsonElement line : admin.yougoLines()) from.reply(99, line.getAsString()); break;
+            case 50: case 51: case 98: admin.power(op); break;
             default: System.out.println("KtvBoxStub: ignored opcode " + op + " body " + body);
         }
     }
@@ -280,6 +292,11 @@ public class KtvBoxStub {
         /** The box's HTTP root as this client reaches it, for image URLs in replies. */
         String imageRoot() {
             return "http://" + socket.getLocalAddress().getHostAddress() + ":" + http.port() + "/";
+        }
+
+        /** The box's address as this client reaches it. */
+        String address() {
+            return socket.getLocalAddress().getHostAddress();
         }
 
         /** A reply carries the commandId of the request being handled. */

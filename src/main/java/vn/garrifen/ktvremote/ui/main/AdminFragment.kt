@@ -14,15 +14,11 @@ import androidx.lifecycle.Observer
 import vn.garrifen.ktvremote.R
 import vn.garrifen.ktvremote.ViewIds
 import vn.garrifen.ktvremote.p.EventBus
-import vn.garrifen.ktvremote.p.GoHomeEvent
+import vn.garrifen.ktvremote.event.DefaultTabEvent
 import vn.garrifen.ktvremote.p.RouteWithArgs
 import vn.garrifen.ktvremote.ui.main.admin.AdminAudioSettingsFragment
-import vn.garrifen.ktvremote.ui.main.admin.AdminDiagnosticFragment
 import vn.garrifen.ktvremote.ui.main.admin.AdminHotspotFragment
 import vn.garrifen.ktvremote.ui.main.admin.AdminLanguageFragment
-import vn.garrifen.ktvremote.ui.main.admin.AdminManagerSongsFragment
-import vn.garrifen.ktvremote.ui.main.admin.AdminMusicStoreFragment
-import vn.garrifen.ktvremote.ui.main.admin.AdminOnlineMusicFragment
 import vn.garrifen.ktvremote.ui.main.admin.AdminOtherSettings
 import vn.garrifen.ktvremote.ui.main.admin.AdminPasswordFragment
 import vn.garrifen.ktvremote.ui.main.admin.AdminRecordSettingsFragment
@@ -30,7 +26,6 @@ import vn.garrifen.ktvremote.ui.main.admin.AdminShutdownFragment
 import vn.garrifen.ktvremote.ui.main.admin.AdminSystemFragment
 import vn.garrifen.ktvremote.ui.main.admin.AdminWelcomeTextFragment
 import vn.garrifen.ktvremote.ui.main.admin.AdminYServerFragment
-import vn.garrifen.ktvremote.ui.main.admin.AdminYoutubeFragment
 import vn.garrifen.ktvremote.ui.main.admin.FragAdminGeneral
 
 /**
@@ -189,7 +184,7 @@ class AdminFragment : Fragment(), View.OnClickListener {
         // falls through and nothing happens.
         when (view?.id) {
             R.id.btnHome -> {
-                EventBus.instance.post(GoHomeEvent())
+                EventBus.instance.post(DefaultTabEvent())
             }
             R.id.rlGeneral, R.id.imbGeneral -> {
                 showDestination("general")
@@ -272,16 +267,16 @@ class AdminFragment : Fragment(), View.OnClickListener {
                     AdminOtherSettings()
                 }
                 "youtube" -> {
-                    AdminYoutubeFragment()
+                    EmptyFragment() // part 2: AdminYoutubeFragment, not built yet
                 }
                 "yserver" -> {
                     AdminYServerFragment()
                 }
                 "online music" -> {
-                    AdminOnlineMusicFragment()
+                    EmptyFragment() // part 2: AdminOnlineMusicFragment, not built yet
                 }
                 "music store" -> {
-                    AdminMusicStoreFragment()
+                    EmptyFragment() // part 2: AdminMusicStoreFragment, not built yet
                 }
                 "hotspot" -> {
                     AdminHotspotFragment()
@@ -299,13 +294,13 @@ class AdminFragment : Fragment(), View.OnClickListener {
                     AdminShutdownFragment()
                 }
                 "manager songs" -> {
-                    AdminManagerSongsFragment()
+                    EmptyFragment() // part 2: AdminManagerSongsFragment, not built yet
                 }
                 "welcome text" -> {
                     AdminWelcomeTextFragment()
                 }
                 "diagnostic" -> {
-                    AdminDiagnosticFragment()
+                    EmptyFragment() // part 2: AdminDiagnosticFragment, not built yet
                 }
                 else -> {
                     // Any name not listed, including some that highlightSelected knows, gets an
@@ -315,11 +310,11 @@ class AdminFragment : Fragment(), View.OnClickListener {
             }
             // The bundle is only attached to a newly built page. A page reused by tag ignores it.
             bundle?.apply {
-                fragment.arguments = this
+                fragment!!.arguments = this
             }
         }
         // The destination is also the tag, which is how the lookup above finds the page again.
-        ft.replace(R.id.frame, fragment, destination)
+        ft.replace(R.id.frame, fragment!!, destination)
         ft.commit()
         // commit is not immediate, but the highlight depends only on currentDestination, so it can
         // run straight away.

@@ -18,13 +18,13 @@ import com.kyleduo.switchbutton.SwitchButton
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
 import vn.garrifen.ktvremote.ViewIds
-import vn.garrifen.ktvremote.event.AdminAudioSettingEvent
+import vn.garrifen.ktvremote.event.Command69Event
 import vn.garrifen.ktvremote.p.EventBus
 import vn.garrifen.ktvremote.p.RouteWithArgs
 
 /**
  * Admin form for audio settings: command 69 with no body asks for the values on resume, and Save
- * sends them back with command 69. Replies arrive as AdminAudioSettingEvent.
+ * sends them back with command 69. Replies arrive as Command69Event.
  */
 class AdminAudioSettingsFragment : BaseAdminFragment(), View.OnClickListener {
 
@@ -36,7 +36,7 @@ class AdminAudioSettingsFragment : BaseAdminFragment(), View.OnClickListener {
 
     private fun setupListeners() {
         activity?.let { activity ->
-            EventBus.observe(AdminAudioSettingEvent::class.java).observe(activity, Observer<AdminAudioSettingEvent> {
+            EventBus.observe(Command69Event::class.java).observe(activity, Observer<Command69Event> {
                 if (resumed) {
                     onAudioSettingReceived(it.body)
                 }

@@ -16,12 +16,12 @@ import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
 import vn.garrifen.ktvremote.ViewIds
 import vn.garrifen.ktvremote.getString2
-import vn.garrifen.ktvremote.p.BodyHolder24
+import vn.garrifen.ktvremote.event.Command86Event
 import vn.garrifen.ktvremote.p.EventBus
 
 /**
  * Admin screen for the hotspot settings. The current settings are read with command 86 and no
- * body, and saved with command 86 and a JSON array. Replies arrive on the BodyHolder24 bus
+ * body, and saved with command 86 and a JSON array. Replies arrive on the Command86Event bus
  * channel.
  */
 class AdminHotspotFragment : BaseAdminFragment(), View.OnClickListener {
@@ -60,7 +60,7 @@ class AdminHotspotFragment : BaseAdminFragment(), View.OnClickListener {
 
     private fun bindListeners() {
         activity?.let { owner ->
-            EventBus.instance.observe(BodyHolder24::class.java)
+            EventBus.instance.observe(Command86Event::class.java)
                 .observe(owner, Observer {
                     // The observer lives on the activity's lifecycle, so replies are only handled
                     // while this fragment is resumed.

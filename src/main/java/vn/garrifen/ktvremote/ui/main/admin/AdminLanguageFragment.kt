@@ -13,11 +13,11 @@ import android.widget.Toast
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
 import vn.garrifen.ktvremote.ViewIds
-import vn.garrifen.ktvremote.p.BodyHolder23
-import vn.garrifen.ktvremote.p.BodyHolder41
+import vn.garrifen.ktvremote.event.Command42Event
+import vn.garrifen.ktvremote.event.Command43Event
 import vn.garrifen.ktvremote.p.EventBus
 import vn.garrifen.ktvremote.p.RouteWithArgs
-import vn.garrifen.ktvremote.getAppString
+import vn.garrifen.ktvremote.getString2
 
 class AdminLanguageFragment : BaseAdminFragment(), View.OnClickListener {
 
@@ -45,7 +45,7 @@ class AdminLanguageFragment : BaseAdminFragment(), View.OnClickListener {
     private fun setupListeners() {
         //EventBus listener
         if (activity != null) {
-            EventBus.instance.observe(BodyHolder23::class.java).observe(activity!!) {
+            EventBus.instance.observe(Command42Event::class.java).observe(activity!!) {
                 // The observers are bound to the activity, not to this fragment, so they outlive
                 // this screen. The resumed check keeps replies from changing this view while it is
                 // not in front.
@@ -54,7 +54,7 @@ class AdminLanguageFragment : BaseAdminFragment(), View.OnClickListener {
                 }
             }
 
-            EventBus.instance.observe(BodyHolder41::class.java).observe(activity!!) {
+            EventBus.instance.observe(Command43Event::class.java).observe(activity!!) {
                 if (resumed) {
                     setLanguage(it.body)
                 }
@@ -161,7 +161,7 @@ class AdminLanguageFragment : BaseAdminFragment(), View.OnClickListener {
             // An empty body or "0" counts as a failed save. Any other value is taken as the
             // language code the box accepted.
             if (body.isEmpty() || body == "0") {
-                Toast.makeText(activity, getAppString(R.string.save_failed), Toast.LENGTH_SHORT)
+                Toast.makeText(activity, getString2(R.string.save_failed), Toast.LENGTH_SHORT)
                     .show()
 
             } else {
@@ -169,11 +169,11 @@ class AdminLanguageFragment : BaseAdminFragment(), View.OnClickListener {
                 highlightLanguage(body)
                 // The code from the reply is applied, not the local selection, so the app follows
                 // what the box confirmed.
-                App.instance.setLanguage(body, restartApp = true)
+                App.instance.setLanguage(body, isManual = true)
 
                 Toast.makeText(
                     activity,
-                    getAppString(R.string.save_successfully),
+                    getString2(R.string.save_successfully),
                     Toast.LENGTH_SHORT
                 ).show()
             }

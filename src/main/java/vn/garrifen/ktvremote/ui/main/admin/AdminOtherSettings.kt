@@ -18,8 +18,8 @@ import kotlinx.android.synthetic.main.fragment_admin_other_settings.*
 
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
-import vn.garrifen.ktvremote.SocketHelper
-import vn.garrifen.ktvremote.p.BodyHolder31
+import vn.garrifen.ktvremote.getString2
+import vn.garrifen.ktvremote.event.Command90Event
 import vn.garrifen.ktvremote.p.EventBus
 import vn.garrifen.ktvremote.p.RouteWithArgs
 import vn.garrifen.ktvremote.view.AdminPasswordDialog
@@ -56,7 +56,7 @@ class AdminOtherSettings: BaseAdminFragment(), View.OnClickListener {
         activity?.let {
             // Events that arrive while this fragment is not resumed are dropped, so views are
             // never updated then.
-            EventBus.instance.observe(BodyHolder31::class.java).observe(it, Observer { event ->
+            EventBus.instance.observe(Command90Event::class.java).observe(it, Observer { event ->
                 if (resumed) {
                     parseOtherSettingsResponse(event.body)
                 }
@@ -121,14 +121,14 @@ class AdminOtherSettings: BaseAdminFragment(), View.OnClickListener {
                 // A correct password only flips the switch locally, and nothing is sent until
                 // Save. On a wrong password the dialog stays open.
                 val passwordDialog = AdminPasswordDialog()
-                passwordDialog.showDialog(fragmentManager, object :
+                passwordDialog.show(fragmentManager, object :
                     AdminPasswordDialog.PasswordListener {
                     override fun onPasswordEntered(password: String) {
                         if (password == "8989") {
                             swbEnableAdb.isChecked = !swbEnableAdb.isChecked
                             passwordDialog.dismiss()
                         } else {
-                            Toast.makeText(activity, SocketHelper.getString2(R.string.password_incorrect), Toast.LENGTH_SHORT).show()
+                            Toast.makeText(activity, getString2(R.string.password_incorrect), Toast.LENGTH_SHORT).show()
                         }
                     }
                 })

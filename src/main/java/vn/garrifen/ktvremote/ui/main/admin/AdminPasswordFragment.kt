@@ -11,9 +11,9 @@ import android.widget.Toast
 import androidx.lifecycle.Observer
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
-import vn.garrifen.ktvremote.SocketHelper
+import vn.garrifen.ktvremote.getString2
 import vn.garrifen.ktvremote.ViewIds
-import vn.garrifen.ktvremote.p.AdminSetPasswordEvent
+import vn.garrifen.ktvremote.event.Command21Event
 import vn.garrifen.ktvremote.p.EventBus
 
 class AdminPasswordFragment : BaseAdminFragment() {
@@ -26,9 +26,9 @@ class AdminPasswordFragment : BaseAdminFragment() {
         Log.d("SMCLog", "----- onAdminSetPassword body: $body")
         try {
             if (body == "1") {
-                Toast.makeText(activity, SocketHelper.getString2(R.string.save_successfully), Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity, getString2(R.string.save_successfully), Toast.LENGTH_SHORT).show()
             } else {
-                Toast.makeText(activity, SocketHelper.getString2(R.string.save_failed), Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity, getString2(R.string.save_failed), Toast.LENGTH_SHORT).show()
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -36,11 +36,11 @@ class AdminPasswordFragment : BaseAdminFragment() {
     }
 
     private fun setupListeners() {
-        // The observer is tied to the activity's lifecycle, so isShowing() keeps a hidden fragment
+        // The observer is tied to the activity's lifecycle, so resumed keeps a hidden fragment
         // from showing a result toast.
         activity?.let { act ->
-            EventBus.get(AdminSetPasswordEvent::class.java).observe(act, Observer<AdminSetPasswordEvent> { event ->
-                if (isShowing()) showSaveResult(event.body)
+            EventBus.observe(Command21Event::class.java).observe(act, Observer<Command21Event> { event ->
+                if (resumed) showSaveResult(event.body)
             })
         }
 
@@ -51,13 +51,13 @@ class AdminPasswordFragment : BaseAdminFragment() {
 
             // The password must be exactly 4 characters
             if (edtNewPassword.text.toString().length != 4) {
-                Toast.makeText(activity, SocketHelper.getString2(R.string.invalid_password), Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity, getString2(R.string.invalid_password), Toast.LENGTH_SHORT).show()
             } else if (edtNewPassword.text.toString() != edtReEnterPassword.text.toString()) {
-                Toast.makeText(activity, SocketHelper.getString2(R.string.re_enter_password_wrong), Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity, getString2(R.string.re_enter_password_wrong), Toast.LENGTH_SHORT).show()
             } else {
                 val client = App.instance.remoteClient
                 // Request 21 carries the new password. The reply comes back later as an
-                // AdminSetPasswordEvent. With no remote client, nothing is sent and no message is
+                // Command21Event. With no remote client, nothing is sent and no message is
                 // shown.
                 client?.enqueue(21, 0, edtNewPassword.text.toString())
             }

@@ -18,9 +18,9 @@ import com.kyleduo.switchbutton.SwitchButton
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
 import vn.garrifen.ktvremote.ViewIds
-import vn.garrifen.ktvremote.p.AdminRecordEvent
+import vn.garrifen.ktvremote.event.Command91Event
 import vn.garrifen.ktvremote.p.EventBus
-import vn.garrifen.ktvremote.p.RecordSettingChangedEvent
+import vn.garrifen.ktvremote.event.ConfigUpdatedEvent
 import vn.garrifen.ktvremote.p.RouteWithArgs
 
 class AdminRecordSettingsFragment : BaseAdminFragment(), View.OnClickListener {
@@ -64,7 +64,7 @@ class AdminRecordSettingsFragment : BaseAdminFragment(), View.OnClickListener {
                 // enableRecord is then taken from the switch, not from the reply.
                 if (status == 2 && code == 0) {
                     App.instance.appConfig.enableRecord = view!!.findViewById<SwitchButton>(ViewIds.swbEnableRecord).isChecked
-                    EventBus.post(RecordSettingChangedEvent())
+                    EventBus.post(ConfigUpdatedEvent())
                 }
                 // The reply's message is shown whether or not the save succeeded.
                 val posStr = jsonArray[2].asString
@@ -77,8 +77,8 @@ class AdminRecordSettingsFragment : BaseAdminFragment(), View.OnClickListener {
 
     private fun setupListeners() {
         activity?.let { act ->
-            EventBus.get(AdminRecordEvent::class.java).observe(act, Observer<AdminRecordEvent> { event ->
-                if (isShowing()) parseRecordResponse(event.body)
+            EventBus.observe(Command91Event::class.java).observe(act, Observer<Command91Event> { event ->
+                if (resumed) parseRecordResponse(event.body)
             })
         }
 

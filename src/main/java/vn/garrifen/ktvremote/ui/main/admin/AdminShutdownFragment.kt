@@ -9,7 +9,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
-import vn.garrifen.ktvremote.SocketHelper
+import vn.garrifen.ktvremote.getString2
 import vn.garrifen.ktvremote.ViewIds
 import vn.garrifen.ktvremote.callback.DialogCallback
 import vn.garrifen.ktvremote.view.ConfirmDialog
@@ -40,8 +40,8 @@ class AdminShutdownFragment : Fragment() {
 
     private fun showConfirmDialog() {
         val confirmDialog = ConfirmDialog()
-        confirmDialog.setMessage(SocketHelper.getString2(R.string.confirm_reset))
-        confirmDialog.setConfirmListener(ConfirmActionListener())
+        confirmDialog.message = getString2(R.string.confirm_reset)
+        confirmDialog.listener = ConfirmActionListener()
         confirmDialog.show(activity?.supportFragmentManager)
     }
 

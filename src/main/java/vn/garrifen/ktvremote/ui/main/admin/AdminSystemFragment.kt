@@ -13,12 +13,12 @@ import com.google.gson.JsonParser
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
 import vn.garrifen.ktvremote.callback.DialogCallback
-import vn.garrifen.ktvremote.event.CustomerInfoEvent
-import vn.garrifen.ktvremote.event.DownloadYougoEvent
+import vn.garrifen.ktvremote.event.Command93Event
+import vn.garrifen.ktvremote.event.Command99Event
 import vn.garrifen.ktvremote.p.EventBus
-import vn.garrifen.ktvremote.event.SystemAdvancedEvent
-import vn.garrifen.ktvremote.event.UpdateSoftwareEvent
-import vn.garrifen.ktvremote.getAppString
+import vn.garrifen.ktvremote.event.Command92Event
+import vn.garrifen.ktvremote.event.Command61Event
+import vn.garrifen.ktvremote.getString2
 import vn.garrifen.ktvremote.util.DebugLog
 import vn.garrifen.ktvremote.view.NoticeDialog
 
@@ -28,7 +28,7 @@ import vn.garrifen.ktvremote.view.NoticeDialog
  */
 class AdminSystemFragment : BaseAdminFragment() {
 
-    private val tag = AdminSystemFragment::class.simpleName
+    private val tag = AdminSystemFragment::class.java.simpleName
     val noticeDialog = NoticeDialog()
 
     /**
@@ -63,12 +63,12 @@ class AdminSystemFragment : BaseAdminFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        noticeDialog.setListener(NoticeDismissListener())
+        noticeDialog.listener = NoticeDismissListener()
 
         // The observers are tied to the activity's lifecycle, not the fragment's, so they can fire
         // while this fragment is in the background.
         activity?.let { main ->
-            EventBus.observe(SystemAdvancedEvent::class.java).observe(main, Observer {
+            EventBus.observe(Command92Event::class.java).observe(main, Observer {
                 // Events that arrive while this fragment is not resumed are dropped, not queued.
                 if (resumed) {
                     val body = it.body
@@ -76,21 +76,21 @@ class AdminSystemFragment : BaseAdminFragment() {
                 }
             })
 
-            EventBus.observe(CustomerInfoEvent::class.java).observe(main, Observer {
+            EventBus.observe(Command93Event::class.java).observe(main, Observer {
                 if (resumed) {
                     val body = it.body
                     handleCustomerInfo(body)
                 }
             })
 
-            EventBus.observe(UpdateSoftwareEvent::class.java).observe(main, Observer {
+            EventBus.observe(Command61Event::class.java).observe(main, Observer {
                 if (resumed) {
                     val body = it.body
                     handleUpdateSoftware(body)
                 }
             })
 
-            EventBus.observe(DownloadYougoEvent::class.java).observe(main, Observer {
+            EventBus.observe(Command99Event::class.java).observe(main, Observer {
                 if (resumed) {
                     val body = it.body
                     handleDownloadYougo(body)
@@ -100,7 +100,7 @@ class AdminSystemFragment : BaseAdminFragment() {
 
         requireView().findViewById<Button>(R.id.btnActive).setOnClickListener {
             noticeDialog.showMessage(getString(R.string.loading))
-            noticeDialog.showConfirm(m())
+            noticeDialog.showConfirm(fragmentManager)
 
             val socketManager = App.instance.remoteClient
             socketManager?.enqueue(93)
@@ -144,16 +144,16 @@ class AdminSystemFragment : BaseAdminFragment() {
         override fun onDialogOpened(dialog: DialogFragment) {}
 
         override fun onDialogClosed(dialog: DialogFragment) {
-            dialog.m0()
+            dialog.dismiss()
         }
     }
 
     private fun handleSystemAdvanced(body: String) {
-        DebugLog.log("onAdminSystemAdvanced body: $body")
+        DebugLog.d("onAdminSystemAdvanced body: $body")
 
         try {
             val json = JsonParser().parse(body).asJsonArray
-            DebugLog.log("onAdminSystemAdvanced jsonArray: ${json.size()}")
+            DebugLog.d("onAdminSystemAdvanced jsonArray: ${json.size()}")
             // A 9-element reply is the full system info, and a 2-element reply is a save result
             // where status 1 means success. Any other size is ignored.
             if (json.size() == 9) {
@@ -179,9 +179,9 @@ class AdminSystemFragment : BaseAdminFragment() {
             else if (json.size() == 2) {
                 val status = json[1].asInt
                 val message = if (status == 1) {
-                    getAppString(R.string.save_successfully)
+                    getString2(R.string.save_successfully)
                 } else {
-                    getAppString(R.string.save_failed)
+                    getString2(R.string.save_failed)
                 }
                 Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
             }
@@ -189,16 +189,16 @@ class AdminSystemFragment : BaseAdminFragment() {
         catch (e: Exception) {
             // Malformed JSON or wrong element types are logged, and the screen keeps its previous
             // values.
-            DebugLog.log(tag, e)
+            DebugLog.d(tag, e)
         }
     }
 
     private fun handleCustomerInfo(body: String) {
-        DebugLog.log("onAdminCustomerInfo body: $body")
+        DebugLog.d("onAdminCustomerInfo body: $body")
 
         try {
             val json = JsonParser().parse(body).asJsonArray
-            DebugLog.log("onAdminCustomerInfo jsonArray: ${json.size()}")
+            DebugLog.d("onAdminCustomerInfo jsonArray: ${json.size()}")
             // Needs at least five elements. The expiry is read only when there are exactly six, so
             // a blank or absent expiry picks the template without it.
             if (json.size() >= 5) {
@@ -227,12 +227,12 @@ class AdminSystemFragment : BaseAdminFragment() {
             }
         }
         catch (e: Exception) {
-            DebugLog.log(tag, e)
+            DebugLog.d(tag, e)
         }
     }
 
     private fun handleUpdateSoftware(body: String) {
-        DebugLog.log("onAdminUpdateSoftware body: $body")
+        DebugLog.d("onAdminUpdateSoftware body: $body")
         try {
             // Expected as "total|downloaded|version". For example, "100|40|1.2" shows "1.2". A
             // non-numeric count throws before the text is set.
@@ -245,12 +245,12 @@ class AdminSystemFragment : BaseAdminFragment() {
             }
         }
         catch (e: Exception) {
-            DebugLog.log(tag, e)
+            DebugLog.d(tag, e)
         }
     }
 
     private fun handleDownloadYougo(body: String) {
-        DebugLog.log("onAdminDownloadYougo body: $body")
+        DebugLog.d("onAdminDownloadYougo body: $body")
         try {
             // After the view is destroyed, view is null and nothing is updated.
             var before = view?.findViewById<TextView>(R.id.tvUpdate)?.text
@@ -264,7 +264,7 @@ class AdminSystemFragment : BaseAdminFragment() {
             view?.findViewById<TextView>(R.id.tvUpdate)?.text = before
         }
         catch (e: Exception) {
-            DebugLog.log(tag, e)
+            DebugLog.d(tag, e)
         }
     }
 }

@@ -16,7 +16,7 @@ import com.google.gson.JsonParser
 import com.kyleduo.switchbutton.SwitchButton
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
-import vn.garrifen.ktvremote.p.BodyHolder8
+import vn.garrifen.ktvremote.event.Command71Event
 import vn.garrifen.ktvremote.p.EventBus
 import vn.garrifen.ktvremote.p.RouteWithArgs
 
@@ -44,7 +44,7 @@ class AdminWelcomeTextFragment : BaseAdminFragment(), View.OnClickListener {
     private fun setupListeners() {
         // Subscribe announcement setting response
         activity?.let { activity ->
-            EventBus.instance.observe(BodyHolder8::class.java).observe(
+            EventBus.instance.observe(Command71Event::class.java).observe(
                 activity,
                 Observer { bodyHolder8 ->
                     if (isResumed && bodyHolder8.body.isNotEmpty()) {
@@ -115,7 +115,7 @@ class AdminWelcomeTextFragment : BaseAdminFragment(), View.OnClickListener {
     override fun onPause() {
         super.onPause()
         // Posts an empty body, which the observer above ignores, so it never changes the views.
-        EventBus.instance.post(BodyHolder8(""))
+        EventBus.instance.post(Command71Event(""))
     }
 
     override fun onResume() {

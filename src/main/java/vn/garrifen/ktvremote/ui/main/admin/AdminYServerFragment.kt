@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
 import vn.garrifen.ktvremote.adapter.PingDomainAdapter
-import vn.garrifen.ktvremote.p.BodyHolder5
+import vn.garrifen.ktvremote.event.Command96Event
 import vn.garrifen.ktvremote.p.EventBus
 import vn.garrifen.ktvremote.p.RouteWithArgs
 import vn.garrifen.ktvremote.model2.PingDomain
@@ -89,7 +89,7 @@ class AdminYServerFragment : BaseAdminFragment(), View.OnClickListener {
         activity?.let {
             // The observer follows the activity's lifecycle, not this fragment's, so responses
             // that arrive while this screen is not resumed are ignored.
-            EventBus.instance.observe(BodyHolder5::class.java).observe(it, Observer<BodyHolder5> { event ->
+            EventBus.instance.observe(Command96Event::class.java).observe(it, Observer<Command96Event> { event ->
                 if(isResumed){
                     parseResponse(event.body)
                 }
@@ -117,7 +117,7 @@ class AdminYServerFragment : BaseAdminFragment(), View.OnClickListener {
         // Cancels any earlier loop first so repeated resumes never leave two loops polling at
         // once.
         pingJob?.cancel()
-        pingJob = GlobalScope.launch(Dispatchers.b()) {
+        pingJob = GlobalScope.launch(Dispatchers.Main) {
             while (isActive) {
                 // Cancelling the job makes delay throw, which is caught here; isActive is then
                 // false, so the loop ends.

@@ -1,0 +1,5 @@
+package vn.garrifen.ktvremote.model2
+
+import androidx.annotation.DrawableRes
+
+data class GeneralConfigItem(val type: String, @DrawableRes val icon: Int, val title: String)
