@@ -42,8 +42,8 @@ class PaymentDialog(private val paymentListener: CompactAdapter.ItemListener?) :
         requireView().findViewById<TextView>(ViewIds.tvDescription).run {
             text = this@PaymentDialog.description
         }
-        adapter = CompactAdapter(paymentListener!!, isBoughtList = true)
-        adapter?.setItems(extraPackages)
+        adapter = CompactAdapter(paymentListener!!, compact = true)
+        adapter?.items = extraPackages
         requireView().findViewById<RecyclerView>(ViewIds.rcvExtraPackage).run {
             this.adapter = this@PaymentDialog.adapter
         }

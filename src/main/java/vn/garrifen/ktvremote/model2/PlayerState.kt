@@ -5,7 +5,7 @@ package vn.garrifen.ktvremote.model2
  */
 class PlayerState {
     var status: String = ""
-    var progress: Int = 0
+    var progress: Long = 0
     var message: String = ""
     var playing: Boolean = false
     var loading: Boolean = false

@@ -13,7 +13,7 @@ import common.utils.time.TimeUtils
 import java.util.Date
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
-import vn.garrifen.ktvremote.adapter.OnItemSelectListener
+import vn.garrifen.ktvremote.adapter.SelectableItemAdapter.OnItemSelectListener
 import vn.garrifen.ktvremote.model2.PlayerState
 
 class RecordFileViewHolder(context: Context, parent: ViewGroup) : RecyclerView.ViewHolder(
@@ -55,14 +55,14 @@ class RecordFileViewHolder(context: Context, parent: ViewGroup) : RecyclerView.V
         selectedButton.setOnClickListener(UnchooseFileListener(item, listener, position))
         itemLayout.setOnClickListener(ToggleFileListener(item, listener, position))
 
-        // Exactly one of the three buttons is visible. isPlaying shows the converting button and
-        // wins over isLoading. isLoading shows the selected button. Otherwise the choose button
+        // Exactly one of the three buttons is visible. playing shows the converting button and
+        // wins over loading. loading shows the selected button. Otherwise the choose button
         // shows.
-        if (item.isPlaying) {
+        if (item.playing) {
             convertingButton.visibility = View.VISIBLE
             chooseButton.visibility = View.GONE
             selectedButton.visibility = View.GONE
-        } else if (item.isLoading) {
+        } else if (item.loading) {
             selectedButton.visibility = View.VISIBLE
             chooseButton.visibility = View.GONE
             convertingButton.visibility = View.GONE
@@ -77,15 +77,15 @@ class RecordFileViewHolder(context: Context, parent: ViewGroup) : RecyclerView.V
     // rebinds the row.
     private class ChooseFileListener(private val item: PlayerState, private val listener: OnItemSelectListener?, private val index: Int) : View.OnClickListener {
         override fun onClick(v: View?) {
-            item.isLoading = true
-            listener?.onItemSelected(index, item, item.isLoading)
+            item.loading = true
+            listener?.onItemSelected(index, item, item.loading)
         }
     }
 
     private class UnchooseFileListener(private val item: PlayerState, private val listener: OnItemSelectListener?, private val index: Int) : View.OnClickListener {
         override fun onClick(v: View?) {
-            item.isLoading = false
-            listener?.onItemSelected(index, item, item.isLoading)
+            item.loading = false
+            listener?.onItemSelected(index, item, item.loading)
         }
     }
 
@@ -93,8 +93,8 @@ class RecordFileViewHolder(context: Context, parent: ViewGroup) : RecyclerView.V
         override fun onClick(v: View?) {
             // It flips the flag, so repeated taps on the row alternate between chosen and not
             // chosen.
-            item.isLoading = item.isLoading.not()
-            listener?.onItemSelected(index, item, item.isLoading)
+            item.loading = item.loading.not()
+            listener?.onItemSelected(index, item, item.loading)
         }
     }
 }
