@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.IOException;
@@ -52,6 +53,13 @@ final class BoxData {
         String path;
     }
 
+    static final class RecordFile {
+        String name;
+        long createdAt;
+        int duration;
+        boolean converting;
+    }
+
     static final class Track {
         String id;
         String title;
@@ -69,6 +77,7 @@ final class BoxData {
     List<Singer> singers;
     List<Song> songs;
     List<UsbFile> usbFiles;
+    List<RecordFile> recordFiles;
     Map<String, List<Integer>> favourites;
     Map<String, List<Track>> online;
 
@@ -90,6 +99,27 @@ final class BoxData {
             if (s.id == id) return s;
         }
         return null;
+    }
+
+    /** Reply 130: [[name, createdAt (epoch ms), duration (s), converting 1|0], ...]. */
+    JsonArray recordRows() {
+        JsonArray rows = new JsonArray();
+        for (RecordFile f : recordFiles) {
+            JsonArray row = new JsonArray();
+            row.add(f.name);
+            row.add(f.createdAt);
+            row.add(String.valueOf(f.duration));
+            row.add(f.converting ? 1 : 0);
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /** Removes the named recordings; returns how many there were. */
+    int deleteRecords(JsonArray names) {
+        int before = recordFiles.size();
+        recordFiles.removeIf(f -> names.contains(new JsonPrimitive(f.name)));
+        return before - recordFiles.size();
     }
 
     UsbFile usbFile(int id) {

@@ -41,6 +41,8 @@ public class KtvBoxStub {
     private final List<Client> clients = new CopyOnWriteArrayList<>();
     private ScheduledExecutorService ticker;
     private boolean recording;
+    private JsonArray copying;
+    private int copied;
 
     /** Ports of 0 pick a free port. The data file gives the catalogue and settings. */
     public KtvBoxStub(int tcpPort, int httpPort, String dataFile) throws IOException {
@@ -70,6 +72,8 @@ public class KtvBoxStub {
         long tick = data.player.get("downloadTickMs").getAsLong();
         ticker = Executors.newSingleThreadScheduledExecutor();
         ticker.scheduleAtFixedRate(this::tickDownloads, tick, tick, TimeUnit.MILLISECONDS);
+        long copyTick = data.player.get("copyTickMs").getAsLong();
+        ticker.scheduleAtFixedRate(this::tickCopy, copyTick, copyTick, TimeUnit.MILLISECONDS);
     }
 
     public void stop() {
@@ -147,6 +151,9 @@ public class KtvBoxStub {
             case 114: from.reply(114, data.trackPage(json(body), "mixcloud").toString()); break;
             case 20: from.reply(20, body.equals(BoxData.text(data.system, "adminPassword")) ? "1" : "0"); break;
             case 129: from.reply(129, record(json(body)).toString()); break;
+            case 130: from.reply(130, data.recordRows().toString()); break;
+            case 131: from.reply(131, deleteRecords(json(body)).toString()); break;
+            case 132: from.reply(132, startCopy(json(body)).toString()); break;
             default: System.out.println("KtvBoxStub: ignored opcode " + op + " body " + body);
         }
     }
@@ -163,6 +170,44 @@ public class KtvBoxStub {
         JsonArray reply = new JsonArray();
         reply.add(action);
         reply.add(recording ? 1 : 0);
+        reply.add(message);
+        return reply;
+    }
+
+    /** Delete recordings: ["name", ...]; the reply is [deleted, message]. */
+    private JsonArray deleteRecords(JsonArray names) {
+        int deleted = data.deleteRecords(names);
+        return result(deleted, "Deleted " + deleted + " file(s)");
+    }
+
+    /** Copy recordings to USB: ["name", ...]; the reply is [started 1|0, message], then pushes 134 and 135. */
+    private JsonArray startCopy(JsonArray names) {
+        if (copying != null) return result(0, "A copy is running");
+        if (names.size() == 0) return result(0, "No file chosen");
+        copying = names;
+        copied = 0;
+        return result(1, "");
+    }
+
+    /** Progress 134 [percent, "n/total name"] each tick; at 100 % the copy ends with 135 [1, message]. */
+    private synchronized void tickCopy() {
+        if (copying == null) return;
+        copied = Math.min(100, copied + data.player.get("copyStep").getAsInt());
+        int total = copying.size();
+        int file = Math.min(total, copied * total / 100 + 1);
+        JsonArray progress = new JsonArray();
+        progress.add(copied);
+        progress.add(file + "/" + total + " " + copying.get(file - 1).getAsString());
+        sendAll(134, progress.toString());
+        if (copied == 100) {
+            sendAll(135, result(1, "Copied " + total + " file(s) to USB").toString());
+            copying = null;
+        }
+    }
+
+    private static JsonArray result(int code, String message) {
+        JsonArray reply = new JsonArray();
+        reply.add(code);
         reply.add(message);
         return reply;
     }

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.SimpleItemAnimator
 import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import kotlinx.android.synthetic.main.fragment_record_files.*
@@ -41,6 +42,7 @@ class RecordFilesFragment : Fragment(), View.OnClickListener, SelectableItemAdap
         adapter = SelectableItemAdapter(requireContext())
         adapter.listener = this
         rcv.adapter = adapter
+        (rcv.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
         for (v in listOf(llBtnSelectAll, llBtnUnSelectAll, rfBtnDelete, rfBtnGetFile, llBtnBackToList, llCopyToUsb)) {
             v.setOnClickListener(this)
         }
