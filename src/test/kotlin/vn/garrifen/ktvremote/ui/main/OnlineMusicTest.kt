@@ -31,7 +31,7 @@ class OnlineMusicTest {
         // Android creates manifest providers at start; Robolectric only on first use (Picasso's gives it its context)
         app.contentResolver.acquireContentProviderClient("vn.garrifen.ktvremote.com.squareup.picasso")?.close()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        standIn.waitFor(20) { app.loadingState.value == true && current() !is LoadingFragment }
+        standIn.waitFor(20) { app.loadingState.value == true && current() !is LoadingFragment && app.footerInfoLive.value != null }
         tap(tab)
     }
 

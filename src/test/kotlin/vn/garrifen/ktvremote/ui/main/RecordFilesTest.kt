@@ -45,7 +45,8 @@ class RecordFilesTest {
         // Android creates manifest providers at start; Robolectric only on first use (Picasso's gives it its context)
         App.instance.contentResolver.acquireContentProviderClient("vn.garrifen.ktvremote.com.squareup.picasso")?.close()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        standIn.waitFor(20) { App.instance.loadingState.value == true && current() !is LoadingFragment }
+        // connected, past loading, and the box's first replies (66 picks the default tab, then 13) handled
+        standIn.waitFor(20) { App.instance.loadingState.value == true && current() is YoutubeFragment && App.instance.footerInfoLive.value != null }
         activity.findViewById<View>(R.id.iBtnMenu).performClick()
         activity.findViewById<View>(R.id.llRecordFiles).performClick()
         standIn.waitFor { current() is RecordFilesFragment && rows().size == 4 }
