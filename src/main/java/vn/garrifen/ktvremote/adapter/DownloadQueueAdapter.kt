@@ -54,9 +54,9 @@ class DownloadQueueAdapter(private val context: Context): RecyclerView.Adapter<R
      */
     fun updateItems(newItems: List<Any>) {
         val mediaInfoItems = newItems.mapNotNull { item -> if(item is MediaInfo) item else null }
-        val existingList = App.instance.filteredList.value
-        val serverList = App.instance.mediaList.value
-        val playingSong = App.instance.currentLang.value?.mediaInfo
+        val existingList = App.instance.filteredListLive.value
+        val serverList = App.instance.mediaListLive.value
+        val playingSong = App.instance.footerInfoLive.value?.mediaInfo
         mediaInfoItems.map { item ->
             if(item.type != 6 && existingList != null) {
                 val index = existingList.indexOfFirst { item.id == it.id }

@@ -14,12 +14,12 @@ import vn.garrifen.ktvremote.adapter.DownloadQueueAdapter.DownloadActionListener
 import vn.garrifen.ktvremote.model2.MediaInfo
 
 /**
- * The layout is picked once, from App.isReady() when the holder is created. A holder keeps that
+ * The layout is picked once, from App.isReady when the holder is created. A holder keeps that
  * layout for its whole life even if readiness changes later.
  */
 class DownloadSongViewHolder(context: Context, parent: ViewGroup) :
     RecyclerView.ViewHolder(
-        if (App.getInstance().isReady()) {
+        if (App.getInstance().isReady) {
 
             LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_download_song, parent, false)

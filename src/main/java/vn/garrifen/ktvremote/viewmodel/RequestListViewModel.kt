@@ -27,7 +27,7 @@ class RequestListViewModel(app: Application) : AndroidViewModel(app) {
             val resultCode = jsonArray[1].asInt
             val length = jsonArray[2].asInt
             if (resultCode == 0) {
-                listLiveData.a(items)
+                listLiveData.postValue(items)
                 return
             }
             if (startIndex != items.size || jsonArray.size() < 4) {
@@ -45,7 +45,7 @@ class RequestListViewModel(app: Application) : AndroidViewModel(app) {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        listLiveData.a(items)
+        listLiveData.postValue(items)
     }
 
     fun requestList() {

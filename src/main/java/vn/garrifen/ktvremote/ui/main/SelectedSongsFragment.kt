@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
-import c.a.b.g_2
+import com.google.gson.JsonArray
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
 import vn.garrifen.ktvremote.ViewIds
@@ -24,7 +24,7 @@ import vn.garrifen.ktvremote.model2.FooterInfo
 import vn.garrifen.ktvremote.model2.MediaInfo
 
 class SelectedSongsFragment : Fragment(), SongActionAdapter.OnItemActionListener,
-    SongListAdapter2.OnItemClickListener, DownloadQueueAdapter.OnDownloadActionListener,
+    SongListAdapter2.OnItemClickListener, DownloadQueueAdapter.DownloadActionListener,
     View.OnClickListener {
 
     override fun onCreateView(
@@ -48,9 +48,9 @@ class SelectedSongsFragment : Fragment(), SongActionAdapter.OnItemActionListener
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         selectedSongAdapter = SongActionAdapter(context!!)
-        selectedSongAdapter.setListener(this)
+        selectedSongAdapter.listener = this
         recentSongAdapter = SongListAdapter2(context!!)
-        recentSongAdapter.setListener(this)
+        recentSongAdapter.listener = this
         downloadSongAdapter = DownloadQueueAdapter(context!!)
         downloadSongAdapter.setListener(this)
         requireView().findViewById<RecyclerView>(ViewIds.rcv).layoutManager =
@@ -84,7 +84,7 @@ class SelectedSongsFragment : Fragment(), SongActionAdapter.OnItemActionListener
                 recentSongAdapter.notifyDataSetChanged()
             }
             if (currentTab == TAB_SELECTED) {
-                selectedSongAdapter.setItems(mediaInfos)
+                selectedSongAdapter.items = mediaInfos
                 updateEmptyView(mediaInfos.isEmpty())
             }
         }
@@ -93,7 +93,7 @@ class SelectedSongsFragment : Fragment(), SongActionAdapter.OnItemActionListener
             viewLifecycleOwner
         ) { mediaInfos: List<MediaInfo> ->
             if (currentTab == TAB_RECENT) {
-                recentSongAdapter.setItems(mediaInfos)
+                recentSongAdapter.items = mediaInfos
                 updateEmptyView(mediaInfos.isEmpty())
             }
         }
@@ -110,9 +110,9 @@ class SelectedSongsFragment : Fragment(), SongActionAdapter.OnItemActionListener
         ).observe(viewLifecycleOwner) { downloadSongs: DownloadSongsEvent ->
             if (currentTab == TAB_DOWNLOADING) {
                 showDownloadProgress(
-                    downloadSongs.getSongId(),
-                    downloadSongs.getPercent(),
-                    downloadSongs.getStatus()
+                    downloadSongs.songId,
+                    downloadSongs.position,
+                    downloadSongs.status
                 )
             }
         }
@@ -132,24 +132,22 @@ class SelectedSongsFragment : Fragment(), SongActionAdapter.OnItemActionListener
             App.getInstance().filteredListLive.value ?: emptyList()
         )
         requireView().findViewById<RecyclerView>(ViewIds.rcv).adapter = downloadSongAdapter
-        updateEmptyView(downloadSongAdapter.getItems().isEmpty())
+        updateEmptyView(downloadSongAdapter.items.isEmpty())
     }
 
     private fun showRecentList() {
-        recentSongAdapter.setItems(
+        recentSongAdapter.items =
             App.getInstance().playlistLive.value ?: emptyList()
-        )
         requireView().findViewById<RecyclerView>(ViewIds.rcv).adapter = recentSongAdapter
-        updateEmptyView(recentSongAdapter.getItems().isEmpty())
+        updateEmptyView(recentSongAdapter.items.isEmpty())
     }
 
     private fun showSelectedList() {
-        selectedSongAdapter.setItems(
+        selectedSongAdapter.items =
             App.getInstance().mediaListLive.value ?: emptyList()
-        )
         requireView().findViewById<RecyclerView>(ViewIds.rcv).adapter = selectedSongAdapter
         selectedSongAdapter.notifyDataSetChanged()
-        updateEmptyView(selectedSongAdapter.getItems().isEmpty())
+        updateEmptyView(selectedSongAdapter.items.isEmpty())
     }
 
     /**
@@ -206,13 +204,13 @@ class SelectedSongsFragment : Fragment(), SongActionAdapter.OnItemActionListener
 
     override fun onItemPlay(item: MediaInfo) {
         // Six values are appended in this fixed order, and the fourth is always an empty string.
-        val array: g_2 = g_2()
-        array.a(item.type)
-        array.a(item.id)
-        array.a(item.name)
-        array.a("")
-        array.a(item.extra)
-        array.a(item.singer)
+        val array: JsonArray = JsonArray()
+        array.add(item.type)
+        array.add(item.id)
+        array.add(item.name)
+        array.add("")
+        array.add(item.extra)
+        array.add(item.singer)
         val remoteClient = App.getInstance().remoteClient
         // With no remote client nothing is sent and nothing is reported.
         remoteClient?.enqueue(6, 0, array.toString())

@@ -17,14 +17,14 @@ import vn.garrifen.ktvremote.R
 import vn.garrifen.ktvremote.ViewIds
 import vn.garrifen.ktvremote.adapter.SongAdapter
 import vn.garrifen.ktvremote.p.EventBus
-import vn.garrifen.ktvremote.event.UsbListResultEvent
+import vn.garrifen.ktvremote.event.Command101Event
 import vn.garrifen.ktvremote.model2.FooterInfo
 import vn.garrifen.ktvremote.model2.MediaInfo
 import vn.garrifen.ktvremote.model2.USBFile
-import vn.garrifen.ktvremote.viewmodel.USBViewModel
+import vn.garrifen.ktvremote.viewmodel.RequestListViewModel
 
 class USBFragment : Fragment(), SongAdapter.OnSongClickListener {
-    private lateinit var viewModel: USBViewModel
+    private lateinit var viewModel: RequestListViewModel
     private var usbAdapter: SongAdapter? = null
     private var loadingMore = false
 
@@ -48,37 +48,38 @@ class USBFragment : Fragment(), SongAdapter.OnSongClickListener {
     }
 
     private fun observeData() {
-        EventBus.getInstance().observe(UsbListResultEvent::class.java)
-            .observe(H(), object : Observer<UsbListResultEvent> {
-                override fun onChanged(t: UsbListResultEvent?) {
+        EventBus.getInstance().observe(Command101Event::class.java)
+            .observe(viewLifecycleOwner, object : Observer<Command101Event> {
+                override fun onChanged(t: Command101Event?) {
                     // Progress is hidden before the body reaches the view model. The event must
                     // not be null.
                     showProgress(false)
                     viewModel.onResult(t!!.body)
                 }
             })
-        viewModel.getListLiveData().observe(H(), object : Observer<List<USBFile>?> {
+        viewModel.listLiveData.observe(viewLifecycleOwner, object : Observer<List<USBFile>?> {
             override fun onChanged(t: List<USBFile>?) {
                 // The list must not be null. An empty list shows the no-data panel.
                 usbAdapter?.setSongs(t!!)
+                loadingMore = false
                 setNoDataVisible(t!!.isEmpty())
             }
         })
         requireView().findViewById<RecyclerView>(ViewIds.rcv)
-            .a(object : RecyclerView.OnScrollListener() {
+            .addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
-                    if (recyclerView.adapter!!.a() == 0) {
+                    if (recyclerView.adapter!!.itemCount == 0) {
                         return
                     }
                     val layoutManager =
                         recyclerView.layoutManager as LinearLayoutManager
-                    val positionView = layoutManager.G()
+                    val positionView = layoutManager.findLastVisibleItemPosition()
                     // Request more files when the last item becomes visible
                     if (positionView != -1) {
-                        if (positionView == recyclerView.adapter!!.a() - 1) {
+                        if (positionView == recyclerView.adapter!!.itemCount - 1) {
                             // loadingMore is set before the request, so further scroll callbacks
-                            // at the last row do not send it again.
+                            // at the last row do not send it again until the page arrives.
                             if (!loadingMore) {
                                 loadingMore = true
                                 viewModel.requestList()
@@ -87,23 +88,23 @@ class USBFragment : Fragment(), SongAdapter.OnSongClickListener {
                     }
                 }
             })
-        App.getInstance().getMediaListLive().observe(H(), object : Observer<List<MediaInfo>> {
+        App.getInstance().mediaListLive.observe(viewLifecycleOwner, object : Observer<List<MediaInfo>> {
             override fun onChanged(t: List<MediaInfo>?) {
                 // The new value is ignored; media list and footer info changes just call d() on
                 // the adapter.
-                usbAdapter?.d()
+                usbAdapter?.notifyDataSetChanged()
             }
         })
-        App.getInstance().footerInfoLive.observe(H(), object : Observer<FooterInfo> {
+        App.getInstance().footerInfoLive.observe(viewLifecycleOwner, object : Observer<FooterInfo> {
             override fun onChanged(t: FooterInfo?) {
-                usbAdapter?.d()
+                usbAdapter?.notifyDataSetChanged()
             }
         })
     }
 
     private fun initAdapter() {
         usbAdapter = SongAdapter(
-            n()!!
+            requireContext()
         )
         usbAdapter!!.setOnSongClickListener(this)
         val rcv =
@@ -113,7 +114,7 @@ class USBFragment : Fragment(), SongAdapter.OnSongClickListener {
         // reply has a listener.
         showProgress(true)
         viewModel.requestList()
-        setNoDataVisible(usbAdapter?.songs!!.isEmpty())
+        setNoDataVisible(usbAdapter?.getSongs()!!.isEmpty())
     }
 
     override fun onCreateView(
@@ -131,11 +132,11 @@ class USBFragment : Fragment(), SongAdapter.OnSongClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val rcv = requireView().findViewById<RecyclerView>(ViewIds.rcv)
-        rcv.setLayoutManager(LinearLayoutManager(g()))
+        rcv.setLayoutManager(LinearLayoutManager(activity))
         val itemAnimator = requireView().findViewById<RecyclerView>(ViewIds.rcv).itemAnimator
         (itemAnimator as SimpleItemAnimator).setSupportsChangeAnimations(false)
         viewModel =
-            ViewModelProvider(this).get(USBViewModel::class.java)
+            ViewModelProvider(this).get(RequestListViewModel::class.java)
         // observeData runs before initAdapter. Callbacks that arrive first find usbAdapter null
         // and skip it through the ?. calls.
         observeData()
