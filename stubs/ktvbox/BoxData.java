@@ -169,6 +169,59 @@ final class BoxData {
         return names.toString();
     }
 
+    /** Query 101: [offset, count]; reply [offset, 1, n, n file names], or [offset, 0, 0] past the end. */
+    JsonArray usbPage(JsonArray q) {
+        int offset = q.get(0).getAsInt();
+        int end = Math.min(usbFiles.size(), offset + q.get(1).getAsInt());
+        JsonArray reply = new JsonArray();
+        reply.add(offset);
+        reply.add(offset < end ? 1 : 0);
+        reply.add(Math.max(end - offset, 0));
+        for (int i = offset; i < end; i++) reply.add(usbFiles.get(i).name);
+        return reply;
+    }
+
+    /** The favourites of a phone number (139, 140): [0, message, [[9 song fields], ...]]. */
+    JsonArray favouriteReply(String phone, String message) {
+        JsonArray rows = new JsonArray();
+        for (int id : favourites.getOrDefault(phone, new ArrayList<>())) {
+            Song s = song(id);
+            if (s != null) rows.add(songRow(s));
+        }
+        JsonArray reply = new JsonArray();
+        reply.add(0);
+        reply.add(message);
+        reply.add(rows);
+        return reply;
+    }
+
+    /** Query 140: [phone, songId]; the list without the song. */
+    JsonArray removeFavourite(JsonArray q) {
+        String phone = q.get(0).getAsString();
+        List<Integer> ids = favourites.get(phone);
+        if (ids != null) ids.remove(Integer.valueOf(q.get(1).getAsInt()));
+        return favouriteReply(phone, "Removed from favourites");
+    }
+
+    /** Query 141: [phone, songId]; reply [code, message], 0 when added. */
+    JsonArray addFavourite(JsonArray q) {
+        int id = q.get(1).getAsInt();
+        List<Integer> ids = favourites.computeIfAbsent(q.get(0).getAsString(), k -> new ArrayList<>());
+        JsonArray reply = new JsonArray();
+        if (song(id) == null) {
+            reply.add(1);
+            reply.add("Unknown song");
+        } else if (ids.contains(id)) {
+            reply.add(2);
+            reply.add("Already in favourites");
+        } else {
+            ids.add(id);
+            reply.add(0);
+            reply.add("Added to favourites");
+        }
+        return reply;
+    }
+
     /** Query 117: [rid, keyword, perPage, offset]; rows [id, "name", locationId]. */
     JsonArray singerPage(JsonArray q) {
         String keyword = fold(q.get(1).getAsString());

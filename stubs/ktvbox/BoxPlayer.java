@@ -152,6 +152,15 @@ final class BoxPlayer {
         if (current == null && !queue.isEmpty()) next();
     }
 
+    /** Appends the media unless it is queued already; starts it when nothing plays. */
+    void queue(JsonArray media) {
+        if (indexOf(media) < 0) {
+            queue.add(media);
+            startDownload(media);
+        }
+        if (current == null && !queue.isEmpty()) next();
+    }
+
     /** Opcode 6: plays the media now, taking it out of the queue. */
     void playNow(JsonArray media) {
         int index = indexOf(media);

@@ -41,6 +41,9 @@ public class KtvBoxStub {
     private final List<Client> clients = new CopyOnWriteArrayList<>();
     private ScheduledExecutorService ticker;
     private boolean recording;
+    private boolean inGame;
+    private float wheelAngle;
+    private final java.util.Random random = new java.util.Random();
 
     /** Ports of 0 pick a free port. The data file gives the catalogue and settings. */
     public KtvBoxStub(int tcpPort, int httpPort, String dataFile) throws IOException {
@@ -137,6 +140,14 @@ public class KtvBoxStub {
             case 6: playNow(body); break;
             case 100: player.cancelDownload(json(body).get(0).getAsInt()); push(18, 14); break;
             case 102: playUsb(json(body).get(1).getAsInt()); break;
+            case 101: from.reply(101, data.usbPage(json(body)).toString()); break;
+            case 139: from.reply(139, data.favouriteReply(json(body).get(0).getAsString(), "").toString()); break;
+            case 140: from.reply(140, data.removeFavourite(json(body)).toString()); break;
+            case 141: from.reply(141, data.addFavourite(json(body)).toString()); break;
+            case 45: queueAll(json(body)); break;
+            case 124: inGame = true; break;
+            case 125: inGame = false; break;
+            case 126: if (inGame) from.reply(126, spin().toString()); break;
             case 116: from.reply(116, data.songPage(json(body)).toString()); break;
             case 117: from.reply(117, data.singerPage(json(body)).toString()); break;
             case 118: from.reply(118, data.namedList(json(body), data.categories).toString()); break;
@@ -165,6 +176,30 @@ public class KtvBoxStub {
         reply.add(recording ? 1 : 0);
         reply.add(message);
         return reply;
+    }
+
+    /**
+     * Game spin (126, only between 124 and 125): [startAngle, speed, deceleration]. The wheel
+     * starts where the last spin stopped and turns speed / deceleration seconds, slowing evenly.
+     */
+    private JsonArray spin() {
+        int speed = 360 + random.nextInt(720);
+        int deceleration = speed;
+        JsonArray reply = new JsonArray();
+        reply.add(wheelAngle);
+        reply.add(speed);
+        reply.add(deceleration);
+        wheelAngle = (wheelAngle + speed * speed / (2f * deceleration)) % 360;
+        return reply;
+    }
+
+    /** Opcode 45: [[9 song fields], ...]; queues every song not queued yet. */
+    private void queueAll(JsonArray rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            JsonArray media = hddSong(rows.get(i).getAsJsonArray().get(0).getAsString());
+            if (media != null) player.queue(media);
+        }
+        push(13, 14, 18);
     }
 
     /** The body of a state reply or push (13, 14, 18, 105). */

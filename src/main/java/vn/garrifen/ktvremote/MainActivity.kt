@@ -846,6 +846,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         runOnUiThread {
             try {
                 if (screenId == R.id.gameFragment) {
+                    if (findViewById<View>(R.id.layoutGame).visibility != View.VISIBLE) App.instance.remoteClient?.enqueue(124, 0, "")
                     findViewById<View>(R.id.layoutGame).visibility = View.VISIBLE
                     findViewById<View>(R.id.layoutTabsBar).visibility = View.VISIBLE
                     findViewById<View>(R.id.layoutFooter).visibility = View.VISIBLE

@@ -140,21 +140,21 @@ class FavSongViewHolder(private val context: Context, parent: ViewGroup): Recycl
 
     class FavSongSelectClickListener(private val listener: SongListAdapter.SongActionListener?, private val mediaInfo: MediaInfo): View.OnClickListener {
         override fun onClick(view: View?) {
-            listener?.onSongClick(mediaInfo)
+            listener?.onSelect(mediaInfo)
         }
 
     }
 
     class FavSongThumbClickListener(private val listener: SongListAdapter.SongActionListener?, private val mediaInfo: MediaInfo): View.OnClickListener {
         override fun onClick(view: View?) {
-            listener?.onSongClick(mediaInfo)
+            listener?.onSelect(mediaInfo)
         }
 
     }
 
     class FavSongRowClickListener(private val listener: SongListAdapter.SongActionListener?, private val mediaInfo: MediaInfo): View.OnClickListener {
         override fun onClick(view: View?) {
-            listener?.onRowClick(mediaInfo)
+            listener?.onAction(mediaInfo)
         }
 
     }

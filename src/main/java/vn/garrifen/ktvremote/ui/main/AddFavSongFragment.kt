@@ -23,22 +23,22 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
-import vn.garrifen.ktvremote.adapter.AddFavSongAdapter
-import vn.garrifen.ktvremote.p.BodyHolder2
-import vn.garrifen.ktvremote.p.BodyHolder4
+import vn.garrifen.ktvremote.adapter.SongListAdapter
+import vn.garrifen.ktvremote.event.Command116Event
+import vn.garrifen.ktvremote.event.Command141Event
 import vn.garrifen.ktvremote.p.BundleEvent
 import vn.garrifen.ktvremote.p.EventBus
 import vn.garrifen.ktvremote.model.Song
 import vn.garrifen.ktvremote.model2.MediaInfo
-import vn.garrifen.ktvremote.viewmodel.SongsViewModel
+import vn.garrifen.ktvremote.viewmodel.SongSearchViewModel
 
-class AddFavSongFragment  : SongsBaseFragment(), AddFavSongAdapter.SongActionListener, View.OnClickListener {
+class AddFavSongFragment  : SongsBaseFragment(), SongListAdapter.SongActionListener, View.OnClickListener {
 
     private var loadingMore = false
 
     private fun bindListeners() {
-        viewModel.getSongsLiveData().observe(
-            H(),
+        viewModel.songsLiveData.observe(
+            viewLifecycleOwner,
             object : Observer<List<Song?>> {
 
                 override fun onChanged(songs: List<Song?>) {
@@ -46,7 +46,7 @@ class AddFavSongFragment  : SongsBaseFragment(), AddFavSongAdapter.SongActionLis
                     // Set while a next page is requested, so an appended page skips this step. It
                     // is cleared right after.
                     if (!loadingMore) {
-                        requireView().findViewById<RecyclerView>(R.id.rcv).i(0)
+                        requireView().findViewById<RecyclerView>(R.id.rcv).scrollToPosition(0)
                     }
                     loadingMore = false
                     requireView().findViewById<ProgressBar>(R.id.prgLoading).visibility = View.INVISIBLE
@@ -57,10 +57,10 @@ class AddFavSongFragment  : SongsBaseFragment(), AddFavSongAdapter.SongActionLis
             }
         )
 
-        EventBus.observe(BodyHolder2::class.java).observe(
-            H(),
-            object : Observer<BodyHolder2> {
-                override fun onChanged(event: BodyHolder2) {
+        EventBus.observe(Command116Event::class.java).observe(
+            viewLifecycleOwner,
+            object : Observer<Command116Event> {
+                override fun onChanged(event: Command116Event) {
                     viewModel.onResult(event.body)
                 }
             }
@@ -84,16 +84,16 @@ class AddFavSongFragment  : SongsBaseFragment(), AddFavSongAdapter.SongActionLis
             override fun afterTextChanged(s: Editable?) {}
         })
 
-        requireView().findViewById<RecyclerView>(R.id.rcv).a(object : RecyclerView.OnScrollListener() {
+        requireView().findViewById<RecyclerView>(R.id.rcv).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 // Reaching the last item loads the next page
-                if (recyclerView.adapter!!.a() != 0) {
+                if (recyclerView.adapter!!.itemCount != 0) {
                     val lastItemPosition =
-                        (recyclerView.layoutManager as LinearLayoutManager).G()
+                        (recyclerView.layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
                     // -1 means no position is available. loadingMore stays true until onChanged,
                     // so each page is requested once.
-                    if (lastItemPosition != -1 && lastItemPosition == recyclerView.adapter!!.a() - 1 && !loadingMore) {
+                    if (lastItemPosition != -1 && lastItemPosition == recyclerView.adapter!!.itemCount - 1 && !loadingMore) {
                         loadingMore = true
                         viewModel.searchByKeyword(requireView().findViewById<EditText>(R.id.edtSearch).text.toString(), true)
                     }
@@ -118,11 +118,11 @@ class AddFavSongFragment  : SongsBaseFragment(), AddFavSongAdapter.SongActionLis
             showKeyboard(requireView().findViewById(R.id.edtSearch))
         }
 
-        EventBus.observe(BodyHolder4::class.java).observe(
-            H(),
-            Observer<BodyHolder4> { event ->
+        EventBus.observe(Command141Event::class.java).observe(
+            viewLifecycleOwner,
+            Observer<Command141Event> { event ->
                 Log.d("SMCLog", "----- " + "AddFavSongs " + event.body)
-                // Blank bodies, such as the empty BodyHolder4 posted in Q, are skipped without a
+                // Blank bodies, such as the empty Command141Event posted in onResume, are skipped without a
                 // toast.
                 if (!event.body.isBlank()) {
                     try {
@@ -145,7 +145,7 @@ class AddFavSongFragment  : SongsBaseFragment(), AddFavSongAdapter.SongActionLis
         requireView().findViewById<LinearLayout>(R.id.llBtnLogout).setOnClickListener(this)
     }
 
-    override fun a(
+    override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -153,15 +153,15 @@ class AddFavSongFragment  : SongsBaseFragment(), AddFavSongAdapter.SongActionLis
         return inflater.inflate(R.layout.fragment_add_fav_song, container, false)
     }
 
-    override fun a(view: View, savedInstanceState: Bundle?) {
-        super.a(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
 
         // With change animations off, rows updated in place are not cross-faded on each refresh.
-        requireView().findViewById<RecyclerView>(R.id.rcv).layoutManager = LinearLayoutManager(g())
+        requireView().findViewById<RecyclerView>(R.id.rcv).layoutManager = LinearLayoutManager(activity)
         (requireView().findViewById<RecyclerView>(R.id.rcv).itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
 
         // Must be assigned before bindListeners and setupAdapter, which both use viewModel.
-        viewModel = ViewModelProvider(this).get(SongsViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(SongSearchViewModel::class.java)
 
         bindListeners()
 
@@ -169,8 +169,8 @@ class AddFavSongFragment  : SongsBaseFragment(), AddFavSongAdapter.SongActionLis
     }
 
     private fun setupAdapter() {
-        adapter = AddFavSongAdapter(context!!)
-        (adapter as AddFavSongAdapter).setListener(this)
+        adapter = SongListAdapter(requireContext())
+        (adapter as SongListAdapter).setListener(this)
 
         requireView().findViewById<RecyclerView>(R.id.rcv).adapter = adapter
 
@@ -179,23 +179,23 @@ class AddFavSongFragment  : SongsBaseFragment(), AddFavSongAdapter.SongActionLis
         viewModel.searchByKeyword("", false)
     }
 
-    override fun V() {
-        super.V()
-        requireView().findViewById<TextView>(R.id.tvPhoneNumber).text = App.instance.sessionToken
+    override fun onStart() {
+        super.onStart()
+        requireView().findViewById<TextView>(R.id.tvPhoneNumber).text = App.instance.getSessionToken()
     }
 
-    override fun Q() {
-        super.Q()
-        // Posts an empty body, which the BodyHolder4 observer skips because it is blank.
-        EventBus.post(BodyHolder4(""))
+    override fun onResume() {
+        super.onResume()
+        // Posts an empty body, which the Command141Event observer skips because it is blank.
+        EventBus.post(Command141Event(""))
     }
 
-    override fun onItemClick(media: MediaInfo) {
+    override fun onSelect(media: MediaInfo) {
         try {
             // media.id must parse as an integer. Otherwise the error is logged and nothing is
             // sent.
             val songId = Integer.parseInt(media.id)
-            val sessionToken = App.instance.sessionToken
+            val sessionToken = App.instance.getSessionToken()
             // A null token, as after logout, sends no request.
             if (sessionToken != null) {
                 val removeSongRequest = JsonArray()
@@ -213,10 +213,10 @@ class AddFavSongFragment  : SongsBaseFragment(), AddFavSongAdapter.SongActionLis
         }
     }
 
-    override fun onAddClick(media: MediaInfo) {
+    override fun onAction(media: MediaInfo) {
         try {
             val songId = Integer.parseInt(media.id)
-            val sessionToken = App.instance.sessionToken
+            val sessionToken = App.instance.getSessionToken()
             if (sessionToken != null) {
                 val removeSongRequest = JsonArray()
                 removeSongRequest.apply {
@@ -232,8 +232,8 @@ class AddFavSongFragment  : SongsBaseFragment(), AddFavSongAdapter.SongActionLis
         }
     }
 
-    override fun S() {
-        super.S()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
     override fun onClick(v: View?) {
@@ -244,7 +244,7 @@ class AddFavSongFragment  : SongsBaseFragment(), AddFavSongAdapter.SongActionLis
 
             R.id.llBtnLogout -> {
                 // With the token cleared, item clicks send nothing until a token is set again.
-                App.instance.sessionToken = null
+                App.instance.setSessionTokenValue(null)
                 EventBus.post(BundleEvent(R.id.youtubeFragment))
             }
         }

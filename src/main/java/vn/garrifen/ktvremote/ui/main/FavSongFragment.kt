@@ -21,21 +21,21 @@ import com.google.gson.JsonParser
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
 import vn.garrifen.ktvremote.ViewIds
-import vn.garrifen.ktvremote.adapter.FavSongAdapter
+import vn.garrifen.ktvremote.adapter.PlaylistSongAdapter
 import vn.garrifen.ktvremote.model.Song
 import vn.garrifen.ktvremote.model2.MediaInfo
-import vn.garrifen.ktvremote.p.BodyHolder12
-import vn.garrifen.ktvremote.p.BodyHolder22
+import vn.garrifen.ktvremote.event.Command139Event
+import vn.garrifen.ktvremote.event.Command140Event
 import vn.garrifen.ktvremote.p.BundleEvent
 import vn.garrifen.ktvremote.p.EventBus
-import vn.garrifen.ktvremote.viewmodel.SongsViewModel
+import vn.garrifen.ktvremote.viewmodel.SongSearchViewModel
 
 /**
  * Lists the favourite songs for the session token. Request 139 loads them, 140 acts on one song,
- * and 45 sends the whole list. The list arrives through BodyHolder22 or BodyHolder12 replies.
+ * and 45 sends the whole list. The list arrives through Command139Event or Command140Event replies.
  */
 class FavSongFragment : SongsBaseFragment(),
-    FavSongAdapter.PlaylistSongListener,
+    PlaylistSongAdapter.PlaylistSongListener,
     View.OnClickListener {
 
     private fun bindObservers() {
@@ -46,7 +46,7 @@ class FavSongFragment : SongsBaseFragment(),
         })
 
         // EVENT remote result
-        val remoteResultObserver = Observer<BodyHolder22> { t ->
+        val remoteResultObserver = Observer<Command139Event> { t ->
             if (!t.body.isBlank()) {
                 try {
                     // Reply layout: [0] code, where 0 means success, then [2] an array of song
@@ -89,18 +89,18 @@ class FavSongFragment : SongsBaseFragment(),
                     e.printStackTrace()
                 }
 
-                // Hidden for every non-blank BodyHolder22 reply, including failed parses.
-                // BodyHolder12 replies never touch the spinner.
+                // Hidden for every non-blank Command139Event reply, including failed parses.
+                // Command140Event replies never touch the spinner.
                 val progressBar =
                     requireView().findViewById<ProgressBar>(ViewIds.prgLoading)
                 progressBar.visibility = View.GONE
             }
         }
-        EventBus.instance.observe(BodyHolder22::class.java)
+        EventBus.instance.observe(Command139Event::class.java)
         .observe(viewLifecycleOwner, remoteResultObserver)
 
         // EVENT remote result
-        val remoteResultFavObserver = Observer<BodyHolder12> { t ->
+        val remoteResultFavObserver = Observer<Command140Event> { t ->
             if (!t.body.isBlank()) {
                 try {
                     val result = JsonParser().parse(t.body).asJsonArray
@@ -140,7 +140,7 @@ class FavSongFragment : SongsBaseFragment(),
 
             }
         }
-        EventBus.instance.observe(BodyHolder12::class.java)
+        EventBus.instance.observe(Command140Event::class.java)
             .observe(viewLifecycleOwner, remoteResultFavObserver)
 
         requireView().findViewById<LinearLayout>(ViewIds.llBtnBack).setOnClickListener(this)
@@ -151,15 +151,15 @@ class FavSongFragment : SongsBaseFragment(),
 
     private fun setDataFirst() {
         Log.d("SMCLog", "----- " + "setDataFirst")
-        adapter = FavSongAdapter(context!!)
-        (adapter as FavSongAdapter).setListener(this)
+        adapter = PlaylistSongAdapter(requireContext())
+        (adapter as PlaylistSongAdapter).setListener(this)
         requireView().findViewById<RecyclerView>(ViewIds.rcv).adapter = adapter
         requireView().findViewById<LinearLayout>(ViewIds.llNoData).visibility = View.GONE
         val progressBar = requireView().findViewById<ProgressBar>(ViewIds.prgLoading)
         progressBar.visibility = View.VISIBLE
 
         // Without a token no load request is sent. Payload example: ["abc"].
-        val token = App.instance.sessionToken
+        val token = App.instance.getSessionToken()
         if (token != null) {
             val payload = JsonArray()
             payload.add(token)
@@ -172,15 +172,15 @@ class FavSongFragment : SongsBaseFragment(),
         super.onResume()
         // Both observers skip blank bodies, so these posts change neither the list nor the
         // spinner.
-        EventBus.instance.post(BodyHolder22(""))
-        EventBus.instance.post(BodyHolder12(""))
+        EventBus.instance.post(Command139Event(""))
+        EventBus.instance.post(Command140Event(""))
     }
 
     override fun onStart() {
         super.onStart()
         val tvPhoneNumber = requireView().findViewById<TextView>(ViewIds.tvPhoneNumber)
         // Shows the session token. A null token leaves the text empty.
-        tvPhoneNumber.text = App.instance.sessionToken
+        tvPhoneNumber.text = App.instance.getSessionToken()
     }
 
     override fun onCreateView(
@@ -198,7 +198,7 @@ class FavSongFragment : SongsBaseFragment(),
 
         (rcv.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
         // Must be set before bindObservers reads songsLiveData.
-        viewModel = ViewModelProvider(this)[SongsViewModel::class.java]
+        viewModel = ViewModelProvider(this)[SongSearchViewModel::class.java]
         bindObservers()
         // Runs after bindObservers so the reply observers are already registered when the load
         // request goes out.
@@ -210,7 +210,7 @@ class FavSongFragment : SongsBaseFragment(),
             // A non-numeric id throws NumberFormatException, which is caught, and nothing is sent.
             // Payload example: ["abc", 42].
             val id = media.id.toInt()
-            val token = App.instance.sessionToken
+            val token = App.instance.getSessionToken()
             if (token != null) {
                 val payload = JsonArray()
                 payload.add(token)
@@ -235,7 +235,7 @@ class FavSongFragment : SongsBaseFragment(),
 
             R.id.llBtnLogout -> {
                 // With the token cleared, this screen sends no further requests for 139 or 140.
-                App.instance.sessionToken = null
+                App.instance.setSessionTokenValue(null)
                 EventBus.instance.post(BundleEvent(R.id.youtubeFragment))
             }
 
