@@ -39,9 +39,9 @@ class AddFavSongFragment  : SongsBaseFragment(), SongListAdapter.SongActionListe
     private fun bindListeners() {
         viewModel.songsLiveData.observe(
             viewLifecycleOwner,
-            object : Observer<List<Song?>> {
+            object : Observer<List<Song>> {
 
-                override fun onChanged(songs: List<Song?>) {
+                override fun onChanged(songs: List<Song>) {
                     adapter!!.setItems(songs)
                     // Set while a next page is requested, so an appended page skips this step. It
                     // is cleared right after.
