@@ -23,6 +23,12 @@ class AppConfig {
     var userKeyword: String = ""
     var mixCloudKeyword: String = ""
 
+    /** Keys of the online sources switched on: "youtube", "soundcloud", "mixcloud". */
+    fun onlineSources(): List<String> = listOfNotNull(
+        "youtube".takeIf { enableYoutube },
+        "soundcloud".takeIf { enableSoundCloud },
+        "mixcloud".takeIf { enableMixCloud }
+    )
     val isYoutubeEnabled get() = enableYoutube
     val isSoundCloudEnabled get() = enableSoundCloud
     val isMixCloudEnabled get() = enableMixCloud

@@ -56,7 +56,7 @@ class OnlineMusicTest {
 
     private fun rows(titleId: Int) = rowViews().map { it.findViewById<TextView>(titleId).text.toString() }
 
-    private fun settled(titleId: Int, expected: List<String>) = standIn.waitFor {
+    private fun settled(titleId: Int, expected: List<String>) = standIn.waitFor(20) {
         view<View>(R.id.llLoading).visibility == View.GONE && rows(titleId) == expected
     }
 

@@ -1,6 +1,7 @@
 package vn.garrifen.ktvremote.ui.main
 
 import android.view.View
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -103,6 +104,34 @@ class QueueUsbFavGameTest {
         assertEquals("Clip 45.mp4", names()[44])
         row("Karaoke nha minh.mkv").findViewById<View>(R.id.imv_btn_song).performClick()
         standIn.waitFor { playing() == "Karaoke nha minh.mkv" }
+    }
+
+    @Test
+    fun favouritesOfAPhoneNumber() {
+        start()
+        click(R.id.llFavSong)
+        standIn.waitFor { activity.supportFragmentManager.findFragmentByTag("InputDialog")?.view != null }
+        val input = activity.supportFragmentManager.findFragmentByTag("InputDialog")!!.requireView()
+        input.findViewById<EditText>(R.id.edtInput).setText("0901234567")
+        input.findViewById<View>(R.id.btnOk).performClick()
+        standIn.waitFor { destination() == R.id.favSongFragment && screen().view != null && names().size == 3 }
+        assertEquals("0901234567", view<TextView>(R.id.tvPhoneNumber).text.toString())
+        row("Tuổi Mười Bảy").findViewById<View>(R.id.rlDelete).performClick()
+        standIn.waitFor { names() == listOf("Mưa Chiều Phố Cũ", "Paper Boats") }
+
+        view<View>(R.id.btnSelectAllSong).performClick()
+        standIn.waitFor { playing() == "Mưa Chiều Phố Cũ" && app.mediaListLive.value!!.map { it.name } == listOf("Paper Boats") }
+
+        view<View>(R.id.btnAddFavSong).performClick()
+        standIn.waitFor { destination() == R.id.addFavSongFragment && screen().view != null && names().size == 20 }
+        row("Gió Đầu Mùa").findViewById<View>(R.id.rlAddFavSong).performClick()
+        standIn.waitFor { ShadowToast.getTextOfLatestToast() == "Added to favourites" }
+        view<View>(R.id.llBtnBack).performClick()
+        standIn.waitFor { destination() == R.id.favSongFragment && screen().view != null && names().size == 3 }
+        assertTrue("Gió Đầu Mùa" in names())
+
+        view<View>(R.id.llBtnLogout).performClick()
+        standIn.waitFor { destination() == R.id.youtubeFragment && app.getSessionToken() == null }
     }
 
     @Test
