@@ -98,7 +98,7 @@ internal class FavSongViewHolder2(private val context: Context, parent: ViewGrou
         selectButton.setPadding(0, 0, 0, 0)
         if (position > -1) {
             songButton.isSelected = false
-            if (App.getInstance().isReady()) selectButton.setBackgroundResource(R.drawable.btn_song_download_highlighted)
+            if (App.getInstance().isReady) selectButton.setBackgroundResource(R.drawable.btn_song_download_highlighted)
             else selectButton.setBackgroundResource(R.drawable.btn_selected_song_normal)
 
             selectButton.visibility = View.VISIBLE
@@ -132,7 +132,7 @@ internal class FavSongViewHolder2(private val context: Context, parent: ViewGrou
             songNameText.setTextColor(Color.WHITE)
             singerNameText.setTextColor(Color.WHITE)
         } else {
-            if (App.getInstance().isReady()) selectButton.setBackgroundResource(R.drawable.btn_song_download_highlighted)
+            if (App.getInstance().isReady) selectButton.setBackgroundResource(R.drawable.btn_song_download_highlighted)
             else selectButton.setBackgroundResource(R.drawable.btn_selected_song_normal)
             selectButton.setVisibility(View.VISIBLE)
             selectButton.setText(context.getString(R.string.select))
@@ -152,7 +152,7 @@ internal class FavSongViewHolder2(private val context: Context, parent: ViewGrou
         // label.
         if (index > -1) {
             songButton.setSelected(true)
-            if (App.getInstance().isReady()) {
+            if (App.getInstance().isReady) {
                 selectButton.setBackgroundResource(R.drawable.btn_song_selected)
                 selectButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_song_selected, 0, 0, 0)
                 // setPadding takes pixels, so the gap beside the icon is 12 px whatever the screen
@@ -184,7 +184,7 @@ internal class FavSongViewHolder2(private val context: Context, parent: ViewGrou
                 songNameText.setTextColor(Color.BLACK)
                 singerNameText.setTextColor(Color.BLACK)
             } else {
-                if (App.getInstance().isReady()) selectButton.setBackgroundResource(R.drawable.btn_song_download_highlighted)
+                if (App.getInstance().isReady) selectButton.setBackgroundResource(R.drawable.btn_song_download_highlighted)
                 else selectButton.setBackgroundResource(R.drawable.btn_selected_song_normal)
                 selectButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
                 selectButton.setVisibility(View.VISIBLE)

@@ -36,9 +36,10 @@ class OnlineMusicTest {
     }
 
     private fun tap(tab: Int) {
-        val before = current()
+        val screen = mapOf(R.id.llTabYoutube to YoutubeFragment::class, R.id.llTabSC to SoundCloudFragment::class,
+            R.id.llTabMC to MixCloudFragment::class)[tab]!!
         activity.findViewById<View>(tab).performClick()
-        standIn.waitFor { current() !== before && current()?.view?.findViewById<View>(R.id.rcv) != null }
+        standIn.waitFor { screen.isInstance(current()) && current()!!.view?.findViewById<View>(R.id.rcv) != null }
         root = current()!!.requireView()
     }
 
@@ -70,7 +71,7 @@ class OnlineMusicTest {
         .any { it.type == type && it.extra == extra }
 
     @Test
-    fun youtubeConnectsSearchesSuggestsSwitchesPrefixAndQueues() {
+    fun youtubeShowsTheConnectButtonUntilTheBoxAnswers() {
         open(R.id.llTabSC)
         standIn.box.stop()
         standIn.waitFor(15) { app.loadingState.value == false }
@@ -78,7 +79,12 @@ class OnlineMusicTest {
         assertEquals(View.VISIBLE, view<View>(R.id.btnConnect).visibility)
         standIn.restart()
         standIn.waitFor(20) { view<View>(R.id.btnConnect).visibility == View.GONE }
-        Thread.sleep(2100) // reconnecting reran the search: the next one waits out its two-second window
+    }
+
+    @Test
+    fun youtubeSearchesSuggestsSwitchesPrefixAndQueues() {
+        open(R.id.llTabYoutube)
+        Thread.sleep(2100) // opening ran a search: the next one waits out its two-second window
 
         // "Karaoke paper" finds no video; the box's own song comes through 116
         search("paper")
