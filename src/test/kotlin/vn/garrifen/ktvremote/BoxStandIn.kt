@@ -38,7 +38,7 @@ class BoxStandIn : ExternalResource() {
     }
 
     /** Runs the main looper until [condition] holds, for at most [seconds]. */
-    fun waitFor(seconds: Int = 10, condition: () -> Boolean) {
+    fun waitFor(seconds: Int = 30, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (!condition() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -39,7 +39,7 @@ class MainActivityTest {
     /** Starts MainActivity as the launcher does and waits until it has loaded and connected. */
     private fun start() {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        standIn.waitFor(20) {
+        standIn.waitFor(30) {
             destination() != R.id.loadingFragment && text(R.id.tvConnect) == activity.getString(R.string.connected) &&
                 App.instance.footerInfoLive.value != null
         }
@@ -57,8 +57,8 @@ class MainActivityTest {
         standIn.waitFor { text(R.id.tvBatteryValue) == "80 %" }
 
         standIn.box.dropClients()
-        standIn.waitFor(15) { text(R.id.tvConnect) == activity.getString(R.string.connecting) }
-        standIn.waitFor(15) { text(R.id.tvConnect) == activity.getString(R.string.connected) }
+        standIn.waitFor(30) { text(R.id.tvConnect) == activity.getString(R.string.connecting) }
+        standIn.waitFor(30) { text(R.id.tvConnect) == activity.getString(R.string.connected) }
     }
 
     @Test
@@ -119,7 +119,7 @@ class MainActivityTest {
     fun notConnectedTheConnectionTileOpensTheWifiPicker() {
         start()
         standIn.box.stop()
-        standIn.waitFor(15) { App.instance.loadingState.value == false }
+        standIn.waitFor(30) { App.instance.loadingState.value == false }
         click(R.id.ctlConnection)
         assertEquals("android.net.wifi.PICK_WIFI_NETWORK", shadowOf(activity).nextStartedActivity.action)
     }

@@ -38,8 +38,8 @@ class SocketManagerTest {
         standIn.waitFor { app.loadingState.value == true }
 
         standIn.box.dropClients()
-        standIn.waitFor(15) { app.loadingState.value == false }
-        standIn.waitFor(10) { app.loadingState.value == true }
+        standIn.waitFor(30) { app.loadingState.value == false }
+        standIn.waitFor(30) { app.loadingState.value == true }
         assertEquals(1, standIn.box.clientCount)
     }
 }

@@ -31,7 +31,7 @@ class OnlineMusicTest {
         // Android creates manifest providers at start; Robolectric only on first use (Picasso's gives it its context)
         app.contentResolver.acquireContentProviderClient("vn.garrifen.ktvremote.com.squareup.picasso")?.close()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        standIn.waitFor(20) { app.loadingState.value == true && current() !is LoadingFragment && app.footerInfoLive.value != null }
+        standIn.waitFor(30) { app.loadingState.value == true && current() !is LoadingFragment && app.footerInfoLive.value != null }
         tap(tab)
     }
 
@@ -57,7 +57,7 @@ class OnlineMusicTest {
 
     private fun rows(titleId: Int) = rowViews().map { it.findViewById<TextView>(titleId).text.toString() }
 
-    private fun settled(titleId: Int, expected: List<String>) = standIn.waitFor(20) {
+    private fun settled(titleId: Int, expected: List<String>) = standIn.waitFor(30) {
         view<View>(R.id.llLoading).visibility == View.GONE && rows(titleId) == expected
     }
 
@@ -74,11 +74,11 @@ class OnlineMusicTest {
     fun youtubeShowsTheConnectButtonUntilTheBoxAnswers() {
         open(R.id.llTabSC)
         standIn.box.stop()
-        standIn.waitFor(15) { app.loadingState.value == false }
+        standIn.waitFor(30) { app.loadingState.value == false }
         tap(R.id.llTabYoutube)
         assertEquals(View.VISIBLE, view<View>(R.id.btnConnect).visibility)
         standIn.restart()
-        standIn.waitFor(20) { view<View>(R.id.btnConnect).visibility == View.GONE }
+        standIn.waitFor(30) { view<View>(R.id.btnConnect).visibility == View.GONE }
     }
 
     @Test

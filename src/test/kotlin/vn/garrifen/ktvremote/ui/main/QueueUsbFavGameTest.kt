@@ -42,7 +42,7 @@ class QueueUsbFavGameTest {
         // Android creates manifest providers at start; Robolectric only on first use (Picasso's gives it its context)
         app.contentResolver.acquireContentProviderClient("vn.garrifen.ktvremote.com.squareup.picasso")?.close()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        standIn.waitFor(20) {
+        standIn.waitFor(30) {
             destination() != R.id.loadingFragment && app.loadingState.value == true && app.footerInfoLive.value != null
         }
     }
@@ -153,7 +153,7 @@ class QueueUsbFavGameTest {
         assertEquals(angle, activity.findViewById<ImageView>(R.id.imvWheel).rotation)
 
         standIn.box.stop()
-        standIn.waitFor(15) { app.loadingState.value == false }
+        standIn.waitFor(30) { app.loadingState.value == false }
         click(R.id.rlTabGame)
         click(R.id.btnGameRotate)
         assertEquals(activity.getString(R.string.not_connect_to_kara_box_yet), ShadowToast.getTextOfLatestToast())

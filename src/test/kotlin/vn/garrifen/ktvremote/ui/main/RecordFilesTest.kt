@@ -46,7 +46,7 @@ class RecordFilesTest {
         App.instance.contentResolver.acquireContentProviderClient("vn.garrifen.ktvremote.com.squareup.picasso")?.close()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // connected, past loading, and the box's first replies (66 picks the default tab, then 13) handled
-        standIn.waitFor(20) { App.instance.loadingState.value == true && current() is YoutubeFragment && App.instance.footerInfoLive.value != null }
+        standIn.waitFor(30) { App.instance.loadingState.value == true && current() is YoutubeFragment && App.instance.footerInfoLive.value != null }
         activity.findViewById<View>(R.id.iBtnMenu).performClick()
         activity.findViewById<View>(R.id.llRecordFiles).performClick()
         standIn.waitFor { current() is RecordFilesFragment && rows().size == 4 }

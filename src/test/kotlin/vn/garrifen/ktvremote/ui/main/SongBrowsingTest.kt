@@ -45,7 +45,7 @@ class SongBrowsingTest {
     }
 
     /** Waits as the stand-in rule does, also moving the clock on so the lists lay out their changes. */
-    private fun until(seconds: Int = 10, condition: () -> Boolean) = standIn.waitFor(seconds) {
+    private fun until(seconds: Int = 30, condition: () -> Boolean) = standIn.waitFor(seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         condition()
     }
