@@ -41,7 +41,7 @@ class AdminSongAdapter(context: Context): RecyclerView.Adapter<RecyclerView.View
     {
         // The diff must be computed before items is cleared, because oldItems is the same list
         // object that gets refilled below.
-        val diffCallback = ItemDiffCallback(oldItems = items, newItems = newData)
+        val diffCallback = ItemDiffCallback(oldList = items, newList = newData)
         val diffResult = DiffUtil.calculateDiff(diffCallback)
 
         synchronized(items) {

@@ -48,6 +48,6 @@ class CheckListAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.Vie
 
     interface CheckListener
     {
-        fun onCheckChanged(item: LanguageCountSong?, isChecked: Boolean)
+        fun onCheckChanged(item: LanguageCountSong, isChecked: Boolean)
     }
 }

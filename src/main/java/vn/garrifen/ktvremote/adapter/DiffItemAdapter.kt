@@ -31,7 +31,7 @@ class DiffItemAdapter(private val callback: ItemClickListener) : RecyclerView.Ad
 
         // The diff must be computed against the old items before the clear below. Run after it, it
         // would compare the new list with itself and report no changes.
-        val diffResult = DiffUtil.calculateDiff(MediaDiffCallback(items, mediaItems))
+        val diffResult = DiffUtil.calculateDiff(DiffCallback(items, mediaItems))
         synchronized(items) {
             items.clear()
             items.addAll(mediaItems)

@@ -19,7 +19,7 @@ class AddAutoPlayViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutI
 
     class AddAutoPlayClickListener(private val listener: SelectionAdapter.SelectionListener, private val item: Song): View.OnClickListener {
         override fun onClick(p0: View?) {
-            listener.onAddClick(item, 0)
+            listener.onSelect(item, 0)
         }
 
     }

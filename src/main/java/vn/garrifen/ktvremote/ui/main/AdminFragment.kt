@@ -17,8 +17,12 @@ import vn.garrifen.ktvremote.p.EventBus
 import vn.garrifen.ktvremote.event.DefaultTabEvent
 import vn.garrifen.ktvremote.p.RouteWithArgs
 import vn.garrifen.ktvremote.ui.main.admin.AdminAudioSettingsFragment
+import vn.garrifen.ktvremote.ui.main.admin.AdminDiagnosticFragment
 import vn.garrifen.ktvremote.ui.main.admin.AdminHotspotFragment
 import vn.garrifen.ktvremote.ui.main.admin.AdminLanguageFragment
+import vn.garrifen.ktvremote.ui.main.admin.AdminManagerSongsFragment
+import vn.garrifen.ktvremote.ui.main.admin.AdminMusicStoreFragment
+import vn.garrifen.ktvremote.ui.main.admin.AdminOnlineMusicFragment
 import vn.garrifen.ktvremote.ui.main.admin.AdminOtherSettings
 import vn.garrifen.ktvremote.ui.main.admin.AdminPasswordFragment
 import vn.garrifen.ktvremote.ui.main.admin.AdminRecordSettingsFragment
@@ -26,6 +30,7 @@ import vn.garrifen.ktvremote.ui.main.admin.AdminShutdownFragment
 import vn.garrifen.ktvremote.ui.main.admin.AdminSystemFragment
 import vn.garrifen.ktvremote.ui.main.admin.AdminWelcomeTextFragment
 import vn.garrifen.ktvremote.ui.main.admin.AdminYServerFragment
+import vn.garrifen.ktvremote.ui.main.admin.AdminYoutubeFragment
 import vn.garrifen.ktvremote.ui.main.admin.FragAdminGeneral
 
 /**
@@ -267,16 +272,16 @@ class AdminFragment : Fragment(), View.OnClickListener {
                     AdminOtherSettings()
                 }
                 "youtube" -> {
-                    EmptyFragment() // part 2: AdminYoutubeFragment, not built yet
+                    AdminYoutubeFragment()
                 }
                 "yserver" -> {
                     AdminYServerFragment()
                 }
                 "online music" -> {
-                    EmptyFragment() // part 2: AdminOnlineMusicFragment, not built yet
+                    AdminOnlineMusicFragment()
                 }
                 "music store" -> {
-                    EmptyFragment() // part 2: AdminMusicStoreFragment, not built yet
+                    AdminMusicStoreFragment()
                 }
                 "hotspot" -> {
                     AdminHotspotFragment()
@@ -294,13 +299,13 @@ class AdminFragment : Fragment(), View.OnClickListener {
                     AdminShutdownFragment()
                 }
                 "manager songs" -> {
-                    EmptyFragment() // part 2: AdminManagerSongsFragment, not built yet
+                    AdminManagerSongsFragment()
                 }
                 "welcome text" -> {
                     AdminWelcomeTextFragment()
                 }
                 "diagnostic" -> {
-                    EmptyFragment() // part 2: AdminDiagnosticFragment, not built yet
+                    AdminDiagnosticFragment()
                 }
                 else -> {
                     // Any name not listed, including some that highlightSelected knows, gets an

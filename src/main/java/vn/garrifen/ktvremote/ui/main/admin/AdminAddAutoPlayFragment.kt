@@ -22,11 +22,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
-import vn.garrifen.ktvremote.SocketHelper
+import vn.garrifen.ktvremote.getString2
 import vn.garrifen.ktvremote.adapter.SelectionAdapter
 import vn.garrifen.ktvremote.model.Song
-import vn.garrifen.ktvremote.p.BodyHolder2
-import vn.garrifen.ktvremote.p.BodyHolder6
+import vn.garrifen.ktvremote.event.Command116Event
+import vn.garrifen.ktvremote.event.Command29Event
 import vn.garrifen.ktvremote.p.EventBus
 import vn.garrifen.ktvremote.viewmodel.SongSearchViewModel
 
@@ -57,14 +57,14 @@ class AdminAddAutoPlayFragment : BaseAdminFragment(), SelectionAdapter.Selection
 
     private fun setupListeners() {
         activity?.let {
-            EventBus.instance.observe(BodyHolder6::class.java).observe(it, Observer {
+            EventBus.instance.observe(Command29Event::class.java).observe(it, Observer {
                 // Event bus messages can arrive while this fragment is not in the foreground, so
                 // they are ignored unless it is resumed.
                 if (resumed) {
                     showAddResult(it.body)
                 }
             })
-            EventBus.instance.observe(BodyHolder2::class.java).observe(viewLifecycleOwner, Observer {
+            EventBus.instance.observe(Command116Event::class.java).observe(viewLifecycleOwner, Observer {
                 if (resumed) {
                     viewModel.onResult(it.body)
                 }
@@ -73,12 +73,12 @@ class AdminAddAutoPlayFragment : BaseAdminFragment(), SelectionAdapter.Selection
 
         viewModel.songsLiveData.observe(viewLifecycleOwner, Observer {
             Log.d(tag, "----- viewModel observe ${it.size}")
-            adapter!!.replaceItems(it)
+            adapter!!.replaceItems(it.toMutableList())
             setLoading(false)
-            if (!searchInProgress) {
+            if (!loadingMore) {
                 rcv.scrollToPosition(0)
             }
-            searchInProgress = false
+            loadingMore = false
             // An empty result list shows the no-data view.
             llNoData.visibility = if (it.isNotEmpty()) View.GONE else View.VISIBLE
         })
@@ -163,13 +163,13 @@ class AdminAddAutoPlayFragment : BaseAdminFragment(), SelectionAdapter.Selection
             if (success) {
                 Toast.makeText(
                     activity,
-                    SocketHelper.getString2(R.string.success_add_auto_play),
+                    getString2(R.string.success_add_auto_play),
                     Toast.LENGTH_SHORT
                 ).show()
             } else {
                 Toast.makeText(
                     activity,
-                    SocketHelper.getString2(R.string.error_add_auto_play),
+                    getString2(R.string.error_add_auto_play),
                     Toast.LENGTH_SHORT
                 ).show()
             }
@@ -199,7 +199,7 @@ class AdminAddAutoPlayFragment : BaseAdminFragment(), SelectionAdapter.Selection
         initAdapter()
     }
 
-    override fun onButtonClick(song: Song, position: Int) {
+    override fun onSelect(song: Song, position: Int) {
         App.instance.remoteClient?.enqueue(29, 0, song.id.toString())
         Log.d("SMCLog", "----- on button click: $position")
 

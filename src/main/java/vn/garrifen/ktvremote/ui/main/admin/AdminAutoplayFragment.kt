@@ -15,10 +15,10 @@ import vn.garrifen.ktvremote.R
 import vn.garrifen.ktvremote.ViewIds
 import vn.garrifen.ktvremote.adapter.AdminSongAdapter
 import vn.garrifen.ktvremote.model.Song
-import vn.garrifen.ktvremote.event.AdminAutoplayEvent
-import vn.garrifen.ktvremote.event.AdminDelAutoplayEvent
+import vn.garrifen.ktvremote.event.Command28Event
+import vn.garrifen.ktvremote.event.Command30Event
 import vn.garrifen.ktvremote.p.EventBus
-import vn.garrifen.ktvremote.getAppString
+import vn.garrifen.ktvremote.getString2
 
 /**
  * Admin list of autoplay songs: it is loaded with command 28, and each song is removed with
@@ -32,12 +32,12 @@ class AdminAutoplayFragment : BaseAdminFragment(), AdminSongAdapter.RemoveListen
 
     private fun setupViews() {
         activity?.let { activity ->
-            EventBus.observe(AdminAutoplayEvent::class.java).observe(activity, Observer<AdminAutoplayEvent> {
+            EventBus.observe(Command28Event::class.java).observe(activity, Observer<Command28Event> {
                 if (resumed) {
                     onAutoplayReceived(it.body)
                 }
             })
-            EventBus.observe(AdminDelAutoplayEvent::class.java).observe(activity, Observer<AdminDelAutoplayEvent> {
+            EventBus.observe(Command30Event::class.java).observe(activity, Observer<Command30Event> {
                 if (resumed) {
                     onDeleteAutoplayReceived(it.body)
                 }
@@ -91,7 +91,7 @@ class AdminAutoplayFragment : BaseAdminFragment(), AdminSongAdapter.RemoveListen
 
     }
 
-    override fun onRemoveSong(song: Song) {
+    override fun onRemove(song: Song) {
         Log.d("SMCLog", "----- " + "onClickRemoveSong : " + song.name)
         // command 30: remove the song with this id from autoplay
         App.getInstance().remoteClient?.enqueue(30, 0, song.id.toString())
@@ -106,7 +106,7 @@ class AdminAutoplayFragment : BaseAdminFragment(), AdminSongAdapter.RemoveListen
             // The body must be an integer. Anything else is only logged, with no toast.
             val result = body.toInt()
             if (result <= 0) {
-                Toast.makeText(activity, getAppString(R.string.error_remove_auto_play), Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity, getString2(R.string.error_remove_auto_play), Toast.LENGTH_SHORT).show()
             } else {
                 // After a removal the list is emptied and fetched again with command 28. It stays
                 // empty until that reply arrives.

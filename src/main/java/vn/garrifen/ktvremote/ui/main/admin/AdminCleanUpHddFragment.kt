@@ -24,12 +24,12 @@ import vn.garrifen.ktvremote.ViewIds
 import vn.garrifen.ktvremote.getString2
 import vn.garrifen.ktvremote.adapter.CheckListAdapter
 import vn.garrifen.ktvremote.model2.LanguageCountSong
-import vn.garrifen.ktvremote.p.BodyHolder13
+import vn.garrifen.ktvremote.event.Command94Event
 import vn.garrifen.ktvremote.p.EventBus
 
 /**
  * Admin screen for clearing songs off the HDD. Every request goes out as command 94 with a JSON
- * array whose first element is one of the request codes below. Replies arrive on the BodyHolder13
+ * array whose first element is one of the request codes below. Replies arrive on the Command94Event
  * bus channel.
  */
 class AdminCleanUpHddFragment : BaseAdminFragment(), View.OnClickListener, CheckListAdapter.CheckListener {
@@ -96,7 +96,7 @@ class AdminCleanUpHddFragment : BaseAdminFragment(), View.OnClickListener, Check
 
     private fun bindListeners() {
         activity?.let { owner ->
-            EventBus.instance.observe(BodyHolder13::class.java)
+            EventBus.instance.observe(Command94Event::class.java)
                 .observe(owner, Observer {
                     // The observer is tied to the activity's lifecycle, not the fragment's. Bodies
                     // that arrive while this fragment is not resumed are dropped.
@@ -312,7 +312,7 @@ class AdminCleanUpHddFragment : BaseAdminFragment(), View.OnClickListener, Check
         }
     }
 
-    override fun onLanguageChecked(language: LanguageCountSong, checked: Boolean) {
+    override fun onCheckChanged(language: LanguageCountSong, checked: Boolean) {
         try {
             if (checked) {
                 selectedLanguages.add(language)

@@ -20,22 +20,22 @@ import android.widget.TextView
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
-import c.a.b.e_2
-import c.a.b.o
+import com.google.gson.Gson
+import com.google.gson.JsonParser
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import java.lang.reflect.Method
 import vn.garrifen.ktvremote.R
-import vn.garrifen.ktvremote.SocketHelper
+import vn.garrifen.ktvremote.sendMessage
 import vn.garrifen.ktvremote.ViewIds
 import vn.garrifen.ktvremote.adapter.DiffItemAdapter
 import vn.garrifen.ktvremote.model2.MediaInfo
 import vn.garrifen.ktvremote.model2.MixCloudData
 import vn.garrifen.ktvremote.model2.SoundCloudResponse
 import vn.garrifen.ktvremote.model2.YoutubeBackup
-import vn.garrifen.ktvremote.p.BodyHolder18
-import vn.garrifen.ktvremote.p.BodyHolder19
+import vn.garrifen.ktvremote.event.Command95Event
+import vn.garrifen.ktvremote.event.Command97Event
 import vn.garrifen.ktvremote.p.BundleEvent
 import vn.garrifen.ktvremote.p.EventBus
 
@@ -59,9 +59,9 @@ class AdminDiagnosticFragment : BaseAdminFragment(), View.OnClickListener {
         // The current results are emptied before the request, so a reply with no usable data
         // leaves an empty list instead of the previous search.
         items.clear()
-        diagnosticAdapter.d()
+        diagnosticAdapter.updateItems(items)
         showLoading(true)
-        SocketHelper.sendMessage(cSearchPage, cMixCloudSearch, keyWord, true)
+        sendMessage(cSearchPage, cMixCloudSearch, keyWord, true)
     }
 
     private fun searchSoundCloud(keyWord: String) {
@@ -72,25 +72,25 @@ class AdminDiagnosticFragment : BaseAdminFragment(), View.OnClickListener {
             searchSoundCloud("Nonstop")
         } else {
             items.clear()
-            diagnosticAdapter.d()
+            diagnosticAdapter.updateItems(items)
             showLoading(true)
-            SocketHelper.sendMessage(cSearchPage, cSoundCloudSearch, keyWord, true)
+            sendMessage(cSearchPage, cSoundCloudSearch, keyWord, true)
         }
     }
 
     private fun searchYoutube(keyWord: String) {
         items.clear()
-        diagnosticAdapter.d()
+        diagnosticAdapter.updateItems(items)
         showLoading(true)
-        SocketHelper.sendMessage(cSearchPage, cYoutubeSearch, keyWord, true)
+        sendMessage(cSearchPage, cYoutubeSearch, keyWord, true)
     }
 
     // Media types: 6 = YouTube, 7 = SoundCloud, 8 = MixCloud
     private fun requestDownload(media: MediaInfo) {
-        when (media.mediaType) {
-            6 -> SocketHelper.sendMessage(cDownloadInfoPage, cYoutubeSearch, media.id, true)
-            7 -> SocketHelper.sendMessage(cDownloadInfoPage, cSoundCloudSearch, media.id, true)
-            8 -> SocketHelper.sendMessage(cDownloadInfoPage, cMixCloudSearch, media.id, true)
+        when (media.type) {
+            6 -> sendMessage(cDownloadInfoPage, cYoutubeSearch, media.id, true)
+            7 -> sendMessage(cDownloadInfoPage, cSoundCloudSearch, media.id, true)
+            8 -> sendMessage(cDownloadInfoPage, cMixCloudSearch, media.id, true)
         }
     }
 
@@ -169,8 +169,8 @@ class AdminDiagnosticFragment : BaseAdminFragment(), View.OnClickListener {
 
     private fun setupListeners() {
         activity?.let {
-            EventBus.observe(BodyHolder18::class.java).observe(it, object : Observer<BodyHolder18> {
-                override fun onChanged(t: BodyHolder18) {
+            EventBus.observe(Command95Event::class.java).observe(it, object : Observer<Command95Event> {
+                override fun onChanged(t: Command95Event) {
                     // These observers are bound to the activity's lifecycle, so they outlive this
                     // fragment's view. The isResumed check keeps responses from reaching the
                     // fragment while it is paused or has no view.
@@ -180,8 +180,8 @@ class AdminDiagnosticFragment : BaseAdminFragment(), View.OnClickListener {
                 }
             })
 
-            EventBus.observe(BodyHolder19::class.java).observe(it, object : Observer<BodyHolder19> {
-                override fun onChanged(t: BodyHolder19) {
+            EventBus.observe(Command97Event::class.java).observe(it, object : Observer<Command97Event> {
+                override fun onChanged(t: Command97Event) {
                     if (isResumed) {
                         handleDownloadResponse(t.body)
                     }
@@ -226,19 +226,19 @@ class AdminDiagnosticFragment : BaseAdminFragment(), View.OnClickListener {
         webView?.loadUrl("file:///android_asset/diagnostic.html")
     }
 
-    override fun S() {
-        super.S()
+    override fun onStop() {
+        super.onStop()
     }
 
-    override fun Q() {
-        super.Q()
+    override fun onPause() {
+        super.onPause()
     }
 
-    override fun V() {
-        super.V()
-        // Sends a ping on every V() call. The reply carries the "ping" key, and its log is shown
+    override fun onResume() {
+        super.onResume()
+        // Sends a ping on every resume. The reply carries the "ping" key, and its log is shown
         // in tv1.
-        SocketHelper.sendMessage(cSearchPage, cYoutubePing, "", true)
+        sendMessage(cSearchPage, cYoutubePing, "", true)
     }
 
     override fun onClick(v: View?) {
@@ -322,18 +322,18 @@ class AdminDiagnosticFragment : BaseAdminFragment(), View.OnClickListener {
 
     private fun handleResponse(message: String) {
         try {
-            val jR = o().a(message)
-            val jsonArray = jR.d()
+            val jR = JsonParser().parse(message)
+            val jsonArray = jR.asJsonArray
             Log.d("SMCLog", "----- onAdminDiagnostic jsonArray: ${jsonArray.size()}")
             showLoading(false)
             // Only 5-element arrays [key, site, videoId, log, body] are handled. The spinner is
             // hidden first, so it also goes away for any other shape.
             if (jsonArray.size() != 5) return
-            val jsonKey = jsonArray[0].h()
-            val jsonSite = jsonArray[1].h()
-            val jsonVideoId = jsonArray[2].h()
-            val jsonLog = jsonArray[3].h()
-            val jsonBody = jsonArray[4].h()
+            val jsonKey = jsonArray[0].asString
+            val jsonSite = jsonArray[1].asString
+            val jsonVideoId = jsonArray[2].asString
+            val jsonLog = jsonArray[3].asString
+            val jsonBody = jsonArray[4].asString
             // A null key, the "ping" key and unknown keys only show the log text.
             if (jsonKey == null) {
                 requireView().findViewById<TextView>(ViewIds.tv1).text = jsonLog
@@ -343,14 +343,14 @@ class AdminDiagnosticFragment : BaseAdminFragment(), View.OnClickListener {
                     appendVerbose(check[0], true)
                     appendVerbose(check[1], false)
                     appendVerbose("---------------------------------------------------------------------------------------------------------", false)
-                    val data = e_2().a<YoutubeBackup>(check[0], YoutubeBackup::class.java)
+                    val data = Gson().fromJson<YoutubeBackup>(check[0], YoutubeBackup::class.java)
                     // YouTube replaces the list even when the result is empty. SoundCloud and
                     // MixCloud below leave the list as the search left it, already cleared, when
                     // their collection is empty.
                     items.clear()
                     for (item in data.list) {
                         val media = MediaInfo()
-                        media.mediaType = 6
+                        media.type = 6
                         media.id = item.videoId
                         media.name = item.title
                         media.singer = "YOUTUBE"
@@ -370,15 +370,15 @@ class AdminDiagnosticFragment : BaseAdminFragment(), View.OnClickListener {
                     appendVerbose(check[0], true)
                     appendVerbose(check[1], false)
                     appendVerbose("---------------------------------------------------------------------------------------------------------", false)
-                    val soundcloudResponse = e_2().a<SoundCloudResponse>(check[0], SoundCloudResponse::class.java)
+                    val soundcloudResponse = Gson().fromJson<SoundCloudResponse>(check[0], SoundCloudResponse::class.java)
                     if (soundcloudResponse.collection.isNotEmpty()) {
                         items.clear()
                         for (item in soundcloudResponse.collection) {
                             val media = MediaInfo()
-                            media.mediaType = 7
+                            media.type = 7
                             media.id = item.id.toString()
                             media.name = item.title
-                            media.singer = item.user.name
+                            media.singer = item.user.username
                             items.add(media)
                         }
                         diagnosticAdapter.updateItems(items)
@@ -394,12 +394,12 @@ class AdminDiagnosticFragment : BaseAdminFragment(), View.OnClickListener {
                     appendVerbose(check[0], true)
                     appendVerbose(check[1], false)
                     appendVerbose("---------------------------------------------------------------------------------------------------------", false)
-                    val mixCloudData = e_2().a<MixCloudData>(check[0], MixCloudData::class.java)
+                    val mixCloudData = Gson().fromJson<MixCloudData>(check[0], MixCloudData::class.java)
                     if (mixCloudData.data.isNotEmpty()) {
                         items.clear()
                         for (item in mixCloudData.data) {
                             val media = MediaInfo()
-                            media.mediaType = 8
+                            media.type = 8
                             media.id = item.url
                             media.name = item.name
                             media.singer = item.user.name
@@ -422,15 +422,15 @@ class AdminDiagnosticFragment : BaseAdminFragment(), View.OnClickListener {
 
     private fun handleDownloadResponse(message: String) {
         try {
-            val jR = o().a(message)
-            val jsonArray = jR.d()
+            val jR = JsonParser().parse(message)
+            val jsonArray = jR.asJsonArray
             Log.d("SMCLog", "----- onAdminDiagnosticGetLinkAndDownload jsonArray: ${jsonArray.size()}")
             // Only 3-element arrays [key, log, body] are handled, and others are dropped. Only the
             // body is shown.
             if (jsonArray.size() == 3) {
-                val jsonKey = jsonArray[0].c()
-                val jsonLog = jsonArray[1].c()
-                val jsonBody = jsonArray[2].h()
+                val jsonKey = jsonArray[0].asString
+                val jsonLog = jsonArray[1].asString
+                val jsonBody = jsonArray[2].asString
                 if (jsonBody.isNotEmpty()) {
                     if (jsonBody.contains("Download progress:")) {
                         // The line holding the download-progress span is appended only once per
@@ -504,7 +504,7 @@ class AdminDiagnosticFragment : BaseAdminFragment(), View.OnClickListener {
         super.onViewCreated(view, savedInstanceState)
         // Change animations are turned off so an item rebound in place doesn't cross-fade.
         requireView().findViewById<RecyclerView>(ViewIds.rcvSong).apply {
-            j()
+            stopScroll()
             (itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
         }
         diagnosticAdapter = DiffItemAdapter(object : DiffItemAdapter.ItemClickListener {
@@ -517,7 +517,7 @@ class AdminDiagnosticFragment : BaseAdminFragment(), View.OnClickListener {
                 requestDownload(media)
             }
         })
-        diagnosticAdapter.a(true)
+        diagnosticAdapter.setHasStableIds(true)
         requireView().findViewById<RecyclerView>(ViewIds.rcvSong).setAdapter(diagnosticAdapter)
 
         // The page's appendText, appendObject, updateDownload and clear are reached through

@@ -15,11 +15,11 @@ import com.google.gson.JsonParser
 import com.kyleduo.switchbutton.SwitchButton
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
-import vn.garrifen.ktvremote.SocketHelper
+import vn.garrifen.ktvremote.getString2
 import vn.garrifen.ktvremote.ViewIds
 import vn.garrifen.ktvremote.callback.DialogCallback
-import vn.garrifen.ktvremote.p.BodyHolder26
-import vn.garrifen.ktvremote.p.BodyHolder39
+import vn.garrifen.ktvremote.event.Command64Event
+import vn.garrifen.ktvremote.event.Command74Event
 import vn.garrifen.ktvremote.p.BundleEvent
 import vn.garrifen.ktvremote.p.EventBus
 import vn.garrifen.ktvremote.p.FlagHolder
@@ -55,7 +55,7 @@ class AdminMusicStoreFragment : BaseAdminFragment() {
     private fun bindListeners() {
         // Relay Music Store data from server
         activity?.let { activity ->
-            EventBus.observe(BodyHolder26::class.java).observe(activity) {
+            EventBus.observe(Command74Event::class.java).observe(activity) {
                 // The observers are tied to the activity's lifecycle, so events that arrive while
                 // this fragment is not resumed are dropped rather than queued.
                 if (resumed) { onAdminMusicStore(it.body) } }
@@ -63,28 +63,28 @@ class AdminMusicStoreFragment : BaseAdminFragment() {
 
         // Relay Scan HDD data from server
         activity?.let { activity ->
-            EventBus.observe(BodyHolder39::class.java).observe(activity) {
+            EventBus.observe(Command64Event::class.java).observe(activity) {
                 if (resumed) {
                     onAdminScanHdd(it.body)
                 }
             }
         }
 
-        scanHddDialog.setListener(object : ScanHddDiaLog.ScanHddListener {
+        scanHddDialog.listener = object : ScanHddDiaLog.ScanHddListener {
             override fun onShown() {
-                confirmDialog.m0()
+                confirmDialog.dismiss()
             }
 
             override fun onCancel() {
-                scanHddDialog.m0()
+                scanHddDialog.dismiss()
                 // Cancelling sends 64 with body "2". Starting a scan sends 64 with no body.
                 App.instance.remoteClient?.enqueue(64, 0, "2")
             }
 
             override fun onConfirm() {
-                scanHddDialog.m0()
+                scanHddDialog.dismiss()
             }
-        })
+        }
 
         requireView().findViewById<Button>(ViewIds.btnSave).setOnClickListener {
             saveSettings()
@@ -118,7 +118,7 @@ class AdminMusicStoreFragment : BaseAdminFragment() {
 
     private fun saveSettings() {
         // The element order (password, HDD switch, undownload, on-HDD) must match what the server
-        // expects for request 74. Sending 74 without a body, as in V(), only asks for the current
+        // expects for request 74. Sending 74 without a body, as in onResume(), only asks for the current
         // values.
         val bh = JsonArray()
         val password = requireView().findViewById<EditText>(ViewIds.edtPassword).text.toString()
@@ -130,25 +130,25 @@ class AdminMusicStoreFragment : BaseAdminFragment() {
     }
 
     private fun showScanConfirm() {
-        confirmDialog.setMessage(SocketHelper.getString2(R.string.confirm_scan_hd))
+        confirmDialog.message = getString2(R.string.confirm_scan_hd)
         // The callback is replaced on every show, so only the latest one is active.
-        confirmDialog.setCallback(object : DialogCallback {
+        confirmDialog.listener = object : DialogCallback {
             override fun onDialogOpened(dialog: DialogFragment) {
-                dialog.m0()
+                dialog.dismiss()
             }
 
             // The scan request is sent before the progress dialog is shown. Progress then arrives
-            // through BodyHolder39.
+            // through Command64Event.
             override fun onDialogClosed(dialog: DialogFragment) {
                 App.instance.remoteClient?.enqueue(64)
                 scanHddDialog.show(activity?.supportFragmentManager)
             }
-        })
+        }
         confirmDialog.show(activity?.supportFragmentManager)
     }
 
-    override fun V() {
-        super.V()
+    override fun onResume() {
+        super.onResume()
         // Request the current music store settings
         App.instance.remoteClient?.enqueue(74)
     }

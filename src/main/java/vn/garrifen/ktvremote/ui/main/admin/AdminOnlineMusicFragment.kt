@@ -26,8 +26,8 @@ import kotlinx.coroutines.launch
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
 import vn.garrifen.ktvremote.adapter.PingDomainAdapter
-import vn.garrifen.ktvremote.p.BodyHolder29
-import vn.garrifen.ktvremote.p.BodyHolder33
+import vn.garrifen.ktvremote.event.Command49Event
+import vn.garrifen.ktvremote.event.Command87Event
 import vn.garrifen.ktvremote.p.EventBus
 import vn.garrifen.ktvremote.p.RouteWithArgs
 import vn.garrifen.ktvremote.model2.PingDomain
@@ -66,12 +66,12 @@ class AdminOnlineMusicFragment: BaseAdminFragment(), View.OnClickListener {
             // The observers are bound to the activity's lifecycle, so events can still arrive
             // while this fragment is paused. The resumed check drops those events so they never
             // touch views.
-            EventBus.instance.observe(BodyHolder29::class.java).observe(it, Observer { event ->
+            EventBus.instance.observe(Command49Event::class.java).observe(it, Observer { event ->
                 if (resumed) {
                     parseOnlineMusicResponse(event.body)
                 }
             })
-            EventBus.instance.observe(BodyHolder33::class.java).observe(it, Observer { event ->
+            EventBus.instance.observe(Command87Event::class.java).observe(it, Observer { event ->
                 if (resumed) {
                     parsePingResults(event.body)
                 }
@@ -134,7 +134,7 @@ class AdminOnlineMusicFragment: BaseAdminFragment(), View.OnClickListener {
             val jsonArray = jsonElement.asJsonArray
 
             // A 4-element reply is [?, youtube, soundcloud, mixcloud], and index 0 is not read. A
-            // 3-element reply carries a message at index 1. Any other size is ignored.
+            // 3-element reply carries a message at index 2. Any other size is ignored.
             if (jsonArray.size() == 4) {
                 val enableYoutube: Boolean = jsonArray[1].asBoolean
                 val enableSoundCloud: Boolean = jsonArray[2].asBoolean
@@ -143,7 +143,7 @@ class AdminOnlineMusicFragment: BaseAdminFragment(), View.OnClickListener {
                 sbSoundCloud.isChecked = enableSoundCloud
                 sbMixCloud.isChecked = enableMixCloud
             } else if (jsonArray.size() == 3) {
-                val message: String = jsonArray[1].asString
+                val message: String = jsonArray[2].asString
                 Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
             }
         } catch (e: Exception) {

@@ -27,8 +27,8 @@ import vn.garrifen.ktvremote.R
 import vn.garrifen.ktvremote.ViewIds
 import vn.garrifen.ktvremote.adapter.RemoveSongAdapter
 import vn.garrifen.ktvremote.model.Song
-import vn.garrifen.ktvremote.p.BodyHolder2
-import vn.garrifen.ktvremote.p.BodyHolder37
+import vn.garrifen.ktvremote.event.Command116Event
+import vn.garrifen.ktvremote.event.Command40Event
 import vn.garrifen.ktvremote.p.EventBus
 import vn.garrifen.ktvremote.viewmodel.SongSearchViewModel
 
@@ -83,16 +83,16 @@ class AdminRemoveSongs : BaseAdminFragment(), RemoveSongAdapter.RemoveSongListen
         if (hostActivity != null) {
             // Tied to the activity lifecycle, not the view's, so this can fire when no view
             // exists. The resumed check drops events while the fragment is not in front.
-            EventBus.instance.observe(BodyHolder37::class.java).observe(hostActivity) { event: BodyHolder37 ->
+            EventBus.instance.observe(Command40Event::class.java).observe(hostActivity) { event: Command40Event ->
                 if (resumed) handleRemoveResponse(event.body)
             }
-            EventBus.instance.observe(BodyHolder2::class.java)
-                .observe(viewLifecycleOwner) { (body): BodyHolder2 ->
-                    if (resumed) viewModel.onResult(body)
+            EventBus.instance.observe(Command116Event::class.java)
+                .observe(viewLifecycleOwner) { event: Command116Event ->
+                    if (resumed) viewModel.onResult(event.body)
                 }
         }
 
-        viewModel.songsLiveData.observe(viewLifecycleOwner) { songs: List<Song?>? ->
+        viewModel.songsLiveData.observe(viewLifecycleOwner) { songs: List<Song>? ->
             Log.d(tag, "----- viewModel observe " + songs!!.size)
             adapter!!.setSongs(songs)
             showLoading(false)
@@ -131,9 +131,10 @@ class AdminRemoveSongs : BaseAdminFragment(), RemoveSongAdapter.RemoveSongListen
                 if (recyclerView.adapter!!.itemCount != 0 && (recyclerView.layoutManager as LinearLayoutManager).findLastVisibleItemPosition() != -1 && (recyclerView.layoutManager as LinearLayoutManager)
                         .findLastVisibleItemPosition() == recyclerView.adapter!!.itemCount - 1 && !loadingMore
                 ) {
-                    // Set when the last item becomes visible. The songs observer clears it on its
-                    // next delivery.
+                    // Set when the last item becomes visible, and the next page is asked for. The
+                    // songs observer clears it on its next delivery.
                     loadingMore = true
+                    viewModel.searchByKeyword(requireView().findViewById<EditText>(ViewIds.edtSearch).text.toString(), true)
                 }
             }
         })
@@ -178,6 +179,8 @@ class AdminRemoveSongs : BaseAdminFragment(), RemoveSongAdapter.RemoveSongListen
                 val state = jsonArray[2].asString
                 Toast.makeText(requireActivity(), state, Toast.LENGTH_SHORT).show()
             }
+            // Searches again, so the list drops what was removed and its result hides the spinner.
+            viewModel.searchByKeyword(requireView().findViewById<EditText>(ViewIds.edtSearch).text.toString(), false)
         } catch (e: Exception) {
             Log.e(tag, "----- error: ", e)
         }
@@ -194,7 +197,7 @@ class AdminRemoveSongs : BaseAdminFragment(), RemoveSongAdapter.RemoveSongListen
         request.add(params)
 
         // Does nothing when remoteClient is null. The spinner then stays visible until a songs
-        // result arrives.
+        // result arrives (the reply to the removal searches again).
         App.instance.remoteClient?.enqueue(40, 0, Gson().toJson(request))
     }
 

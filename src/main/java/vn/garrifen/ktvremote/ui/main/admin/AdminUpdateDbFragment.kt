@@ -14,13 +14,13 @@ import androidx.lifecycle.Observer
 import com.google.gson.JsonParser
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
-import vn.garrifen.ktvremote.p.BodyHolder20
+import vn.garrifen.ktvremote.event.Command46Event
 import vn.garrifen.ktvremote.p.BundleEvent
 import vn.garrifen.ktvremote.p.EventBus
 
 /**
  * Screen for updating or downloading the song database. Requests go out through remoteClient, and
- * status replies arrive as BodyHolder20.
+ * status replies arrive as Command46Event.
  */
 class AdminUpdateDbFragment : BaseAdminFragment() {
     /**
@@ -51,7 +51,7 @@ class AdminUpdateDbFragment : BaseAdminFragment() {
 
         // Observe DB download status response
         activity?.let { activity ->
-            EventBus.instance.observe(BodyHolder20::class.java).observe(
+            EventBus.instance.observe(Command46Event::class.java).observe(
                 activity,
                 Observer { bodyHolder20 ->
                     if (isResumed) {

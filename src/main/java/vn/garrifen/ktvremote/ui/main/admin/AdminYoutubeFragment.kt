@@ -18,7 +18,7 @@ import com.kyleduo.switchbutton.SwitchButton
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
 import vn.garrifen.ktvremote.ViewIds
-import vn.garrifen.ktvremote.p.BodyHolder7
+import vn.garrifen.ktvremote.event.Command88Event
 import vn.garrifen.ktvremote.p.EventBus
 import vn.garrifen.ktvremote.p.RouteWithArgs
 import vn.garrifen.ktvremote.getString2
@@ -246,7 +246,7 @@ class AdminYoutubeFragment : BaseAdminFragment(), View.OnClickListener {
     private fun setupListeners() {
         this.activity?.let {
             EventBus.instance
-                .observe(BodyHolder7::class.java)
+                .observe(Command88Event::class.java)
                 .observe(it, Observer { e ->
                     if (this.resumed) {
                         // Replies that arrive while this screen is paused are dropped, not queued.
