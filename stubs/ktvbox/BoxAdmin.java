@@ -4,9 +4,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 /**
- * The admin settings (21, 42, 43, 61, 69, 71, 86, 90-93, 96, 98, 99, 50, 51): an empty body asks
+ * The admin settings (21, 42, 43, 61, 69, 71, 86, 90-93, 96, 98, 99, 50, 51; part 2: 28-30, 40,
+ * 94, 74, 64, 62, 46, 47, 49, 87, 88, 95, 97): an empty body asks
  * for the values, a body saves them; the box keeps what it was last sent. Starts from "admin" in
  * box-data.json.
  */
@@ -42,8 +44,208 @@ final class BoxAdmin {
             case 92: return systemInfo(address);
             case 93: return admin.get("licence").toString();
             case 96: return ask ? pingList() : saveManualServer(body.trim());
+            case 28: return autoplayRows().toString();
+            case 29: return editAutoplay(Integer.parseInt(body.trim()), true);
+            case 30: return editAutoplay(Integer.parseInt(body.trim()), false);
+            case 40: return removeSongs(json(body));
+            case 94: return cleanHdd(json(body));
+            case 74: return ask ? values("musicStore") : saveMusicStore(json(body));
+            case 64: return scanHdd(body.trim());
+            case 62: case 46: case 47: return songDb(op, body.trim());
+            case 49: return ask ? values("online") : save("online", json(body));
+            case 87: return onlinePings().toString();
+            case 88: return ask ? values("youtube") : saveYoutube(json(body));
             default: return "";
         }
+    }
+
+    /** Autoplay list (28): the song rows of the ids in "autoplay". */
+    private JsonArray autoplayRows() {
+        JsonArray rows = new JsonArray();
+        for (JsonElement id : admin.getAsJsonArray("autoplay")) {
+            BoxData.Song song = data.song(id.getAsInt());
+            if (song != null) rows.add(data.songRow(song));
+        }
+        return rows;
+    }
+
+    /** 29 adds, 30 removes a song id; "1" when the list changed, else "0". */
+    private String editAutoplay(int id, boolean add) {
+        JsonArray list = admin.getAsJsonArray("autoplay");
+        JsonPrimitive value = new JsonPrimitive(id);
+        if (add == list.contains(value) || data.song(id) == null) return "0";
+        if (add) list.add(value); else list.remove(value);
+        return "1";
+    }
+
+    /** 40 [1, [ids]] removes the songs, [2, [ids]] only their files (no longer local); replies [action, n, message]. */
+    private String removeSongs(JsonArray request) {
+        int action = request.get(0).getAsInt();
+        int n = 0;
+        for (JsonElement id : request.get(1).getAsJsonArray()) {
+            BoxData.Song song = data.song(id.getAsInt());
+            if (song == null) continue;
+            if (action == 1) data.songs.remove(song); else song.local = 0;
+            n++;
+        }
+        JsonArray reply = new JsonArray();
+        reply.add(action);
+        reply.add(n);
+        reply.add((action == 1 ? "Songs removed: " : "Files removed: ") + n);
+        return reply.toString();
+    }
+
+    /**
+     * 94 [1]: [status, [[languageId, name, localSongs], ...]]; [2, count, [languages]] starts a
+     * clean-up ([2, 1, text], running); [3] cancels it ([2, 0, text]). The last request is kept in
+     * "hddClean".
+     */
+    private String cleanHdd(JsonArray request) {
+        int code = request.get(0).getAsInt();
+        JsonArray reply = new JsonArray();
+        if (code == 1) {
+            JsonArray languages = new JsonArray();
+            int total = 0;
+            for (BoxData.Named language : data.languages) {
+                int count = 0;
+                for (BoxData.Song song : data.songs) {
+                    if (song.language == language.id && song.local == 1) count++;
+                }
+                total += count;
+                JsonArray row = new JsonArray();
+                row.add(language.id);
+                row.add(language.name);
+                row.add(count);
+                languages.add(row);
+            }
+            reply.add("HDD: " + total + " songs");
+            reply.add(languages);
+            return reply.toString();
+        }
+        admin.addProperty("hddClean", request.toString());
+        reply.add(2);
+        reply.add(code == 2 ? 1 : 0);
+        reply.add(code == 2 ? "Cleaning " + request.get(1).getAsInt() + " files" : "Clean-up cancelled");
+        return reply.toString();
+    }
+
+    /** 74 save ["password", hddSongs, undownload, onHdd]; the HDD-songs switch is also in the settings (115). */
+    private String saveMusicStore(JsonArray sent) {
+        data.settings.add("enableHddSongs", sent.get(1));
+        return save("musicStore", sent);
+    }
+
+    /** 64 "" starts a scan ("type|message|percent|x", running); "2" cancels it (type 2). Kept in "scan". */
+    private String scanHdd(String body) {
+        boolean cancel = body.equals("2");
+        admin.addProperty("scan", cancel ? "cancelled" : "scanning");
+        return cancel ? "2|Scan cancelled|0|0" : "1|Scanning HDD 50%|50|0";
+    }
+
+    /**
+     * 62 updates the song DB (done at once), 46 "1"-"3" downloads a DB, "4" cancels, 47 downloads
+     * the user DB; replies [op, 0, status (1 running), text]. The last request is kept in "db".
+     */
+    private String songDb(int op, String body) {
+        admin.addProperty("db", op + ":" + body);
+        JsonArray reply = new JsonArray();
+        reply.add(op);
+        reply.add(0);
+        if (op == 62) {
+            reply.add(2);
+            reply.add("Song database is up to date");
+        } else if (body.equals("4")) {
+            reply.add(0);
+            reply.add("Download cancelled");
+        } else {
+            reply.add(1);
+            reply.add(op == 47 ? "Downloading user database 50%" : "Downloading database " + body + " 50%");
+        }
+        return reply.toString();
+    }
+
+    /** 87: [[domain, "NN ms"], ...]; each request pings again. */
+    private JsonArray onlinePings() {
+        pings++;
+        JsonArray rows = new JsonArray();
+        int base = 30;
+        for (JsonElement domain : admin.getAsJsonArray("onlineDomains")) {
+            rows.add(pingRow(domain.getAsString(), base + pings % 7));
+            base += 10;
+        }
+        return rows;
+    }
+
+    /** 88 save ["output", cache, "cacheQuality", mixSongs, maxCacheGb] into "youtube" after its chip. */
+    private String saveYoutube(JsonArray sent) {
+        JsonArray kept = admin.getAsJsonArray("youtube");
+        for (int i = 0; i < sent.size(); i++) kept.set(i + 1, sent.get(i));
+        return saved();
+    }
+
+    /**
+     * 95 [site, keyword, true]: one reply [key, site, id, log, body]; "ping" answers with a log
+     * only, a search wraps its result JSON in RESULT markers. 97 [site, id, true]: the download
+     * replies [site, log, body]: two progress lines, then the file as JSON.
+     */
+    java.util.List<String> diagnostic(int op, JsonArray request) {
+        String site = request.get(0).getAsString();
+        java.util.List<String> replies = new java.util.ArrayList<>();
+        if (op == 97) {
+            String id = request.get(1).getAsString();
+            for (String body : new String[]{"Download progress: 50%", "Download progress: 100%",
+                    "{\"file\":\"/hdd/online/" + id + ".mp4\"}"}) {
+                JsonArray reply = new JsonArray();
+                reply.add(site);
+                reply.add("download " + id);
+                reply.add(body);
+                replies.add(reply.toString());
+            }
+            return replies;
+        }
+        JsonArray reply = new JsonArray();
+        reply.add(site);
+        reply.add(site);
+        reply.add("");
+        if (site.equals("ping")) {
+            reply.add("Ping youtube.com: 31 ms");
+            reply.add("");
+        } else {
+            reply.add("Searched " + site + " for " + request.get(1).getAsString());
+            reply.add("Request sent<br/>RESULT==========><br/>" + searchResult(site, request.get(1).getAsString())
+                    + "<br/>RESULT==========>Done");
+        }
+        replies.add(reply.toString());
+        return replies;
+    }
+
+    /** The site's own result shape: YouTube {list:[{videoId,title}]}, SoundCloud {collection:[{id,title,user:{username}}]}, MixCloud {data:[{url,name,user:{name}}]}. */
+    private String searchResult(String site, String keyword) {
+        JsonArray rows = new JsonArray();
+        int n = 0;
+        for (BoxData.Track track : data.online.get(site)) {
+            if (!track.title.toLowerCase().contains(keyword.toLowerCase())) continue;
+            JsonObject row = new JsonObject();
+            JsonObject user = new JsonObject();
+            if (site.equals("youtube")) {
+                row.addProperty("videoId", track.id);
+                row.addProperty("title", track.title);
+            } else if (site.equals("soundcloud")) {
+                row.addProperty("id", ++n);
+                row.addProperty("title", track.title);
+                user.addProperty("username", track.user);
+                row.add("user", user);
+            } else {
+                row.addProperty("url", track.id);
+                row.addProperty("name", track.title);
+                user.addProperty("name", track.user);
+                row.add("user", user);
+            }
+            rows.add(row);
+        }
+        JsonObject result = new JsonObject();
+        result.add(site.equals("youtube") ? "list" : site.equals("soundcloud") ? "collection" : "data", rows);
+        return result.toString();
     }
 
     /** The lines the box reports while it downloads its player software (99). */

@@ -158,6 +158,10 @@ public class KtvBoxStub {
             case 21: case 42: case 43: case 61: case 69: case 71: case 86: case 90: case 91: case 92: case 93: case 96:
                 from.reply(op, admin.reply(op, body, from.address())); break;
             case 99: for (JsonElement line : admin.yougoLines()) from.reply(99, line.getAsString()); break;
+            case 28: case 29: case 30: case 40: case 94: case 74: case 64: case 62: case 46: case 47:
+            case 49: case 87: case 88:
+                from.reply(op, admin.reply(op, body, from.address())); break;
+            case 95: case 97: for (String reply : admin.diagnostic(op, json(body))) from.reply(op, reply); break;
             case 50: case 51: case 98: admin.power(op); break;
             default: System.out.println("KtvBoxStub: ignored opcode " + op + " body " + body);
         }

@@ -1,0 +1,198 @@
+package vn.garrifen.ktvremote.ui.main
+
+import android.os.Looper
+import android.view.View
+import android.webkit.WebView
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.findNavController
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import vn.garrifen.ktvremote.App
+import vn.garrifen.ktvremote.BoxStandIn
+import vn.garrifen.ktvremote.MainActivity
+import vn.garrifen.ktvremote.R
+import vn.garrifen.ktvremote.ViewIds
+import vn.garrifen.ktvremote.ui.main.admin.AdminAddAutoPlayFragment
+import vn.garrifen.ktvremote.ui.main.admin.AdminAutoplayFragment
+import vn.garrifen.ktvremote.ui.main.admin.AdminCleanUpHddFragment
+import vn.garrifen.ktvremote.ui.main.admin.AdminDiagnosticFragment
+import vn.garrifen.ktvremote.ui.main.admin.AdminManagerSongsFragment
+import vn.garrifen.ktvremote.ui.main.admin.AdminMusicStoreFragment
+import vn.garrifen.ktvremote.ui.main.admin.AdminOnlineMusicFragment
+import vn.garrifen.ktvremote.ui.main.admin.AdminRemoveSongs
+import vn.garrifen.ktvremote.ui.main.admin.AdminUpdateDbFragment
+import vn.garrifen.ktvremote.ui.main.admin.AdminYoutubeFragment
+import vn.garrifen.ktvremote.ui.main.admin.FragAdminGeneral
+import vn.garrifen.ktvremote.view.AdminPasswordDialog
+import vn.garrifen.ktvremote.view.ConfirmDialog
+import vn.garrifen.ktvremote.view.ScanHddDiaLog
+import java.time.Duration
+
+/** The admin area, part 2 (songs, music store, online sources, diagnostic), from the app's start on the box stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+class AdminPart2Test {
+    @get:Rule
+    val standIn = BoxStandIn()
+
+    private lateinit var activity: MainActivity
+
+    private fun navHost() = activity.supportFragmentManager.findFragmentById(R.id.navHostFragment)!!
+    private fun destination() = navHost().findNavController().currentDestination?.id
+    private fun shown() = navHost().childFragmentManager.primaryNavigationFragment
+    private fun page(): Fragment? = (shown() as? AdminFragment)?.childFragmentManager?.findFragmentById(R.id.frame)
+    /** The manage-songs tab shown inside the page. */
+    private fun sub(): Fragment? = page()?.childFragmentManager?.findFragmentById(R.id.frame)
+    private fun <T : View> v(id: Int, f: Fragment? = page()): T = f!!.requireView().findViewById(id)
+    private fun text(id: Int, f: Fragment? = page()) = v<TextView>(id, f).text.toString()
+    private fun tap(id: Int, f: Fragment? = page()) = v<View>(id, f).performClick()
+    private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
+    private fun box(key: String) = standIn.box.adminSetting(key)
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    private fun rows(id: Int, f: Fragment?) = v<RecyclerView>(id, f).let { r -> (0 until r.childCount).map { r.getChildAt(it) } }
+    private fun rowNames(id: Int, f: Fragment?) = rows(id, f).map { it.findViewById<TextView>(R.id.tv_song_name).text.toString() }
+    private inline fun <reified T> waitIn(crossinline f: () -> Fragment?) = standIn.waitFor { f() is T && f()!!.isResumed }
+
+    /** Starts the app, enters the admin PIN on the settings item and waits for the general grid. */
+    private fun openAdmin() {
+        App.instance.contentResolver.acquireContentProviderClient("vn.garrifen.ktvremote.com.squareup.picasso")?.close()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        standIn.waitFor(20) { destination() == R.id.youtubeFragment && App.instance.loadingState.value == true }
+        activity.findViewById<View>(R.id.llSetting).performClick()
+        standIn.waitFor { activity.supportFragmentManager.fragments.any { it is AdminPasswordDialog && it.isResumed } }
+        val keys = listOf(ViewIds.button1, ViewIds.button2, ViewIds.button3, ViewIds.button4)
+        val dialog = activity.supportFragmentManager.fragments.first { it is AdminPasswordDialog }.requireView()
+        keys.forEach { dialog.findViewById<View>(it).performClick() }
+        waitIn<FragAdminGeneral> { page() }
+    }
+
+    /** Taps a tile of the general grid by its title. */
+    private fun openTile(title: String) {
+        standIn.waitFor { v<RecyclerView>(R.id.rcv).childCount == 8 }
+        rows(R.id.rcv, page()).first { it.findViewById<TextView>(R.id.tv_title).text == title }.performClick()
+    }
+
+    @Test
+    fun manageSongsAutoplayAddRemoveAndCleanUpTheHdd() {
+        openAdmin()
+        activity.findViewById<View>(R.id.rlManagerSongs).performClick()
+        waitIn<AdminManagerSongsFragment> { page() }
+        waitIn<AdminAutoplayFragment> { sub() }
+        standIn.waitFor { rowNames(R.id.rcv, sub()) == listOf("Mưa Chiều Phố Cũ", "Chuyến Xe Cuối Ngày") }
+        rows(R.id.rcv, sub())[0].findViewById<View>(R.id.btn_remove).performClick()
+        standIn.waitFor { rowNames(R.id.rcv, sub()) == listOf("Chuyến Xe Cuối Ngày") }
+
+        tap(R.id.btnAddAutoPlay)
+        waitIn<AdminAddAutoPlayFragment> { sub() }
+        v<EditText>(R.id.edtSearch, sub()).setText("Gió Đầu Mùa")
+        standIn.waitFor { rowNames(R.id.rcv, sub()) == listOf("Gió Đầu Mùa") }
+        rows(R.id.rcv, sub())[0].findViewById<View>(R.id.btn_add).performClick()
+        standIn.waitFor { toast() == activity.getString(R.string.success_add_auto_play) }
+        assertEquals("[1003,1004]", box("autoplay").toString())
+
+        tap(R.id.btnRemoveSongs)
+        waitIn<AdminRemoveSongs> { sub() }
+        v<EditText>(R.id.edtSearch, sub()).setText("Gió Đầu Mùa")
+        standIn.waitFor { rowNames(R.id.rcv, sub()) == listOf("Gió Đầu Mùa") }
+        rows(R.id.rcv, sub())[0].findViewById<View>(R.id.btn_remove_song).performClick()
+        standIn.waitFor { toast() == "Songs removed: 1" && v<View>(R.id.llNoData, sub()).visibility == View.VISIBLE }
+        assertEquals(View.GONE, v<View>(R.id.prgLoading, sub()).visibility)
+
+        tap(R.id.btnCleanUpHdd) // the tab bar's button comes first in the page
+        waitIn<AdminCleanUpHddFragment> { sub() }
+        standIn.waitFor { text(R.id.tvHddStatus, sub()).startsWith("HDD:") && v<RecyclerView>(R.id.rcvLanguage, sub()).childCount == 3 }
+        rows(R.id.rcvLanguage, sub())[0].findViewById<CompoundButton>(R.id.cbSelect).performClick()
+        tap(R.id.btnCleanUpHdd, sub())
+        standIn.waitFor { text(R.id.tvClearingStatus, sub()).startsWith("Cleaning ") }
+        assertEquals(View.GONE, v<View>(R.id.btnCleanUpHdd, sub()).visibility)
+        assertEquals(View.VISIBLE, v<View>(R.id.btnCancel, sub()).visibility)
+        assertTrue(box("hddClean").asString.startsWith("[2,"))
+        tap(R.id.btnCancel, sub())
+        standIn.waitFor { v<View>(R.id.btnCleanUpHdd, sub()).visibility == View.VISIBLE && text(R.id.tvClearingStatus, sub()) == "Clean-up cancelled" }
+        assertEquals("[3]", box("hddClean").asString)
+    }
+
+    @Test
+    fun musicStoreSavesHddSongsScansAndDownloadsTheDb() {
+        openAdmin()
+        activity.findViewById<View>(R.id.rlMusicStore).performClick()
+        waitIn<AdminMusicStoreFragment> { page() }
+        standIn.waitFor { text(R.id.edtPassword) == "0000" && v<CompoundButton>(R.id.swbEnableHddSongs).isChecked }
+        v<CompoundButton>(R.id.swbEnableHddSongs).isChecked = false
+        tap(R.id.btnSave)
+        standIn.waitFor { activity.findViewById<View>(R.id.rlTabSingers).visibility == View.GONE }
+        assertFalse(box("musicStore").asJsonArray[1].asBoolean)
+
+        tap(R.id.btnScanHdd)
+        val fm = activity.supportFragmentManager
+        standIn.waitFor { fm.findFragmentByTag("ConfirmDialog")?.isResumed == true }
+        (fm.findFragmentByTag("ConfirmDialog") as ConfirmDialog).requireView().findViewById<View>(ViewIds.btnConfirmDialogYes).performClick()
+        val scan = { fm.findFragmentByTag("ScanHddDiaLog") as ScanHddDiaLog? }
+        standIn.waitFor { scan()?.view?.findViewById<TextView>(ViewIds.tvConfirmDialogMessage)?.text == "Scanning HDD 50%" }
+        scan()!!.requireView().findViewById<View>(ViewIds.btnConfirmDialogOk).performClick() // Cancel
+        standIn.waitFor { box("scan").asString == "cancelled" && scan() == null }
+
+        tap(R.id.btnDownloadDb)
+        waitIn<AdminUpdateDbFragment> { shown() }
+        tap(R.id.btnDbLite, shown())
+        standIn.waitFor { text(R.id.tvStatus, shown()) == "Downloading database 1 50%" && v<View>(R.id.btnCancel, shown()).visibility == View.VISIBLE }
+        tap(R.id.btnCancel, shown())
+        waitIn<AdminMusicStoreFragment> { page() }
+        standIn.waitFor { box("db").asString == "46:4" }
+    }
+
+    @Test
+    fun onlineSourcesPingAndSaveThenYoutubeSettings() {
+        openAdmin()
+        openTile("Online")
+        waitIn<AdminOnlineMusicFragment> { page() }
+        val ping = { rows(R.id.rcv, page())[0].findViewById<TextView>(R.id.tvPing).text.toString() }
+        standIn.waitFor { v<RecyclerView>(R.id.rcv).childCount == 3 && v<View>(R.id.prgLoading).visibility == View.GONE }
+        val first = ping()
+        standIn.waitFor { idle(1000); ping() != first }
+        v<CompoundButton>(R.id.sbSoundCloud).isChecked = false
+        tap(R.id.btnSave)
+        standIn.waitFor { toast() == "Saved" }
+        assertFalse(box("online").asJsonArray[1].asBoolean)
+
+        tap(R.id.btnSettingsYoutube)
+        waitIn<AdminYoutubeFragment> { page() }
+        standIn.waitFor { text(R.id.tvUsedCacheSpace) == "12 GB" && v<View>(R.id.btnOutput720).isSelected }
+        tap(R.id.btnOutput1080)
+        tap(R.id.btnSave)
+        standIn.waitFor { box("youtube").asJsonArray[1].asString == "1080" }
+    }
+
+    @Test
+    fun diagnosticPingsSearchesAndDownloadsAResult() {
+        openAdmin()
+        openTile(activity.getString(R.string.diagnostic))
+        waitIn<AdminDiagnosticFragment> { shown() }
+        val web = shadowOf(v<WebView>(R.id.wbVerbose, shown()))
+        assertEquals("file:///android_asset/diagnostic.html", web.lastLoadedUrl)
+        standIn.waitFor { text(R.id.tv1, shown()) == "Ping youtube.com: 31 ms" }
+        tap(R.id.llTabYoutube, shown())
+        standIn.waitFor { rowNames(R.id.rcvSong, shown()).size == 5 && text(R.id.tv1, shown()) == "Searched youtube for " }
+        assertTrue(web.lastEvaluatedJavascript.startsWith("appendText("))
+        v<EditText>(R.id.edtSearch, shown()).setText("no such thing")
+        tap(R.id.llTabMixCloud, shown())
+        standIn.waitFor { text(R.id.tv1, shown()) == "Searched mixcloud for no such thing" }
+        assertEquals(0, v<RecyclerView>(R.id.rcvSong, shown()).childCount) // the old results are gone
+        v<EditText>(R.id.edtSearch, shown()).setText("")
+        tap(R.id.llTabYoutube, shown())
+        standIn.waitFor { rowNames(R.id.rcvSong, shown()).firstOrNull() == "Ngày Mai Nắng Lên (Karaoke)" }
+    }
+}
