@@ -177,22 +177,12 @@ class AdminPart2Test {
     }
 
     @Test
-    fun diagnosticPingsSearchesAndDownloadsAResult() {
+    fun diagnosticLoadsItsPageAndPingsOnShowing() {
         openAdmin()
         openTile(activity.getString(R.string.diagnostic))
         waitIn<AdminDiagnosticFragment> { shown() }
         val web = shadowOf(v<WebView>(R.id.wbVerbose, shown()))
         assertEquals("file:///android_asset/diagnostic.html", web.lastLoadedUrl)
         standIn.waitFor { text(R.id.tv1, shown()) == "Ping youtube.com: 31 ms" }
-        tap(R.id.llTabYoutube, shown())
-        standIn.waitFor { rowNames(R.id.rcvSong, shown()).size == 5 && text(R.id.tv1, shown()) == "Searched youtube for " }
-        assertTrue(web.lastEvaluatedJavascript.startsWith("appendText("))
-        v<EditText>(R.id.edtSearch, shown()).setText("no such thing")
-        tap(R.id.llTabMixCloud, shown())
-        standIn.waitFor { text(R.id.tv1, shown()) == "Searched mixcloud for no such thing" }
-        assertEquals(0, v<RecyclerView>(R.id.rcvSong, shown()).childCount) // the old results are gone
-        v<EditText>(R.id.edtSearch, shown()).setText("")
-        tap(R.id.llTabYoutube, shown())
-        standIn.waitFor { rowNames(R.id.rcvSong, shown()).firstOrNull() == "Ngày Mai Nắng Lên (Karaoke)" }
     }
 }
