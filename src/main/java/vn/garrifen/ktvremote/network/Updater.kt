@@ -52,6 +52,7 @@ class Updater {
                     Log.d("DownloadManager", "----- update db: tmp file exists => Delete")
                     tmpFile.delete()
                 }
+                tmpFile.parentFile?.mkdirs()
 
                 //create url and connect
                 val url = URL(url)

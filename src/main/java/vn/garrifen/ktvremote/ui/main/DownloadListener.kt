@@ -14,7 +14,7 @@ import vn.garrifen.ktvremote.network.Updater
 class DownloadListener
     (private val activity: FragmentActivity, private val fragment: UpdateSoftwareFragment, updater: Updater, url: String, md5: String) :
     DownloadCallback {
-    override fun onComplete(success: Boolean, message: String, file: File?) {
+    override fun onDownloadComplete(success: Boolean, message: String, file: File?) {
         // Phần xử lý sau khi tải xong APK
         if(success && file != null){
             file.setReadable(true, false)
@@ -31,9 +31,7 @@ class DownloadListener
                 intent.setDataAndType(Uri.fromFile(file), type)
                 fragment.startActivity(intent)
             }
-        }else{
-            // Views are set here without runOnUiThread, so this callback is expected on the main
-            // thread.
+        }else activity.runOnUiThread {
             fragment.tv2.text = fragment.getString(R.string.update_software_error)
             fragment.tv3.text = message
         }

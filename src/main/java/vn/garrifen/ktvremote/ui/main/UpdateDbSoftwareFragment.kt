@@ -10,7 +10,7 @@ import androidx.lifecycle.Observer
 import kotlinx.android.synthetic.main.fragment_update_db.*
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
-import vn.garrifen.ktvremote.p.BodyHolder3
+import vn.garrifen.ktvremote.event.Command61Event
 import vn.garrifen.ktvremote.p.BundleEvent
 import vn.garrifen.ktvremote.p.EventBus
 
@@ -47,7 +47,7 @@ class UpdateDbSoftwareFragment : Fragment(), View.OnClickListener {
         if (owner != null) {
             // Observation is tied to the activity's lifecycle, not the fragment view's. With no
             // activity, no status updates arrive, but the finish button is still wired.
-            EventBus.instance.observe(BodyHolder3::class.java)
+            EventBus.instance.observe(Command61Event::class.java)
                 .observe(owner, Observer {
                     showStatusMessage(it.body)
                 })
@@ -60,7 +60,7 @@ class UpdateDbSoftwareFragment : Fragment(), View.OnClickListener {
             btnFinish -> {
                 // The command is skipped when there is no remote client, but navigation back to
                 // the admin screen still happens.
-                App.instance().remoteClient?.enqueue(61, 0, commandArg)
+                App.instance.remoteClient?.enqueue(61, 0, commandArg)
                 EventBus.instance.post(BundleEvent(R.id.adminFragment))
             }
         }

@@ -45,9 +45,9 @@ class UpdateSoftwareFragment : Fragment(), View.OnClickListener {
         val params = mutableMapOf<String, String>()
         params["version"] = version
         params["source"] = source
-        val url = "https://api.example/app/update/remote";
-        val apiService = ApiClient.apiService
-        val call = apiService.checkUpdate(url, params)
+        val url = "app/update/remote";
+        val apiService = ApiClient.getApiService()
+        val call = apiService.postWithFields(url, params)
         call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 // If the fragment has no activity when the reply arrives, the reply is dropped.
@@ -67,8 +67,8 @@ class UpdateSoftwareFragment : Fragment(), View.OnClickListener {
 
                         val sb = "Version: $version_name ($version_code)"
                         val f2 = ConfirmDialog()
-                        f2.setMessage(sb)
-                        f2.setListener(object : DialogCallback{
+                        f2.message = sb
+                        f2.listener = object : DialogCallback{
                             override fun onDialogOpened(dialog: DialogFragment) {
                                 dialog.dismiss()
                             }
@@ -78,12 +78,12 @@ class UpdateSoftwareFragment : Fragment(), View.OnClickListener {
                             override fun onDialogClosed(dialog: DialogFragment) {
                                 startDownload(url, md5)
                             }
-                        })
-                        f2.showConfirm(parentFragmentManager)
+                        }
+                        f2.show(parentFragmentManager)
                     }else{
                         val f2 = NoticeDialog()
-                        f2.setMessage(message)
-                        f2.setListener(DialogCloseListener())
+                        f2.message = message
+                        f2.listener = DialogCloseListener()
                         f2.showConfirm(parentFragmentManager)
                     }
                 }
@@ -111,6 +111,7 @@ class UpdateSoftwareFragment : Fragment(), View.OnClickListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        view.findViewById<View>(R.id.btnFinish).setOnClickListener(this)
     }
 
     /**

@@ -16,6 +16,7 @@ import vn.garrifen.ktvremote.callback.DialogCallback
 import vn.garrifen.ktvremote.event.Command93Event
 import vn.garrifen.ktvremote.event.Command99Event
 import vn.garrifen.ktvremote.p.EventBus
+import vn.garrifen.ktvremote.p.BundleEvent
 import vn.garrifen.ktvremote.event.Command92Event
 import vn.garrifen.ktvremote.event.Command61Event
 import vn.garrifen.ktvremote.getString2
@@ -113,6 +114,7 @@ class AdminSystemFragment : BaseAdminFragment() {
 
             val socketManager = App.instance.remoteClient
             socketManager?.enqueue(61, 0, updateType)
+            EventBus.post(BundleEvent(R.id.updateBoxSoftwareFragment))
         }
 
         requireView().findViewById<Button>(R.id.btnBeta).setOnClickListener {
