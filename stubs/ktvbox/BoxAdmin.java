@@ -33,7 +33,7 @@ final class BoxAdmin {
             case 21: return password(body);
             case 42: return BoxData.text(data.system, "language");
             case 43: return language(body);
-            case 61: return "52428800|52428800|" + admin.getAsJsonObject("update").get(body.equals("2") ? "beta" : "stable").getAsString();
+            case 61: admin.addProperty("updateRequest", body); return "52428800|52428800|" + admin.getAsJsonObject("update").get(body.equals("2") ? "beta" : "stable").getAsString();
             case 69: return ask ? values("audio") : save("audio", json(body));
             case 71: return ask ? values("welcome") : save("welcome", json(body));
             case 86: return ask ? values("hotspot") : saveHotspot(json(body));

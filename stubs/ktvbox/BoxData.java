@@ -64,6 +64,7 @@ final class BoxData {
     JsonObject player;
     JsonObject system;
     JsonObject appConfig;
+    JsonObject appUpdate;
     JsonObject admin;
     List<Named> categories;
     List<Named> languages;

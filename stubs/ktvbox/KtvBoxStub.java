@@ -108,6 +108,11 @@ public class KtvBoxStub {
         return admin.get(key);
     }
 
+    /** The app update the maker's server offers (appUpdate in the data); tests may change it. */
+    public com.google.gson.JsonObject appUpdate() {
+        return data.appUpdate;
+    }
+
     /** An empty bindAddress in the data means all interfaces. */
     private InetAddress bindAddress() throws IOException {
         String address = BoxData.text(data.system, "bindAddress");

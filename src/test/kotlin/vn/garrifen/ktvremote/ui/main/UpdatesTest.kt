@@ -1,0 +1,112 @@
+package vn.garrifen.ktvremote.ui.main
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.navigation.fragment.findNavController
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import vn.garrifen.ktvremote.App
+import vn.garrifen.ktvremote.BoxStandIn
+import vn.garrifen.ktvremote.MainActivity
+import vn.garrifen.ktvremote.R
+import vn.garrifen.ktvremote.ViewIds
+import vn.garrifen.ktvremote.p.BundleEvent
+import vn.garrifen.ktvremote.p.EventBus
+import vn.garrifen.ktvremote.ui.main.admin.AdminSystemFragment
+import vn.garrifen.ktvremote.view.AdminPasswordDialog
+import vn.garrifen.ktvremote.view.ConfirmDialog
+import vn.garrifen.ktvremote.view.NoticeDialog
+
+/** The app's own update (against the stand-in's update server) and the box's update progress. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+class UpdatesTest {
+    @get:Rule
+    val standIn = BoxStandIn()
+
+    private lateinit var activity: MainActivity
+
+    private fun navHost() = activity.supportFragmentManager.findFragmentById(R.id.navHostFragment)!!
+    private fun destination() = navHost().findNavController().currentDestination?.id
+    private fun screen() = navHost().childFragmentManager.primaryNavigationFragment!!
+    private fun text(id: Int) = screen().requireView().findViewById<TextView>(id).text.toString()
+    private inline fun <reified T> dialog() = navHost().childFragmentManager.fragments.firstOrNull { it is T && it.isResumed }
+
+    private fun start() {
+        App.instance.contentResolver.acquireContentProviderClient("vn.garrifen.ktvremote.com.squareup.picasso")?.close()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        standIn.waitFor(20) { destination() == R.id.youtubeFragment && App.instance.loadingState.value == true }
+    }
+
+    /** Opens the app update screen; it asks the update server, and Yes on the offer downloads. */
+    private fun offerAndConfirm() {
+        EventBus.post(BundleEvent(R.id.updateSoftwareFragment))
+        standIn.waitFor { dialog<ConfirmDialog>() != null }
+        assertEquals("Version: 1.7.0 (20)", (dialog<ConfirmDialog>() as ConfirmDialog).message)
+        dialog<ConfirmDialog>()!!.requireView().findViewById<View>(ViewIds.btnConfirmDialogYes).performClick()
+    }
+
+    @Test
+    fun offeredUpdateDownloadsChecksMd5AndHandsTheApkToTheInstaller() {
+        start()
+        offerAndConfirm()
+        val started = { shadowOf(activity).peekNextStartedActivity() }
+        standIn.waitFor { started() != null }
+        val intent = started()
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("application/vnd.android.package-archive", intent.type)
+        assertEquals("content", intent.data!!.scheme)
+        assertEquals("vn.garrifen.ktvremote.update.provider", intent.data!!.authority)
+        assertEquals(activity.getString(R.string.downloading) + " 100 %", text(R.id.tv2))
+    }
+
+    @Test
+    fun noNewerVersionShowsTheServersMessage() {
+        standIn.box.appUpdate().addProperty("versionCode", 19)
+        start()
+        EventBus.post(BundleEvent(R.id.updateSoftwareFragment))
+        standIn.waitFor { dialog<NoticeDialog>() != null }
+        assertEquals("Bạn đang dùng phiên bản mới nhất",
+            dialog<NoticeDialog>()!!.requireView().findViewById<TextView>(ViewIds.tvMessage).text.toString())
+    }
+
+    @Test
+    fun wrongMd5OrMissingFileShowsTheError() {
+        standIn.box.appUpdate().addProperty("fault", "altered")
+        start()
+        offerAndConfirm()
+        standIn.waitFor { text(R.id.tv3) == activity.getString(R.string.invalid_md5) }
+        assertEquals(activity.getString(R.string.update_software_error), text(R.id.tv2))
+        standIn.box.appUpdate().addProperty("fault", "missing")
+        EventBus.post(BundleEvent(R.id.youtubeFragment))
+        offerAndConfirm()
+        standIn.waitFor { text(R.id.tv3).endsWith("/app/update/file/remote-20.apk") } // the 404's FileNotFoundException
+        assertEquals(null, shadowOf(activity).peekNextStartedActivity())
+    }
+
+    @Test
+    fun boxUpdateProgressShowsStatusAndFinishTellsTheBoxAndReturnsToAdmin() {
+        start()
+        activity.findViewById<View>(R.id.llSetting).performClick()
+        standIn.waitFor { activity.supportFragmentManager.fragments.any { it is AdminPasswordDialog && it.isResumed } }
+        val pin = activity.supportFragmentManager.fragments.first { it is AdminPasswordDialog }.requireView()
+        listOf(ViewIds.button1, ViewIds.button2, ViewIds.button3, ViewIds.button4).forEach { pin.findViewById<View>(it).performClick() }
+        standIn.waitFor { destination() == R.id.adminFragment }
+        activity.findViewById<View>(R.id.rlSystem).performClick()
+        val system = { (screen() as AdminFragment).childFragmentManager.findFragmentById(R.id.frame) }
+        standIn.waitFor { system() is AdminSystemFragment && system()!!.isResumed }
+        system()!!.requireView().findViewById<View>(R.id.btnUpdate).performClick()
+        standIn.waitFor { destination() == R.id.updateBoxSoftwareFragment && text(R.id.tvMessage) == "2.4.1" }
+        assertEquals("1", standIn.box.adminSetting("updateRequest").asString)
+        screen().requireView().findViewById<View>(R.id.btnFinish).performClick()
+        standIn.waitFor { destination() == R.id.adminFragment && standIn.box.adminSetting("updateRequest").asString == "3" }
+    }
+}
