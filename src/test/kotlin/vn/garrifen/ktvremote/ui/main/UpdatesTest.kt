@@ -43,13 +43,13 @@ class UpdatesTest {
     private fun start() {
         App.instance.contentResolver.acquireContentProviderClient("vn.garrifen.ktvremote.com.squareup.picasso")?.close()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        standIn.waitFor(20) { destination() == R.id.youtubeFragment && App.instance.loadingState.value == true }
+        standIn.waitFor(20) { destination() == R.id.youtubeFragment && App.instance.loadingState.value == true && App.instance.footerInfoLive.value != null }
     }
 
     /** Opens the app update screen; it asks the update server, and Yes on the offer downloads. */
     private fun offerAndConfirm() {
         EventBus.post(BundleEvent(R.id.updateSoftwareFragment))
-        standIn.waitFor { dialog<ConfirmDialog>() != null }
+        standIn.waitFor(20) { screen() is UpdateSoftwareFragment && screen().isResumed && dialog<ConfirmDialog>() != null }
         assertEquals("Version: 1.7.0 (20)", (dialog<ConfirmDialog>() as ConfirmDialog).message)
         dialog<ConfirmDialog>()!!.requireView().findViewById<View>(ViewIds.btnConfirmDialogYes).performClick()
     }
@@ -59,7 +59,7 @@ class UpdatesTest {
         start()
         offerAndConfirm()
         val started = { shadowOf(activity).peekNextStartedActivity() }
-        standIn.waitFor { started() != null }
+        standIn.waitFor(20) { started() != null }
         val intent = started()
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("application/vnd.android.package-archive", intent.type)
