@@ -72,6 +72,7 @@ final class BoxData {
     JsonObject player;
     JsonObject system;
     JsonObject appConfig;
+    JsonObject appUpdate;
     JsonObject admin;
     List<Named> categories;
     List<Named> languages;
