@@ -66,7 +66,7 @@ class AdminPart1Test {
         // Android creates manifest providers at start; Robolectric only on first use (Picasso's gives it its context)
         App.instance.contentResolver.acquireContentProviderClient("vn.garrifen.ktvremote.com.squareup.picasso")?.close()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        standIn.waitFor(30) { destination() == R.id.youtubeFragment && App.instance.loadingState.value == true }
+        standIn.waitFor(30) { destination() == R.id.youtubeFragment && App.instance.loadingState.value == true && App.instance.footerInfoLive.value != null }
         activity.findViewById<View>(R.id.llSetting).performClick()
         standIn.waitFor { activity.supportFragmentManager.fragments.any { it is AdminPasswordDialog && it.isResumed } }
         enterPin(activity.supportFragmentManager.fragments.first { it is AdminPasswordDialog }.requireView(), "1234")

@@ -70,7 +70,7 @@ class AdminPart2Test {
     private fun openAdmin() {
         App.instance.contentResolver.acquireContentProviderClient("vn.garrifen.ktvremote.com.squareup.picasso")?.close()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        standIn.waitFor(30) { destination() == R.id.youtubeFragment && App.instance.loadingState.value == true }
+        standIn.waitFor(30) { destination() == R.id.youtubeFragment && App.instance.loadingState.value == true && App.instance.footerInfoLive.value != null }
         activity.findViewById<View>(R.id.llSetting).performClick()
         standIn.waitFor { activity.supportFragmentManager.fragments.any { it is AdminPasswordDialog && it.isResumed } }
         val keys = listOf(ViewIds.button1, ViewIds.button2, ViewIds.button3, ViewIds.button4)
