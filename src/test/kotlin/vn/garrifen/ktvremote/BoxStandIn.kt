@@ -1,17 +1,41 @@
 package vn.garrifen.ktvremote
 
+import android.app.Activity
 import android.os.Looper
+import androidx.navigation.fragment.findNavController
 import ktvbox.KtvBoxStub
 import org.junit.Assert.assertTrue
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
  * Starts the box stand-in (stubs/) on free ports and points the app at it through the
- * ktv.box.* settings; afterwards releases the app's socket and stops the stand-in.
+ * ktv.box.* settings; afterwards stops the activities it launched, releases the app's socket
+ * and stops the stand-in.
  */
 class BoxStandIn : ExternalResource() {
     lateinit var box: KtvBoxStub
+    private val launched = mutableListOf<ActivityController<*>>()
+
+    /** Launches [type] as Android does; it is stopped after the test, so its observers of the static EventBus stop too. */
+    fun <T : Activity> launch(type: Class<T>): T {
+        // Android creates manifest providers at start; Robolectric only on first use (Picasso's gives it its context)
+        App.instance.contentResolver.acquireContentProviderClient("vn.garrifen.ktvremote.com.squareup.picasso")?.close()
+        return Robolectric.buildActivity(type).setup().also { launched += it }.get()
+    }
+
+    /** Starts the tablet app as the launcher does and waits until it has loaded, connected and had the box's footer. */
+    fun startTablet(): MainActivity {
+        val activity = launch(MainActivity::class.java)
+        val navHost = activity.supportFragmentManager.findFragmentById(R.id.navHostFragment)!!
+        waitFor {
+            navHost.findNavController().currentDestination?.id.let { it != null && it != R.id.loadingFragment } &&
+                App.instance.loadingState.value == true && App.instance.footerInfoLive.value != null
+        }
+        return activity
+    }
 
     override fun before() {
         box = KtvBoxStub(0, 0, "stubs/box-data.json")
@@ -33,6 +57,10 @@ class BoxStandIn : ExternalResource() {
     }
 
     override fun after() {
+        // stopped, not destroyed: MainActivity ends the process when it is destroyed
+        launched.forEach { runCatching { it.pause().stop() } }
+        // what stopping posted is delivered now: a LiveData post left pending would swallow later posts of its type
+        shadowOf(Looper.getMainLooper()).idle()
         App.instance.release()
         box.stop()
     }

@@ -12,7 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -38,11 +37,8 @@ class MainActivityTest {
 
     /** Starts MainActivity as the launcher does and waits until it has loaded and connected. */
     private fun start() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        standIn.waitFor(30) {
-            destination() != R.id.loadingFragment && text(R.id.tvConnect) == activity.getString(R.string.connected) &&
-                App.instance.footerInfoLive.value != null
-        }
+        activity = standIn.startTablet()
+        assertEquals(activity.getString(R.string.connected), text(R.id.tvConnect))
     }
 
     @Test

@@ -29,11 +29,7 @@ class Start {
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     fun tablet() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        standIn.waitFor(30) {
-            activity.findViewById<TextView>(R.id.tvConnect).text == activity.getString(R.string.connected) &&
-                App.instance.footerInfoLive.value != null
-        }
+        val activity = standIn.startTablet()
         show(activity, "tablet")
     }
 

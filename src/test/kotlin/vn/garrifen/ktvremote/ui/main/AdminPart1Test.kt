@@ -14,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -63,10 +62,7 @@ class AdminPart1Test {
 
     /** Starts the app, enters the admin PIN on the settings item and waits for the general grid. */
     private fun openAdmin() {
-        // Android creates manifest providers at start; Robolectric only on first use (Picasso's gives it its context)
-        App.instance.contentResolver.acquireContentProviderClient("vn.garrifen.ktvremote.com.squareup.picasso")?.close()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        standIn.waitFor(30) { destination() == R.id.youtubeFragment && App.instance.loadingState.value == true && App.instance.footerInfoLive.value != null }
+        activity = standIn.startTablet()
         activity.findViewById<View>(R.id.llSetting).performClick()
         standIn.waitFor { activity.supportFragmentManager.fragments.any { it is AdminPasswordDialog && it.isResumed } }
         enterPin(activity.supportFragmentManager.fragments.first { it is AdminPasswordDialog }.requireView(), "1234")

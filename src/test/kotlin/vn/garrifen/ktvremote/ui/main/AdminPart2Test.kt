@@ -15,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -68,9 +67,7 @@ class AdminPart2Test {
 
     /** Starts the app, enters the admin PIN on the settings item and waits for the general grid. */
     private fun openAdmin() {
-        App.instance.contentResolver.acquireContentProviderClient("vn.garrifen.ktvremote.com.squareup.picasso")?.close()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        standIn.waitFor(30) { destination() == R.id.youtubeFragment && App.instance.loadingState.value == true && App.instance.footerInfoLive.value != null }
+        activity = standIn.startTablet()
         activity.findViewById<View>(R.id.llSetting).performClick()
         standIn.waitFor { activity.supportFragmentManager.fragments.any { it is AdminPasswordDialog && it.isResumed } }
         val keys = listOf(ViewIds.button1, ViewIds.button2, ViewIds.button3, ViewIds.button4)

@@ -8,7 +8,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import vn.garrifen.ktvremote.App
@@ -28,10 +27,7 @@ class OnlineMusicTest {
 
     /** Starts the tablet app on the stand-in and opens a screen by tapping its tab. */
     private fun open(tab: Int) {
-        // Android creates manifest providers at start; Robolectric only on first use (Picasso's gives it its context)
-        app.contentResolver.acquireContentProviderClient("vn.garrifen.ktvremote.com.squareup.picasso")?.close()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        standIn.waitFor(30) { app.loadingState.value == true && current() !is LoadingFragment && app.footerInfoLive.value != null }
+        activity = standIn.startTablet()
         tap(tab)
     }
 

@@ -12,7 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
@@ -39,12 +38,7 @@ class QueueUsbFavGameTest {
     private fun <T : View> view(id: Int): T = screen().requireView().findViewById(id)
 
     private fun start() {
-        // Android creates manifest providers at start; Robolectric only on first use (Picasso's gives it its context)
-        app.contentResolver.acquireContentProviderClient("vn.garrifen.ktvremote.com.squareup.picasso")?.close()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        standIn.waitFor(30) {
-            destination() != R.id.loadingFragment && app.loadingState.value == true && app.footerInfoLive.value != null
-        }
+        activity = standIn.startTablet()
     }
 
     private fun open(tap: Int, dest: Int) {

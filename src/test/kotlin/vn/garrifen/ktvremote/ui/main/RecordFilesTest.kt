@@ -8,7 +8,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import vn.garrifen.ktvremote.App
@@ -42,11 +41,7 @@ class RecordFilesTest {
 
     @Test
     fun listsChoosesDeletesAndCopiesRecordingsToUsb() {
-        // Android creates manifest providers at start; Robolectric only on first use (Picasso's gives it its context)
-        App.instance.contentResolver.acquireContentProviderClient("vn.garrifen.ktvremote.com.squareup.picasso")?.close()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        // connected, past loading, and the box's first replies (66 picks the default tab, then 13) handled
-        standIn.waitFor(30) { App.instance.loadingState.value == true && current() is YoutubeFragment && App.instance.footerInfoLive.value != null }
+        activity = standIn.startTablet()
         activity.findViewById<View>(R.id.iBtnMenu).performClick()
         activity.findViewById<View>(R.id.llRecordFiles).performClick()
         standIn.waitFor { current() is RecordFilesFragment && rows().size == 4 }

@@ -7,7 +7,6 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
-import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -15,7 +14,6 @@ import org.junit.Rule
 import org.junit.Test
 import java.time.Duration
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -35,13 +33,7 @@ class SongBrowsingTest {
 
     @Before
     fun startApp() {
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        // loaded, connected, and on the default tab
-        until(20) {
-            host().navController.currentDestination?.id == R.id.youtubeFragment &&
-                App.instance.loadingState.value == true && App.instance.footerInfoLive.value != null
-        }
+        activity = standIn.startTablet()
     }
 
     /** Waits as the stand-in rule does, also moving the clock on so the lists lay out their changes. */

@@ -9,7 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -41,9 +40,7 @@ class UpdatesTest {
     private inline fun <reified T> dialog() = navHost().childFragmentManager.fragments.firstOrNull { it is T && it.isResumed }
 
     private fun start() {
-        App.instance.contentResolver.acquireContentProviderClient("vn.garrifen.ktvremote.com.squareup.picasso")?.close()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        standIn.waitFor(30) { destination() == R.id.youtubeFragment && App.instance.loadingState.value == true && App.instance.footerInfoLive.value != null }
+        activity = standIn.startTablet()
     }
 
     /** Opens the app update screen; it asks the update server, and Yes on the offer downloads. */
