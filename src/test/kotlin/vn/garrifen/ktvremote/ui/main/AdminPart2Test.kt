@@ -174,12 +174,18 @@ class AdminPart2Test {
     }
 
     @Test
-    fun diagnosticLoadsItsPageAndPingsOnShowing() {
+    fun diagnosticPingsSearchesAndShowsDownloadInfo() {
         openAdmin()
         openTile(activity.getString(R.string.diagnostic))
         waitIn<AdminDiagnosticFragment> { shown() }
         val web = shadowOf(v<WebView>(R.id.wbVerbose, shown()))
         assertEquals("file:///android_asset/diagnostic.html", web.lastLoadedUrl)
         standIn.waitFor { text(R.id.tv1, shown()) == "Ping youtube.com: 31 ms" }
+        v<EditText>(R.id.edtSearch, shown()).setText("bolero")
+        tap(R.id.llTabYoutube, shown()) // 95 ["youtube", "bolero"]
+        standIn.waitFor { rowNames(R.id.rcvSong, shown()) == listOf("Bolero Tuyển Chọn") }
+        assertEquals("Searched youtube for bolero", text(R.id.tv1, shown()))
+        rows(R.id.rcvSong, shown())[0].findViewById<View>(R.id.imv_btn_song).performClick() // 97 ["youtube", "ytK9l0M1n2O"]
+        standIn.waitFor { web.lastEvaluatedJavascript?.contains("ytK9l0M1n2O.mp4") == true }
     }
 }
