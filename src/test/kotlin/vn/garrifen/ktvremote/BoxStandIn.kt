@@ -2,6 +2,8 @@ package vn.garrifen.ktvremote
 
 import android.app.Activity
 import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import androidx.navigation.fragment.findNavController
 import ktvbox.KtvBoxStub
 import org.junit.Assert.assertTrue
@@ -75,4 +77,11 @@ class BoxStandIn : ExternalResource() {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue("condition not met within $seconds s", condition())
     }
+}
+
+/** The list's rows, laid out at a tablet's width and [height]. */
+fun RecyclerView.laidOutRows(height: Int = 10000): List<View> {
+    measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1280, height)
+    return (0 until childCount).map { getChildAt(it) }
 }

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.BoxStandIn
+import vn.garrifen.ktvremote.laidOutRows
 import vn.garrifen.ktvremote.MainActivity
 import vn.garrifen.ktvremote.R
 
@@ -44,12 +45,7 @@ class OnlineMusicTest {
 
     private fun <T : View> view(id: Int): T = root.findViewById(id)
 
-    private fun rowViews(): List<View> {
-        val rcv = view<RecyclerView>(R.id.rcv)
-        rcv.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        rcv.layout(0, 0, 1280, 4000)
-        return (0 until rcv.childCount).map { rcv.getChildAt(it) }
-    }
+    private fun rowViews() = view<RecyclerView>(R.id.rcv).laidOutRows(4000)
 
     private fun rows(titleId: Int) = rowViews().map { it.findViewById<TextView>(titleId).text.toString() }
 

@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.BoxStandIn
+import vn.garrifen.ktvremote.laidOutRows
 import vn.garrifen.ktvremote.MainActivity
 import vn.garrifen.ktvremote.R
 
@@ -47,12 +48,7 @@ class QueueUsbFavGameTest {
     }
 
     /** The list's rows, laid out. */
-    private fun rows(): List<View> {
-        val rcv = view<RecyclerView>(R.id.rcv)
-        rcv.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY))
-        rcv.layout(0, 0, 1280, 10000)
-        return (0 until rcv.childCount).map { rcv.getChildAt(it) }
-    }
+    private fun rows() = view<RecyclerView>(R.id.rcv).laidOutRows()
 
     private fun names() = rows().map { it.findViewById<TextView>(R.id.tv_song_name).text.toString() }
     private fun row(name: String) = rows().first { it.findViewById<TextView>(R.id.tv_song_name).text.startsWith(name) }

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.BoxStandIn
+import vn.garrifen.ktvremote.laidOutRows
 import vn.garrifen.ktvremote.MainActivity
 import vn.garrifen.ktvremote.R
 
@@ -29,12 +30,7 @@ class RecordFilesTest {
     private fun <T : View> view(id: Int): T = current()!!.requireView().findViewById(id)
     private fun click(id: Int) = view<View>(id).performClick()
 
-    private fun rows(): List<View> {
-        val rcv = view<RecyclerView>(R.id.rcv)
-        rcv.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        rcv.layout(0, 0, 1280, 4000)
-        return (0 until rcv.childCount).map { rcv.getChildAt(it) }
-    }
+    private fun rows() = view<RecyclerView>(R.id.rcv).laidOutRows(4000)
 
     private fun texts(id: Int) = rows().map { it.findViewById<TextView>(id).text.toString() }
     private fun chosen() = rows().map { it.findViewById<View>(R.id.btnSelectedFile).visibility == View.VISIBLE }
