@@ -10,17 +10,17 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import c.a.b.o
+import com.google.gson.JsonParser
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
-import vn.garrifen.ktvremote.SongRequests
+import vn.garrifen.ktvremote.sendSocketGetCategory
 import vn.garrifen.ktvremote.ViewIds
 import vn.garrifen.ktvremote.adapter.CategoryListAdapter
 import vn.garrifen.ktvremote.model.Category
 import vn.garrifen.ktvremote.p.BundleEvent
-import vn.garrifen.ktvremote.event.CategoryResultEvent
+import vn.garrifen.ktvremote.event.Command118Event
 import vn.garrifen.ktvremote.p.EventBus
 import java.util.Date
 
@@ -64,7 +64,7 @@ class MCategoriesFragment : Fragment(), CategoryListAdapter.CategoryListListener
 
         // Bound to viewLifecycleOwner, so results stop being handled once the view is destroyed.
         // It is registered before initList sends the request.
-        EventBus.observe(CategoryResultEvent::class.java).observe(viewLifecycleOwner) {
+        EventBus.observe(Command118Event::class.java).observe(viewLifecycleOwner) {
             parseCategories(it.body)
         }
 
@@ -84,7 +84,7 @@ class MCategoriesFragment : Fragment(), CategoryListAdapter.CategoryListListener
 
         // For example, 1700000000000 is sent here and must come back as element 0 of the reply.
         requestTime = Date().time
-        SongRequests.sendGetCategory(App.getInstance(), requestTime)
+        App.getInstance().sendSocketGetCategory(requestTime)
     }
 
     private fun showLoading(loading: Boolean) {
@@ -96,20 +96,20 @@ class MCategoriesFragment : Fragment(), CategoryListAdapter.CategoryListListener
         try {
             val categories = mutableListOf<Category>()
             // Response: [requestTime, status, ..., [[id, name], ...]]
-            val root = o().a(response)
-            val dataArr = root.d()
-            val reqTime = dataArr[0].g()
+            val root = JsonParser().parse(response)
+            val dataArr = root.asJsonArray
+            val reqTime = dataArr[0].asLong
 
             // Only the answer to the latest request with status 1 is used
             if (reqTime == requestTime) {
-                val status = dataArr[1].c()
+                val status = dataArr[1].asInt
                 if (status == 1) {
                     // Element 3 holds the [id, name] pairs. Element 2 is not read.
-                    val categoryArr = dataArr[3].d()
+                    val categoryArr = dataArr[3].asJsonArray
                     categoryArr.forEach {
-                        val item = it.d()
-                        val id = item[0].c()
-                        val name = item[1].h()
+                        val item = it.asJsonArray
+                        val id = item[0].asInt
+                        val name = item[1].asString
                         categories.add(Category(id, name))
                     }
                 }

@@ -60,7 +60,7 @@ class MDownloadSongsFragment : Fragment(), DownloadQueueAdapter.DownloadActionLi
 
     private fun observeData() {
         EventBus.observe(DownloadSongsEvent::class.java).observe(viewLifecycleOwner) {
-            updateProgress(it.position, it.downloaded, it.total)
+            updateProgress(it.songId, it.position, it.status)
         }
 
         App.getInstance().filteredListLive.observe(viewLifecycleOwner) {

@@ -10,18 +10,18 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import c.a.b.o
+import com.google.gson.JsonParser
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
-import vn.garrifen.ktvremote.SongRequests
+import vn.garrifen.ktvremote.sendSocketGetLanguage
 import vn.garrifen.ktvremote.ViewIds
 import vn.garrifen.ktvremote.adapter.GenreListAdapter
 import vn.garrifen.ktvremote.model.Language
 import vn.garrifen.ktvremote.p.BundleEvent
 import vn.garrifen.ktvremote.p.EventBus
-import vn.garrifen.ktvremote.event.LanguageResultEvent
+import vn.garrifen.ktvremote.event.Command119Event
 import java.util.Date
 
 /**
@@ -61,7 +61,7 @@ class MLanguageFragment : Fragment(), GenreListAdapter.GenreItemListener {
 
         // Handled only while the view exists. The observer is set up before initList sends the
         // request.
-        EventBus.observe(LanguageResultEvent::class.java).observe(viewLifecycleOwner) {
+        EventBus.observe(Command119Event::class.java).observe(viewLifecycleOwner) {
             parseLanguages(it.body)
         }
 
@@ -79,7 +79,7 @@ class MLanguageFragment : Fragment(), GenreListAdapter.GenreItemListener {
         showLoading(true)
 
         requestTime = Date().time
-        SongRequests.sendGetLanguage(App.getInstance(), requestTime)
+        App.getInstance().sendSocketGetLanguage(requestTime)
     }
 
     private fun showLoading(loading: Boolean) {
@@ -91,23 +91,23 @@ class MLanguageFragment : Fragment(), GenreListAdapter.GenreItemListener {
         try {
             val languages = mutableListOf<Language>()
             // Response: [requestTime, status, ..., [[id, name], ...]]
-            val root = o().a(response)
-            val dataArr = root.d()
+            val root = JsonParser().parse(response)
+            val dataArr = root.asJsonArray
             // If this does not equal requestTime, the response is a stale reply and no languages
             // are parsed.
-            val reqTime = dataArr[0].g()
+            val reqTime = dataArr[0].asLong
 
             // Only the answer to the latest request with status 1 is used
             if (reqTime == requestTime) {
-                val status = dataArr[1].c()
+                val status = dataArr[1].asInt
                 if (status == 1) {
                     // Pairs are read as item[0] for the id and item[1] for the name. A malformed
                     // entry throws, and the whole response is discarded.
-                    val languageArr = dataArr[3].d()
+                    val languageArr = dataArr[3].asJsonArray
                     languageArr.forEach {
-                        val item = it.d()
-                        val id = item[0].c()
-                        val name = item[1].h()
+                        val item = it.asJsonArray
+                        val id = item[0].asInt
+                        val name = item[1].asString
                         languages.add(Language(id, name))
                     }
                 }

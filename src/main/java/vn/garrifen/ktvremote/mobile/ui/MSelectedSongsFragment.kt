@@ -24,7 +24,7 @@ class MSelectedSongsFragment : Fragment(),  SongActionAdapter.OnItemActionListen
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         selectedSongAdapter = SongActionAdapter(context!!)
-        selectedSongAdapter.setListener(this)
+        selectedSongAdapter.listener = this
         rcv.layoutManager = LinearLayoutManager(activity)
         (rcv.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
         setupRecyclerView()
@@ -34,15 +34,15 @@ class MSelectedSongsFragment : Fragment(),  SongActionAdapter.OnItemActionListen
     private fun setupRecyclerView() {
         // Seeds the list from the current shared value so rows appear before the observer fires. A
         // null value counts as an empty list.
-        selectedSongAdapter.setItems(App.instance.mediaListLive.value ?: listOf())
+        selectedSongAdapter.items = App.instance.mediaListLive.value ?: listOf()
         rcv.adapter = selectedSongAdapter
         selectedSongAdapter.notifyDataSetChanged()
-        applyNoDataVisibility(selectedSongAdapter.getItems().isEmpty())
+        applyNoDataVisibility(selectedSongAdapter.items.isEmpty())
     }
 
     private fun observeSongs() {
         App.instance.mediaListLive.observe(viewLifecycleOwner) {
-            selectedSongAdapter.setItems(it)
+            selectedSongAdapter.items = it
             applyNoDataVisibility(it.isEmpty())
         }
     }

@@ -19,12 +19,12 @@ import vn.garrifen.ktvremote.ViewIds.rcv
 import vn.garrifen.ktvremote.adapter.SongAdapter
 import vn.garrifen.ktvremote.model2.MediaInfo
 import vn.garrifen.ktvremote.model2.USBFile
-import vn.garrifen.ktvremote.event.UsbResultEvent
+import vn.garrifen.ktvremote.event.Command101Event
 import vn.garrifen.ktvremote.p.EventBus
-import vn.garrifen.ktvremote.viewmodel.USBViewModel
+import vn.garrifen.ktvremote.viewmodel.RequestListViewModel
 
 class MUSBFragment : Fragment(), SongAdapter.OnSongClickListener {
-    private lateinit var viewModel: USBViewModel
+    private lateinit var viewModel: RequestListViewModel
     private var usbAdapter: SongAdapter? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -36,7 +36,7 @@ class MUSBFragment : Fragment(), SongAdapter.OnSongClickListener {
         requireView().findViewById<RecyclerView>(rcv).layoutManager = LinearLayoutManager(activity)
         (requireView().findViewById<RecyclerView>(rcv).itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
 
-        viewModel = ViewModelProvider(this).get(USBViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(RequestListViewModel::class.java)
         // The observers are registered before setupAdapter creates the adapter. That is safe here
         // because usbAdapter is nullable and every access to it uses ?.
         observeViewModel()
@@ -65,12 +65,13 @@ class MUSBFragment : Fragment(), SongAdapter.OnSongClickListener {
     }
 
     private fun observeViewModel() {
-        EventBus.observe(UsbResultEvent::class.java).observe(viewLifecycleOwner) { b  ->
+        EventBus.observe(Command101Event::class.java).observe(viewLifecycleOwner) { b  ->
             setLoading(false)
+            loadingMore = false
             viewModel.onResult(b.body)
         }
 
-        viewModel.getListLiveData().observe(viewLifecycleOwner) { usbList ->
+        viewModel.listLiveData.observe(viewLifecycleOwner) { usbList ->
             usbAdapter?.setSongs(usbList)
             // The no-data panel follows the list size each time the list changes.
             updateNoDataView(usbList.isEmpty())
