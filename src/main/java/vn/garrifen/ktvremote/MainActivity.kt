@@ -888,7 +888,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             registerObservers()
             navigateToFragment(R.id.loadingFragment, null)
         } else {
-            startActivity(Intent().setClassName(this, "vn.garrifen.ktvremote.MainMobileActivity"))
+            startActivity(Intent(this, MainMobileActivity::class.java))
             finish()
         }
     }

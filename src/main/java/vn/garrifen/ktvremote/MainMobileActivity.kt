@@ -48,7 +48,7 @@ class MainMobileActivity: BaseActivity(), View.OnClickListener,
      * setText fires the TextWatcher first. On the YouTube screen that keeps the suggestion list
      * shown and requests suggestions for the chosen text before the search runs.
      */
-    override fun onSuggestClick(suggest: String) {
+    override fun onStringSelected(suggest: String) {
 
         Log.d(logTag, "----- " + "Click to" + suggest)
         edtSearch.setText(suggest)
@@ -117,10 +117,10 @@ class MainMobileActivity: BaseActivity(), View.OnClickListener,
         // The app version is queued first, then these requests. They are re-sent on every
         // connection and on every resume while connected.
         sendAppVersion()
-        App.instance.getRemoteClient()?.enqueue(13, 0, "")
-        App.instance.getRemoteClient()?.enqueue(14, 0, "")
-        App.instance.getRemoteClient()?.enqueue(105, 0, "")
-        App.instance.getRemoteClient()?.enqueue(18, 0, "")
+        App.instance.remoteClient?.enqueue(13, 0, "")
+        App.instance.remoteClient?.enqueue(14, 0, "")
+        App.instance.remoteClient?.enqueue(105, 0, "")
+        App.instance.remoteClient?.enqueue(18, 0, "")
 
         imvBtnWifi.setImageResource(R.drawable.icon_bottom_wifi_connect)
         hideConnectionNotice()
@@ -297,9 +297,9 @@ class MainMobileActivity: BaseActivity(), View.OnClickListener,
                     openWifiPicker()
                 }
             }
-            R.id.imvBtnReplay -> App.instance.getRemoteClient()?.enqueue(2, 0, "")
-            R.id.imvBtnVocal -> App.instance.getRemoteClient()?.enqueue(10, 0, "")
-            R.id.imvBtnPlayPause -> App.instance.getRemoteClient()?.enqueue(1, 0, "")
+            R.id.imvBtnReplay -> App.instance.remoteClient?.enqueue(2, 0, "")
+            R.id.imvBtnVocal -> App.instance.remoteClient?.enqueue(10, 0, "")
+            R.id.imvBtnPlayPause -> App.instance.remoteClient?.enqueue(1, 0, "")
             R.id.imvBtnNext -> showConfirmNextDialog()
             // Opening the panel starts the auto-hide countdown, and up and down presses restart
             // it, so the panel stays while the user keeps adjusting.
@@ -309,19 +309,19 @@ class MainMobileActivity: BaseActivity(), View.OnClickListener,
                 } else {
                     llVolume.visibility = View.VISIBLE
 
-                    init()
+                    restartVolumeTimer()
                 }
             }
             R.id.imvBtnVolumeUp -> {
 
                 increaseVolume()
 
-                init()
+                restartVolumeTimer()
             }
             R.id.imvBtnVolumeDown -> {
                 decreaseVolume()
 
-                init()
+                restartVolumeTimer()
             }
 
             // bottom bar
@@ -384,7 +384,7 @@ class MainMobileActivity: BaseActivity(), View.OnClickListener,
             }
 
             // Flips the switch, stores the new state in App and closes suggestions.
-            // updateKaraokeSwitch restores the switch from App.instance.isEnabled on create.
+            // updateKaraokeSwitch restores the switch from App.instance.enabled on create.
             R.id.enableKaraoke -> {
                 if (!sbEnableKaraoke.isChecked) {
                     sbEnableKaraoke.setChecked(true)
@@ -429,7 +429,7 @@ class MainMobileActivity: BaseActivity(), View.OnClickListener,
             val navFragment = supportFragmentManager.findFragmentById(R.id.mNavHostFragment)!!
             val navChild = navFragment.childFragmentManager.fragments[0]
             if (navChild is MYoutubeFragment) {
-                navChild.getViewModel().requestSuggestions(edtSearch.text.toString())
+                navChild.viewModel.requestSuggestions(edtSearch.text.toString())
             }
         }
     }
@@ -528,14 +528,14 @@ class MainMobileActivity: BaseActivity(), View.OnClickListener,
     }
 
     private fun showIpDialog() {
-        // The box address is fixed text, and only the phone's address is looked up.
-        val box = getString(R.string.ip_box, "192.168.43.1")
-        val client = getString(R.string.ip_mobile, App.instance.networkInfo.getIpAddress(this@MainMobileActivity))
+        // The box address comes from BoxAddress, and the phone's address is looked up.
+        val box = getString(R.string.ip_box, BoxAddress.host)
+        val client = getString(R.string.ip_mobile, App.instance.networkInfo.getWifiIpAddress(this@MainMobileActivity))
         val message = "$box\n$client"
         val dialog = NoticeDialog()
 
-        dialog.setMessage(message)
-        dialog.setListener(IpDialogListener())
+        dialog.message = message
+        dialog.listener = IpDialogListener()
         dialog.showConfirm(supportFragmentManager)
     }
 
@@ -552,8 +552,8 @@ class MainMobileActivity: BaseActivity(), View.OnClickListener,
         val message = getString(R.string.info_content, appVersion)
         val dialog = NoticeDialog()
 
-        dialog.setMessage(message)
-        dialog.setListener(InfoDialogListener())
+        dialog.message = message
+        dialog.listener = InfoDialogListener()
         dialog.showConfirm(supportFragmentManager)
     }
 
@@ -561,9 +561,9 @@ class MainMobileActivity: BaseActivity(), View.OnClickListener,
         val dialog = ConfirmDialog()
         val message = getString(R.string.confirm_next)
 
-        dialog.setMessage(message)
-        dialog.setListener(ConfirmDialogListener())
-        dialog.showConfirm(supportFragmentManager)
+        dialog.message = message
+        dialog.listener = ConfirmDialogListener()
+        dialog.show(supportFragmentManager)
     }
 
     private fun showConnectionNotice() {
@@ -579,7 +579,7 @@ class MainMobileActivity: BaseActivity(), View.OnClickListener,
     }
 
     private fun updateKaraokeSwitch() {
-        if (App.instance.isEnabled) {
+        if (App.instance.enabled) {
             sbEnableKaraoke.setChecked(true)
             txtEnableKaraoke.setTextColor(Color.BLACK)
         } else {
@@ -607,7 +607,7 @@ class MainMobileActivity: BaseActivity(), View.OnClickListener,
     }
 
     // Hides the volume panel after 4 seconds, restarting the countdown on each call.
-    private fun init() {
+    private fun restartVolumeTimer() {
         // A cancelled java.util.Timer cannot schedule again, so each call discards the old timer
         // and builds a new one. Each call restarts the full 4000 ms countdown.
         timer?.cancel()
@@ -649,7 +649,7 @@ class MainMobileActivity: BaseActivity(), View.OnClickListener,
      * Replaces the list contents, and does nothing before setupSuggestList has run.
      */
     fun showSuggestions(list: List<String>) {
-        suggestAdapter?.setSuggestions(list)
+        suggestAdapter?.setItems(list.toMutableList())
     }
 
 
@@ -725,7 +725,7 @@ class MainMobileActivity: BaseActivity(), View.OnClickListener,
 
         override fun onDialogClosed(dialog: DialogFragment) {
             // Command 3 is sent only when the confirm dialog reports closed.
-            App.instance.getRemoteClient()?.enqueue(3, 0, "")
+            App.instance.remoteClient?.enqueue(3, 0, "")
 
             dialog.dismiss()
         }

@@ -1,6 +1,7 @@
 package vn.garrifen.ktvremote
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import androidx.navigation.fragment.findNavController
 import ktvbox.KtvBoxStub
@@ -20,10 +21,22 @@ class BoxStandIn : ExternalResource() {
     private val launched = mutableListOf<ActivityController<*>>()
 
     /** Launches [type] as Android does; it is stopped after the test, so its observers of the static EventBus stop too. */
-    fun <T : Activity> launch(type: Class<T>): T {
+    fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T {
         // Android creates manifest providers at start; Robolectric only on first use (Picasso's gives it its context)
         App.instance.contentResolver.acquireContentProviderClient("vn.garrifen.ktvremote.com.squareup.picasso")?.close()
-        return Robolectric.buildActivity(type).setup().also { launched += it }.get()
+        return Robolectric.buildActivity(type, intent).setup().also { launched += it }.get()
+    }
+
+    /** Starts the app on a phone as the launcher does: MainActivity hands over to MainMobileActivity, which loads, connects and has the box's footer. */
+    fun startPhone(): MainMobileActivity {
+        val started = shadowOf(launch(MainActivity::class.java)).nextStartedActivity
+        val activity = launch(MainMobileActivity::class.java, started)
+        val navHost = activity.supportFragmentManager.findFragmentById(R.id.mNavHostFragment)!!
+        waitFor {
+            navHost.findNavController().currentDestination?.id.let { it != null && it != R.id.mLoadingFragment } &&
+                App.instance.loadingState.value == true && App.instance.footerInfoLive.value != null
+        }
+        return activity
     }
 
     /** Starts the tablet app as the launcher does and waits until it has loaded, connected and had the box's footer. */

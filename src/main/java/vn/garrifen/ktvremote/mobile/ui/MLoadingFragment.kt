@@ -6,16 +6,16 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import f.d0
-import h.b_2
-import h.d_2
-import h.r
+import okhttp3.ResponseBody
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
 import vn.garrifen.ktvremote.api.ApiClient
 import vn.garrifen.ktvremote.p.BundleEvent
 import vn.garrifen.ktvremote.p.EventBus
-import vn.garrifen.ktvremote.event.StartupCompleteEvent
+import vn.garrifen.ktvremote.event.LoadingDoneEvent
 
 /**
  * Startup screen. It loads the local config, tries to fetch the remote one, and then always moves
@@ -49,20 +49,20 @@ class MLoadingFragment : Fragment() {
     }
 
     private fun fetchAppConfig() {
-        ApiClient.getApiService().getAppConfig().a(object : d_2<d0> {
-            override fun a(call: b_2<d0>, response: r<d0>) {
+        ApiClient.getApiService().getConfig().enqueue(object : Callback<ResponseBody> {
+            override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 // Merges only on a successful response that has a body. Otherwise the local config
                 // stays as it is.
-                if (response.c() && response.a() != null) {
-                    Log.d("SMCLog", "----- appconfig: " + response.a())
-                    App.getInstance().mergeConfig(response.a()!!.j())
+                if (response.isSuccessful && response.body() != null) {
+                    Log.d("SMCLog", "----- appconfig: " + response.body())
+                    App.getInstance().mergeConfig(response.body()!!.string())
                 }
 
                 initApp()
             }
 
             // A network failure still proceeds, so startup never waits on the remote config.
-            override fun a(call: b_2<d0>, t: Throwable) {
+            override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 initApp()
             }
         })
@@ -75,14 +75,14 @@ class MLoadingFragment : Fragment() {
     }
 
     private fun navigateToHome() {
-        // isYoutube selects the start screen. StartupCompleteEvent is posted after the navigation
+        // isYoutubeEnabled selects the start screen. LoadingDoneEvent is posted after the navigation
         // event.
-        if (!App.getInstance().appConfig.isYoutube) {
+        if (!App.getInstance().appConfig.isYoutubeEnabled) {
             EventBus.post(BundleEvent(R.id.mSoundCloudFragment))
         } else {
             EventBus.post(BundleEvent(R.id.mYoutubeFragment))
         }
 
-        EventBus.post(StartupCompleteEvent())
+        EventBus.post(LoadingDoneEvent())
     }
 }

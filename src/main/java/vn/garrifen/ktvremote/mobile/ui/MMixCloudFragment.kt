@@ -14,10 +14,10 @@ import kotlinx.android.synthetic.main.m_fragment_mix_cloud.*
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
 import vn.garrifen.ktvremote.adapter.ListAdapter
-import vn.garrifen.ktvremote.p.CodeResult3
+import vn.garrifen.ktvremote.event.Command114Event
 import vn.garrifen.ktvremote.p.EventBus
 import vn.garrifen.ktvremote.model2.MediaInfo
-import vn.garrifen.ktvremote.model2.MixCloudItem
+import vn.garrifen.ktvremote.model2.MixCloud
 import vn.garrifen.ktvremote.viewmodel.MixCloudSearchViewModel
 
 class MMixCloudFragment : Fragment(),
@@ -58,7 +58,7 @@ class MMixCloudFragment : Fragment(),
             viewModel.search(keyword, false)
         }
     }
-    override fun onItemClick(mixCloud: MixCloudItem) {
+    override fun onItemClick(mixCloud: MixCloud) {
         App.instance.sendMediaCommand(MediaInfo(8, "0", mixCloud.name, "", mixCloud.url, mixCloud.user.name))
     }
 
@@ -69,7 +69,7 @@ class MMixCloudFragment : Fragment(),
     private fun setupAdapter() {
         val c = activity!!.applicationContext!!
         mixCloudAdapter = ListAdapter(c)
-        mixCloudAdapter.setListener(this@MMixCloudFragment)
+        mixCloudAdapter.listener = this@MMixCloudFragment
         rcv.adapter = mixCloudAdapter
         // The first load uses an empty keyword and only runs while connected. Otherwise the
         // not-connected message is shown instead.
@@ -82,16 +82,16 @@ class MMixCloudFragment : Fragment(),
     }
     private fun observeViewModel() {
         viewModel.resultsLiveData.observe(viewLifecycleOwner) { images ->
-            mixCloudAdapter.setItems(images)
+            mixCloudAdapter.items = images
             showLoading(false)
             // An empty result shows the no-data message, and loading is hidden either way.
             showEmptyState(images.isEmpty(), getString(R.string.no_song_data))
         }
 
         // Search requests posted through the event bus
-        EventBus.observe(CodeResult3::class.java)
+        EventBus.observe(Command114Event::class.java)
             .observe(viewLifecycleOwner) {
-                viewModel.search(it.code, it.result)
+                viewModel.onSearchResult(it.code, it.result)
             }
 
         rcv.addOnScrollListener(object : RecyclerView.OnScrollListener() {

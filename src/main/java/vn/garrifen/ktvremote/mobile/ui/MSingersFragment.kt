@@ -21,16 +21,16 @@ import vn.garrifen.ktvremote.adapter.SongSelectAdapter
 import vn.garrifen.ktvremote.model.Singer
 import vn.garrifen.ktvremote.p.BundleEvent
 import vn.garrifen.ktvremote.p.EventBus
-import vn.garrifen.ktvremote.event.SingersResultEvent
+import vn.garrifen.ktvremote.event.Command117Event
 import vn.garrifen.ktvremote.view.GridSpacingItemDecoration
-import vn.garrifen.ktvremote.viewmodel.SingersViewModel
+import vn.garrifen.ktvremote.viewmodel.SingerSearchViewModel
 
 /**
  * Grid of singers for the current keyword that loads more when scrolled to the end. Tapping a
  * singer posts a BundleEvent for mSongsFragment, carrying the singer under "singer".
  */
 class MSingersFragment : Fragment(), SongSelectAdapter.OnSongClickListener {
-    private lateinit var viewModel: SingersViewModel
+    private lateinit var viewModel: SingerSearchViewModel
     private var adapter: SongSelectAdapter? = null
     private val spanCount = 3
     private var keyword: String = ""
@@ -65,15 +65,15 @@ class MSingersFragment : Fragment(), SongSelectAdapter.OnSongClickListener {
                 loadingMore = false
             } else {
                 adapter = SongSelectAdapter(context = activity!!.applicationContext!!)
-                adapter!!.setListener(this@MSingersFragment)
+                adapter!!.listener = this@MSingersFragment
                 requireView().findViewById<RecyclerView>(ViewIds.rcv).adapter = adapter
             }
-            adapter!!.setSongs(items)
+            adapter!!.songs = items
             setLoading(false)
             val noData = requireView().findViewById<LinearLayout>(ViewIds.llNoData)
             noData.visibility = if (items.isNotEmpty()) View.GONE else View.VISIBLE
         })
-        EventBus.instance.observe(SingersResultEvent::class.java).observe(viewLifecycleOwner, Observer { holder ->
+        EventBus.instance.observe(Command117Event::class.java).observe(viewLifecycleOwner, Observer { holder ->
             viewModel.onResult(holder.body)
         })
         requireView().findViewById<RecyclerView>(ViewIds.rcv).addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -108,7 +108,7 @@ class MSingersFragment : Fragment(), SongSelectAdapter.OnSongClickListener {
         // Installed before the first search, so the scroll listener's adapter!! has an adapter to
         // read.
         adapter = SongSelectAdapter(context = activity!!.applicationContext!!)
-        adapter!!.setListener(this)
+        adapter!!.listener = this
         requireView().findViewById<RecyclerView>(ViewIds.rcv).adapter = adapter
         setLoading(true)
         viewModel.search(keyword, false)
@@ -141,7 +141,7 @@ class MSingersFragment : Fragment(), SongSelectAdapter.OnSongClickListener {
         requireView().findViewById<RecyclerView>(ViewIds.rcv).addItemDecoration(
                 GridSpacingItemDecoration(spanCount, 40, true))
         // observeData and loadInitialData both use viewModel, so it must be created before them.
-        viewModel = ViewModelProvider(this)[SingersViewModel::class.java]
+        viewModel = ViewModelProvider(this)[SingerSearchViewModel::class.java]
         observeData()
         loadInitialData()
     }

@@ -24,8 +24,8 @@ import vn.garrifen.ktvremote.model.Song
 import vn.garrifen.ktvremote.model2.MediaInfo
 import vn.garrifen.ktvremote.p.BundleEvent
 import vn.garrifen.ktvremote.p.EventBus
-import vn.garrifen.ktvremote.event.SongsResultEvent
-import vn.garrifen.ktvremote.viewmodel.SongsViewModel
+import vn.garrifen.ktvremote.event.Command116Event
+import vn.garrifen.ktvremote.viewmodel.SongSearchViewModel
 import vn.garrifen.ktvremote.ui.main.SongsBaseFragment
 
 /**
@@ -81,7 +81,7 @@ class MSongsFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickListener
             val noData = requireView().findViewById<LinearLayout>(ViewIds.llNoData)
             noData.visibility = if (items.isNotEmpty()) View.GONE else View.VISIBLE
         })
-        EventBus.instance.observe(SongsResultEvent::class.java)
+        EventBus.instance.observe(Command116Event::class.java)
                 .observe(viewLifecycleOwner, Observer { holder ->
                     viewModel.onResult(holder.body)
                 })
@@ -124,11 +124,11 @@ class MSongsFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickListener
 
     private fun loadInitialData() {
         // Evaluated but currently unused
-        val isYoutubeEnabled = App.initDirectories().appConfig.hasFeatures() && App.initDirectories().appConfig.features()
+        val isYoutubeEnabled = App.getInstance().appConfig.onlineSources().isNotEmpty() && App.getInstance().appConfig.onlineSources()
                 .contains("youtube")
         val context = context!!
         adapter = SongQueueAdapter(context)
-        adapter!!.setListener(this)
+        adapter!!.listener = this
         requireView().findViewById<RecyclerView>(ViewIds.rcv).adapter = adapter
         setLoading(true)
         viewModel.searchWithFilters(keyword, category, language, singer, -1, ordering, false)
@@ -180,7 +180,7 @@ class MSongsFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickListener
         requireView().findViewById<RecyclerView>(ViewIds.rcv).setHasFixedSize(true)
         (requireView().findViewById<RecyclerView>(ViewIds.rcv).itemAnimator as SimpleItemAnimator).supportsChangeAnimations =
         false
-        viewModel = ViewModelProvider(this)[SongsViewModel::class.java]
+        viewModel = ViewModelProvider(this)[SongSearchViewModel::class.java]
         observeData()
         loadInitialData()
     }
@@ -189,6 +189,6 @@ class MSongsFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickListener
      * Tapping a row only sends the media command and does not navigate.
      */
     override fun onItemClick(media: MediaInfo) {
-        App.initDirectories().sendMediaCommand(media)
+        App.getInstance().sendMediaCommand(media)
     }
 }

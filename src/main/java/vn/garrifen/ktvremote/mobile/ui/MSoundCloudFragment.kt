@@ -19,16 +19,16 @@ import vn.garrifen.ktvremote.ViewIds.llNoData
 import vn.garrifen.ktvremote.ViewIds.prgLoading
 import vn.garrifen.ktvremote.ViewIds.rcv
 import vn.garrifen.ktvremote.ViewIds.tvNoData
-import vn.garrifen.ktvremote.adapter.SoundCloudAdapter
+import vn.garrifen.ktvremote.adapter.ItemListAdapter2
 import vn.garrifen.ktvremote.model2.MediaInfo
-import vn.garrifen.ktvremote.model2.SoundCloudTrack
-import vn.garrifen.ktvremote.event.SoundCloudSearchEvent
+import vn.garrifen.ktvremote.model2.SoundCloud
+import vn.garrifen.ktvremote.event.Command113Event
 import vn.garrifen.ktvremote.p.EventBus
-import vn.garrifen.ktvremote.viewmodel.SoundCloudViewModel
+import vn.garrifen.ktvremote.viewmodel.UserSearchViewModel
 
-class MSoundCloudFragment : Fragment(), SoundCloudAdapter.OnItemClickListener, View.OnClickListener {
-    private lateinit var viewModel: SoundCloudViewModel
-    private lateinit var soundCloudAdapter: SoundCloudAdapter
+class MSoundCloudFragment : Fragment(), ItemListAdapter2.OnItemClickListener, View.OnClickListener {
+    private lateinit var viewModel: UserSearchViewModel
+    private lateinit var soundCloudAdapter: ItemListAdapter2
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.m_fragment_sound_cloud, container, false)
@@ -41,7 +41,7 @@ class MSoundCloudFragment : Fragment(), SoundCloudAdapter.OnItemClickListener, V
         // observeViewModel runs before setupAdapter assigns the lateinit adapter. This is fine
         // because LiveData holds each value until the view lifecycle is started, which happens
         // after onViewCreated returns.
-        viewModel = ViewModelProvider(this).get(SoundCloudViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(UserSearchViewModel::class.java)
         observeViewModel()
         setupAdapter()
     }
@@ -58,7 +58,7 @@ class MSoundCloudFragment : Fragment(), SoundCloudAdapter.OnItemClickListener, V
     }
 
     private fun observeViewModel() {
-        viewModel.getResultsLiveData().observe(viewLifecycleOwner) { results ->
+        viewModel.resultsLiveData.observe(viewLifecycleOwner) { results ->
             soundCloudAdapter.setItems(results)
             showProgress(false)
             // An empty result shows the no-data panel, but its text is left as last set by
@@ -66,8 +66,8 @@ class MSoundCloudFragment : Fragment(), SoundCloudAdapter.OnItemClickListener, V
             requireView().findViewById<LinearLayout>(llNoData).visibility = if (results.isEmpty()) View.VISIBLE else View.GONE
         }
 
-        EventBus.observe(SoundCloudSearchEvent::class.java).observe(viewLifecycleOwner) { b  ->
-            viewModel.search(b.code, b.result)
+        EventBus.observe(Command113Event::class.java).observe(viewLifecycleOwner) { b  ->
+            viewModel.onSearchResult(b.code, b.result)
         }
 
         requireView().findViewById<RecyclerView>(rcv).addOnScrollListener(object: RecyclerView.OnScrollListener() {
@@ -83,7 +83,7 @@ class MSoundCloudFragment : Fragment(), SoundCloudAdapter.OnItemClickListener, V
                     // A visible spinner means a query is already running, so no second one starts.
                     // When not connected to the box (loadingState not true), no page is requested.
                     if (requireView().findViewById<ProgressBar>(prgLoading).visibility != View.VISIBLE && App.getInstance().loadingState.value == true) {
-                        viewModel.search(viewModel.getKeyword(), isLoadMore = true)
+                        viewModel.search(viewModel.keyword, isLoadMore = true)
                     }
                 }
             }
@@ -108,13 +108,13 @@ class MSoundCloudFragment : Fragment(), SoundCloudAdapter.OnItemClickListener, V
 
         App.getInstance().loadingState.observe(viewLifecycleOwner) {
             if (it) {
-                search(viewModel.getKeyword())
+                search(viewModel.keyword)
             }
         }
     }
 
     private fun setupAdapter() {
-        soundCloudAdapter = SoundCloudAdapter(activity!!.applicationContext!!)
+        soundCloudAdapter = ItemListAdapter2(activity!!.applicationContext!!)
         soundCloudAdapter.setOnItemClickListener(this)
 
         requireView().findViewById<RecyclerView>(rcv).adapter = soundCloudAdapter
@@ -128,7 +128,7 @@ class MSoundCloudFragment : Fragment(), SoundCloudAdapter.OnItemClickListener, V
         }
     }
 
-    override fun onItemClick(soundCloud: SoundCloudTrack) {
+    override fun onItemClick(soundCloud: SoundCloud) {
         App.getInstance().sendMediaCommand(MediaInfo(7, soundCloud.id.toString(), soundCloud.title, "", soundCloud.id.toString(), soundCloud.user.username))
     }
 
@@ -150,7 +150,7 @@ class MSoundCloudFragment : Fragment(), SoundCloudAdapter.OnItemClickListener, V
         hideKeyboard()
         // Repeating the current keyword, or searching while not connected, only hides the
         // keyboard. showProgress(true) also hides the empty state until results arrive.
-        if (keyword != viewModel.getKeyword() && App.getInstance().loadingState.value == true) {
+        if (keyword != viewModel.keyword && App.getInstance().loadingState.value == true) {
             showProgress(true)
             viewModel.search(keyword, false)
         }

@@ -23,7 +23,8 @@ import vn.garrifen.ktvremote.R
 import vn.garrifen.ktvremote.adapter.QueueAdapter
 import vn.garrifen.ktvremote.model2.MediaInfo
 import vn.garrifen.ktvremote.p.CodeListResult
-import vn.garrifen.ktvremote.p.CodeResult2
+import vn.garrifen.ktvremote.event.Command111Event
+import vn.garrifen.ktvremote.event.Command116Event
 import vn.garrifen.ktvremote.p.DownloadSongsEvent
 import vn.garrifen.ktvremote.p.EventBus
 import vn.garrifen.ktvremote.viewmodel.YoutubeViewModel
@@ -124,13 +125,16 @@ class MYoutubeFragment : Fragment(),
     private fun observeViewModel() {
 
         EventBus.instance.observe(DownloadSongsEvent::class.java).observe(viewLifecycleOwner, {
-            updateItemRange(it.position, it.state, it.count)
+            updateItemRange(it.songId, it.position, it.status)
         })
-        EventBus.instance.observe(CodeResult2::class.java).observe(viewLifecycleOwner, {
+        EventBus.instance.observe(Command111Event::class.java).observe(viewLifecycleOwner, {
             viewModel.handleSearchResponse(it.code, it.result)
         })
+        EventBus.instance.observe(Command116Event::class.java).observe(viewLifecycleOwner, {
+            viewModel.handleSongsResponse(it.body)
+        })
         EventBus.instance.observe(CodeListResult::class.java).observe(viewLifecycleOwner, {
-            viewModel.handleSuggestionsResponse(it.code, it.items)
+            viewModel.handleSuggestionsResponse(it.code, it.result)
         })
         viewModel.getLoading().observe(viewLifecycleOwner, { value ->
             setLoading(value)
@@ -220,8 +224,8 @@ class MYoutubeFragment : Fragment(),
     private fun onSetupComplete() {
     }
 
-    override fun onMediaSelected(mediaInfo: MediaInfo) {
-        App.getInstance().sendMediaCommand(mediaInfo)
+    override fun onItemClick(mediaInfo: MediaInfo?) {
+        App.getInstance().sendMediaCommand(mediaInfo!!)
     }
 
     override fun onClick(v: View?) {
@@ -253,7 +257,7 @@ class MYoutubeFragment : Fragment(),
     }
 
     private fun showSuggestions(suggestions: List<String>) {
-        (activity as MainMobileActivity).setSuggestions(suggestions)
+        (activity as MainMobileActivity).showSuggestions(suggestions)
     }
 
     private fun showNoData(isVisible: Boolean, errorString: String) {
