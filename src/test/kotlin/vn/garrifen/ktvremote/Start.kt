@@ -33,6 +33,13 @@ class Start {
         show(activity, "tablet")
     }
 
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-port")
+    fun phone() {
+        val activity = standIn.startPhone()
+        show(activity, "phone")
+    }
+
     private fun show(activity: Activity, name: String) {
         val root = activity.window.decorView
         println("----- $name screen:")
