@@ -52,8 +52,9 @@ class MainActivityTest {
         activity.sendBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80))
         standIn.waitFor { text(R.id.tvBatteryValue) == "80 %" }
 
-        standIn.box.dropClients()
+        standIn.box.stop() // down long enough to be seen
         standIn.waitFor(30) { text(R.id.tvConnect) == activity.getString(R.string.connecting) }
+        standIn.restart()
         standIn.waitFor(30) { text(R.id.tvConnect) == activity.getString(R.string.connected) }
     }
 
