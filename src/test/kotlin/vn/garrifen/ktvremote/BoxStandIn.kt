@@ -12,6 +12,7 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import vn.garrifen.ktvremote.p.EventBus
 
 /**
  * Starts the box stand-in (stubs/) on free ports and points the app at it through the
@@ -53,6 +54,8 @@ class BoxStandIn : ExternalResource() {
     }
 
     override fun before() {
+        // As in a new process: no event an earlier test posted on the static bus is replayed to this one's screens
+        EventBus::class.java.getDeclaredField("publishers").apply { isAccessible = true }.let { (it.get(EventBus) as MutableMap<*, *>).clear() }
         box = KtvBoxStub(0, 0, "stubs/box-data.json")
         box.start()
         System.setProperty("ktv.box.host", "127.0.0.1")
