@@ -95,9 +95,9 @@ class BoxStandIn : ExternalResource() {
     }
 }
 
-/** The list's rows, laid out at a tablet's width and [height]. */
-fun RecyclerView.laidOutRows(height: Int = 10000): List<View> {
-    measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
-    layout(0, 0, 1280, height)
+/** The list's rows, laid out at [width] (a tablet's by default) and [height]. */
+fun RecyclerView.laidOutRows(height: Int = 10000, width: Int = 1280): List<View> {
+    measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+    layout(0, 0, width, height)
     return (0 until childCount).map { getChildAt(it) }
 }

@@ -38,11 +38,7 @@ class MainMobileActivityTest {
         .childFragmentManager.primaryNavigationFragment?.view
 
     /** The rows a list shows, laid out on a tall screen. */
-    private fun rowViews(rcv: RecyclerView): List<View> {
-        rcv.measure(View.MeasureSpec.makeMeasureSpec(411, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        rcv.layout(0, 0, 411, 4000)
-        return (0 until rcv.childCount).map { rcv.getChildAt(it) }
-    }
+    private fun rowViews(rcv: RecyclerView) = rcv.laidOutRows(4000, 411)
 
     /** The titles (view [titleId]) of the shown screen's list. */
     private fun rows(titleId: Int) = screen()?.findViewById<RecyclerView>(R.id.rcv)?.let { rcv ->

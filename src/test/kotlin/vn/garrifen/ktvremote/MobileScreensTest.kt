@@ -36,11 +36,7 @@ class MobileScreensTest {
     private fun <T : View> view(id: Int): T = screen().requireView().findViewById(id)
 
     /** A list's rows, laid out. */
-    private fun rows(list: RecyclerView = view(R.id.rcv)): List<View> {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 20000)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
+    private fun rows(list: RecyclerView = view(R.id.rcv)) = list.laidOutRows(20000, 1080)
 
     private fun names(id: Int = R.id.tv_song_name) = rows().map { it.findViewById<TextView>(id).text.toString() }
     private fun row(name: String, id: Int = R.id.tv_song_name) = rows().first { it.findViewById<TextView>(id).text.startsWith(name) }
