@@ -273,6 +273,7 @@ class MainMobileActivity: BaseActivity(), View.OnClickListener,
         menuItems.add(LeftMenu(getString(R.string.downloading), TYPE_DOWNLOADING, R.drawable.icon_menu_downloading))
         menuItems.add(LeftMenu(getString(R.string.tab_languages), TYPE_LANGUAGES, R.drawable.icon_menu_language))
         menuItems.add(LeftMenu(getString(R.string.info), TYPE_INFO, R.drawable.icon_menu_info))
+        menuItems.add(LeftMenu(getString(R.string.setting), TYPE_SETTING, R.drawable.icon_admin_setting_other_normal))
 
         menuAdapter!!.setItems(menuItems)
     }
@@ -489,6 +490,10 @@ class MainMobileActivity: BaseActivity(), View.OnClickListener,
             }
 
             TYPE_INFO -> showInfoDialog()
+            TYPE_SETTING -> {
+                resetTabHighlights()
+                navigateToFragment(R.id.mSettingFragment, null)
+            }
         }
     }
 
@@ -760,6 +765,7 @@ class MainMobileActivity: BaseActivity(), View.OnClickListener,
         const val TYPE_DOWNLOADING = 3
         const val TYPE_LANGUAGES = 4
         const val TYPE_INFO = 7
+        const val TYPE_SETTING = 5
     }
 
 }

@@ -7,6 +7,8 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import kotlinx.android.synthetic.main.fragment_setting.*
 import vn.garrifen.ktvremote.R
+import vn.garrifen.ktvremote.p.BundleEvent
+import vn.garrifen.ktvremote.p.EventBus
 
 class MSettingFragment : Fragment(), View.OnClickListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -25,5 +27,6 @@ class MSettingFragment : Fragment(), View.OnClickListener {
     }
 
     override fun onClick(view: View?) {
+        if (view?.id == R.id.btnUpdateSoftware) EventBus.post(BundleEvent(R.id.mUpdateSoftwareFragment))
     }
 }

@@ -73,9 +73,10 @@ class UpdateSoftwareFragment : Fragment(), View.OnClickListener {
                                 dialog.dismiss()
                             }
 
-                            // Confirming starts the download with the URL and checksum from this
-                            // same reply.
+                            // Confirming closes the offer and starts the download with the URL and
+                            // checksum from this same reply.
                             override fun onDialogClosed(dialog: DialogFragment) {
+                                dialog.dismiss()
                                 startDownload(url, md5)
                             }
                         }

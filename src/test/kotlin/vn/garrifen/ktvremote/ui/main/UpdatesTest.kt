@@ -1,9 +1,11 @@
 package vn.garrifen.ktvremote.ui.main
 
+import android.Manifest
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.navigation.fragment.findNavController
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -14,46 +16,58 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.BoxStandIn
-import vn.garrifen.ktvremote.MainActivity
+import vn.garrifen.ktvremote.BaseActivity
 import vn.garrifen.ktvremote.R
 import vn.garrifen.ktvremote.ViewIds
-import vn.garrifen.ktvremote.p.BundleEvent
-import vn.garrifen.ktvremote.p.EventBus
+import vn.garrifen.ktvremote.laidOutRows
+import vn.garrifen.ktvremote.mobile.ui.MSettingFragment
 import vn.garrifen.ktvremote.ui.main.admin.AdminSystemFragment
 import vn.garrifen.ktvremote.view.AdminPasswordDialog
 import vn.garrifen.ktvremote.view.ConfirmDialog
 import vn.garrifen.ktvremote.view.NoticeDialog
 
-/** The app's own update (against the stand-in's update server) and the box's update progress. */
+/** The app's own update from the phone's settings (against the stand-in's update server) and the box's update progress. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
 class UpdatesTest {
     @get:Rule
     val standIn = BoxStandIn()
 
-    private lateinit var activity: MainActivity
+    private lateinit var activity: BaseActivity
+    private var navHostId = R.id.navHostFragment
 
-    private fun navHost() = activity.supportFragmentManager.findFragmentById(R.id.navHostFragment)!!
+    private fun navHost() = activity.supportFragmentManager.findFragmentById(navHostId)!!
     private fun destination() = navHost().findNavController().currentDestination?.id
     private fun screen() = navHost().childFragmentManager.primaryNavigationFragment!!
     private fun text(id: Int) = screen().requireView().findViewById<TextView>(id).text.toString()
     private inline fun <reified T> dialog() = navHost().childFragmentManager.fragments.firstOrNull { it is T && it.isResumed }
 
-    private fun start() {
-        activity = standIn.startTablet()
+    private fun startPhone() {
+        shadowOf(App.instance).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE) // else its request is the first started activity
+        activity = standIn.startPhone()
+        navHostId = R.id.mNavHostFragment
     }
 
-    /** Opens the app update screen; it asks the update server, and Yes on the offer downloads. */
+    /** On the phone: drawer, settings (its last row), update software; the screen asks the update server. */
+    private fun openAppUpdate() {
+        activity.findViewById<View>(R.id.imvMenu).performClick()
+        activity.findViewById<RecyclerView>(R.id.rvLeftMenu).laidOutRows(4000, 411).last().performClick()
+        standIn.waitFor { screen() is MSettingFragment && screen().isResumed }
+        screen().requireView().findViewById<View>(R.id.btnUpdateSoftware).performClick()
+    }
+
+    /** Opens the app update screen, and Yes on the offer downloads. */
     private fun offerAndConfirm() {
-        EventBus.post(BundleEvent(R.id.updateSoftwareFragment))
+        openAppUpdate()
         standIn.waitFor(30) { screen() is UpdateSoftwareFragment && screen().isResumed && dialog<ConfirmDialog>() != null }
         assertEquals("Version: 1.7.0 (20)", (dialog<ConfirmDialog>() as ConfirmDialog).message)
         dialog<ConfirmDialog>()!!.requireView().findViewById<View>(ViewIds.btnConfirmDialogYes).performClick()
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-port")
     fun offeredUpdateDownloadsChecksMd5AndHandsTheApkToTheInstaller() {
-        start()
+        startPhone()
         offerAndConfirm()
         val started = { shadowOf(activity).peekNextStartedActivity() }
         standIn.waitFor(30) { started() != null }
@@ -63,27 +77,29 @@ class UpdatesTest {
         assertEquals("content", intent.data!!.scheme)
         assertEquals("vn.garrifen.ktvremote.update.provider", intent.data!!.authority)
         assertEquals(activity.getString(R.string.downloading) + " 100 %", text(R.id.tv2))
+        assertEquals(null, dialog<ConfirmDialog>()) // the offer closed on Yes
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-port")
     fun noNewerVersionShowsTheServersMessage() {
         standIn.box.appUpdate().addProperty("versionCode", 19)
-        start()
-        EventBus.post(BundleEvent(R.id.updateSoftwareFragment))
+        startPhone()
+        openAppUpdate()
         standIn.waitFor { dialog<NoticeDialog>() != null }
         assertEquals("Bạn đang dùng phiên bản mới nhất",
             dialog<NoticeDialog>()!!.requireView().findViewById<TextView>(ViewIds.tvMessage).text.toString())
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-port")
     fun wrongMd5OrMissingFileShowsTheError() {
         standIn.box.appUpdate().addProperty("fault", "altered")
-        start()
+        startPhone()
         offerAndConfirm()
         standIn.waitFor { text(R.id.tv3) == activity.getString(R.string.invalid_md5) }
         assertEquals(activity.getString(R.string.update_software_error), text(R.id.tv2))
         standIn.box.appUpdate().addProperty("fault", "missing")
-        EventBus.post(BundleEvent(R.id.youtubeFragment))
         offerAndConfirm()
         standIn.waitFor { text(R.id.tv3).endsWith("/app/update/file/remote-20.apk") } // the 404's FileNotFoundException
         assertEquals(null, shadowOf(activity).peekNextStartedActivity())
@@ -91,7 +107,7 @@ class UpdatesTest {
 
     @Test
     fun boxUpdateProgressShowsStatusAndFinishTellsTheBoxAndReturnsToAdmin() {
-        start()
+        activity = standIn.startTablet()
         activity.findViewById<View>(R.id.llSetting).performClick()
         standIn.waitFor { activity.supportFragmentManager.fragments.any { it is AdminPasswordDialog && it.isResumed } }
         val pin = activity.supportFragmentManager.fragments.first { it is AdminPasswordDialog }.requireView()
