@@ -179,8 +179,8 @@ public class KtvBoxStub {
                 from.reply(op, admin.reply(op, body, from.address())); break;
             case 99: for (JsonElement line : admin.yougoLines()) from.reply(99, line.getAsString()); break;
             case 28: case 29: case 30: case 40: case 94: case 74: case 64: case 62: case 46: case 47:
-            case 49: case 87: case 88:
-                from.reply(op, admin.reply(op, body, from.address())); break;
+            case 49: case 87: case 88: // the DB update (62) is answered in a 46 frame, as the app reads it
+                from.reply(op == 62 ? 46 : op, admin.reply(op, body, from.address())); break;
             case 95: case 97: for (String reply : admin.diagnostic(op, json(body))) from.reply(op, reply); break;
             case 50: case 51: case 98: admin.power(op); break;
             case 130: from.reply(130, data.recordRows().toString()); break;

@@ -5,7 +5,7 @@ import vn.garrifen.ktvremote.callback.DialogCallback
 
 class CancelDialogListener : DialogCallback {
     /**
-     * No command is sent; closing only calls m0() on the dialog.
+     * No command is sent; closing only dismisses the dialog.
      */
     override fun onDialogClosed(dialog: DialogFragment) {
         dialog.dismiss()

@@ -5,7 +5,7 @@ import vn.garrifen.ktvremote.callback.DialogCallback
 
 class DismissDialogListener : DialogCallback {
     /**
-     * Same as CancelDialogListener: nothing on open, only m0() on close.
+     * Same as CancelDialogListener: nothing on open, only dismiss() on close.
      */
     override fun onDialogClosed(dialog: DialogFragment) {
         dialog.dismiss()

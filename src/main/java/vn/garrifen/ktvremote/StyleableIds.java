@@ -9,8 +9,6 @@ public final class StyleableIds {
     /** Attributes of view.ToggleImageButton; index 0 is android:checked, a boolean. */
     public static final int[] ToggleImageButton = R.styleable.ToggleImageButton;
 
-    public static final int ToggleImageButton_android_checked = R.styleable.ToggleImageButton_android_checked;
-
     private StyleableIds() {
     }
 }

@@ -22,6 +22,5 @@ public class FooterInfo {
     public int getPlayState() { return playState; }
     public int getVolume() { return volume; }
     public int getVocal() { return vocal; }
-    public int getStatus() { return status; }
     public MediaInfo getMediaInfo() { return mediaInfo; }
 }

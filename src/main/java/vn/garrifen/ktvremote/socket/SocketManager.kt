@@ -282,8 +282,8 @@ class SocketManager(parentJob: Job) {
                             40 -> EventBus.post(Command40Event(cmd.body))
                             42 -> EventBus.post(Command42Event(cmd.body))
                             43 -> EventBus.post(Command43Event(cmd.body))
-                            // 46, 47 and 62 (DB download and update) produce the same event type.
-                            46, 47, 62 -> EventBus.post(Command46Event(cmd.body))
+                            // Both 46 and 47 produce the same event type.
+                            46, 47 -> EventBus.post(Command46Event(cmd.body))
                             49 -> EventBus.post(Command49Event(cmd.body))
                             57 -> handleItems(cmd.body)
                             58 -> handleIgnored(cmd.body)

@@ -28,7 +28,7 @@ import java.util.Date
 
 /**
  * Shows categories in a 4-column grid. The list is requested when the view is created, and the
- * reply arrives on the EventBus as a BodyHolder38.
+ * reply arrives on the EventBus as a Command118Event.
  */
 class CategoriesFragment : Fragment(), CategoryAdapter.CategoryListener {
 

@@ -269,7 +269,7 @@ class MixCloudFragment : Fragment(), ListAdapter.OnItemClickListener, View.OnCli
         mixCloudAdapter = ListAdapter(requireActivity().applicationContext)
         mixCloudAdapter.listener = this
         recyclerView.adapter = mixCloudAdapter
-        // When connected, the list is filled by the isConnectedKtvBox observer instead.
+        // When connected, the list is filled by the loadingState observer instead.
         if (App.instance.loadingState.value == true) {
             Log.d(
                 "SMCLog",

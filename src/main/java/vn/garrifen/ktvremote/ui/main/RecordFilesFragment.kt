@@ -28,10 +28,15 @@ import vn.garrifen.ktvremote.p.EventBus
  * 131 ["name", ...] deletes -> [deleted, message], then the list is asked again;
  * 132 ["name", ...] copies to USB -> [started 1|0, message]; while copying the box pushes
  * 134 [percent, description] and at the end 135 [copied 1|0, message].
+ * The bus hands a new observer the last event of each type: onPause posts empty bodies, which the
+ * observers skip, so a visit shows only replies to what it asked.
  */
 class RecordFilesFragment : Fragment(), View.OnClickListener, SelectableItemAdapter.OnItemSelectListener {
 
     private lateinit var adapter: SelectableItemAdapter
+
+    /** True from the box's start reply to a copy this visit asked for until the copy ends (135). */
+    private var copying = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_record_files, container, false)
@@ -48,6 +53,7 @@ class RecordFilesFragment : Fragment(), View.OnClickListener, SelectableItemAdap
         }
 
         EventBus.instance.observe(Command130Event::class.java).observe(viewLifecycleOwner, Observer { event ->
+            if (event.body.isBlank()) return@Observer
             adapter.items = JsonParser().parse(event.body).asJsonArray.map {
                 val row = it.asJsonArray
                 PlayerState().apply {
@@ -59,22 +65,31 @@ class RecordFilesFragment : Fragment(), View.OnClickListener, SelectableItemAdap
             }
         })
         EventBus.instance.observe(Command131Event::class.java).observe(viewLifecycleOwner, Observer { event ->
+            if (event.body.isBlank()) return@Observer
             toast(JsonParser().parse(event.body).asJsonArray[1].asString)
             App.instance.remoteClient?.enqueue(130)
         })
         EventBus.instance.observe(Command132Event::class.java).observe(viewLifecycleOwner, Observer { event ->
+            if (event.body.isBlank()) return@Observer
             val reply = JsonParser().parse(event.body).asJsonArray
-            if (reply[0].asInt == 0) {
-                pgbCopy.visibility = View.GONE
-                tvCopy.text = reply[1].asString
+            when {
+                reply[0].asInt == 1 -> copying = true
+                copying -> toast(reply[1].asString) // refused while this visit's copy runs: its bar stays
+                else -> {
+                    pgbCopy.visibility = View.GONE
+                    tvCopy.text = reply[1].asString
+                }
             }
         })
         EventBus.instance.observe(Command134Event::class.java).observe(viewLifecycleOwner, Observer { event ->
+            if (event.body.isBlank() || !copying) return@Observer
             val reply = JsonParser().parse(event.body).asJsonArray
             pgbCopy.progress = reply[0].asInt
             tvCopy.text = reply[1].asString
         })
         EventBus.instance.observe(Command135Event::class.java).observe(viewLifecycleOwner, Observer { event ->
+            if (event.body.isBlank() || !copying) return@Observer
+            copying = false
             val reply = JsonParser().parse(event.body).asJsonArray
             if (reply[0].asInt == 1) pgbCopy.progress = 100
             tvCopy.text = reply[1].asString
@@ -114,11 +129,20 @@ class RecordFilesFragment : Fragment(), View.OnClickListener, SelectableItemAdap
                 recordFileStep1.visibility = View.VISIBLE
             }
             R.id.llCopyToUsb -> chosen()?.let {
-                pgbCopy.progress = 0
-                pgbCopy.visibility = View.VISIBLE
-                tvCopy.text = ""
+                if (!copying) {
+                    pgbCopy.progress = 0
+                    pgbCopy.visibility = View.VISIBLE
+                    tvCopy.text = ""
+                }
                 App.instance.remoteClient?.enqueue(132, 0, it)
             }
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        for (event in listOf(Command130Event(""), Command131Event(""), Command132Event(""), Command134Event(""), Command135Event(""))) {
+            EventBus.instance.post(event)
         }
     }
 }

@@ -93,7 +93,7 @@ class SingersFragment : Fragment(), SongSelectAdapter.OnSongClickListener {
                 if (results.isNotEmpty()) View.GONE else View.VISIBLE
         })
 
-        // Bodies posted as BodyHolder43 go to the view model; observation stops when this view is
+        // Bodies posted as Command117Event go to the view model; observation stops when this view is
         // destroyed.
         EventBus.instance.observe(Command117Event::class.java)
             .observe(viewLifecycleOwner, Observer { event ->

@@ -58,13 +58,12 @@ class SoundCloudFragment : Fragment(), ItemListAdapter2.OnItemClickListener, Vie
 
     private fun setupListeners() {
         // A result replaces the adapter items and hides the loading panel. An empty list shows the
-        // no-data panel; a non-empty one hides it.
+        // no-data panel with its message; a non-empty one hides it.
         viewModel.resultsLiveData.observe(viewLifecycleOwner, object : Observer<List<SoundCloud>> {
             override fun onChanged(songs: List<SoundCloud>) {
                 soundCloudAdapter.setItems(songs)
                 showLoading(false)
-                requireView().findViewById<LinearLayout>(ViewIds.llNoData).visibility =
-                    if (!songs.isEmpty()) View.GONE else View.VISIBLE
+                showNoData(songs.isEmpty(), getString(R.string.no_song_data))
             }
         })
         // Raw search replies arrive on the bus with a code and a result, and go through the view

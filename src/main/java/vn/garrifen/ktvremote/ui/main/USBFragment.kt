@@ -90,8 +90,8 @@ class USBFragment : Fragment(), SongAdapter.OnSongClickListener {
             })
         App.getInstance().mediaListLive.observe(viewLifecycleOwner, object : Observer<List<MediaInfo>> {
             override fun onChanged(t: List<MediaInfo>?) {
-                // The new value is ignored; media list and footer info changes just call d() on
-                // the adapter.
+                // The new value is ignored; media list and footer info changes just call
+                // notifyDataSetChanged() on the adapter.
                 usbAdapter?.notifyDataSetChanged()
             }
         })

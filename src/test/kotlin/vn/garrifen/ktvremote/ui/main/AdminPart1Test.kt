@@ -232,9 +232,11 @@ class AdminPart1Test {
         tap(R.id.btnActive)
         val notice = { admin().childFragmentManager.fragments.firstOrNull { it is NoticeDialog } as NoticeDialog? }
         standIn.waitFor { notice()?.view?.findViewById<TextView>(ViewIds.tvMessage)?.text?.contains("LIC-DEMO-0001") == true }
+        assertEquals(4, notice()!!.requireView().findViewById<TextView>(ViewIds.tvMessage).text.lines().size) // code, serial, phone, expiry
         notice()!!.requireView().findViewById<Button>(ViewIds.btnYes).performClick()
         tap(R.id.btnBeta)
         standIn.waitFor { text(R.id.tvUpdate) == "2.5.0-beta" }
+        assertEquals(activity.getString(R.string.download_player), text(R.id.btnYougo))
         tap(R.id.btnYougo)
         standIn.waitFor { text(R.id.tvUpdate) == "Downloading player 50%\nDownloading player 100%\nPlayer updated\n" }
     }

@@ -149,6 +149,10 @@ class AdminPart2Test {
         tap(R.id.btnCancel, shown())
         waitIn<AdminMusicStoreFragment> { page() }
         standIn.waitFor { box("db").asString == "46:4" }
+
+        tap(R.id.btnUpdateFromCloud)
+        waitIn<AdminUpdateDbFragment> { shown() }
+        standIn.waitFor { text(R.id.tvStatus, shown()) == "Song database is up to date" && v<View>(R.id.btnOk, shown()).visibility == View.VISIBLE }
     }
 
     @Test

@@ -105,6 +105,9 @@ class OnlineMusicTest {
         settled(R.id.tv_song_name, listOf("Night Drive"))
         rowViews()[0].findViewById<View>(R.id.imv_btn_select).performClick()
         standIn.waitFor { queuedAs(7, "5005") }
+        search("no such track")
+        settled(R.id.tv_song_name, emptyList())
+        assertEquals(activity.getString(R.string.no_song_data), view<TextView>(R.id.tvNoData).text.toString())
     }
 
     @Test

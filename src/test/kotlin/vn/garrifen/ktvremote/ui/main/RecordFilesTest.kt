@@ -5,11 +5,13 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.BoxStandIn
 import vn.garrifen.ktvremote.laidOutRows
@@ -64,9 +66,25 @@ class RecordFilesTest {
         click(R.id.rfBtnGetFile)
         assertEquals(View.VISIBLE, view<View>(R.id.recordFileStep2).visibility)
         click(R.id.llCopyToUsb)
-        standIn.waitFor { view<ProgressBar>(R.id.pgbCopy).progress in 1..99 }
+        standIn.waitFor { view<ProgressBar>(R.id.pgbCopy).progress in 1..50 }
         assertEquals("1/1 Bolero 2024-05-02 21-05.mp3", view<TextView>(R.id.tvCopy).text.toString())
+        // a second tap while it runs: the box's refusal is a message, and the bar goes on
+        click(R.id.llCopyToUsb)
+        standIn.waitFor { ShadowToast.getTextOfLatestToast()?.toString() == "A copy is running" }
+        assertEquals(View.VISIBLE, view<ProgressBar>(R.id.pgbCopy).visibility)
+        assertTrue(view<ProgressBar>(R.id.pgbCopy).progress > 0)
         standIn.waitFor { view<TextView>(R.id.tvCopy).text == "Copied 1 file(s) to USB" }
         assertEquals(100, view<ProgressBar>(R.id.pgbCopy).progress)
+
+        // reopened, the screen shows none of the earlier visit's replies
+        ShadowToast.reset()
+        activity.findViewById<View>(R.id.llTabYoutube).performClick()
+        standIn.waitFor { current() is YoutubeFragment }
+        activity.findViewById<View>(R.id.iBtnMenu).performClick()
+        activity.findViewById<View>(R.id.llRecordFiles).performClick()
+        standIn.waitFor { current() is RecordFilesFragment && current()!!.isResumed && rows().size == 2 }
+        assertEquals(null, ShadowToast.getTextOfLatestToast())
+        assertEquals("", view<TextView>(R.id.tvCopy).text.toString())
+        assertEquals(View.GONE, view<ProgressBar>(R.id.pgbCopy).visibility)
     }
 }
