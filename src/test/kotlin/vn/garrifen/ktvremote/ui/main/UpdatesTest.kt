@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.BoxStandIn
 import vn.garrifen.ktvremote.BaseActivity
+import vn.garrifen.ktvremote.MainMobileActivity
 import vn.garrifen.ktvremote.R
 import vn.garrifen.ktvremote.ViewIds
 import vn.garrifen.ktvremote.laidOutRows
@@ -34,9 +35,9 @@ class UpdatesTest {
     val standIn = BoxStandIn()
 
     private lateinit var activity: BaseActivity
-    private var navHostId = R.id.navHostFragment
 
-    private fun navHost() = activity.supportFragmentManager.findFragmentById(navHostId)!!
+    private fun navHost() = activity.supportFragmentManager
+        .findFragmentById(if (activity is MainMobileActivity) R.id.mNavHostFragment else R.id.navHostFragment)!!
     private fun destination() = navHost().findNavController().currentDestination?.id
     private fun screen() = navHost().childFragmentManager.primaryNavigationFragment!!
     private fun text(id: Int) = screen().requireView().findViewById<TextView>(id).text.toString()
@@ -45,7 +46,6 @@ class UpdatesTest {
     private fun startPhone() {
         shadowOf(App.instance).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE) // else its request is the first started activity
         activity = standIn.startPhone()
-        navHostId = R.id.mNavHostFragment
     }
 
     /** On the phone: drawer, settings (its last row), update software; the screen asks the update server. */
