@@ -1,3 +1,4 @@
+/* Part of the stand-in for the karaoke box (see KtvBoxStub): its admin settings and jobs. */
 package ktvbox;
 
 import com.google.gson.JsonArray;
@@ -17,6 +18,11 @@ final class BoxAdmin {
     private final BoxData data;
     private final JsonObject admin;
     private int pings;
+    /** Percent of the running HDD scan and DB download, -1 when none runs. */
+    private int scanned = -1;
+    private int downloaded = -1;
+    private int downloadOp;
+    private String downloadName;
 
     BoxAdmin(BoxData data) {
         this.data = data;
@@ -135,33 +141,72 @@ final class BoxAdmin {
         return save("musicStore", sent);
     }
 
-    /** 64 "" starts a scan ("type|message|percent|x", running); "2" cancels it (type 2). Kept in "scan". */
+    /**
+     * 64 "" starts a scan ("type|message|percent|x"; type 1 while it runs, 0 when it ends, 2 when
+     * cancelled); "2" cancels it. Kept in "scan"; the box's clock moves it on (tick).
+     */
     private String scanHdd(String body) {
         boolean cancel = body.equals("2");
         admin.addProperty("scan", cancel ? "cancelled" : "scanning");
-        return cancel ? "2|Scan cancelled|0|0" : "1|Scanning HDD 50%|50|0";
+        scanned = cancel ? -1 : 0;
+        return cancel ? "2|Scan cancelled|0|0" : scanLine();
+    }
+
+    private String scanLine() {
+        if (scanned < 100) return "1|Scanning HDD " + scanned + "%|" + scanned + "|0";
+        int local = 0;
+        for (BoxData.Song song : data.songs) local += song.local;
+        return "0|Scan complete: " + local + " songs on the HDD|100|0";
     }
 
     /**
      * 62 updates the song DB (done at once), 46 "1"-"3" downloads a DB, "4" cancels, 47 downloads
-     * the user DB; replies [op, 0, status (1 running), text]. The last request is kept in "db".
+     * the user DB; replies [op, 0, status (1 running, 2 done, 0 cancelled), text], a download
+     * moving on by the box's clock (tick). The last request is kept in "db".
      */
     private String songDb(int op, String body) {
         admin.addProperty("db", op + ":" + body);
+        if (op == 62) return dbLine(op, 2, "Song database is up to date");
+        if (body.equals("4")) {
+            downloaded = -1;
+            return dbLine(op, 0, "Download cancelled");
+        }
+        downloadOp = op;
+        downloadName = op == 47 ? "user database" : "database " + body;
+        downloaded = 0;
+        return downloadLine();
+    }
+
+    private String downloadLine() {
+        if (downloaded < 100) return dbLine(downloadOp, 1, "Downloading " + downloadName + " " + downloaded + "%");
+        return dbLine(downloadOp, 2, "Downloaded " + downloadName);
+    }
+
+    private static String dbLine(int op, int status, String text) {
         JsonArray reply = new JsonArray();
         reply.add(op);
         reply.add(0);
-        if (op == 62) {
-            reply.add(2);
-            reply.add("Song database is up to date");
-        } else if (body.equals("4")) {
-            reply.add(0);
-            reply.add("Download cancelled");
-        } else {
-            reply.add(1);
-            reply.add(op == 47 ? "Downloading user database 50%" : "Downloading database " + body + " 50%");
-        }
+        reply.add(status);
+        reply.add(text);
         return reply.toString();
+    }
+
+    /** One tick of the box's clock: a running scan (64) and DB download (46, 47) move on by "jobStep" %, pushing their progress, and end at 100 %. */
+    void tick(java.util.function.BiConsumer<Integer, String> push) {
+        int step = admin.get("jobStep").getAsInt();
+        if (scanned >= 0) {
+            scanned = Math.min(100, scanned + step);
+            push.accept(64, scanLine());
+            if (scanned == 100) {
+                scanned = -1;
+                admin.addProperty("scan", "done");
+            }
+        }
+        if (downloaded >= 0) {
+            downloaded = Math.min(100, downloaded + step);
+            push.accept(downloadOp, downloadLine());
+            if (downloaded == 100) downloaded = -1;
+        }
     }
 
     /** 87: [[domain, "NN ms"], ...]; each request pings again. */
@@ -208,7 +253,8 @@ final class BoxAdmin {
         reply.add(site);
         reply.add("");
         if (site.equals("ping")) {
-            reply.add("Ping youtube.com: 31 ms");
+            JsonArray ping = onlinePings().get(0).getAsJsonArray();
+            reply.add("Ping " + ping.get(0).getAsString() + ": " + ping.get(1).getAsString());
             reply.add("");
         } else {
             reply.add("Searched " + site + " for " + request.get(1).getAsString());
@@ -222,7 +268,6 @@ final class BoxAdmin {
     /** The site's own result shape: YouTube {list:[{videoId,title}]}, SoundCloud {collection:[{id,title,user:{username}}]}, MixCloud {data:[{url,name,user:{name}}]}. */
     private String searchResult(String site, String keyword) {
         JsonArray rows = new JsonArray();
-        int n = 0;
         for (BoxData.Track track : data.online.get(site)) {
             if (!track.title.toLowerCase().contains(keyword.toLowerCase())) continue;
             JsonObject row = new JsonObject();
@@ -231,7 +276,7 @@ final class BoxAdmin {
                 row.addProperty("videoId", track.id);
                 row.addProperty("title", track.title);
             } else if (site.equals("soundcloud")) {
-                row.addProperty("id", ++n);
+                row.addProperty("id", Integer.parseInt(track.id));
                 row.addProperty("title", track.title);
                 user.addProperty("username", track.user);
                 row.add("user", user);

@@ -1,3 +1,4 @@
+/* Part of the stand-in for the karaoke box (see KtvBoxStub): its data file. */
 package ktvbox;
 
 import com.google.gson.Gson;
@@ -64,7 +65,6 @@ final class BoxData {
         String id;
         String title;
         String user;
-        int duration;
         String thumb;
     }
 

@@ -1,3 +1,4 @@
+/* Part of the stand-in for the karaoke box (see KtvBoxStub): its HTTP side. */
 package ktvbox;
 
 import com.google.gson.JsonObject;

@@ -1,3 +1,4 @@
+/* Part of the stand-in for the karaoke box (see KtvBoxStub): its player. */
 package ktvbox;
 
 import com.google.gson.JsonArray;
@@ -25,7 +26,6 @@ final class BoxPlayer {
     private int playState;
     private int volume;
     private int vocal;
-    private int status;
 
     BoxPlayer(BoxData data) {
         this.data = data;
@@ -58,7 +58,7 @@ final class BoxPlayer {
         footer.add(playState);
         footer.add(volume);
         footer.add(vocal);
-        footer.add(status);
+        footer.add(0); // status
         if (current != null) footer.add(current);
         return footer;
     }

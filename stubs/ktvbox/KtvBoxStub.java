@@ -80,6 +80,8 @@ public class KtvBoxStub {
         ticker.scheduleAtFixedRate(this::tickDownloads, tick, tick, TimeUnit.MILLISECONDS);
         long copyTick = data.player.get("copyTickMs").getAsLong();
         ticker.scheduleAtFixedRate(this::tickCopy, copyTick, copyTick, TimeUnit.MILLISECONDS);
+        long jobTick = data.admin.get("jobTickMs").getAsLong();
+        ticker.scheduleAtFixedRate(this::tickAdmin, jobTick, jobTick, TimeUnit.MILLISECONDS);
     }
 
     public void stop() {
@@ -115,6 +117,11 @@ public class KtvBoxStub {
         return admin.get(key);
     }
 
+    /** Whether the app is on the game tab: it sent 124 and no 125 since. */
+    public boolean isInGame() {
+        return inGame;
+    }
+
     /** The app update the maker's server offers (appUpdate in the data); tests may change it. */
     public com.google.gson.JsonObject appUpdate() {
         return data.appUpdate;
@@ -144,7 +151,6 @@ public class KtvBoxStub {
     private synchronized void handle(Client from, int op, String body) {
         switch (op) {
             case 16: from.reply(16, ""); break;
-            case 17: break;
             case 13: case 14: case 18: case 105: from.reply(op, state(op)); break;
             case 115: from.reply(115, data.settings.toString()); break;
             case 66: from.reply(66, data.systemInfo().toString()); break;
@@ -235,6 +241,11 @@ public class KtvBoxStub {
             sendAll(135, result(1, "Copied " + total + " file(s) to USB").toString());
             copying = null;
         }
+    }
+
+    /** The admin's HDD scan and DB download move on; their progress goes to every app. */
+    private synchronized void tickAdmin() {
+        admin.tick(this::sendAll);
     }
 
     private static JsonArray result(int code, String message) {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.navigation.fragment.findNavController
 import ktvbox.KtvBoxStub
@@ -13,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import vn.garrifen.ktvremote.p.EventBus
+import vn.garrifen.ktvremote.view.AdminPasswordDialog
 
 /**
  * Starts the box stand-in (stubs/) on free ports and points the app at it through the
@@ -81,6 +83,15 @@ class BoxStandIn : ExternalResource() {
         shadowOf(Looper.getMainLooper()).idle()
         App.instance.release()
         box.stop()
+    }
+
+    /** Enters [pin] (by default the box's admin password; '\b' is the delete key) on the admin password dialog that [fragments] shows. */
+    fun enterPin(fragments: FragmentManager, pin: String = box.adminSetting("adminPassword").asString) {
+        waitFor { fragments.fragments.any { it is AdminPasswordDialog && it.isResumed } }
+        val dialog = fragments.fragments.first { it is AdminPasswordDialog }.requireView()
+        val keys = listOf(ViewIds.button0, ViewIds.button1, ViewIds.button2, ViewIds.button3, ViewIds.button4,
+            ViewIds.button5, ViewIds.button6, ViewIds.button7, ViewIds.button8, ViewIds.button9)
+        pin.forEach { dialog.findViewById<View>(if (it == '\b') ViewIds.buttonDell else keys[it - '0']).performClick() }
     }
 
     /** Runs the main looper until [condition] holds, for at most [seconds]. */

@@ -136,11 +136,7 @@ class MainActivityTest {
         start()
         fun enter(pin: String) {
             if (activity.supportFragmentManager.fragments.none { it is AdminPasswordDialog }) click(R.id.llSetting)
-            standIn.waitFor { activity.supportFragmentManager.fragments.any { it is AdminPasswordDialog && it.isResumed } }
-            val view = activity.supportFragmentManager.fragments.first { it is AdminPasswordDialog }.requireView()
-            val keys = listOf(ViewIds.button0, ViewIds.button1, ViewIds.button2, ViewIds.button3, ViewIds.button4,
-                ViewIds.button5, ViewIds.button6, ViewIds.button7, ViewIds.button8, ViewIds.button9)
-            pin.forEach { view.findViewById<View>(if (it == '\b') ViewIds.buttonDell else keys[it - '0']).performClick() }
+            standIn.enterPin(activity.supportFragmentManager, pin)
         }
         enter("0000")
         standIn.waitFor { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == activity.getString(R.string.password_incorrect) }

@@ -34,7 +34,6 @@ import vn.garrifen.ktvremote.ui.main.admin.AdminSystemFragment
 import vn.garrifen.ktvremote.ui.main.admin.AdminWelcomeTextFragment
 import vn.garrifen.ktvremote.ui.main.admin.AdminYServerFragment
 import vn.garrifen.ktvremote.ui.main.admin.FragAdminGeneral
-import vn.garrifen.ktvremote.view.AdminPasswordDialog
 import vn.garrifen.ktvremote.view.ConfirmDialog
 import vn.garrifen.ktvremote.view.NoticeDialog
 import java.time.Duration
@@ -64,16 +63,9 @@ class AdminPart1Test {
     private fun openAdmin() {
         activity = standIn.startTablet()
         activity.findViewById<View>(R.id.llSetting).performClick()
-        standIn.waitFor { activity.supportFragmentManager.fragments.any { it is AdminPasswordDialog && it.isResumed } }
-        enterPin(activity.supportFragmentManager.fragments.first { it is AdminPasswordDialog }.requireView(), "1234")
+        standIn.enterPin(activity.supportFragmentManager)
         standIn.waitFor { destination() == R.id.adminFragment }
         waitPage<FragAdminGeneral>()
-    }
-
-    private fun enterPin(dialog: View, pin: String) {
-        val keys = listOf(ViewIds.button0, ViewIds.button1, ViewIds.button2, ViewIds.button3, ViewIds.button4,
-            ViewIds.button5, ViewIds.button6, ViewIds.button7, ViewIds.button8, ViewIds.button9)
-        pin.forEach { dialog.findViewById<View>(keys[it - '0']).performClick() }
     }
 
     /** Taps a tile of the general grid by its title and waits for its page. */
@@ -150,8 +142,7 @@ class AdminPart1Test {
         openAdmin()
         openTile<AdminOtherSettings>(activity.getString(R.string.other_settings))
         tap(R.id.rlEnableAdb)
-        standIn.waitFor { admin().childFragmentManager.fragments.any { it is AdminPasswordDialog && it.isResumed } }
-        enterPin(admin().childFragmentManager.fragments.first { it is AdminPasswordDialog }.requireView(), "8989")
+        standIn.enterPin(admin().childFragmentManager, "8989")
         assertTrue(v<CompoundButton>(R.id.swbEnableAdb).isChecked)
         save()
         standIn.waitFor { toast() == "Saved" }

@@ -35,7 +35,6 @@ import vn.garrifen.ktvremote.ui.main.admin.AdminRemoveSongs
 import vn.garrifen.ktvremote.ui.main.admin.AdminUpdateDbFragment
 import vn.garrifen.ktvremote.ui.main.admin.AdminYoutubeFragment
 import vn.garrifen.ktvremote.ui.main.admin.FragAdminGeneral
-import vn.garrifen.ktvremote.view.AdminPasswordDialog
 import vn.garrifen.ktvremote.view.ConfirmDialog
 import vn.garrifen.ktvremote.view.ScanHddDiaLog
 import java.time.Duration
@@ -69,10 +68,7 @@ class AdminPart2Test {
     private fun openAdmin() {
         activity = standIn.startTablet()
         activity.findViewById<View>(R.id.llSetting).performClick()
-        standIn.waitFor { activity.supportFragmentManager.fragments.any { it is AdminPasswordDialog && it.isResumed } }
-        val keys = listOf(ViewIds.button1, ViewIds.button2, ViewIds.button3, ViewIds.button4)
-        val dialog = activity.supportFragmentManager.fragments.first { it is AdminPasswordDialog }.requireView()
-        keys.forEach { dialog.findViewById<View>(it).performClick() }
+        standIn.enterPin(activity.supportFragmentManager)
         waitIn<FragAdminGeneral> { page() }
     }
 
@@ -133,19 +129,36 @@ class AdminPart2Test {
         standIn.waitFor { activity.findViewById<View>(R.id.rlTabSingers).visibility == View.GONE }
         assertFalse(box("musicStore").asJsonArray[1].asBoolean)
 
-        tap(R.id.btnScanHdd)
         val fm = activity.supportFragmentManager
-        standIn.waitFor { fm.findFragmentByTag("ConfirmDialog")?.isResumed == true }
-        (fm.findFragmentByTag("ConfirmDialog") as ConfirmDialog).requireView().findViewById<View>(ViewIds.btnConfirmDialogYes).performClick()
         val scan = { fm.findFragmentByTag("ScanHddDiaLog") as ScanHddDiaLog? }
-        standIn.waitFor { scan()?.view?.findViewById<TextView>(ViewIds.tvConfirmDialogMessage)?.text == "Scanning HDD 50%" }
-        scan()!!.requireView().findViewById<View>(ViewIds.btnConfirmDialogOk).performClick() // Cancel
+        fun scanView(id: Int) = scan()?.view?.findViewById<TextView>(id)
+        fun startScan() {
+            tap(R.id.btnScanHdd)
+            standIn.waitFor { fm.findFragmentByTag("ConfirmDialog")?.isResumed == true }
+            (fm.findFragmentByTag("ConfirmDialog") as ConfirmDialog).requireView().findViewById<View>(ViewIds.btnConfirmDialogYes).performClick()
+            standIn.waitFor { scanView(ViewIds.tvConfirmDialogMessage)?.text?.startsWith("Scanning HDD ") == true }
+        }
+        startScan() // runs to its end: Cancel turns to Complete
+        standIn.waitFor { scanView(ViewIds.btnConfirmDialogOk)?.text == activity.getString(R.string.complete) }
+        assertTrue(scanView(ViewIds.tvConfirmDialogMessage)!!.text.startsWith("Scan complete"))
+        assertEquals(View.GONE, scan()!!.requireView().findViewById<View>(ViewIds.pgbLoading).visibility)
+        scanView(ViewIds.btnConfirmDialogOk)!!.performClick()
+        standIn.waitFor { scan() == null }
+        startScan()
+        scanView(ViewIds.btnConfirmDialogOk)!!.performClick() // Cancel
         standIn.waitFor { box("scan").asString == "cancelled" && scan() == null }
 
         tap(R.id.btnDownloadDb)
         waitIn<AdminUpdateDbFragment> { shown() }
-        tap(R.id.btnDbLite, shown())
-        standIn.waitFor { text(R.id.tvStatus, shown()) == "Downloading database 1 50%" && v<View>(R.id.btnCancel, shown()).visibility == View.VISIBLE }
+        tap(R.id.btnDbLite, shown()) // runs to its end: OK
+        standIn.waitFor { text(R.id.tvStatus, shown()).startsWith("Downloading database 1 ") && v<View>(R.id.btnCancel, shown()).visibility == View.VISIBLE }
+        standIn.waitFor { text(R.id.tvStatus, shown()) == "Downloaded database 1" && v<View>(R.id.btnOk, shown()).visibility == View.VISIBLE }
+        assertEquals(View.GONE, v<View>(R.id.btnCancel, shown()).visibility)
+        tap(R.id.btnOk, shown())
+        waitIn<AdminMusicStoreFragment> { page() }
+        tap(R.id.btnDownloadUserDb)
+        waitIn<AdminUpdateDbFragment> { shown() }
+        standIn.waitFor { text(R.id.tvStatus, shown()).startsWith("Downloading user database ") }
         tap(R.id.btnCancel, shown())
         waitIn<AdminMusicStoreFragment> { page() }
         standIn.waitFor { box("db").asString == "46:4" }
@@ -184,12 +197,20 @@ class AdminPart2Test {
         waitIn<AdminDiagnosticFragment> { shown() }
         val web = shadowOf(v<WebView>(R.id.wbVerbose, shown()))
         assertEquals("file:///android_asset/diagnostic.html", web.lastLoadedUrl)
-        standIn.waitFor { text(R.id.tv1, shown()) == "Ping youtube.com: 31 ms" }
+        val ping = Regex("Ping youtube\\.com: \\d+ ms")
+        standIn.waitFor { ping.matches(text(R.id.tv1, shown())) }
+        val firstPing = text(R.id.tv1, shown())
         v<EditText>(R.id.edtSearch, shown()).setText("bolero")
         tap(R.id.llTabYoutube, shown()) // 95 ["youtube", "bolero"]
         standIn.waitFor { rowNames(R.id.rcvSong, shown()) == listOf("Bolero Tuyển Chọn") }
         assertEquals("Searched youtube for bolero", text(R.id.tv1, shown()))
         rows(R.id.rcvSong, shown())[0].findViewById<View>(R.id.imv_btn_song).performClick() // 97 ["youtube", "ytK9l0M1n2O"]
         standIn.waitFor { web.lastEvaluatedJavascript?.contains("ytK9l0M1n2O.mp4") == true }
+
+        tap(R.id.rlBack, shown()) // each visit pings again
+        waitIn<FragAdminGeneral> { page() }
+        openTile(activity.getString(R.string.diagnostic))
+        waitIn<AdminDiagnosticFragment> { shown() }
+        standIn.waitFor { text(R.id.tv1, shown()).let { ping.matches(it) && it != firstPing } }
     }
 }

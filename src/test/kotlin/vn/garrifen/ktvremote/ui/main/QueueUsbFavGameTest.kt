@@ -132,15 +132,11 @@ class QueueUsbFavGameTest {
         click(R.id.btnGameRotate)
         standIn.waitFor { activity.findViewById<View>(R.id.llResult).visibility == View.VISIBLE }
         val angle = activity.findViewById<ImageView>(R.id.imvWheel).rotation
-        assertTrue(angle != 0f && text(R.id.tvResult).isNotEmpty())
+        assertTrue(angle != 0f && text(R.id.tvResult).isNotEmpty() && standIn.box.isInGame)
 
-        // leaving tells the box (125): a spin now gets no reply
+        // leaving tells the box (125)
         click(R.id.rlTabSelected)
-        standIn.waitFor { activity.findViewById<View>(R.id.layoutGame).visibility != View.VISIBLE }
-        app.remoteClient!!.enqueue(126, 0, "")
-        Thread.sleep(500)
-        standIn.waitFor { true }
-        assertEquals(angle, activity.findViewById<ImageView>(R.id.imvWheel).rotation)
+        standIn.waitFor { activity.findViewById<View>(R.id.layoutGame).visibility != View.VISIBLE && !standIn.box.isInGame }
 
         standIn.box.stop()
         standIn.waitFor(30) { app.loadingState.value == false }

@@ -23,7 +23,6 @@ import vn.garrifen.ktvremote.ViewIds
 import vn.garrifen.ktvremote.laidOutRows
 import vn.garrifen.ktvremote.mobile.ui.MSettingFragment
 import vn.garrifen.ktvremote.ui.main.admin.AdminSystemFragment
-import vn.garrifen.ktvremote.view.AdminPasswordDialog
 import vn.garrifen.ktvremote.view.ConfirmDialog
 import vn.garrifen.ktvremote.view.NoticeDialog
 
@@ -109,9 +108,7 @@ class UpdatesTest {
     fun boxUpdateProgressShowsStatusAndFinishTellsTheBoxAndReturnsToAdmin() {
         activity = standIn.startTablet()
         activity.findViewById<View>(R.id.llSetting).performClick()
-        standIn.waitFor { activity.supportFragmentManager.fragments.any { it is AdminPasswordDialog && it.isResumed } }
-        val pin = activity.supportFragmentManager.fragments.first { it is AdminPasswordDialog }.requireView()
-        listOf(ViewIds.button1, ViewIds.button2, ViewIds.button3, ViewIds.button4).forEach { pin.findViewById<View>(it).performClick() }
+        standIn.enterPin(activity.supportFragmentManager)
         standIn.waitFor { destination() == R.id.adminFragment }
         activity.findViewById<View>(R.id.rlSystem).performClick()
         val system = { (screen() as AdminFragment).childFragmentManager.findFragmentById(R.id.frame) }
