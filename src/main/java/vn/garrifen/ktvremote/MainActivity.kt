@@ -941,7 +941,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     }
                     break
                 }
-                findViewById<ImageView>(R.id.imvWheel).rotation = curAngle
+                launch(Dispatchers.Main) {
+                    findViewById<ImageView>(R.id.imvWheel).rotation = curAngle
+                }
                 delay(25)
             }
         }

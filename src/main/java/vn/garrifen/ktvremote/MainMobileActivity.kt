@@ -630,6 +630,12 @@ class MainMobileActivity: BaseActivity(), View.OnClickListener,
 
     }
 
+    override fun onDestroy() {
+        // The timer's thread lives until it is cancelled
+        timer?.cancel()
+        super.onDestroy()
+    }
+
     /**
      * Back never pops navigation. The first press only arms a 500 ms window, and a second press
      * inside it finishes the activity. Presses 300 ms apart exit; presses 600 ms apart just

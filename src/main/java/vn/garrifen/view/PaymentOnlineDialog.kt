@@ -89,6 +89,25 @@ class PaymentOnlineDialog : DialogFragment() {
         super.onDismiss(dialog)
     }
 
+    /** The fields are set by the caller before show, so a recreated dialog takes them from here. */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        savedInstanceState?.let {
+            paymentName = it.getString("paymentName", "")
+            priceDescription = it.getString("priceDescription", "")
+            qrCodeUrl = it.getString("qrCodeUrl", "")
+            countdownSeconds = it.getInt("countdownSeconds")
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("paymentName", paymentName)
+        outState.putString("priceDescription", priceDescription)
+        outState.putString("qrCodeUrl", qrCodeUrl)
+        outState.putInt("countdownSeconds", countdownSeconds)
+    }
+
     fun show(fragmentManager: FragmentManager?) {
         fragmentManager?.let { super.show(it, "NoticeDialog") }
     }

@@ -79,4 +79,22 @@ class PaymentDialogsExampleTest {
         assertEquals(View.VISIBLE, root.findViewById<View>(R.id.tvErrrorPayment).visibility)
         assertEquals(activity.getString(R.string.state_transaction_expired), text(root, R.id.tvErrrorPayment))
     }
+
+    @Test
+    fun paymentOnlineDialogKeepsItsPaymentWhenRecreated() {
+        RuntimeEnvironment.getApplication().contentResolver.acquireContentProviderClient("vn.garrifen.ktvremote.com.squareup.picasso")?.close()
+        val controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        val dialog = PaymentOnlineDialog()
+        dialog.paymentName = "MoMo"
+        dialog.qrCodeUrl = "android.resource://vn.garrifen.ktvremote/drawable/ic_close"
+        dialog.countdownSeconds = 60
+        dialog.show(controller.get().supportFragmentManager)
+        idle()
+
+        controller.recreate() // as on rotation: the dialog comes back without its fields set
+        idle()
+        val restored = controller.get().supportFragmentManager.findFragmentByTag("NoticeDialog")!!
+        assertEquals(activity.getString(R.string.payment_name, "MoMo"), text(restored.requireView(), R.id.tvTitle))
+        assertEquals(activity.getString(R.string.get_qrcode_time_left, "01:00"), text(restored.requireView(), R.id.tvCountdown))
+    }
 }

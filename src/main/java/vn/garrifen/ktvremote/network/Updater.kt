@@ -17,6 +17,7 @@ class Updater {
     /**
      * Blocks overlapping downloads. It is cleared when the worker thread exits, not by cancel().
      */
+    @Volatile
     private var isRunning = false
 
     private var downloadThread: Thread? = null
@@ -58,6 +59,8 @@ class Updater {
                 val url = URL(url)
                 val connection = url.openConnection() as HttpURLConnection
                 connection.connectTimeout = 20000
+                // A server that stops sending fails the read instead of holding the worker.
+                connection.readTimeout = 20000
                 val fileLength = connection.contentLength
 
                 //create streams
@@ -71,7 +74,7 @@ class Updater {
                 var percent: Int
                 while (true) {
                     // Interruption is only noticed here, so a cancel takes effect once the current
-                    // read returns.
+                    // read returns or times out.
                     Thread.sleep(0)
 
                     val count = inputStream.read(data)

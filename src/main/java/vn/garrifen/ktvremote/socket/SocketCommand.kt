@@ -95,7 +95,13 @@ class SocketCommand @JvmOverloads constructor(
         @Throws(IOException::class)
         fun read(inputStream: InputStream): SocketCommand? {
             val allHeads = ByteArray(12)
-            val len = inputStream.read(allHeads)
+            // A stream may hand the header over in several reads
+            var len = inputStream.read(allHeads)
+            while (len in 1..11) {
+                val more = inputStream.read(allHeads, len, 12 - len)
+                if (more == -1) break
+                len += more
+            }
             // 包头必须是 0x22C3 (8899)
             if ((len != -1) && (len == 12) && (readShort(byteArrayOf(allHeads[0], allHeads[1])) == 8899.toShort())) {
                 val command = readShort(byteArrayOf(allHeads[2], allHeads[3]))

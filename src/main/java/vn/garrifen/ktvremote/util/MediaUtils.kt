@@ -61,7 +61,7 @@ class MediaUtils {
 
                     // A dot follows every third digit counted from the right. For 123456, "654321"
                     // becomes "654.321.", reversed to ".123.456", so a leading dot must be
-                    // stripped.
+                    // stripped, and for -123456 the dot after the minus sign.
                     if (index % 3 == 2) {
                         value += "."
                     }
@@ -79,6 +79,7 @@ class MediaUtils {
                 if (value[0] == '.') {
                     value = value.substring(1)
                 }
+                value = value.replace("-.", "-")
 
                 return "$value đ"
             } catch (ex: Exception) {

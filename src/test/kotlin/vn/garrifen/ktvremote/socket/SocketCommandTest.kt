@@ -34,6 +34,13 @@ class SocketCommandTest {
     }
 
     @Test
+    fun headerSplitAcrossReadsIsReadWhole() {
+        val stream = ChunkedStream(SocketCommand(13, 7, "[1]").toBytes() + SocketCommand(16).toBytes(), 5)
+        assertEquals("[1]", SocketCommand.read(stream)!!.body)
+        assertEquals(16.toShort(), SocketCommand.read(stream)!!.command)
+    }
+
+    @Test
     fun headerWithoutTheMagicIsNoCommand() {
         val bytes = SocketCommand(13, 0, "[]").toBytes()
         bytes[0] = 0

@@ -43,15 +43,11 @@ class UpdateDbSoftwareFragment : Fragment(), View.OnClickListener {
     }
 
     private fun setupListeners() {
-        val owner = activity
-        if (owner != null) {
-            // Observation is tied to the activity's lifecycle, not the fragment view's. With no
-            // activity, no status updates arrive, but the finish button is still wired.
-            EventBus.instance.observe(Command61Event::class.java)
-                .observe(owner, Observer {
-                    showStatusMessage(it.body)
-                })
-        }
+        // Observation is tied to the fragment view's lifecycle, so it ends with the view.
+        EventBus.instance.observe(Command61Event::class.java)
+            .observe(viewLifecycleOwner, Observer {
+                showStatusMessage(it.body)
+            })
         btnFinish.setOnClickListener(this)
     }
 

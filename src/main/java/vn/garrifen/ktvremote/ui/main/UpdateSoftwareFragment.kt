@@ -52,40 +52,46 @@ class UpdateSoftwareFragment : Fragment(), View.OnClickListener {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 // If the fragment has no activity when the reply arrives, the reply is dropped.
                 activity?.runOnUiThread {
-                    // Bây giờ, chúng ta có thể truy cập và xử lý dữ liệu JSON từ phản hồi
-                    val body = response.body()
-                    val json = body?.string()
-                    val jsonObject = JSONObject(json)
-                    val update = jsonObject.getInt("update")
-                    val message = jsonObject.getString("message")
-                    if(update > 0){
-                        val version_name = jsonObject.getString("version_name")
-                        val version_code = jsonObject.getInt("version_code")
-                        val changelog = jsonObject.getString("changelog")
-                        val url = jsonObject.getString("url")
-                        val md5 = jsonObject.getString("checksum")
+                    try {
+                        // Bây giờ, chúng ta có thể truy cập và xử lý dữ liệu JSON từ phản hồi
+                        val body = response.body()
+                        val json = body?.string()
+                        val jsonObject = JSONObject(json)
+                        val update = jsonObject.getInt("update")
+                        val message = jsonObject.getString("message")
+                        if(update > 0){
+                            val version_name = jsonObject.getString("version_name")
+                            val version_code = jsonObject.getInt("version_code")
+                            val changelog = jsonObject.getString("changelog")
+                            val url = jsonObject.getString("url")
+                            val md5 = jsonObject.getString("checksum")
 
-                        val sb = "Version: $version_name ($version_code)"
-                        val f2 = ConfirmDialog()
-                        f2.message = sb
-                        f2.listener = object : DialogCallback{
-                            override fun onDialogOpened(dialog: DialogFragment) {
-                                dialog.dismiss()
-                            }
+                            val sb = "Version: $version_name ($version_code)"
+                            val f2 = ConfirmDialog()
+                            f2.message = sb
+                            f2.listener = object : DialogCallback{
+                                override fun onDialogOpened(dialog: DialogFragment) {
+                                    dialog.dismiss()
+                                }
 
-                            // Confirming closes the offer and starts the download with the URL and
-                            // checksum from this same reply.
-                            override fun onDialogClosed(dialog: DialogFragment) {
-                                dialog.dismiss()
-                                startDownload(url, md5)
+                                // Confirming closes the offer and starts the download with the URL
+                                // and checksum from this same reply.
+                                override fun onDialogClosed(dialog: DialogFragment) {
+                                    dialog.dismiss()
+                                    startDownload(url, md5)
+                                }
                             }
+                            f2.show(parentFragmentManager)
+                        }else{
+                            val f2 = NoticeDialog()
+                            f2.message = message
+                            f2.listener = DialogCloseListener()
+                            f2.showConfirm(parentFragmentManager)
                         }
-                        f2.show(parentFragmentManager)
-                    }else{
-                        val f2 = NoticeDialog()
-                        f2.message = message
-                        f2.listener = DialogCloseListener()
-                        f2.showConfirm(parentFragmentManager)
+                    } catch (e: Exception) {
+                        // An error status has no body, and a reply without the keys fails to
+                        // parse: both are only logged, as a failed call is.
+                        android.util.Log.e("SMCLog", "----- " + "check update error: " + e.message)
                     }
                 }
             }

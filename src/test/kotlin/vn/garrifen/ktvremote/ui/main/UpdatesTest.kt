@@ -14,17 +14,26 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.BoxStandIn
 import vn.garrifen.ktvremote.BaseActivity
 import vn.garrifen.ktvremote.MainMobileActivity
 import vn.garrifen.ktvremote.R
 import vn.garrifen.ktvremote.ViewIds
+import vn.garrifen.ktvremote.api.ApiClient
+import vn.garrifen.ktvremote.callback.DownloadCallback
 import vn.garrifen.ktvremote.laidOutRows
 import vn.garrifen.ktvremote.mobile.ui.MSettingFragment
+import vn.garrifen.ktvremote.network.Updater
 import vn.garrifen.ktvremote.ui.main.admin.AdminSystemFragment
 import vn.garrifen.ktvremote.view.ConfirmDialog
 import vn.garrifen.ktvremote.view.NoticeDialog
+import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import kotlin.concurrent.thread
 
 /** The app's own update from the phone's settings (against the stand-in's update server) and the box's update progress. */
 @RunWith(RobolectricTestRunner::class)
@@ -102,6 +111,34 @@ class UpdatesTest {
         offerAndConfirm()
         standIn.waitFor { text(R.id.tv3).endsWith("/app/update/file/remote-20.apk") } // the 404's FileNotFoundException
         assertEquals(null, shadowOf(activity).peekNextStartedActivity())
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-port")
+    fun anUpdateServerErrorIsLoggedAndOffersNothing() {
+        startPhone()
+        ApiClient.setBaseUrl("http://127.0.0.1:${standIn.box.httpPort}/missing/") // its 404 has no body
+        openAppUpdate()
+        standIn.waitFor { ShadowLog.getLogsForTag("SMCLog").any { it.msg.contains("check update error") } }
+        assertEquals(null, dialog<ConfirmDialog>())
+        assertEquals(null, dialog<NoticeDialog>())
+    }
+
+    @Test
+    fun aDownloadWhoseServerStopsSendingFails() {
+        App.instance.initDirectories()
+        val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        var held: Socket? = null
+        thread { held = server.accept().apply { getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n0123456789".toByteArray()) } }
+        var failure: String? = null
+        Updater().download(App.instance, "http://127.0.0.1:${server.localPort}/remote.apk", "0", object : DownloadCallback {
+            override fun onProgress(percent: Int, message: String) {}
+            override fun onDownloadComplete(success: Boolean, message: String, file: File?) { if (!success) failure = message }
+        })
+        standIn.waitFor(40) { failure != null }
+        assertEquals("Read timed out", failure)
+        held?.close()
+        server.close()
     }
 
     @Test
