@@ -49,5 +49,6 @@ class CheckListAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.Vie
     interface CheckListener
     {
         fun onCheckChanged(item: LanguageCountSong, isChecked: Boolean)
+        fun isChecked(item: LanguageCountSong): Boolean
     }
 }

@@ -24,6 +24,10 @@ class CleanupLanguageViewHolder(parent: ViewGroup): RecyclerView.ViewHolder(Layo
         }
         val text = language.name + " (" + language.countSong + ")"
         nameText.text = text
+        // A recycled holder shows this language's own state; it is set with no listener, so
+        // nothing is reported.
+        checkBox.setOnCheckedChangeListener(null)
+        checkBox.isChecked = listener?.isChecked(language) == true
         checkBox.setOnCheckedChangeListener(CleanupCheckedChangeListener(listener, language))
     }
 

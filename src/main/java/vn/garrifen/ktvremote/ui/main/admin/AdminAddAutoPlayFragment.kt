@@ -57,7 +57,7 @@ class AdminAddAutoPlayFragment : BaseAdminFragment(), SelectionAdapter.Selection
 
     private fun setupListeners() {
         activity?.let {
-            EventBus.instance.observe(Command29Event::class.java).observe(it, Observer {
+            EventBus.instance.observe(Command29Event::class.java).observe(viewLifecycleOwner, Observer {
                 // Event bus messages can arrive while this fragment is not in the foreground, so
                 // they are ignored unless it is resumed.
                 if (resumed) {

@@ -31,13 +31,13 @@ class AdminAutoplayFragment : BaseAdminFragment(), AdminSongAdapter.RemoveListen
     private val songs = ArrayList<Song>()
 
     private fun setupViews() {
-        activity?.let { activity ->
-            EventBus.observe(Command28Event::class.java).observe(activity, Observer<Command28Event> {
+        activity?.let {
+            EventBus.observe(Command28Event::class.java).observe(viewLifecycleOwner, Observer<Command28Event> {
                 if (resumed) {
                     onAutoplayReceived(it.body)
                 }
             })
-            EventBus.observe(Command30Event::class.java).observe(activity, Observer<Command30Event> {
+            EventBus.observe(Command30Event::class.java).observe(viewLifecycleOwner, Observer<Command30Event> {
                 if (resumed) {
                     onDeleteAutoplayReceived(it.body)
                 }

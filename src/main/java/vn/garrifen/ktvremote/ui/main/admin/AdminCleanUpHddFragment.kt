@@ -95,11 +95,10 @@ class AdminCleanUpHddFragment : BaseAdminFragment(), View.OnClickListener, Check
     }
 
     private fun bindListeners() {
-        activity?.let { owner ->
+        activity?.let {
             EventBus.instance.observe(Command94Event::class.java)
-                .observe(owner, Observer {
-                    // The observer is tied to the activity's lifecycle, not the fragment's. Bodies
-                    // that arrive while this fragment is not resumed are dropped.
+                .observe(viewLifecycleOwner, Observer {
+                    // Bodies that arrive while this fragment is not resumed are dropped.
                     if (resumed) {
                         onAdminCleanHdd(it.body)
                     }
@@ -246,7 +245,8 @@ class AdminCleanUpHddFragment : BaseAdminFragment(), View.OnClickListener, Check
                     }
 
                     // A new adapter is built on every status reply, so the checkbox states shown
-                    // start from the new items.
+                    // and the selection start from the new items.
+                    selectedLanguages.clear()
                     languageAdapter = CheckListAdapter(activity!!)
                     languageAdapter?.setListener(this)
 
@@ -324,6 +324,8 @@ class AdminCleanUpHddFragment : BaseAdminFragment(), View.OnClickListener, Check
             e.printStackTrace()
         }
     }
+
+    override fun isChecked(item: LanguageCountSong) = selectedLanguages.contains(item)
 
     /**
      * Runs on the UI thread, so it can be called from any thread. Nothing happens when the

@@ -169,18 +169,17 @@ class AdminDiagnosticFragment : BaseAdminFragment(), View.OnClickListener {
 
     private fun setupListeners() {
         activity?.let {
-            EventBus.observe(Command95Event::class.java).observe(it, object : Observer<Command95Event> {
+            EventBus.observe(Command95Event::class.java).observe(viewLifecycleOwner, object : Observer<Command95Event> {
                 override fun onChanged(t: Command95Event) {
-                    // These observers are bound to the activity's lifecycle, so they outlive this
-                    // fragment's view. The isResumed check keeps responses from reaching the
-                    // fragment while it is paused or has no view.
+                    // These observers are bound to the view's lifecycle. The isResumed check keeps
+                    // responses from reaching the fragment while it is paused.
                     if (isResumed) {
                         handleResponse(t.body)
                     }
                 }
             })
 
-            EventBus.observe(Command97Event::class.java).observe(it, object : Observer<Command97Event> {
+            EventBus.observe(Command97Event::class.java).observe(viewLifecycleOwner, object : Observer<Command97Event> {
                 override fun onChanged(t: Command97Event) {
                     if (isResumed) {
                         handleDownloadResponse(t.body)

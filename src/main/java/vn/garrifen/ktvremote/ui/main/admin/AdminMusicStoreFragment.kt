@@ -54,16 +54,16 @@ class AdminMusicStoreFragment : BaseAdminFragment() {
 
     private fun bindListeners() {
         // Relay Music Store data from server
-        activity?.let { activity ->
-            EventBus.observe(Command74Event::class.java).observe(activity) {
-                // The observers are tied to the activity's lifecycle, so events that arrive while
-                // this fragment is not resumed are dropped rather than queued.
+        activity?.let {
+            EventBus.observe(Command74Event::class.java).observe(viewLifecycleOwner) {
+                // Events that arrive while this fragment is not resumed are dropped rather than
+                // queued.
                 if (resumed) { onAdminMusicStore(it.body) } }
         }
 
         // Relay Scan HDD data from server
-        activity?.let { activity ->
-            EventBus.observe(Command64Event::class.java).observe(activity) {
+        activity?.let {
+            EventBus.observe(Command64Event::class.java).observe(viewLifecycleOwner) {
                 if (resumed) {
                     onAdminScanHdd(it.body)
                 }

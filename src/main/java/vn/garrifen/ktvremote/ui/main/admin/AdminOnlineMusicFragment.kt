@@ -63,15 +63,14 @@ class AdminOnlineMusicFragment: BaseAdminFragment(), View.OnClickListener {
 
     private fun setupListeners() {
         activity?.let {
-            // The observers are bound to the activity's lifecycle, so events can still arrive
-            // while this fragment is paused. The resumed check drops those events so they never
-            // touch views.
-            EventBus.instance.observe(Command49Event::class.java).observe(it, Observer { event ->
+            // Events can still arrive while this fragment is paused. The resumed check drops
+            // those events so they never touch views.
+            EventBus.instance.observe(Command49Event::class.java).observe(viewLifecycleOwner, Observer { event ->
                 if (resumed) {
                     parseOnlineMusicResponse(event.body)
                 }
             })
-            EventBus.instance.observe(Command87Event::class.java).observe(it, Observer { event ->
+            EventBus.instance.observe(Command87Event::class.java).observe(viewLifecycleOwner, Observer { event ->
                 if (resumed) {
                     parsePingResults(event.body)
                 }

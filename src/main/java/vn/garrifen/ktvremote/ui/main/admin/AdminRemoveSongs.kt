@@ -81,9 +81,8 @@ class AdminRemoveSongs : BaseAdminFragment(), RemoveSongAdapter.RemoveSongListen
     private fun setupListeners() {
         val hostActivity = activity
         if (hostActivity != null) {
-            // Tied to the activity lifecycle, not the view's, so this can fire when no view
-            // exists. The resumed check drops events while the fragment is not in front.
-            EventBus.instance.observe(Command40Event::class.java).observe(hostActivity) { event: Command40Event ->
+            // The resumed check drops events while the fragment is not in front.
+            EventBus.instance.observe(Command40Event::class.java).observe(viewLifecycleOwner) { event: Command40Event ->
                 if (resumed) handleRemoveResponse(event.body)
             }
             EventBus.instance.observe(Command116Event::class.java)

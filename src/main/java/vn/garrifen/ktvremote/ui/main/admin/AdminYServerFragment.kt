@@ -87,9 +87,8 @@ class AdminYServerFragment : BaseAdminFragment(), View.OnClickListener {
 
     private fun bindListeners(){
         activity?.let {
-            // The observer follows the activity's lifecycle, not this fragment's, so responses
-            // that arrive while this screen is not resumed are ignored.
-            EventBus.instance.observe(Command96Event::class.java).observe(it, Observer<Command96Event> { event ->
+            // Responses that arrive while this screen is not resumed are ignored.
+            EventBus.instance.observe(Command96Event::class.java).observe(viewLifecycleOwner, Observer<Command96Event> { event ->
                 if(isResumed){
                     parseResponse(event.body)
                 }

@@ -131,7 +131,8 @@ class AdminYoutubeFragment : BaseAdminFragment(), View.OnClickListener {
         val cacheQualities = listOf<Button>(
             requireView().findViewById(ViewIds.btnCacheQualitySD),
             requireView().findViewById(ViewIds.btnCacheQuality720),
-            requireView().findViewById(ViewIds.btnCacheQuality1080)
+            requireView().findViewById(ViewIds.btnCacheQuality1080),
+            requireView().findViewById(ViewIds.btnCacheQuality4k)
         )
         cacheQualities.forEach {
             if (it.tag.toString().equals(cacheQuality, true)) {
@@ -189,7 +190,8 @@ class AdminYoutubeFragment : BaseAdminFragment(), View.OnClickListener {
         val cacheQualities = listOf<Button>(
             requireView().findViewById(ViewIds.btnCacheQualitySD),
             requireView().findViewById(ViewIds.btnCacheQuality720),
-            requireView().findViewById(ViewIds.btnCacheQuality1080)
+            requireView().findViewById(ViewIds.btnCacheQuality1080),
+            requireView().findViewById(ViewIds.btnCacheQuality4k)
         )
         cacheQualities.forEach {
             it.isSelected = false
@@ -230,7 +232,7 @@ class AdminYoutubeFragment : BaseAdminFragment(), View.OnClickListener {
             R.id.btnOutputSD, R.id.btnOutput720, R.id.btnOutput1080, R.id.btnOutput4k -> {
                 setOutputQuality(view.tag.toString())
             }
-            R.id.btnCacheQualitySD, R.id.btnCacheQuality720, R.id.btnCacheQuality1080 -> {
+            R.id.btnCacheQualitySD, R.id.btnCacheQuality720, R.id.btnCacheQuality1080, R.id.btnCacheQuality4k -> {
                 setCacheQuality(view.tag.toString())
             }
             else -> {
@@ -240,14 +242,13 @@ class AdminYoutubeFragment : BaseAdminFragment(), View.OnClickListener {
     }
 
     /**
-     * The bus observer is bound to the activity's lifecycle, not the view's, so it outlives this
-     * view.
+     * The bus observer is bound to the view's lifecycle, so it goes with this view.
      */
     private fun setupListeners() {
         this.activity?.let {
             EventBus.instance
                 .observe(Command88Event::class.java)
-                .observe(it, Observer { e ->
+                .observe(viewLifecycleOwner, Observer { e ->
                     if (this.resumed) {
                         // Replies that arrive while this screen is paused are dropped, not queued.
                         applyYoutubeConfig(e.body)
