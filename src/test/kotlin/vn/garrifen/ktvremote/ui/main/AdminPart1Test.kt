@@ -23,16 +23,20 @@ import vn.garrifen.ktvremote.BoxStandIn
 import vn.garrifen.ktvremote.MainActivity
 import vn.garrifen.ktvremote.R
 import vn.garrifen.ktvremote.ViewIds
+import vn.garrifen.ktvremote.p.EventBus
 import vn.garrifen.ktvremote.ui.main.admin.AdminAudioSettingsFragment
 import vn.garrifen.ktvremote.ui.main.admin.AdminHotspotFragment
 import vn.garrifen.ktvremote.ui.main.admin.AdminLanguageFragment
+import vn.garrifen.ktvremote.ui.main.admin.AdminMusicStoreFragment
 import vn.garrifen.ktvremote.ui.main.admin.AdminOtherSettings
 import vn.garrifen.ktvremote.ui.main.admin.AdminPasswordFragment
 import vn.garrifen.ktvremote.ui.main.admin.AdminRecordSettingsFragment
 import vn.garrifen.ktvremote.ui.main.admin.AdminShutdownFragment
 import vn.garrifen.ktvremote.ui.main.admin.AdminSystemFragment
+import vn.garrifen.ktvremote.ui.main.admin.AdminUpdateDbFragment
 import vn.garrifen.ktvremote.ui.main.admin.AdminWelcomeTextFragment
 import vn.garrifen.ktvremote.ui.main.admin.AdminYServerFragment
+import vn.garrifen.ktvremote.ui.main.admin.BaseAdminFragment
 import vn.garrifen.ktvremote.ui.main.admin.FragAdminGeneral
 import vn.garrifen.ktvremote.view.ConfirmDialog
 import vn.garrifen.ktvremote.view.NoticeDialog
@@ -98,6 +102,26 @@ class AdminPart1Test {
         waitPage<FragAdminGeneral>()
         tab(R.id.btnHome)
         standIn.waitFor { destination() == R.id.youtubeFragment }
+    }
+
+    @Test
+    fun pagesLeftBehindObserveNoMoreReplies() {
+        openAdmin()
+        listOf(R.string.sound_config, R.string.run_text_screen, R.string.languages)
+            .forEach { openTile<BaseAdminFragment>(activity.getString(it)); tap(R.id.rlBack); waitPage<FragAdminGeneral>() }
+        openTab<AdminHotspotFragment>(R.id.rlHotspot)
+        openTab<AdminSystemFragment>(R.id.rlSystem)
+        openTab<AdminMusicStoreFragment>(R.id.rlMusicStore)
+        tap(R.id.btnDownloadDb)
+        val updateDb = { navHost().childFragmentManager.primaryNavigationFragment as? AdminUpdateDbFragment }
+        standIn.waitFor { updateDb()?.isResumed == true }
+        updateDb()!!.requireView().findViewById<View>(R.id.btnBack).performClick()
+        standIn.waitFor { destination() == R.id.adminFragment }
+        waitPage<AdminMusicStoreFragment>()
+        // the replies those pages handled: no observer of them is left, nor a page it holds
+        val observed = listOf(42, 43, 46, 61, 69, 71, 86, 92, 93, 99)
+            .filter { EventBus.observe(Class.forName("vn.garrifen.ktvremote.event.Command${it}Event")).hasObservers() }
+        assertEquals(emptyList<Int>(), observed)
     }
 
     @Test

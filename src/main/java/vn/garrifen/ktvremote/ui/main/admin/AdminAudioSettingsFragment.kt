@@ -35,8 +35,8 @@ class AdminAudioSettingsFragment : BaseAdminFragment(), View.OnClickListener {
     }
 
     private fun setupListeners() {
-        activity?.let { activity ->
-            EventBus.observe(Command69Event::class.java).observe(activity, Observer<Command69Event> {
+        activity?.let {
+            EventBus.observe(Command69Event::class.java).observe(viewLifecycleOwner, Observer<Command69Event> {
                 if (resumed) {
                     onAudioSettingReceived(it.body)
                 }

@@ -59,11 +59,11 @@ class AdminHotspotFragment : BaseAdminFragment(), View.OnClickListener {
     }
 
     private fun bindListeners() {
-        activity?.let { owner ->
+        activity?.let {
             EventBus.instance.observe(Command86Event::class.java)
-                .observe(owner, Observer {
-                    // The observer lives on the activity's lifecycle, so replies are only handled
-                    // while this fragment is resumed.
+                .observe(viewLifecycleOwner, Observer {
+                    // The observer goes with this view, and replies are only handled while this
+                    // fragment is resumed.
                     if (resumed) {
                         onAdminHotspot(it.body)
                     }

@@ -45,16 +45,15 @@ class AdminLanguageFragment : BaseAdminFragment(), View.OnClickListener {
     private fun setupListeners() {
         //EventBus listener
         if (activity != null) {
-            EventBus.instance.observe(Command42Event::class.java).observe(activity!!) {
-                // The observers are bound to the activity, not to this fragment, so they outlive
-                // this screen. The resumed check keeps replies from changing this view while it is
-                // not in front.
+            EventBus.instance.observe(Command42Event::class.java).observe(viewLifecycleOwner) {
+                // The observers are bound to this view and go with it. The resumed check keeps
+                // replies from changing this view while it is not in front.
                 if (resumed) {
                     onAdminLanguage(it.body)
                 }
             }
 
-            EventBus.instance.observe(Command43Event::class.java).observe(activity!!) {
+            EventBus.instance.observe(Command43Event::class.java).observe(viewLifecycleOwner) {
                 if (resumed) {
                     setLanguage(it.body)
                 }

@@ -56,7 +56,7 @@ class AdminOtherSettings: BaseAdminFragment(), View.OnClickListener {
         activity?.let {
             // Events that arrive while this fragment is not resumed are dropped, so views are
             // never updated then.
-            EventBus.instance.observe(Command90Event::class.java).observe(it, Observer { event ->
+            EventBus.instance.observe(Command90Event::class.java).observe(viewLifecycleOwner, Observer { event ->
                 if (resumed) {
                     parseOtherSettingsResponse(event.body)
                 }

@@ -36,10 +36,10 @@ class AdminPasswordFragment : BaseAdminFragment() {
     }
 
     private fun setupListeners() {
-        // The observer is tied to the activity's lifecycle, so resumed keeps a hidden fragment
+        // The observer goes with this view, and resumed keeps a fragment that is not in front
         // from showing a result toast.
-        activity?.let { act ->
-            EventBus.observe(Command21Event::class.java).observe(act, Observer<Command21Event> { event ->
+        activity?.let {
+            EventBus.observe(Command21Event::class.java).observe(viewLifecycleOwner, Observer<Command21Event> { event ->
                 if (resumed) showSaveResult(event.body)
             })
         }

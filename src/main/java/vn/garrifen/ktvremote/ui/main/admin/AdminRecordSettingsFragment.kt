@@ -76,8 +76,8 @@ class AdminRecordSettingsFragment : BaseAdminFragment(), View.OnClickListener {
     }
 
     private fun setupListeners() {
-        activity?.let { act ->
-            EventBus.observe(Command91Event::class.java).observe(act, Observer<Command91Event> { event ->
+        activity?.let {
+            EventBus.observe(Command91Event::class.java).observe(viewLifecycleOwner, Observer<Command91Event> { event ->
                 if (resumed) parseRecordResponse(event.body)
             })
         }

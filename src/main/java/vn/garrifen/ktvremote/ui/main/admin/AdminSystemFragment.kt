@@ -66,10 +66,10 @@ class AdminSystemFragment : BaseAdminFragment() {
 
         noticeDialog.listener = NoticeDismissListener()
 
-        // The observers are tied to the activity's lifecycle, not the fragment's, so they can fire
-        // while this fragment is in the background.
-        activity?.let { main ->
-            EventBus.observe(Command92Event::class.java).observe(main, Observer {
+        // The observers are tied to this view's lifecycle, so they go with the view, and they can
+        // still fire while this fragment is not resumed.
+        activity?.let {
+            EventBus.observe(Command92Event::class.java).observe(viewLifecycleOwner, Observer {
                 // Events that arrive while this fragment is not resumed are dropped, not queued.
                 if (resumed) {
                     val body = it.body
@@ -77,21 +77,21 @@ class AdminSystemFragment : BaseAdminFragment() {
                 }
             })
 
-            EventBus.observe(Command93Event::class.java).observe(main, Observer {
+            EventBus.observe(Command93Event::class.java).observe(viewLifecycleOwner, Observer {
                 if (resumed) {
                     val body = it.body
                     handleCustomerInfo(body)
                 }
             })
 
-            EventBus.observe(Command61Event::class.java).observe(main, Observer {
+            EventBus.observe(Command61Event::class.java).observe(viewLifecycleOwner, Observer {
                 if (resumed) {
                     val body = it.body
                     handleUpdateSoftware(body)
                 }
             })
 
-            EventBus.observe(Command99Event::class.java).observe(main, Observer {
+            EventBus.observe(Command99Event::class.java).observe(viewLifecycleOwner, Observer {
                 if (resumed) {
                     val body = it.body
                     handleDownloadYougo(body)

@@ -50,14 +50,13 @@ class AdminUpdateDbFragment : BaseAdminFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Observe DB download status response
-        activity?.let { activity ->
+        activity?.let {
             EventBus.instance.observe(Command46Event::class.java).observe(
-                activity,
+                viewLifecycleOwner,
                 Observer { bodyHolder20 ->
                     if (isResumed) {
-                        // The observer is tied to the activity, not this view, so it can fire
-                        // while the fragment is off screen. The isResumed check keeps
-                        // requireView() from running with no view.
+                        // The observer goes with this view. The isResumed check drops replies
+                        // that arrive while the fragment is not in front.
                         parseDbResponse(bodyHolder20.body)
                     }
                 })

@@ -43,9 +43,9 @@ class AdminWelcomeTextFragment : BaseAdminFragment(), View.OnClickListener {
     // Setup listeners
     private fun setupListeners() {
         // Subscribe announcement setting response
-        activity?.let { activity ->
+        activity?.let {
             EventBus.instance.observe(Command71Event::class.java).observe(
-                activity,
+                viewLifecycleOwner,
                 Observer { bodyHolder8 ->
                     if (isResumed && bodyHolder8.body.isNotEmpty()) {
                         // Empty bodies are skipped, including the one onPause posts.

@@ -37,6 +37,8 @@ class FragAdminGeneral : Fragment(), View.OnClickListener, ItemListAdapter.ItemL
         // The column count must match the GridLayoutManager's 4; 50 is the spacing.
         this.requireView().findViewById<RecyclerView>(ViewIds.rcv).addItemDecoration(GridSpacingItemDecoration(4, 50, false))
 
+        // A view made again for this same page starts from an empty list.
+        items.clear()
         // The first argument is the route name posted on tap. "online music" is also what the
         // YouTube settings screen posts for its back button, so the two must stay equal.
         items.add(GeneralConfigItem("audio settings", R.drawable.icon_admin_category_audio_normal, getString(R.string.sound_config)))
