@@ -279,6 +279,8 @@ class QueueAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHol
                             // syncPlaylistIndices locks songs again; the JVM monitor is reentrant,
                             // so this thread does not block on itself.
                             syncPlaylistIndices()
+                            // Rebound even when its index stays, so the old progress does not.
+                            notifyItemChanged(i)
                         }
                         else if (state == 3 || state == 4)
                         {

@@ -120,6 +120,8 @@ open class SongQueueAdapter(val context: Context) : RecyclerView.Adapter<Recycle
                                 // refreshPlaylistIndex takes this same lock again. Kotlin's
                                 // synchronized is reentrant, so this does not deadlock.
                                 refreshPlaylistIndex()
+                                // Rebound even when its index stays, so the old progress does not.
+                                notifyItemChanged(i)
                             }
 
                             // download no longer running

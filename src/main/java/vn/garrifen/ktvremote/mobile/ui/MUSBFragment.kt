@@ -108,13 +108,13 @@ class MUSBFragment : Fragment(), SongAdapter.OnSongClickListener {
 
         requireView().findViewById<RecyclerView>(rcv).adapter = usbAdapter
 
+        val usbList = usbAdapter!!.getSongs()
+        updateNoDataView(usbList.isEmpty())
+
         // The spinner is shown first, and setLoading(true) hides the no-data panel until a result
         // arrives.
         setLoading(true)
         viewModel.requestList()
-
-        val usbList = usbAdapter!!.getSongs()
-        updateNoDataView(usbList.isEmpty())
     }
 
     override fun onSongClick(song: USBFile) {

@@ -135,8 +135,8 @@ class NewSongsFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickListen
     }
 
     private fun initViews() {
-        if (App.instance.appConfig.enableYoutube && App.instance.appConfig.onlineSources().contains("youtube")) {
-        }
+        btnSearchOnYoutube.visibility =
+            if (App.instance.appConfig.enableYoutube && App.instance.appConfig.onlineSources().contains("youtube")) View.VISIBLE else View.GONE
         adapter = SongQueueAdapter(requireContext())
         adapter!!.listener = this
         rcv.setAdapter(adapter)

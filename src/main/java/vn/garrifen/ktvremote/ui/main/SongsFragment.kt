@@ -129,10 +129,9 @@ class SongsFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickListener 
     }
 
     private fun initList() {
-        if (App.instance.appConfig.enableYoutube) {
-            val contentCode = App.instance.appConfig.onlineSources()
-            contentCode.contains("youtube")
-        }
+        val contentCode = App.instance.appConfig.onlineSources()
+        requireView().findViewById<Button>(ViewIds.btnSearchOnYoutube)!!.visibility =
+            if (App.instance.appConfig.enableYoutube && contentCode.contains("youtube")) View.VISIBLE else View.GONE
 
         adapter = SongQueueAdapter(requireContext())
         adapter!!.listener = this

@@ -112,9 +112,9 @@ class USBFragment : Fragment(), SongAdapter.OnSongClickListener {
         rcv.setAdapter(usbAdapter)
         // The first request is sent only after observeData has registered its observers, so the
         // reply has a listener.
+        setNoDataVisible(usbAdapter?.getSongs()!!.isEmpty())
         showProgress(true)
         viewModel.requestList()
-        setNoDataVisible(usbAdapter?.getSongs()!!.isEmpty())
     }
 
     override fun onCreateView(

@@ -130,7 +130,7 @@ class SongBrowsingTest {
     }
 
     @Test
-    fun onlineMusicMenuShowsTheSourcesTheConfigEnables() {
+    fun onlineMusicMenuAndTheYoutubeButtonShowTheSourcesTheConfigEnables() {
         App.instance.appConfig.enableSoundCloud = false
         val menu = OnlineMusicFragment()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, menu).commitNow()
@@ -139,6 +139,10 @@ class SongBrowsingTest {
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.llYoutube).visibility)
         assertEquals(View.GONE, view.findViewById<View>(R.id.llSoundCloud).visibility)
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.llMixCloud).visibility)
+
+        App.instance.appConfig.enableYoutube = false
+        open(R.id.rlTabNewSongs, NewSongsFragment::class.java)
+        assertEquals(View.GONE, screen().requireView().findViewById<View>(R.id.btnSearchOnYoutube).visibility)
     }
 
     @Test
