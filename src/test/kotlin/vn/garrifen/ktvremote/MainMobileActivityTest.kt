@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import vn.garrifen.ktvremote.menu.LeftMenu
+import vn.garrifen.ktvremote.mobile.ui.MMixCloudFragment
+import vn.garrifen.ktvremote.mobile.ui.MSoundCloudFragment
 
 /** The phone app from its start (MainActivity hands over to MainMobileActivity), on the box stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -195,6 +197,22 @@ class MainMobileActivityTest {
         standIn.waitFor { rows(R.id.tv_song_name)?.getOrNull(4) == "Night Drive" }
         screenRow(4).findViewById<View>(R.id.imv_btn_select).performClick()
         standIn.waitFor { queuedAs(7, "5005") }
+    }
+
+    @Test
+    fun soundCloudAndMixCloudOpenedWhileDisconnectedLoadOnceTheBoxConnects() {
+        activity = standIn.startPhone()
+        val shown = { activity.supportFragmentManager.findFragmentById(R.id.mNavHostFragment)!!.childFragmentManager.primaryNavigationFragment }
+        for ((tab, type, title) in listOf(Triple(R.id.tabSoundCloud, MSoundCloudFragment::class.java, "Night Drive"),
+                Triple(R.id.tabMixCloud, MMixCloudFragment::class.java, "Retro Hits"))) {
+            standIn.box.stop()
+            standIn.waitFor { App.instance.loadingState.value == false }
+            click(tab)
+            standIn.waitFor { type.isInstance(shown()) && shown()!!.view?.findViewById<TextView>(R.id.tvNoData)?.text ==
+                activity.getString(R.string.not_connect_to_kara_box_yet) }
+            standIn.restart()
+            standIn.waitFor { rows(R.id.tv_song_name)?.contains(title) == true }
+        }
     }
 
     @Test

@@ -79,6 +79,7 @@ class YoutubeViewModel(app: Application) : AndroidViewModel(app) {
 
     fun search(keyword: String) {
         searchRequestId = 0
+        moreRequestId = 0
         songList.clear()
         pageToken = ""
 
@@ -152,8 +153,8 @@ class YoutubeViewModel(app: Application) : AndroidViewModel(app) {
                 val json = JsonParser().parse(body)
                 val arrayData = json.asJsonArray
                 val id = arrayData[0].asLong
-                // Only the response to the latest recordSearch is merged, and responses to older
-                // ones are dropped.
+                // Only the response to the latest recordSearch is merged and counts toward
+                // loading; responses to older ones are dropped.
                 if (id == lastRequestTime) {
                     val status = arrayData[1].asInt
                     if (status == 1) {
@@ -185,7 +186,7 @@ class YoutubeViewModel(app: Application) : AndroidViewModel(app) {
                         songList.addAll(finalList)
                         songs.postValue(songList)
                     }
-                }
+                } else return@synchronized
             } catch (e: java.lang.Exception) {
                 Log.e(tag, "----- " + "result error", e)
             }

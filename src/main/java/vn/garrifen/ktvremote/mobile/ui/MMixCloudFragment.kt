@@ -109,6 +109,7 @@ class MMixCloudFragment : Fragment(),
                                 if (loadingState == true) {
                                     // Passing true asks for the next page of the current keyword,
                                     // not a new search.
+                                    showLoading(true)
                                     viewModel.search(viewModel.keyword, true)
                                 }
                             }
@@ -132,8 +133,9 @@ class MMixCloudFragment : Fragment(),
             mixCloudAdapter.notifyDataSetChanged()
         }
 
+        // A screen set up while disconnected shows only its message; it loads once connected.
         App.instance.loadingState.observe(viewLifecycleOwner) {
-            if (it) {search(viewModel.keyword)}
+            if (it && llNoData.visibility == View.VISIBLE) {showLoading(true); viewModel.search(viewModel.keyword, false)}
         }
     }
 

@@ -83,6 +83,7 @@ class MSoundCloudFragment : Fragment(), ItemListAdapter2.OnItemClickListener, Vi
                     // A visible spinner means a query is already running, so no second one starts.
                     // When not connected to the box (loadingState not true), no page is requested.
                     if (requireView().findViewById<ProgressBar>(prgLoading).visibility != View.VISIBLE && App.getInstance().loadingState.value == true) {
+                        showProgress(true)
                         viewModel.search(viewModel.keyword, isLoadMore = true)
                     }
                 }
@@ -106,9 +107,11 @@ class MSoundCloudFragment : Fragment(), ItemListAdapter2.OnItemClickListener, Vi
             soundCloudAdapter.notifyDataSetChanged()
         }
 
+        // A screen set up while disconnected shows only its message; it loads once connected.
         App.getInstance().loadingState.observe(viewLifecycleOwner) {
-            if (it) {
-                search(viewModel.keyword)
+            if (it && requireView().findViewById<LinearLayout>(llNoData).visibility == View.VISIBLE) {
+                showProgress(true)
+                viewModel.search(viewModel.keyword, false)
             }
         }
     }

@@ -138,9 +138,10 @@ class MixCloudFragment : Fragment(), ListAdapter.OnItemClickListener, View.OnCli
                         return
                     }
                     if (lastVisibleItemPosition >= adapter.itemCount - 1) {
-                        // While the loading panel is shown a fresh search is running, so scrolling
+                        // While the loading panel is shown a search or page is running, so scrolling
                         // to the end then must not also ask for the next page.
                         if (visibility != View.VISIBLE) {
+                            setLoading(true)
                             viewModel.search(
                                 requireView().findViewById<EditText>(
                                     R.id.edtSearch

@@ -95,6 +95,7 @@ class SoundCloudFragment : Fragment(), ItemListAdapter2.OnItemClickListener, Vie
                         // The loading panel doubles as the in-flight flag: no page request is made
                         // while it is visible.
                         if (!bool) {
+                            showLoading(true)
                             viewModel.search(
                                 requireView().findViewById<EditText>(ViewIds.edtSearch)
                                     .text.toString(),

@@ -250,6 +250,9 @@ class YoutubeFragment : Fragment(),
             }
         })
 
+        // Cleared for each view, so the values replayed to its observers only arm them again.
+        connected = false
+        needsReload = false
         App.instance.loadingState.observe(viewLifecycleOwner, Observer {
             // LiveData replays the current value when the observer starts, so the first callback
             // only sets connected. Only later changes to true hide the connect button and rerun

@@ -49,8 +49,9 @@ class OnlineMusicTest {
 
     private fun rows(titleId: Int) = rowViews().map { it.findViewById<TextView>(titleId).text.toString() }
 
+    /** Laying the rows out shows the list's end, which asks for the next page: settled waits for that page too. */
     private fun settled(titleId: Int, expected: List<String>) = standIn.waitFor(30) {
-        view<View>(R.id.llLoading).visibility == View.GONE && rows(titleId) == expected
+        rows(titleId) == expected && view<View>(R.id.llLoading).visibility == View.GONE
     }
 
     private fun search(text: String) {
@@ -108,6 +109,19 @@ class OnlineMusicTest {
         search("no such track")
         settled(R.id.tv_song_name, emptyList())
         assertEquals(activity.getString(R.string.no_song_data), view<TextView>(R.id.tvNoData).text.toString())
+    }
+
+    @Test
+    fun soundCloudAndMixCloudShowLoadingWhileTheNextPageLoads() {
+        open(R.id.llTabSC)
+        for (tab in listOf(R.id.llTabSC, R.id.llTabMC)) {
+            tap(tab)
+            standIn.waitFor { rows(R.id.tv_song_name).size == 6 && view<View>(R.id.llLoading).visibility == View.GONE }
+            // a short list scrolled to its last row asks for the next page; further scrolls wait for it
+            view<RecyclerView>(R.id.rcv).apply { laidOutRows(100); scrollBy(0, 10000) }
+            assertEquals(View.VISIBLE, view<View>(R.id.llLoading).visibility)
+            standIn.waitFor { view<View>(R.id.llLoading).visibility == View.GONE }
+        }
     }
 
     @Test
