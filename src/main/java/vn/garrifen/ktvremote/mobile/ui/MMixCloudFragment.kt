@@ -135,7 +135,10 @@ class MMixCloudFragment : Fragment(),
 
         // A screen set up while disconnected shows only its message; it loads once connected.
         App.instance.loadingState.observe(viewLifecycleOwner) {
-            if (it && llNoData.visibility == View.VISIBLE) {showLoading(true); viewModel.search(viewModel.keyword, false)}
+            if (it && llNoData.visibility == View.VISIBLE) {
+                showLoading(true)
+                viewModel.search(viewModel.keyword, false)
+            }
         }
     }
 
