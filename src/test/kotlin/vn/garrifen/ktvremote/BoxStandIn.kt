@@ -112,3 +112,6 @@ fun RecyclerView.laidOutRows(height: Int = 10000, width: Int = 1280): List<View>
     layout(0, 0, width, height)
     return (0 until childCount).map { getChildAt(it) }
 }
+
+/** Those of the box's reply [commands] that still have observers on the static bus, which hold the pages that are gone. */
+fun heldReplies(vararg commands: Int) = commands.filter { EventBus.observe(Class.forName("vn.garrifen.ktvremote.event.Command${it}Event")).hasObservers() }

@@ -23,7 +23,7 @@ import vn.garrifen.ktvremote.BoxStandIn
 import vn.garrifen.ktvremote.MainActivity
 import vn.garrifen.ktvremote.R
 import vn.garrifen.ktvremote.ViewIds
-import vn.garrifen.ktvremote.p.EventBus
+import vn.garrifen.ktvremote.heldReplies
 import vn.garrifen.ktvremote.ui.main.admin.AdminAudioSettingsFragment
 import vn.garrifen.ktvremote.ui.main.admin.AdminHotspotFragment
 import vn.garrifen.ktvremote.ui.main.admin.AdminLanguageFragment
@@ -119,9 +119,7 @@ class AdminPart1Test {
         standIn.waitFor { destination() == R.id.adminFragment }
         waitPage<AdminMusicStoreFragment>()
         // the replies those pages handled: no observer of them is left, nor a page it holds
-        val observed = listOf(42, 43, 46, 61, 69, 71, 86, 92, 93, 99)
-            .filter { EventBus.observe(Class.forName("vn.garrifen.ktvremote.event.Command${it}Event")).hasObservers() }
-        assertEquals(emptyList<Int>(), observed)
+        assertEquals(emptyList<Int>(), heldReplies(42, 43, 46, 61, 69, 71, 86, 92, 93, 99))
     }
 
     @Test

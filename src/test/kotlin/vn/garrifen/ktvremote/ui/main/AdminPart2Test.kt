@@ -24,7 +24,7 @@ import vn.garrifen.ktvremote.BoxStandIn
 import vn.garrifen.ktvremote.MainActivity
 import vn.garrifen.ktvremote.R
 import vn.garrifen.ktvremote.ViewIds
-import vn.garrifen.ktvremote.p.EventBus
+import vn.garrifen.ktvremote.heldReplies
 import vn.garrifen.ktvremote.ui.main.admin.AdminAddAutoPlayFragment
 import vn.garrifen.ktvremote.ui.main.admin.AdminAutoplayFragment
 import vn.garrifen.ktvremote.ui.main.admin.AdminCleanUpHddFragment
@@ -63,8 +63,6 @@ class AdminPart2Test {
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private fun rows(id: Int, f: Fragment?) = v<RecyclerView>(id, f).let { r -> (0 until r.childCount).map { r.getChildAt(it) } }
     private fun rowNames(id: Int, f: Fragment?) = rows(id, f).map { it.findViewById<TextView>(R.id.tv_song_name).text.toString() }
-    /** Those of the [commands] whose replies still have observers on the static bus, which hold the pages that are gone. */
-    private fun held(vararg commands: Int) = commands.filter { EventBus.observe(Class.forName("vn.garrifen.ktvremote.event.Command${it}Event")).hasObservers() }
     private inline fun <reified T> waitIn(crossinline f: () -> Fragment?) = standIn.waitFor { f() is T && f()!!.isResumed }
 
     /** Starts the app, enters the admin PIN on the settings item and waits for the general grid. */
@@ -109,7 +107,7 @@ class AdminPart2Test {
 
         tap(R.id.btnCleanUpHdd) // the tab bar's button comes first in the page
         waitIn<AdminCleanUpHddFragment> { sub() }
-        assertEquals(listOf<Int>(), held(28, 30, 29, 40))
+        assertEquals(listOf<Int>(), heldReplies(28, 30, 29, 40))
         standIn.waitFor { text(R.id.tvHddStatus, sub()).startsWith("HDD:") && v<RecyclerView>(R.id.rcvLanguage, sub()).childCount == 3 }
         rows(R.id.rcvLanguage, sub())[0].findViewById<CompoundButton>(R.id.cbSelect).performClick()
         tap(R.id.btnCleanUpHdd, sub())
@@ -122,7 +120,7 @@ class AdminPart2Test {
         assertEquals("[3]", box("hddClean").asString)
         activity.findViewById<View>(R.id.rlMusicStore).performClick()
         waitIn<AdminMusicStoreFragment> { page() }
-        assertEquals(listOf<Int>(), held(94))
+        assertEquals(listOf<Int>(), heldReplies(94))
     }
 
     @Test
@@ -157,7 +155,7 @@ class AdminPart2Test {
 
         tap(R.id.btnDownloadDb)
         waitIn<AdminUpdateDbFragment> { shown() }
-        assertEquals(listOf<Int>(), held(74, 64))
+        assertEquals(listOf<Int>(), heldReplies(74, 64))
         tap(R.id.btnDbLite, shown()) // runs to its end: OK
         standIn.waitFor { text(R.id.tvStatus, shown()).startsWith("Downloading database 1 ") && v<View>(R.id.btnCancel, shown()).visibility == View.VISIBLE }
         standIn.waitFor { text(R.id.tvStatus, shown()) == "Downloaded database 1" && v<View>(R.id.btnOk, shown()).visibility == View.VISIBLE }
@@ -192,7 +190,7 @@ class AdminPart2Test {
 
         tap(R.id.btnSettingsYoutube)
         waitIn<AdminYoutubeFragment> { page() }
-        assertEquals(listOf<Int>(), held(49, 87))
+        assertEquals(listOf<Int>(), heldReplies(49, 87))
         standIn.waitFor { text(R.id.tvUsedCacheSpace) == "12 GB" && v<View>(R.id.btnOutput720).isSelected }
         tap(R.id.btnOutput1080)
         tap(R.id.btnCacheQuality4k)
@@ -200,7 +198,7 @@ class AdminPart2Test {
         standIn.waitFor { box("youtube").asJsonArray.let { it[1].asString == "1080" && it[3].asString == "4k" } }
         tap(R.id.rlBack) // the page shows the box's 4K when it comes again
         waitIn<AdminOnlineMusicFragment> { page() }
-        assertEquals(listOf<Int>(), held(88))
+        assertEquals(listOf<Int>(), heldReplies(88))
         tap(R.id.btnSettingsYoutube)
         waitIn<AdminYoutubeFragment> { page() }
         standIn.waitFor { v<View>(R.id.btnCacheQuality4k).isSelected }
@@ -225,7 +223,7 @@ class AdminPart2Test {
 
         tap(R.id.rlBack, shown()) // each visit pings again
         waitIn<FragAdminGeneral> { page() }
-        assertEquals(listOf<Int>(), held(95, 97))
+        assertEquals(listOf<Int>(), heldReplies(95, 97))
         openTile(activity.getString(R.string.diagnostic))
         waitIn<AdminDiagnosticFragment> { shown() }
         standIn.waitFor { text(R.id.tv1, shown()).let { ping.matches(it) && it != firstPing } }
