@@ -41,8 +41,8 @@ class AdminRemoveSongs : BaseAdminFragment(), RemoveSongAdapter.RemoveSongListen
     private val tag = "javaClass"
     private var loadingMore = false
 
-    private val addAction = 1
-    private val removeAction = 2
+    private val removeSongAction = 1
+    private val removeFileAction = 2
     private var adapter: RemoveSongAdapter? = null
 
     override fun onCreateView(
@@ -190,7 +190,7 @@ class AdminRemoveSongs : BaseAdminFragment(), RemoveSongAdapter.RemoveSongListen
         // Payload shape is [action, [songId]]. For example, song id 7 gives [1,[7]] here, and
         // [2,[7]] in onRemoveFile.
         val request = JsonArray()
-        request.add(addAction)
+        request.add(removeSongAction)
         val params = JsonArray()
         params.add(song.id)
         request.add(params)
@@ -203,7 +203,7 @@ class AdminRemoveSongs : BaseAdminFragment(), RemoveSongAdapter.RemoveSongListen
     override fun onRemoveFile(position: Int, song: Song) {
         showLoading(true)
         val request = JsonArray()
-        request.add(removeAction)
+        request.add(removeFileAction)
         val params = JsonArray()
         params.add(song.id)
         request.add(params)
