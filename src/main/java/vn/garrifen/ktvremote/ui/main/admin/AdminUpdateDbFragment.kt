@@ -53,11 +53,11 @@ class AdminUpdateDbFragment : BaseAdminFragment() {
         activity?.let {
             EventBus.instance.observe(Command46Event::class.java).observe(
                 viewLifecycleOwner,
-                Observer { bodyHolder20 ->
+                Observer { event ->
                     if (isResumed) {
                         // The observer goes with this view. The isResumed check drops replies
                         // that arrive while the fragment is not in front.
-                        parseDbResponse(bodyHolder20.body)
+                        parseDbResponse(event.body)
                     }
                 })
         }

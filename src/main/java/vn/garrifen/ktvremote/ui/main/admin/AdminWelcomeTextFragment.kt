@@ -46,10 +46,10 @@ class AdminWelcomeTextFragment : BaseAdminFragment(), View.OnClickListener {
         activity?.let {
             EventBus.instance.observe(Command71Event::class.java).observe(
                 viewLifecycleOwner,
-                Observer { bodyHolder8 ->
-                    if (isResumed && bodyHolder8.body.isNotEmpty()) {
+                Observer { event ->
+                    if (isResumed && event.body.isNotEmpty()) {
                         // Empty bodies are skipped, including the one onPause posts.
-                        parseAnnouncementResponse(bodyHolder8.body)
+                        parseAnnouncementResponse(event.body)
                     }
                 })
         }
