@@ -60,8 +60,7 @@ class AdminAudioSettingsFragment : BaseAdminFragment(), View.OnClickListener {
         try {
             // Any parse or type error is caught and logged. In the 10-item case every value is
             // read before any view is set, so one bad element leaves the whole form unchanged.
-            val e = JsonParser().parse(body)
-            val jsonArray = e.asJsonArray
+            val jsonArray = JsonParser().parse(body).asJsonArray
 
             Log.d("SMCLog", "----- " + "onAdminAudioSetting jsonArray: " + jsonArray.size())
             // 10 items: the current settings; 3 items: status, device reply and a message to show.

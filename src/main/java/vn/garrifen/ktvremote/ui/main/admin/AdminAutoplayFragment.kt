@@ -57,8 +57,7 @@ class AdminAutoplayFragment : BaseAdminFragment(), AdminSongAdapter.RemoveListen
     private fun onAutoplayReceived(body: String) {
         Log.d("SMCLog", "----- " + "onAdminAutoplay body: " + body)
         try {
-            val e = JsonParser().parse(body)
-            val jsonArray1 = e.asJsonArray
+            val jsonArray1 = JsonParser().parse(body).asJsonArray
 
             Log.d("SMCLog", "----- " + "onAdminAutoplay jsonArray: " + jsonArray1.size())
             // If parsing fails part-way, replaceItems is never reached, so the adapter keeps its

@@ -215,8 +215,7 @@ class AdminCleanUpHddFragment : BaseAdminFragment(), View.OnClickListener, Check
         Log.d("SMCLog", "----- onAdminCleanHdd body: $body")
 
         try {
-            val jsonElement = JsonParser().parse(body)
-            val jsonArray = jsonElement.asJsonArray
+            val jsonArray = JsonParser().parse(body).asJsonArray
             Log.d("SMCLog", "----- onAdminCleanHdd jsonArray: ${jsonArray.size()}")
             // Any reply that parses as an array clears the overlay and marks data loaded,
             // including progress replies.

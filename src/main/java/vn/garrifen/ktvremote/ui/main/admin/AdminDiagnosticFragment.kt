@@ -321,8 +321,7 @@ class AdminDiagnosticFragment : BaseAdminFragment(), View.OnClickListener {
 
     private fun handleResponse(message: String) {
         try {
-            val jR = JsonParser().parse(message)
-            val jsonArray = jR.asJsonArray
+            val jsonArray = JsonParser().parse(message).asJsonArray
             Log.d("SMCLog", "----- onAdminDiagnostic jsonArray: ${jsonArray.size()}")
             showLoading(false)
             // Only 5-element arrays [key, site, videoId, log, body] are handled. The spinner is
@@ -421,8 +420,7 @@ class AdminDiagnosticFragment : BaseAdminFragment(), View.OnClickListener {
 
     private fun handleDownloadResponse(message: String) {
         try {
-            val jR = JsonParser().parse(message)
-            val jsonArray = jR.asJsonArray
+            val jsonArray = JsonParser().parse(message).asJsonArray
             Log.d("SMCLog", "----- onAdminDiagnosticGetLinkAndDownload jsonArray: ${jsonArray.size()}")
             // Only 3-element arrays [key, log, body] are handled, and others are dropped. Only the
             // body is shown.

@@ -93,8 +93,7 @@ class AdminHotspotFragment : BaseAdminFragment(), View.OnClickListener {
         // the body carries the hotspot password, so only its length is logged
         Log.d("SMCLog", "----- onAdminHotspot body length: ${body.length}")
 
-        try { val jsonElement = JsonParser().parse(body)
-            val jsonArray = jsonElement.asJsonArray
+        try { val jsonArray = JsonParser().parse(body).asJsonArray
             Log.d("SMCLog", "----- onAdminHotspot jsonArray: ${jsonArray.size()}")
 
             when {

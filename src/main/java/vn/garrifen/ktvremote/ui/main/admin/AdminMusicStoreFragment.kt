@@ -156,8 +156,7 @@ class AdminMusicStoreFragment : BaseAdminFragment() {
     private fun onAdminMusicStore(body: String) {
         Log.d("SMCLog", "----- onAdminMusicStore body length: ${body.length}")
         try {
-            val rootTree = JsonParser().parse(body)
-            val jsonArray = rootTree.asJsonArray
+            val jsonArray = JsonParser().parse(body).asJsonArray
             Log.d("SMCLog", "----- onAdminMusicStore jsonArray: ${jsonArray.size()}")
             // Two reply shapes arrive on this channel. A 5-element array holds the settings, with
             // the password at index 1 and index 0 unused here. A 3-element array holds a status of

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.google.gson.Gson
 import com.google.gson.JsonArray
-import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 
 import kotlinx.android.synthetic.main.fragment_admin_online_music.*
@@ -129,8 +128,7 @@ class AdminOnlineMusicFragment: BaseAdminFragment(), View.OnClickListener {
     private fun parseOnlineMusicResponse(content: String) {
         Log.d("SMCLog", "----- onAdminOnlineMusic body: $content")
         try {
-            val jsonElement: JsonElement = JsonParser().parse(content)
-            val jsonArray = jsonElement.asJsonArray
+            val jsonArray = JsonParser().parse(content).asJsonArray
 
             // A 4-element reply is [?, youtube, soundcloud, mixcloud], and index 0 is not read. A
             // 3-element reply carries a message at index 2. Any other size is ignored.
@@ -153,8 +151,7 @@ class AdminOnlineMusicFragment: BaseAdminFragment(), View.OnClickListener {
     private fun parsePingResults(content: String) {
         Log.d("SMCLog", "----- onAdminPingAllDomain body: $content")
         try {
-            val jsonElement: JsonElement = JsonParser().parse(content)
-            val jsonArray = jsonElement.asJsonArray
+            val jsonArray = JsonParser().parse(content).asJsonArray
             // The list is rebuilt on every reply. The spinner is hidden only when the body is a
             // JSON array.
             pingResults.clear()

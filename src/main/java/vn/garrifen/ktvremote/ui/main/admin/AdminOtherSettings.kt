@@ -11,7 +11,6 @@ import androidx.lifecycle.Observer
 
 import com.google.gson.Gson
 import com.google.gson.JsonArray
-import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 
 import kotlinx.android.synthetic.main.fragment_admin_other_settings.*
@@ -78,8 +77,7 @@ class AdminOtherSettings: BaseAdminFragment(), View.OnClickListener {
     private fun parseOtherSettingsResponse(content: String) {
         Log.d("SMCLog", "----- onAdminOtherSetting body: $content")
         try {
-            val jsonElement: JsonElement = JsonParser().parse(content)
-            val jsonArray = jsonElement.asJsonArray
+            val jsonArray = JsonParser().parse(content).asJsonArray
 
             Log.d("SMCLog", "----- onAdminOtherSetting jsonArray: ${jsonArray.size()}")
             // Only 3-element replies are handled. Code 1 means [1, log, adb], and code 2 carries a

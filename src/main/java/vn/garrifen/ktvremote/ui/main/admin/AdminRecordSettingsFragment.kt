@@ -33,8 +33,7 @@ class AdminRecordSettingsFragment : BaseAdminFragment(), View.OnClickListener {
     private fun parseRecordResponse(body: String?) {
         Log.d("SMCLog", "----- onAdminRecord body: $body")
         try {
-            val tradeElement = JsonParser().parse(body)
-            val jsonArray = tradeElement.asJsonArray
+            val jsonArray = JsonParser().parse(body).asJsonArray
             Log.d("SMCLog", "----- onAdminRecord jsonArray: ${jsonArray.size()}")
 
             // 7 elements: current settings; 3 elements: result of a save request

@@ -125,8 +125,7 @@ class AdminUpdateDbFragment : BaseAdminFragment() {
         Log.d("SMCLog", "----- onAdminDownloadDb body: $response")
 
         try {
-            val tradeElement = JsonParser().parse(response)
-            val jsonArray = tradeElement.asJsonArray
+            val jsonArray = JsonParser().parse(response).asJsonArray
 
             Log.d("SMCLog", "----- onAdminDownloadDb jsonArray: ${jsonArray.size()}")
             // Only 4-element replies are used, with the status at index 2 and text at index 3.

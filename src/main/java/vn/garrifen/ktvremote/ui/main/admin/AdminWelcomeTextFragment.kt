@@ -87,8 +87,7 @@ class AdminWelcomeTextFragment : BaseAdminFragment(), View.OnClickListener {
         Log.d("SMCLog", "----- onAdminAnnouncement body: $response")
 
         try {
-            val tradeElement = JsonParser().parse(response)
-            val jsonArray = tradeElement.asJsonArray
+            val jsonArray = JsonParser().parse(response).asJsonArray
 
             Log.d("SMCLog", "----- onAdminAnnouncement jsonArray: ${jsonArray.size()}")
             // A 4-element reply carries settings at indices 1 to 3. A 3-element reply carries a

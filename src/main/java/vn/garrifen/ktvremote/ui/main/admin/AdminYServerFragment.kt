@@ -15,7 +15,6 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 
 import kotlinx.coroutines.Dispatchers
@@ -44,8 +43,7 @@ class AdminYServerFragment : BaseAdminFragment(), View.OnClickListener {
     private fun parseResponse(body: String){
         Log.d("SMCLog", "----- onAdminYServer body: $body")
         try{
-            val jsonElement: JsonElement = JsonParser().parse(body)
-            val jsonArray = jsonElement.asJsonArray
+            val jsonArray = JsonParser().parse(body).asJsonArray
             Log.d("SMCLog", "----- onAdminYServer jsonArray: ${jsonArray.size()}")
             // Both handled statuses read their payload from index 2, so shorter arrays are
             // dropped.
