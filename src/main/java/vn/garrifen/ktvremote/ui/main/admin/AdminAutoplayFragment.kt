@@ -57,13 +57,13 @@ class AdminAutoplayFragment : BaseAdminFragment(), AdminSongAdapter.RemoveListen
     private fun onAutoplayReceived(body: String) {
         Log.d("SMCLog", "----- " + "onAdminAutoplay body: " + body)
         try {
-            val jsonArray1 = JsonParser().parse(body).asJsonArray
+            val jsonSongs = JsonParser().parse(body).asJsonArray
 
-            Log.d("SMCLog", "----- " + "onAdminAutoplay jsonArray: " + jsonArray1.size())
+            Log.d("SMCLog", "----- " + "onAdminAutoplay jsonArray: " + jsonSongs.size())
             // If parsing fails part-way, replaceItems is never reached, so the adapter keeps its
             // previous list.
             songs.clear()
-            for(jsonSong in jsonArray1) {
+            for(jsonSong in jsonSongs) {
                 // A non-array entry throws and aborts the whole update. An array whose size is not
                 // 9 is skipped silently.
                 val jsonArray = jsonSong.asJsonArray
