@@ -66,8 +66,8 @@ class AdminRecordSettingsFragment : BaseAdminFragment(), View.OnClickListener {
                     EventBus.post(ConfigUpdatedEvent())
                 }
                 // The reply's message is shown whether or not the save succeeded.
-                val posStr = jsonArray[2].asString
-                Toast.makeText(activity, posStr, Toast.LENGTH_SHORT).show()
+                val message = jsonArray[2].asString
+                Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
             }
         } catch (e: Exception) {
             Log.e(logTag, "----- error: ", e)

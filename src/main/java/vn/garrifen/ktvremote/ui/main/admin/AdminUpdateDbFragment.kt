@@ -132,10 +132,10 @@ class AdminUpdateDbFragment : BaseAdminFragment() {
             // Example: [a, b, 1, "Downloading"] shows the spinner and Cancel and hides OK. Other
             // sizes are ignored.
             if (jsonArray.size() == 4) {
-                val dbStatusJsonIntArray = jsonArray[2].asInt
+                val dbStatus = jsonArray[2].asInt
                 val dbStatusString = jsonArray[3].asString
 
-                if (dbStatusJsonIntArray == updatingStatus) {
+                if (dbStatus == updatingStatus) {
                     requireView().findViewById<ProgressBar>(R.id.pgbLoading).visibility =
                         View.VISIBLE
                     requireView().findViewById<Button>(R.id.btnOk).visibility = View.GONE
