@@ -120,13 +120,13 @@ class AdminMusicStoreFragment : BaseAdminFragment() {
         // The element order (password, HDD switch, undownload, on-HDD) must match what the server
         // expects for request 74. Sending 74 without a body, as in onResume(), only asks for the current
         // values.
-        val bh = JsonArray()
+        val request = JsonArray()
         val password = requireView().findViewById<EditText>(ViewIds.edtPassword).text.toString()
-        bh.add(password)
-        bh.add(requireView().findViewById<SwitchButton>(ViewIds.swbEnableHddSongs).isChecked)
-        bh.add(requireView().findViewById<android.widget.CheckBox>(ViewIds.cbUndownload).isChecked)
-        bh.add(requireView().findViewById<android.widget.CheckBox>(ViewIds.cbOnHdd).isChecked)
-        App.instance.remoteClient?.enqueue(74, 0, Gson().toJson(bh))
+        request.add(password)
+        request.add(requireView().findViewById<SwitchButton>(ViewIds.swbEnableHddSongs).isChecked)
+        request.add(requireView().findViewById<android.widget.CheckBox>(ViewIds.cbUndownload).isChecked)
+        request.add(requireView().findViewById<android.widget.CheckBox>(ViewIds.cbOnHdd).isChecked)
+        App.instance.remoteClient?.enqueue(74, 0, Gson().toJson(request))
     }
 
     private fun showScanConfirm() {
@@ -197,11 +197,11 @@ class AdminMusicStoreFragment : BaseAdminFragment() {
             if (values.size == 4) {
                 val type = values[0].toInt()
                 val message = values[1]
-                val precent = values[2].toInt()
+                val percent = values[2].toInt()
                 scanHddDialog.showMessage(message)
                 // Types 0 and 2, or reaching 100%, end the scan. Type 3 keeps the dialog open
                 // without its OK button.
-                if (type == 0 || type == 2 || precent == 100) {
+                if (type == 0 || type == 2 || percent == 100) {
                     scanHddDialog.showCompleteState()
                 } else if (type == 3) {
                     scanHddDialog.hideOkButton()
