@@ -157,11 +157,11 @@ class AdminOnlineMusicFragment: BaseAdminFragment(), View.OnClickListener {
             pingResults.clear()
             prgLoading.visibility = View.GONE
             jsonArray.forEach { domainResultArray ->
-                val it = domainResultArray.asJsonArray
+                val entry = domainResultArray.asJsonArray
                 // Entries that are not exactly [domain, time] are skipped.
-                if (it.size() == 2) {
-                    val domain = it[0].asString
-                    val time = it[1].asString
+                if (entry.size() == 2) {
+                    val domain = entry[0].asString
+                    val time = entry[1].asString
                     pingResults.add(PingDomain(domain, time))
                 }
             }
