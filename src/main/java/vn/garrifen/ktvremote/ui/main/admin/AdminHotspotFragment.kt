@@ -107,9 +107,9 @@ class AdminHotspotFragment : BaseAdminFragment(), View.OnClickListener {
                     val remoteCode = jsonArray[5].asInt
 
                     (requireView().findViewById<EditText>(ViewIds.edtName))
-                        .setText(name.toString())
+                        .setText(name)
                     (requireView().findViewById<EditText>(ViewIds.edtPassword))
-                        .setText(password.toString())
+                        .setText(password)
                     (requireView().findViewById<EditText>(ViewIds.edtRemoteCode))
                         .setText(remoteCode.toString())
                 }

@@ -182,7 +182,7 @@ class AdminYoutubeFragment : BaseAdminFragment(), View.OnClickListener {
         if (client != null) {
             val message = Gson().toJson(jsonArray)
             // 88 is the command id of the YouTube config
-            client.enqueue(88.toShort(), 0, message)
+            client.enqueue(88, 0, message)
         }
     }
 
@@ -217,7 +217,7 @@ class AdminYoutubeFragment : BaseAdminFragment(), View.OnClickListener {
         super.onResume()
         val client = App.instance.remoteClient
         if (client != null){
-            client.enqueue(88.toShort())
+            client.enqueue(88)
         }
     }
 
