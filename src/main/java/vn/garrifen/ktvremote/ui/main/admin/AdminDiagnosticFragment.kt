@@ -487,8 +487,7 @@ class AdminDiagnosticFragment : BaseAdminFragment(), View.OnClickListener {
         // Runs before inflation because the layout contains the WebView, and the provider has to
         // be in place before that WebView is constructed.
         hookWebView()
-        val view = inflater.inflate(R.layout.fragment_admin_diagnostic, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_admin_diagnostic, container, false)
     }
 
     private fun showLoading(loading: Boolean) {

@@ -47,9 +47,8 @@ class AdminSystemFragment : BaseAdminFragment() {
 
     override fun onResume() {
         super.onResume()
-        val socketManager = App.instance.remoteClient
         // Sent on every resume, not only when the view is first created.
-        socketManager?.enqueue(92)
+        App.instance.remoteClient?.enqueue(92)
     }
 
     override fun onCreateView(
@@ -57,8 +56,7 @@ class AdminSystemFragment : BaseAdminFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.fragment_admin_system, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_admin_system, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -72,8 +70,7 @@ class AdminSystemFragment : BaseAdminFragment() {
             EventBus.observe(Command92Event::class.java).observe(viewLifecycleOwner, Observer {
                 // Events that arrive while this fragment is not resumed are dropped, not queued.
                 if (resumed) {
-                    val body = it.body
-                    handleSystemAdvanced(body)
+                    handleSystemAdvanced(it.body)
                 }
             })
 
@@ -86,15 +83,13 @@ class AdminSystemFragment : BaseAdminFragment() {
 
             EventBus.observe(Command61Event::class.java).observe(viewLifecycleOwner, Observer {
                 if (resumed) {
-                    val body = it.body
-                    handleUpdateSoftware(body)
+                    handleUpdateSoftware(it.body)
                 }
             })
 
             EventBus.observe(Command99Event::class.java).observe(viewLifecycleOwner, Observer {
                 if (resumed) {
-                    val body = it.body
-                    handleDownloadYougo(body)
+                    handleDownloadYougo(it.body)
                 }
             })
         }
@@ -112,23 +107,20 @@ class AdminSystemFragment : BaseAdminFragment() {
             // instead of appending to it.
             requireView().findViewById<TextView>(R.id.tvUpdate)?.text = "..."
 
-            val socketManager = App.instance.remoteClient
-            socketManager?.enqueue(61, 0, updateType)
+            App.instance.remoteClient?.enqueue(61, 0, updateType)
             EventBus.post(BundleEvent(R.id.updateBoxSoftwareFragment))
         }
 
         requireView().findViewById<Button>(R.id.btnBeta).setOnClickListener {
             requireView().findViewById<TextView>(R.id.tvUpdate)?.text = "..."
 
-            val socketManager = App.instance.remoteClient
-            socketManager?.enqueue(61, 0, betaType)
+            App.instance.remoteClient?.enqueue(61, 0, betaType)
         }
 
         requireView().findViewById<Button>(R.id.btnYougo).setOnClickListener {
             requireView().findViewById<TextView>(R.id.tvUpdate)?.text = "..."
 
-            val socketManager = App.instance.remoteClient
-            socketManager?.enqueue(99)
+            App.instance.remoteClient?.enqueue(99)
         }
 
         initViews()
