@@ -48,8 +48,7 @@ class AdminYServerFragment : BaseAdminFragment(), View.OnClickListener {
             // Both handled statuses read their payload from index 2, so shorter arrays are
             // dropped.
             if(jsonArray.size() >= 3){
-                val statusJson = jsonArray[0]
-                val status = statusJson.asInt
+                val status = jsonArray[0].asInt
                 if(status == 1){
                     // The list is emptied before parsing. If parsing throws partway, the adapter
                     // is not updated with the partial list.
@@ -57,16 +56,13 @@ class AdminYServerFragment : BaseAdminFragment(), View.OnClickListener {
                     val loadingProgressBar = requireView().findViewById<ProgressBar>(R.id.prgLoading)
                     // The spinner shown in onResume is hidden only by a status 1 response.
                     loadingProgressBar.visibility = View.GONE
-                    val results = jsonArray[2]
-                    val pingDomainArray = results.asJsonArray
+                    val pingDomainArray = jsonArray[2].asJsonArray
                     for (i in pingDomainArray) {
                         val pingDomainItems = i.asJsonArray
                         // Entries that are not exactly [domain, ping] are skipped without logging.
                         if(pingDomainItems.size() == 2){
-                            val domainItem = pingDomainItems[0]
-                            val domain = domainItem.asString
-                            val pingItem = pingDomainItems[1]
-                            val ping = pingItem.asString
+                            val domain = pingDomainItems[0].asString
+                            val ping = pingDomainItems[1].asString
                             Log.d("SMCLog", "----- domain: $domain - ping: $ping")
                             pingResults.add(PingDomain(domain, ping))
                         }
