@@ -321,8 +321,7 @@ class AdminDiagnosticFragment : BaseAdminFragment(), View.OnClickListener {
 
     private fun handleResponse(message: String) {
         try {
-            val jR = JsonParser().parse(message)
-            val jsonArray = jR.asJsonArray
+            val jsonArray = JsonParser().parse(message).asJsonArray
             Log.d("SMCLog", "----- onAdminDiagnostic jsonArray: ${jsonArray.size()}")
             showLoading(false)
             // Only 5-element arrays [key, site, videoId, log, body] are handled. The spinner is
@@ -421,8 +420,7 @@ class AdminDiagnosticFragment : BaseAdminFragment(), View.OnClickListener {
 
     private fun handleDownloadResponse(message: String) {
         try {
-            val jR = JsonParser().parse(message)
-            val jsonArray = jR.asJsonArray
+            val jsonArray = JsonParser().parse(message).asJsonArray
             Log.d("SMCLog", "----- onAdminDiagnosticGetLinkAndDownload jsonArray: ${jsonArray.size()}")
             // Only 3-element arrays [key, log, body] are handled, and others are dropped. Only the
             // body is shown.
@@ -489,8 +487,7 @@ class AdminDiagnosticFragment : BaseAdminFragment(), View.OnClickListener {
         // Runs before inflation because the layout contains the WebView, and the provider has to
         // be in place before that WebView is constructed.
         hookWebView()
-        val view = inflater.inflate(R.layout.fragment_admin_diagnostic, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_admin_diagnostic, container, false)
     }
 
     private fun showLoading(loading: Boolean) {

@@ -33,8 +33,7 @@ class AdminRecordSettingsFragment : BaseAdminFragment(), View.OnClickListener {
     private fun parseRecordResponse(body: String?) {
         Log.d("SMCLog", "----- onAdminRecord body: $body")
         try {
-            val tradeElement = JsonParser().parse(body)
-            val jsonArray = tradeElement.asJsonArray
+            val jsonArray = JsonParser().parse(body).asJsonArray
             Log.d("SMCLog", "----- onAdminRecord jsonArray: ${jsonArray.size()}")
 
             // 7 elements: current settings; 3 elements: result of a save request
@@ -67,8 +66,8 @@ class AdminRecordSettingsFragment : BaseAdminFragment(), View.OnClickListener {
                     EventBus.post(ConfigUpdatedEvent())
                 }
                 // The reply's message is shown whether or not the save succeeded.
-                val posStr = jsonArray[2].asString
-                Toast.makeText(activity, posStr, Toast.LENGTH_SHORT).show()
+                val message = jsonArray[2].asString
+                Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
             }
         } catch (e: Exception) {
             Log.e(logTag, "----- error: ", e)

@@ -53,11 +53,11 @@ class AdminUpdateDbFragment : BaseAdminFragment() {
         activity?.let {
             EventBus.instance.observe(Command46Event::class.java).observe(
                 viewLifecycleOwner,
-                Observer { bodyHolder20 ->
+                Observer { event ->
                     if (isResumed) {
                         // The observer goes with this view. The isResumed check drops replies
                         // that arrive while the fragment is not in front.
-                        parseDbResponse(bodyHolder20.body)
+                        parseDbResponse(event.body)
                     }
                 })
         }
@@ -125,18 +125,17 @@ class AdminUpdateDbFragment : BaseAdminFragment() {
         Log.d("SMCLog", "----- onAdminDownloadDb body: $response")
 
         try {
-            val tradeElement = JsonParser().parse(response)
-            val jsonArray = tradeElement.asJsonArray
+            val jsonArray = JsonParser().parse(response).asJsonArray
 
             Log.d("SMCLog", "----- onAdminDownloadDb jsonArray: ${jsonArray.size()}")
             // Only 4-element replies are used, with the status at index 2 and text at index 3.
             // Example: [a, b, 1, "Downloading"] shows the spinner and Cancel and hides OK. Other
             // sizes are ignored.
             if (jsonArray.size() == 4) {
-                val dbStatusJsonIntArray = jsonArray[2].asInt
+                val dbStatus = jsonArray[2].asInt
                 val dbStatusString = jsonArray[3].asString
 
-                if (dbStatusJsonIntArray == updatingStatus) {
+                if (dbStatus == updatingStatus) {
                     requireView().findViewById<ProgressBar>(R.id.pgbLoading).visibility =
                         View.VISIBLE
                     requireView().findViewById<Button>(R.id.btnOk).visibility = View.GONE
