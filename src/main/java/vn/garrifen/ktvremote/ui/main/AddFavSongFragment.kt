@@ -198,15 +198,15 @@ class AddFavSongFragment  : SongsBaseFragment(), SongListAdapter.SongActionListe
             val sessionToken = App.instance.getSessionToken()
             // A null token, as after logout, sends no request.
             if (sessionToken != null) {
-                val removeSongRequest = JsonArray()
-                removeSongRequest.apply {
+                val addFavRequest = JsonArray()
+                addFavRequest.apply {
                     add(sessionToken)
                     add(songId)
                 }
                 val remoteClient = App.instance.remoteClient
                 // The payload is [sessionToken, songId] with request id 0, so no reply is matched
                 // by id.
-                remoteClient?.enqueue(141.toShort(), 0, Gson().toJson(removeSongRequest))
+                remoteClient?.enqueue(141.toShort(), 0, Gson().toJson(addFavRequest))
             }
         } catch (e: NumberFormatException) {
             e.printStackTrace()
@@ -218,14 +218,14 @@ class AddFavSongFragment  : SongsBaseFragment(), SongListAdapter.SongActionListe
             val songId = Integer.parseInt(media.id)
             val sessionToken = App.instance.getSessionToken()
             if (sessionToken != null) {
-                val removeSongRequest = JsonArray()
-                removeSongRequest.apply {
+                val addFavRequest = JsonArray()
+                addFavRequest.apply {
                     add(sessionToken)
                     add(songId)
                 }
                 val remoteClient = App.instance.remoteClient
-                // Sends the same code-141 request with the same payload as onItemClick.
-                remoteClient?.enqueue(141.toShort(), 0, Gson().toJson(removeSongRequest))
+                // Sends the same code-141 request with the same payload as onSelect.
+                remoteClient?.enqueue(141.toShort(), 0, Gson().toJson(addFavRequest))
             }
         } catch (e: NumberFormatException) {
             e.printStackTrace()
