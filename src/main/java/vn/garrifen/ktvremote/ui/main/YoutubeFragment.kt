@@ -123,7 +123,7 @@ class YoutubeFragment : Fragment(),
         // Updates run on the UI thread through runOnUiThread and are skipped when no activity is
         // attached.
         EventBus.instance.observe(DownloadSongsEvent::class.java).observe(viewLifecycleOwner, Observer { event ->
-            notifyItemRangeChanged(event.songId, event.position, event.status)
+            updateSongState(event.songId, event.position, event.status)
         })
 
         EventBus.instance.observe(Command111Event::class.java).observe(viewLifecycleOwner, Observer { event ->
@@ -400,9 +400,9 @@ class YoutubeFragment : Fragment(),
         edit.setSelection(edit.getText().length)
     }
 
-    private fun notifyItemRangeChanged(startPos: Int, endPos: Int, payload: Int) {
+    private fun updateSongState(songId: Int, progress: Int, state: Int) {
         activity?.runOnUiThread {
-            youtubeAdapter.updateSongState(startPos, endPos, payload)
+            youtubeAdapter.updateSongState(songId, progress, state)
         }
     }
 
