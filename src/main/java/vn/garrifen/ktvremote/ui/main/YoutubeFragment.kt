@@ -25,8 +25,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 
-import com.google.gson.JsonObject
-
 import java.util.Timer
 import java.util.TimerTask
 
@@ -284,7 +282,6 @@ class YoutubeFragment : Fragment(),
             // the search button and the IME action.
             if (!tryStartSearch()) {
                 searchBusy = true
-                JsonObject()
                 App.instance.setEnabled2(!App.instance.enabled)
                 refreshPrefixSwitch()
                 performSearch()
