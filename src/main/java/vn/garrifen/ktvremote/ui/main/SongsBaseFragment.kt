@@ -54,9 +54,9 @@ open class SongsBaseFragment : Fragment() {
      * Arguments pass through in event order: song id, progress, state. Nothing happens once the
      * fragment has no activity.
      */
-    private fun dispatchAdapterUpdate(f: Int, g: Int, h: Int) {
+    private fun dispatchAdapterUpdate(songId: Int, progress: Int, state: Int) {
         activity?.runOnUiThread {
-            adapter?.updateDownloadState(f, g, h)
+            adapter?.updateDownloadState(songId, progress, state)
         }
     }
 
