@@ -42,10 +42,10 @@ class SoundCloudFragment : Fragment(), ItemListAdapter2.OnItemClickListener, Vie
      * Showing the loading panel also hides the no-data panel and clears its text, so the two never
      * show together.
      */
-    private fun showLoading(bool: Boolean) {
+    private fun showLoading(loading: Boolean) {
         requireView().findViewById<LinearLayout>(ViewIds.llLoading).visibility =
-            if (bool) View.VISIBLE else View.GONE
-        if (bool) {
+            if (loading) View.VISIBLE else View.GONE
+        if (loading) {
             showNoData(false, "")
         }
     }
@@ -90,11 +90,11 @@ class SoundCloudFragment : Fragment(), ItemListAdapter2.OnItemClickListener, Vie
                     // Uses >= rather than ==, so a position past the end still counts as reaching
                     // the last row.
                     if (positionView >= recyclerView.adapter!!.itemCount - 1) {
-                        val bool =
+                        val loading =
                             requireView().findViewById<LinearLayout>(ViewIds.llLoading).visibility == View.VISIBLE
                         // The loading panel doubles as the in-flight flag: no page request is made
                         // while it is visible.
-                        if (!bool) {
+                        if (!loading) {
                             showLoading(true)
                             viewModel.search(
                                 requireView().findViewById<EditText>(ViewIds.edtSearch)
@@ -207,12 +207,12 @@ class SoundCloudFragment : Fragment(), ItemListAdapter2.OnItemClickListener, Vie
     private fun search() {
         hideKeyboard()
         val edtSearch: EditText = requireView().findViewById<EditText>(ViewIds.edtSearch)
-        val s: String = edtSearch.text.toString()
+        val keyword: String = edtSearch.text.toString()
         // Nothing is sent when the keyword equals the last one searched. A loading state other
         // than exactly true also blocks it.
-        if (s != viewModel.keyword && App.getInstance().loadingState.value == true) {
+        if (keyword != viewModel.keyword && App.getInstance().loadingState.value == true) {
             showLoading(true)
-            viewModel.search(s, false)
+            viewModel.search(keyword, false)
         }
     }
 
