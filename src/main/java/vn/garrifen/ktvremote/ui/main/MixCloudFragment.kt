@@ -35,7 +35,7 @@ import vn.garrifen.ktvremote.viewmodel.MixCloudSearchViewModel
 class MixCloudFragment : Fragment(), ListAdapter.OnItemClickListener, View.OnClickListener {
     private lateinit var viewModel: MixCloudSearchViewModel
     private lateinit var mixCloudAdapter: ListAdapter
-    private val tag: String = "MixCloudFragment"
+    private val logTag: String = "MixCloudFragment"
 
 
     override fun onCreateView(
@@ -252,7 +252,7 @@ class MixCloudFragment : Fragment(), ListAdapter.OnItemClickListener, View.OnCli
     }
 
     private fun runSearch() {
-        Log.d(tag, "----- " + "run search")
+        Log.d(logTag, "----- " + "run search")
         hideKeyboard()
         // Re-submitting the current keyword, or searching while disconnected, does nothing.
         if (requireView().findViewById<EditText>(R.id.edtSearch).text.toString() != viewModel.keyword
