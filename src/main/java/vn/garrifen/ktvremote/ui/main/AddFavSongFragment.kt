@@ -93,7 +93,7 @@ class AddFavSongFragment  : SongsBaseFragment(), SongListAdapter.SongActionListe
                         (recyclerView.layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
                     // -1 means no position is available. loadingMore stays true until onChanged,
                     // so each page is requested once.
-                    if (lastItemPosition != -1 && lastItemPosition == recyclerView.adapter!!.itemCount - 1 && !loadingMore) {
+                    if (lastItemPosition != RecyclerView.NO_POSITION && lastItemPosition == recyclerView.adapter!!.itemCount - 1 && !loadingMore) {
                         loadingMore = true
                         viewModel.searchByKeyword(requireView().findViewById<EditText>(R.id.edtSearch).text.toString(), true)
                     }

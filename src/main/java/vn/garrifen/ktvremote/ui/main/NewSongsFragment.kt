@@ -87,7 +87,7 @@ class NewSongsFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickListen
                 }
                 val layoutManager = recyclerView.layoutManager as LinearLayoutManager
                 val lastVisibleItem = layoutManager.findLastVisibleItemPosition()
-                if (lastVisibleItem == -1) {
+                if (lastVisibleItem == RecyclerView.NO_POSITION) {
                     return
                 }
                 // Request the next page once the last item is reached

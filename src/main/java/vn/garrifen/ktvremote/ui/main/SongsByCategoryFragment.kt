@@ -80,7 +80,7 @@ class SongsByCategoryFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClic
                     recyclerView.layoutManager as LinearLayoutManager
                 val lastVisibleItemPosition = linearLayoutManager.findLastCompletelyVisibleItemPosition()
                 // Load the next page once the last item is fully shown
-                if (lastVisibleItemPosition != -1 &&
+                if (lastVisibleItemPosition != RecyclerView.NO_POSITION &&
                     lastVisibleItemPosition == recyclerView.adapter!!.itemCount - 1) {
                     // Blocks repeated page requests while scrolling until the previous page's
                     // result arrives.

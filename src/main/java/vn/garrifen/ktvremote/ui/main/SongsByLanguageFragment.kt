@@ -71,7 +71,7 @@ class SongsByLanguageFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClic
                 val lastVisible = layoutManager.findLastVisibleItemPosition()
                 // The next page is requested once the last row becomes visible. loadingMore stops
                 // repeated requests while the user keeps scrolling at the bottom.
-                if (lastVisible != -1 && lastVisible == recyclerView.adapter!!.itemCount - 1) {
+                if (lastVisible != RecyclerView.NO_POSITION && lastVisible == recyclerView.adapter!!.itemCount - 1) {
                     if (!loadingMore) {
                         loadingMore = true
                         // The language id is passed only while the prefix switch is on; otherwise
@@ -105,7 +105,7 @@ class SongsByLanguageFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClic
                 }
                 val layoutManager = recyclerView.layoutManager as LinearLayoutManager
                 val lastVisible = layoutManager.findLastVisibleItemPosition()
-                if (lastVisible != -1 && lastVisible == recyclerView.adapter!!.itemCount - 1) {
+                if (lastVisible != RecyclerView.NO_POSITION && lastVisible == recyclerView.adapter!!.itemCount - 1) {
                     if (!loadingMore) {
                         loadingMore = true
                         viewModel.searchByAlbumPage(edtSearch.text.toString(), if (sbPrefix.isChecked) language.id else -1, isLoadMore = true)

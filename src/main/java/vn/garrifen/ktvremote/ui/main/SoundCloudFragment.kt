@@ -86,7 +86,7 @@ class SoundCloudFragment : Fragment(), ItemListAdapter2.OnItemClickListener, Vie
                     recyclerView.layoutManager as LinearLayoutManager
                 val positionView = layoutManager.findLastVisibleItemPosition()
                 // Load the next page once the last item is visible and nothing is loading
-                if (positionView != -1) {
+                if (positionView != RecyclerView.NO_POSITION) {
                     // Uses >= rather than ==, so a position past the end still counts as reaching
                     // the last row.
                     if (positionView >= recyclerView.adapter!!.itemCount - 1) {

@@ -76,7 +76,7 @@ class USBFragment : Fragment(), SongAdapter.OnSongClickListener {
                         recyclerView.layoutManager as LinearLayoutManager
                     val positionView = layoutManager.findLastVisibleItemPosition()
                     // Request more files when the last item becomes visible
-                    if (positionView != -1) {
+                    if (positionView != RecyclerView.NO_POSITION) {
                         if (positionView == recyclerView.adapter!!.itemCount - 1) {
                             // loadingMore is set before the request, so further scroll callbacks
                             // at the last row do not send it again until the page arrives.

@@ -170,7 +170,7 @@ class YoutubeFragment : Fragment(),
                     recyclerView.layoutManager as LinearLayoutManager
                 val pos = layoutManager.findLastVisibleItemPosition()
                 // -1 means no position is available, so nothing is compared.
-                if (pos == -1) return
+                if (pos == RecyclerView.NO_POSITION) return
 
                 // Reaching the last item asks for the next page. If the loading bar is still
                 // shown, a request is in flight and a second one would duplicate it.
