@@ -81,8 +81,7 @@ class NewSongsFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickListen
         rcv.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
-                val total = recyclerView.adapter!!
-                if (total.itemCount == 0) {
+                if (recyclerView.adapter!!.itemCount == 0) {
                     return
                 }
                 val layoutManager = recyclerView.layoutManager as LinearLayoutManager

@@ -38,8 +38,7 @@ class SongsSingerFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickLis
     private fun setupListeners() {
         viewModel.songsLiveData.observe(viewLifecycleOwner, Observer {
             // No spinner or scroll-to-top here. The list is replaced and the flag is cleared.
-            val wasLoadingMore = loadingMore
-            if (wasLoadingMore) {
+            if (loadingMore) {
                 loadingMore = false
             }
 
@@ -75,10 +74,9 @@ class SongsSingerFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickLis
     }
 
     private fun bindSinger() {
-        val singerLocal = singer
         // image file name combines the location id and the singer id
         val imageUrl =
-            "http://${BoxAddress.host}:${BoxAddress.httpPort}/singer/" + ((singerLocal.locationId ?: 0) * 1000000 + singerLocal.id) + ".jpg"
+            "http://${BoxAddress.host}:${BoxAddress.httpPort}/singer/" + ((singer.locationId ?: 0) * 1000000 + singer.id) + ".jpg"
 
         Picasso.get()
             .load(imageUrl)

@@ -133,8 +133,7 @@ class USBFragment : Fragment(), SongAdapter.OnSongClickListener {
         super.onViewCreated(view, savedInstanceState)
         val rcv = requireView().findViewById<RecyclerView>(ViewIds.rcv)
         rcv.setLayoutManager(LinearLayoutManager(activity))
-        val itemAnimator = requireView().findViewById<RecyclerView>(ViewIds.rcv).itemAnimator
-        (itemAnimator as SimpleItemAnimator).setSupportsChangeAnimations(false)
+        (rcv.itemAnimator as SimpleItemAnimator).setSupportsChangeAnimations(false)
         viewModel =
             ViewModelProvider(this).get(RequestListViewModel::class.java)
         // observeData runs before initAdapter. Callbacks that arrive first find usbAdapter null

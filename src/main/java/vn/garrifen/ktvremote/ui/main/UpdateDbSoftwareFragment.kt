@@ -34,8 +34,7 @@ class UpdateDbSoftwareFragment : Fragment(), View.OnClickListener {
                 val total_files = data[0].toInt()
                 val download_pos = data[1].toInt()
                 val status = data[2]
-                val action = status
-                tvMessage.text = action
+                tvMessage.text = status
             }
         } catch (e: Exception) {
             Log.e(logTag, "----- " + "error: ", e)

@@ -109,7 +109,6 @@ class UpdateSoftwareFragment : Fragment(), View.OnClickListener {
             R.id.btnFinish -> {
                 val acti = activity
                 if(acti is MainActivity){
-                    val args = Bundle()
                     acti.init()
                 }
             }
