@@ -42,8 +42,8 @@ class DownloadListener
             // A positive value shows a percentage, e.g. 42 becomes "<downloading> 42 %". Zero or
             // less shows the message instead.
             if(progress > 0){
-                val sb = fragment.getString(R.string.downloading) +" $progress %"
-                fragment.tv2.text = sb
+                val progressText = fragment.getString(R.string.downloading) +" $progress %"
+                fragment.tv2.text = progressText
             }else{
                 fragment.tv2.text = message
             }

@@ -123,11 +123,11 @@ class NewSongsFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickListen
 
         btnSearchOnYoutube.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                val b = Bundle()
+                val bundle = Bundle()
                 // The keyword is passed untrimmed, exactly as typed.
-                b.putString("keyword", edtSearch.text.toString())
+                bundle.putString("keyword", edtSearch.text.toString())
                 EventBus.post(
-                    BundleEvent(R.id.youtubeFragment, b)
+                    BundleEvent(R.id.youtubeFragment, bundle)
                 )
             }
         })

@@ -129,9 +129,9 @@ class SongsFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickListener 
     }
 
     private fun initList() {
-        val contentCode = App.instance.appConfig.onlineSources()
+        val onlineSources = App.instance.appConfig.onlineSources()
         requireView().findViewById<Button>(ViewIds.btnSearchOnYoutube)!!.visibility =
-            if (App.instance.appConfig.enableYoutube && contentCode.contains("youtube")) View.VISIBLE else View.GONE
+            if (App.instance.appConfig.enableYoutube && onlineSources.contains("youtube")) View.VISIBLE else View.GONE
 
         adapter = SongQueueAdapter(requireContext())
         adapter!!.listener = this

@@ -66,10 +66,10 @@ class UpdateSoftwareFragment : Fragment(), View.OnClickListener {
                             val url = jsonObject.getString("url")
                             val md5 = jsonObject.getString("checksum")
 
-                            val sb = "Version: $version_name ($version_code)"
-                            val f2 = ConfirmDialog()
-                            f2.message = sb
-                            f2.listener = object : DialogCallback{
+                            val versionText = "Version: $version_name ($version_code)"
+                            val confirmDialog = ConfirmDialog()
+                            confirmDialog.message = versionText
+                            confirmDialog.listener = object : DialogCallback{
                                 override fun onDialogOpened(dialog: DialogFragment) {
                                     dialog.dismiss()
                                 }
@@ -81,12 +81,12 @@ class UpdateSoftwareFragment : Fragment(), View.OnClickListener {
                                     startDownload(url, md5)
                                 }
                             }
-                            f2.show(parentFragmentManager)
+                            confirmDialog.show(parentFragmentManager)
                         }else{
-                            val f2 = NoticeDialog()
-                            f2.message = message
-                            f2.listener = DialogCloseListener()
-                            f2.showConfirm(parentFragmentManager)
+                            val noticeDialog = NoticeDialog()
+                            noticeDialog.message = message
+                            noticeDialog.listener = DialogCloseListener()
+                            noticeDialog.showConfirm(parentFragmentManager)
                         }
                     } catch (e: Exception) {
                         // An error status has no body, and a reply without the keys fails to
