@@ -66,7 +66,7 @@ class SongsFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickListener 
 
         EventBus.instance.observe(Command116Event::class.java)
             .observe(viewLifecycleOwner, Observer { bodyHolder ->
-                viewModel!!.onResult(bodyHolder.body)
+                viewModel.onResult(bodyHolder.body)
             })
 
         requireView().findViewById<EditText>(ViewIds.edtSearch)!!.addTextChangedListener(object : TextWatcher {
@@ -80,7 +80,7 @@ class SongsFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickListener 
                     requireView().findViewById<ImageView>(ViewIds.imvClearSearch)!!.visibility = View.VISIBLE
                 }
                 showLoading(true)
-                viewModel!!.searchByKeyword(requireView().findViewById<EditText>(ViewIds.edtSearch)!!.text.toString().trim(), false)
+                viewModel.searchByKeyword(requireView().findViewById<EditText>(ViewIds.edtSearch)!!.text.toString().trim(), false)
             }
             override fun afterTextChanged(s: Editable) {}
         })
@@ -97,7 +97,7 @@ class SongsFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickListener 
                         // request until results arrive.
                         if (!loadingMore) {
                             loadingMore = true
-                            viewModel!!.searchByKeyword(requireView().findViewById<EditText>(ViewIds.edtSearch)!!.text.toString().trim(), true)
+                            viewModel.searchByKeyword(requireView().findViewById<EditText>(ViewIds.edtSearch)!!.text.toString().trim(), true)
                         }
                     }
                 }
@@ -141,7 +141,7 @@ class SongsFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickListener 
         showLoading(true)
 
         //call first time
-        viewModel!!.searchByKeyword(requireView().findViewById<EditText>(ViewIds.edtSearch)!!.text.toString().trim(), false)
+        viewModel.searchByKeyword(requireView().findViewById<EditText>(ViewIds.edtSearch)!!.text.toString().trim(), false)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

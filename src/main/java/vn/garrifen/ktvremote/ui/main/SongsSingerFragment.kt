@@ -51,7 +51,7 @@ class SongsSingerFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickLis
 
         EventBus.instance.observe(Command116Event::class.java)
             .observe(viewLifecycleOwner, Observer { bodyHolder ->
-                viewModel!!.onResult(bodyHolder.body)
+                viewModel.onResult(bodyHolder.body)
             })
 
         requireView().findViewById<RecyclerView>(ViewIds.rcv)!!.addOnScrollListener(object : RecyclerView.OnScrollListener() {
