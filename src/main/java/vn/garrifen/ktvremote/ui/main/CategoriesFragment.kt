@@ -55,9 +55,9 @@ class CategoriesFragment : Fragment(), CategoryAdapter.CategoryListener {
             if (status == 1) {
                 val array = result[3].asJsonArray
                 for (element in array) {
-                    val obj = element.asJsonArray
-                    val id = obj[0].asInt
-                    val name = obj[1].asString
+                    val row = element.asJsonArray
+                    val id = row[0].asInt
+                    val name = row[1].asString
                     listCategory.add(Category(id, name))
                 }
             }

@@ -47,10 +47,10 @@ class LanguageFragment : Fragment(), GenreAdapter.GenreListener {
             // last reply to a new screen) neither clears the grid nor hides the spinner.
             if (jsonArray[0].asLong != searchStartTime) return
             if (jsonArray[1].asInt == 1) {
-                for (language in jsonArray[3].asJsonArray) {
-                    val element = language.asJsonArray
-                    val id = element[0].asInt
-                    val name = element[1].asString
+                for (element in jsonArray[3].asJsonArray) {
+                    val row = element.asJsonArray
+                    val id = row[0].asInt
+                    val name = row[1].asString
                     languages.add(Language(id, name))
                 }
             }
