@@ -158,7 +158,7 @@ class SongsByLanguageFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClic
     private fun applyPrefixState(isOn: Boolean) {
         if (isOn) {
             sbPrefix.isChecked = true
-            tvPrefix.setTextColor(Color.parseColor("#000000"))
+            tvPrefix.setTextColor(Color.BLACK)
         } else {
             sbPrefix.isChecked = false
             tvPrefix.setTextColor(Color.parseColor("#909090"))
