@@ -81,13 +81,12 @@ class NewSongsFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickListen
         rcv.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
-                val total = recyclerView.adapter!!
-                if (total.itemCount == 0) {
+                if (recyclerView.adapter!!.itemCount == 0) {
                     return
                 }
                 val layoutManager = recyclerView.layoutManager as LinearLayoutManager
                 val lastVisibleItem = layoutManager.findLastVisibleItemPosition()
-                if (lastVisibleItem == -1) {
+                if (lastVisibleItem == RecyclerView.NO_POSITION) {
                     return
                 }
                 // Request the next page once the last item is reached
@@ -124,11 +123,11 @@ class NewSongsFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickListen
 
         btnSearchOnYoutube.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                val b = Bundle()
+                val bundle = Bundle()
                 // The keyword is passed untrimmed, exactly as typed.
-                b.putString("keyword", edtSearch.text.toString())
+                bundle.putString("keyword", edtSearch.text.toString())
                 EventBus.post(
-                    BundleEvent(R.id.youtubeFragment, b)
+                    BundleEvent(R.id.youtubeFragment, bundle)
                 )
             }
         })

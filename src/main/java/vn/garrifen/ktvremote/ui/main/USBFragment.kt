@@ -76,7 +76,7 @@ class USBFragment : Fragment(), SongAdapter.OnSongClickListener {
                         recyclerView.layoutManager as LinearLayoutManager
                     val positionView = layoutManager.findLastVisibleItemPosition()
                     // Request more files when the last item becomes visible
-                    if (positionView != -1) {
+                    if (positionView != RecyclerView.NO_POSITION) {
                         if (positionView == recyclerView.adapter!!.itemCount - 1) {
                             // loadingMore is set before the request, so further scroll callbacks
                             // at the last row do not send it again until the page arrives.
@@ -133,8 +133,7 @@ class USBFragment : Fragment(), SongAdapter.OnSongClickListener {
         super.onViewCreated(view, savedInstanceState)
         val rcv = requireView().findViewById<RecyclerView>(ViewIds.rcv)
         rcv.setLayoutManager(LinearLayoutManager(activity))
-        val itemAnimator = requireView().findViewById<RecyclerView>(ViewIds.rcv).itemAnimator
-        (itemAnimator as SimpleItemAnimator).setSupportsChangeAnimations(false)
+        (rcv.itemAnimator as SimpleItemAnimator).setSupportsChangeAnimations(false)
         viewModel =
             ViewModelProvider(this).get(RequestListViewModel::class.java)
         // observeData runs before initAdapter. Callbacks that arrive first find usbAdapter null

@@ -25,8 +25,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 
-import com.google.gson.JsonObject
-
 import java.util.Timer
 import java.util.TimerTask
 
@@ -123,7 +121,7 @@ class YoutubeFragment : Fragment(),
         // Updates run on the UI thread through runOnUiThread and are skipped when no activity is
         // attached.
         EventBus.instance.observe(DownloadSongsEvent::class.java).observe(viewLifecycleOwner, Observer { event ->
-            notifyItemRangeChanged(event.songId, event.position, event.status)
+            updateSongState(event.songId, event.position, event.status)
         })
 
         EventBus.instance.observe(Command111Event::class.java).observe(viewLifecycleOwner, Observer { event ->
@@ -172,7 +170,7 @@ class YoutubeFragment : Fragment(),
                     recyclerView.layoutManager as LinearLayoutManager
                 val pos = layoutManager.findLastVisibleItemPosition()
                 // -1 means no position is available, so nothing is compared.
-                if (pos == -1) return
+                if (pos == RecyclerView.NO_POSITION) return
 
                 // Reaching the last item asks for the next page. If the loading bar is still
                 // shown, a request is in flight and a second one would duplicate it.
@@ -284,7 +282,6 @@ class YoutubeFragment : Fragment(),
             // the search button and the IME action.
             if (!tryStartSearch()) {
                 searchBusy = true
-                JsonObject()
                 App.instance.setEnabled2(!App.instance.enabled)
                 refreshPrefixSwitch()
                 performSearch()
@@ -400,9 +397,9 @@ class YoutubeFragment : Fragment(),
         edit.setSelection(edit.getText().length)
     }
 
-    private fun notifyItemRangeChanged(startPos: Int, endPos: Int, payload: Int) {
+    private fun updateSongState(songId: Int, progress: Int, state: Int) {
         activity?.runOnUiThread {
-            youtubeAdapter.updateSongState(startPos, endPos, payload)
+            youtubeAdapter.updateSongState(songId, progress, state)
         }
     }
 
