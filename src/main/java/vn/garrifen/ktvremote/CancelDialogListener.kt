@@ -5,12 +5,12 @@ import vn.garrifen.ktvremote.callback.DialogCallback
 
 class CancelDialogListener : DialogCallback {
     /**
-     * No command is sent; closing only dismisses the dialog.
+     * No command is sent; confirming only dismisses the dialog.
      */
-    override fun onDialogClosed(dialog: DialogFragment) {
+    override fun onDialogConfirmed(dialog: DialogFragment) {
         dialog.dismiss()
     }
 
-    override fun onDialogOpened(dialog: DialogFragment) {
+    override fun onDialogCancelled(dialog: DialogFragment) {
     }
 }

@@ -5,12 +5,12 @@ import vn.garrifen.ktvremote.callback.DialogCallback
 
 class DismissDialogListener : DialogCallback {
     /**
-     * Same as CancelDialogListener: nothing on open, only dismiss() on close.
+     * Same as CancelDialogListener: nothing on cancel, only dismiss() on confirm.
      */
-    override fun onDialogClosed(dialog: DialogFragment) {
+    override fun onDialogConfirmed(dialog: DialogFragment) {
         dialog.dismiss()
     }
 
-    override fun onDialogOpened(dialog: DialogFragment) {
+    override fun onDialogCancelled(dialog: DialogFragment) {
     }
 }

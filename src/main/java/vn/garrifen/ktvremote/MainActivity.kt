@@ -806,11 +806,11 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         val confirmDialog = ConfirmDialog()
         confirmDialog.message = getString(R.string.confirm_exit_app)
         confirmDialog.listener = object : DialogCallback {
-            override fun onDialogOpened(dialog: DialogFragment) {
+            override fun onDialogCancelled(dialog: DialogFragment) {
                 dialog.dismiss()
             }
 
-            override fun onDialogClosed(dialog: DialogFragment) {
+            override fun onDialogConfirmed(dialog: DialogFragment) {
                 finish()
             }
         }

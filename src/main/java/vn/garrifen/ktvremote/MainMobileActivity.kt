@@ -730,12 +730,12 @@ class MainMobileActivity: BaseActivity(), View.OnClickListener,
      * client through App.instance.
      */
     class ConfirmDialogListener : DialogCallback {
-        override fun onDialogOpened(dialog: DialogFragment) {
+        override fun onDialogCancelled(dialog: DialogFragment) {
             dialog.dismiss()
         }
 
-        override fun onDialogClosed(dialog: DialogFragment) {
-            // Command 3 is sent only when the confirm dialog reports closed.
+        override fun onDialogConfirmed(dialog: DialogFragment) {
+            // Command 3 is sent only when the confirm dialog reports confirmed.
             App.instance.remoteClient?.enqueue(3, 0, "")
 
             dialog.dismiss()
@@ -743,19 +743,19 @@ class MainMobileActivity: BaseActivity(), View.OnClickListener,
     }
 
     class IpDialogListener : DialogCallback {
-        override fun onDialogOpened(dialog: DialogFragment) {
+        override fun onDialogCancelled(dialog: DialogFragment) {
         }
 
-        override fun onDialogClosed(dialog: DialogFragment) {
+        override fun onDialogConfirmed(dialog: DialogFragment) {
             dialog.dismiss()
         }
     }
 
     class InfoDialogListener : DialogCallback {
-        override fun onDialogOpened(dialog: DialogFragment) {
+        override fun onDialogCancelled(dialog: DialogFragment) {
         }
 
-        override fun onDialogClosed(dialog: DialogFragment) {
+        override fun onDialogConfirmed(dialog: DialogFragment) {
             dialog.dismiss()
         }
     }

@@ -4,11 +4,11 @@ import androidx.fragment.app.DialogFragment
 import vn.garrifen.ktvremote.callback.DialogCallback
 
 class RebootDialogListener : DialogCallback {
-    override fun onDialogOpened(dialog: DialogFragment) {
+    override fun onDialogCancelled(dialog: DialogFragment) {
         dialog.dismiss()
     }
 
-    override fun onDialogClosed(dialog: DialogFragment) {
+    override fun onDialogConfirmed(dialog: DialogFragment) {
         // Differs from RestartDialogListener only in the second body element: 1 here, 0 there.
         App.getApp().remoteClient?.enqueue(
             129,

@@ -4,11 +4,11 @@ import androidx.fragment.app.DialogFragment
 import vn.garrifen.ktvremote.callback.DialogCallback
 
 class RestartDialogListener : DialogCallback {
-    override fun onDialogOpened(dialog: DialogFragment) {
+    override fun onDialogCancelled(dialog: DialogFragment) {
         dialog.dismiss()
     }
 
-    override fun onDialogClosed(dialog: DialogFragment) {
+    override fun onDialogConfirmed(dialog: DialogFragment) {
         // Same command as RebootDialogListener, with 0 instead of 1 as the second body element.
         App.getApp().remoteClient?.enqueue(
             129,

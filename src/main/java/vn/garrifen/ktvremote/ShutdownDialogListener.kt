@@ -4,11 +4,11 @@ import androidx.fragment.app.DialogFragment
 import vn.garrifen.ktvremote.callback.DialogCallback
 
 class ShutdownDialogListener : DialogCallback {
-    override fun onDialogOpened(dialog: DialogFragment) {
+    override fun onDialogCancelled(dialog: DialogFragment) {
         dialog.dismiss()
     }
 
-    override fun onDialogClosed(dialog: DialogFragment) {
+    override fun onDialogConfirmed(dialog: DialogFragment) {
         // The command is queued before dismiss() is called on the dialog.
         App.getApp().remoteClient?.enqueue(
             3,

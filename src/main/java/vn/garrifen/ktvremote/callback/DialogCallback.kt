@@ -3,9 +3,9 @@ package vn.garrifen.ktvremote.callback
 import androidx.fragment.app.DialogFragment
 
 /**
- * Receives the dialog fragment when it opens and when it closes.
+ * Receives the dialog fragment when it is confirmed and when it is cancelled.
  */
 interface DialogCallback {
-    fun onDialogOpened(dialog: DialogFragment)
-    fun onDialogClosed(dialog: DialogFragment)
+    fun onDialogCancelled(dialog: DialogFragment)
+    fun onDialogConfirmed(dialog: DialogFragment)
 }

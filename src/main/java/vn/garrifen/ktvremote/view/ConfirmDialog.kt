@@ -63,13 +63,13 @@ class ConfirmDialog : DialogFragment() {
 
     requireView().findViewById<Button>(ViewIds.btnConfirmDialogYes).text  = this.yesText
     // Yes and No only notify the listener and do not dismiss. Closing is left to the callback.
-    requireView().findViewById<Button>(ViewIds.btnConfirmDialogYes).setOnClickListener { listener?.onDialogClosed(this) }
-    requireView().findViewById<Button>(ViewIds.btnConfirmDialogNo).setOnClickListener { listener?.onDialogOpened(this) }
+    requireView().findViewById<Button>(ViewIds.btnConfirmDialogYes).setOnClickListener { listener?.onDialogConfirmed(this) }
+    requireView().findViewById<Button>(ViewIds.btnConfirmDialogNo).setOnClickListener { listener?.onDialogCancelled(this) }
     requireView().findViewById<Button>(ViewIds.btnConfirmDialogNo).text = this.noText
     requireView().findViewById<TextView>(ViewIds.tvConfirmDialogMessage).text = this.message
     // Close sends the same callback as No, then dismisses.
     requireView().findViewById<ImageView>(ViewIds.btnClose).setOnClickListener {
-      listener?.onDialogOpened(this)
+      listener?.onDialogCancelled(this)
       this.dismiss()
     }
 

@@ -73,12 +73,12 @@ class NoticeDialog : DialogFragment() {
         }
         view.findViewById<Button>(ViewIds.btnYes).text = buttonText
         view.findViewById<Button>(ViewIds.btnYes).setOnClickListener {
-            listener?.onDialogClosed(this)
+            listener?.onDialogConfirmed(this)
         }
         view.findViewById<TextView>(ViewIds.tvMessage).text = message
         // The listener is notified before the dialog is dismissed.
         view.findViewById<ImageView>(ViewIds.btnClose).setOnClickListener {
-            listener?.onDialogOpened(this)
+            listener?.onDialogCancelled(this)
             dismiss()
         }
         super.onViewCreated(view, savedInstanceState)

@@ -7,11 +7,11 @@ import vn.garrifen.ktvremote.callback.DialogCallback
  * Dismisses on both callbacks, for notices that need no follow-up action.
  */
 internal class DialogCloseListener : DialogCallback {
-    override fun onDialogOpened(dialog: DialogFragment) {
+    override fun onDialogCancelled(dialog: DialogFragment) {
         dialog.dismiss()
     }
 
-    override fun onDialogClosed(dialog: DialogFragment) {
+    override fun onDialogConfirmed(dialog: DialogFragment) {
         dialog.dismiss()
     }
 }

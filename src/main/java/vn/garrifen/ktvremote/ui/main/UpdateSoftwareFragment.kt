@@ -70,13 +70,13 @@ class UpdateSoftwareFragment : Fragment(), View.OnClickListener {
                             val f2 = ConfirmDialog()
                             f2.message = sb
                             f2.listener = object : DialogCallback{
-                                override fun onDialogOpened(dialog: DialogFragment) {
+                                override fun onDialogCancelled(dialog: DialogFragment) {
                                     dialog.dismiss()
                                 }
 
                                 // Confirming closes the offer and starts the download with the URL
                                 // and checksum from this same reply.
-                                override fun onDialogClosed(dialog: DialogFragment) {
+                                override fun onDialogConfirmed(dialog: DialogFragment) {
                                     dialog.dismiss()
                                     startDownload(url, md5)
                                 }

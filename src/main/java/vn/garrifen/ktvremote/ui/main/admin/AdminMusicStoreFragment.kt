@@ -133,13 +133,13 @@ class AdminMusicStoreFragment : BaseAdminFragment() {
         confirmDialog.message = getString2(R.string.confirm_scan_hd)
         // The callback is replaced on every show, so only the latest one is active.
         confirmDialog.listener = object : DialogCallback {
-            override fun onDialogOpened(dialog: DialogFragment) {
+            override fun onDialogCancelled(dialog: DialogFragment) {
                 dialog.dismiss()
             }
 
             // The scan request is sent before the progress dialog is shown. Progress then arrives
             // through Command64Event.
-            override fun onDialogClosed(dialog: DialogFragment) {
+            override fun onDialogConfirmed(dialog: DialogFragment) {
                 App.instance.remoteClient?.enqueue(64)
                 scanHddDialog.show(activity?.supportFragmentManager)
             }

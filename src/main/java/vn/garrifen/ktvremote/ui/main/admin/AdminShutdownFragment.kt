@@ -54,16 +54,16 @@ class AdminShutdownFragment : Fragment() {
 
     private class ConfirmActionListener : DialogCallback {
         /**
-         * Closes the dialog as soon as it opens, without sending anything.
+         * Closes the dialog when it is cancelled, without sending anything.
          */
-        override fun onDialogOpened(dialog: DialogFragment) {
+        override fun onDialogCancelled(dialog: DialogFragment) {
             dialog.dismiss()
         }
 
-        override fun onDialogClosed(dialog: DialogFragment) {
+        override fun onDialogConfirmed(dialog: DialogFragment) {
             val client = App.instance.remoteClient
             if (client != null) {
-                // Code 50 is sent only from the dialog-closed callback, before the dialog is
+                // Code 50 is sent only from the dialog-confirmed callback, before the dialog is
                 // dismissed.
                 client.enqueue(50)
             }

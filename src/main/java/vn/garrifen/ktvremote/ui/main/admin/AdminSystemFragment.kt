@@ -143,9 +143,9 @@ class AdminSystemFragment : BaseAdminFragment() {
     }
 
     class NoticeDismissListener: DialogCallback{
-        override fun onDialogOpened(dialog: DialogFragment) {}
+        override fun onDialogCancelled(dialog: DialogFragment) {}
 
-        override fun onDialogClosed(dialog: DialogFragment) {
+        override fun onDialogConfirmed(dialog: DialogFragment) {
             dialog.dismiss()
         }
     }
