@@ -435,21 +435,21 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     private fun confirmCancelRecording() {
         val confirmDialog = ConfirmDialog()
         confirmDialog.message = getString(R.string.confirm_cancel_recording)
-        confirmDialog.listener = RestartDialogListener()
+        confirmDialog.listener = StopRecordingDialogListener()
         confirmDialog.show(supportFragmentManager)
     }
 
     private fun confirmStartRecording() {
         val confirmDialog = ConfirmDialog()
         confirmDialog.message = getString(R.string.confirm_start_recording)
-        confirmDialog.listener = RebootDialogListener()
+        confirmDialog.listener = StartRecordingDialogListener()
         confirmDialog.show(supportFragmentManager)
     }
 
     private fun confirmNext() {
         val confirmDialog = ConfirmDialog()
         confirmDialog.message = getString(R.string.confirm_next)
-        confirmDialog.listener = ShutdownDialogListener()
+        confirmDialog.listener = NextSongDialogListener()
         confirmDialog.show(supportFragmentManager)
     }
 

@@ -3,17 +3,17 @@ package vn.garrifen.ktvremote
 import androidx.fragment.app.DialogFragment
 import vn.garrifen.ktvremote.callback.DialogCallback
 
-class RebootDialogListener : DialogCallback {
+class NextSongDialogListener : DialogCallback {
     override fun onDialogCancelled(dialog: DialogFragment) {
         dialog.dismiss()
     }
 
     override fun onDialogConfirmed(dialog: DialogFragment) {
-        // Differs from RestartDialogListener only in the second body element: 1 here, 0 there.
+        // The command is queued before dismiss() is called on the dialog.
         App.getApp().remoteClient?.enqueue(
-            129,
+            3,
             0,
-            "[2,1]"
+            ""
         )
         dialog.dismiss()
     }

@@ -3,13 +3,13 @@ package vn.garrifen.ktvremote
 import androidx.fragment.app.DialogFragment
 import vn.garrifen.ktvremote.callback.DialogCallback
 
-class RestartDialogListener : DialogCallback {
+class StopRecordingDialogListener : DialogCallback {
     override fun onDialogCancelled(dialog: DialogFragment) {
         dialog.dismiss()
     }
 
     override fun onDialogConfirmed(dialog: DialogFragment) {
-        // Same command as RebootDialogListener, with 0 instead of 1 as the second body element.
+        // Same command as StartRecordingDialogListener, with 0 instead of 1 as the second body element.
         App.getApp().remoteClient?.enqueue(
             129,
             0,
