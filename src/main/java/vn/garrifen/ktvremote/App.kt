@@ -224,7 +224,7 @@ class App : Application(), NetworkUtil.ConnectionListener {
         }
     }
 
-    fun disconnect() {
+    fun connect() {
         remoteClient?.start()
     }
 

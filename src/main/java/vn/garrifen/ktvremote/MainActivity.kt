@@ -479,7 +479,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun onLoadingDone() {
-        App.instance.disconnect()
+        App.instance.connect()
         findViewById<TextView>(R.id.tvWifiName).text = App.instance.ipAddress.value
         if (App.instance.loadingState.value == true) {
             showConnected()

@@ -20,7 +20,7 @@ class SocketManagerTest {
 
     @Test
     fun connectsAndASongQueryReachesItsEvent() {
-        app.disconnect()
+        app.connect()
         standIn.waitFor { app.loadingState.value == true }
 
         var reply: String? = null
@@ -34,7 +34,7 @@ class SocketManagerTest {
 
     @Test
     fun aDroppedBoxIsNoticedAndReconnected() {
-        app.disconnect()
+        app.connect()
         standIn.waitFor { app.loadingState.value == true }
 
         standIn.box.dropClients()

@@ -69,7 +69,7 @@ class MLoadingFragment : Fragment() {
     }
 
     private fun initApp() {
-        App.getInstance().disconnect()
+        App.getInstance().connect()
 
         navigateToHome()
     }

@@ -56,7 +56,7 @@ class LoadingFragment : Fragment() {
     private fun finishLoading() {
         // This is the single exit from loading, reached whether online or offline, and it runs
         // before navigation.
-        App.instance.disconnect()
+        App.instance.connect()
         navigateToHome()
     }
 
