@@ -92,8 +92,8 @@ class App : Application(), NetworkUtil.ConnectionListener {
 
     val visibleState = MutableLiveData<Boolean>().apply { value = true }
 
-    // Enable/disable remote controls
-    var enabled = true
+    // Karaoke prefix on YouTube searches and titles
+    var karaokeEnabled = true
         private set
 
     override fun onCreate() {
@@ -164,8 +164,8 @@ class App : Application(), NetworkUtil.ConnectionListener {
         this.sessionToken = sessionToken
     }
 
-    fun setEnabled2(enabled: Boolean) {
-        this.enabled = enabled
+    fun setKaraokeEnabled(enabled: Boolean) {
+        this.karaokeEnabled = enabled
     }
 
     fun setReady(ready: Boolean) {

@@ -385,7 +385,7 @@ class MainMobileActivity: BaseActivity(), View.OnClickListener,
             }
 
             // Flips the switch, stores the new state in App and closes suggestions.
-            // updateKaraokeSwitch restores the switch from App.instance.enabled on create.
+            // updateKaraokeSwitch restores the switch from App.instance.karaokeEnabled on create.
             R.id.enableKaraoke -> {
                 if (!sbEnableKaraoke.isChecked) {
                     sbEnableKaraoke.setChecked(true)
@@ -395,7 +395,7 @@ class MainMobileActivity: BaseActivity(), View.OnClickListener,
                     txtEnableKaraoke.setTextColor(Color.parseColor("#909090"));
                 }
 
-                App.instance.setEnabled2(sbEnableKaraoke.isChecked)
+                App.instance.setKaraokeEnabled(sbEnableKaraoke.isChecked)
 
                 setSuggestVisible(false)
             }
@@ -584,7 +584,7 @@ class MainMobileActivity: BaseActivity(), View.OnClickListener,
     }
 
     private fun updateKaraokeSwitch() {
-        if (App.instance.enabled) {
+        if (App.instance.karaokeEnabled) {
             sbEnableKaraoke.setChecked(true)
             txtEnableKaraoke.setTextColor(Color.BLACK)
         } else {

@@ -125,9 +125,9 @@ class MainMobileActivityTest {
         click(R.id.tabYoutube)
         standIn.waitFor { destination() == R.id.mYoutubeFragment }
         assertEquals(View.VISIBLE, view(R.id.enableKaraoke).visibility)
-        assertTrue(App.instance.enabled)
+        assertTrue(App.instance.karaokeEnabled)
         click(R.id.enableKaraoke)
-        assertTrue(!App.instance.enabled)
+        assertTrue(!App.instance.karaokeEnabled)
     }
 
     @Test

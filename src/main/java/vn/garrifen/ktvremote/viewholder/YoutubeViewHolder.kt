@@ -43,7 +43,7 @@ class YoutubeViewHolder(parent: ViewGroup) :
         }
         val title: String
         // Type 6 shows the raw name with the YouTube placeholder. Other types get artist and
-        // title, with a "[KARAOKE] " prefix when App.app.enabled.
+        // title, with a "[KARAOKE] " prefix when App.app.karaokeEnabled.
         if (mediaInfo.type == 6) {
             title = mediaInfo.name
             Picasso.get().load(mediaInfo.location)
@@ -52,7 +52,7 @@ class YoutubeViewHolder(parent: ViewGroup) :
                 .into(imvCover)
         } else {
             title =
-                (if (App.app.enabled) "[KARAOKE] " else "") + MediaUtils.buildArtistTitle(mediaInfo.name, mediaInfo.singer)
+                (if (App.app.karaokeEnabled) "[KARAOKE] " else "") + MediaUtils.buildArtistTitle(mediaInfo.name, mediaInfo.singer)
             Picasso.get().load(mediaInfo.location)
                 .placeholder(R.drawable.image_song_thumb_default)
                 .error(R.drawable.image_song_thumb_default)

@@ -83,7 +83,7 @@ class YoutubeViewModel(app: Application) : AndroidViewModel(app) {
         songList.clear()
         pageToken = ""
 
-        val kyw = if (App.instance.enabled) {
+        val kyw = if (App.instance.karaokeEnabled) {
             "Karaoke $keyword"
         } else {
             keyword

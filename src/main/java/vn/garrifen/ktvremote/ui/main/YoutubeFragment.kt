@@ -79,7 +79,7 @@ class YoutubeFragment : Fragment(),
     }
 
     private fun refreshPrefixSwitch() {
-        if (App.instance.enabled) {
+        if (App.instance.karaokeEnabled) {
             sbPrefix.isChecked = true
             tvPrefix.setTextColor(Color.BLACK)
         } else {
@@ -285,7 +285,7 @@ class YoutubeFragment : Fragment(),
             if (!tryStartSearch()) {
                 searchBusy = true
                 JsonObject()
-                App.instance.setEnabled2(!App.instance.enabled)
+                App.instance.setKaraokeEnabled(!App.instance.karaokeEnabled)
                 refreshPrefixSwitch()
                 performSearch()
             }
