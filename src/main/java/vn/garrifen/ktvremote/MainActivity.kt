@@ -81,11 +81,10 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             val socketObject = JsonParser().parse(result)
             val stateDataGame = socketObject.asJsonArray
             if (stateDataGame.size() == 3) {
-                val socketData = stateDataGame[0]
-                val startAngle = socketData.asFloat
-                val endAngle = stateDataGame[1].asInt
-                val isRoll = stateDataGame[2].asInt
-                startRotateWheel(startAngle, endAngle, isRoll)
+                val startAngle = stateDataGame[0].asFloat
+                val speed = stateDataGame[1].asInt
+                val deceleration = stateDataGame[2].asInt
+                startRotateWheel(startAngle, speed, deceleration)
             }
         } catch (e: Exception) {
             Log.e(logTag, "----- onGameStart result error", e)
@@ -917,12 +916,12 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     // ── Wheel / game helpers ─────────────────────────────────────────────────
 
-    private fun startRotateWheel(startAngle: Float, endAngle: Int, isRoll: Int) {
+    private fun startRotateWheel(startAngle: Float, speed: Int, deceleration: Int) {
         wheelJob?.cancel()
         Log.d(logTag, "----- startRotateWheel with socket")
         wheelJob = lifecycleScope.launch(Dispatchers.Default) {
-            var nextRoll = 0f
-            val part = endAngle.toFloat() / isRoll
+            var time = 0f
+            val stopTime = speed.toFloat() / deceleration
 
             launch(Dispatchers.Main) {
                 findViewById<LinearLayout>(R.id.llResult).visibility = View.INVISIBLE
@@ -930,11 +929,11 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
             delay(25)
             while (true) {
-                nextRoll += 0.025f
+                time += 0.025f
                 // the wheel slows down evenly: start + speed * t - deceleration * t² / 2
-                val currentAngle = startAngle + endAngle * nextRoll - (isRoll * 0.5 * nextRoll * nextRoll).toFloat()
+                val currentAngle = startAngle + speed * time - (deceleration * 0.5 * time * time).toFloat()
                 val curAngle: Float = currentAngle % 360
-                if (!(nextRoll < part)) {
+                if (!(time < stopTime)) {
                     launch(Dispatchers.Main) {
                         findViewById<ImageView>(R.id.imvWheel).rotation = curAngle
                         showResultForAngle(curAngle)
@@ -981,9 +980,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     private fun showResultForAngle(angle: Float) {
         // each of the 12 results covers 30 degrees of the wheel
-        val indice = (Math.floor((angle / 30).toDouble()).toFloat() % gameActions.size).toInt()
-        val textResult = gameActions[indice].uppercase(Locale.getDefault())
-        val iconResult = gameIcons[indice]
+        val index = (Math.floor((angle / 30).toDouble()).toFloat() % gameActions.size).toInt()
+        val textResult = gameActions[index].uppercase(Locale.getDefault())
+        val iconResult = gameIcons[index]
         findViewById<TextView>(R.id.tvResult).text = textResult
         findViewById<ImageView>(R.id.imvFaceResult).setImageResource(iconResult)
         findViewById<LinearLayout>(R.id.llResult).visibility = View.VISIBLE
