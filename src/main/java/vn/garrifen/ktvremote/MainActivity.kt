@@ -191,8 +191,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             })
 
         App.instance.loadingState.observe(this, object : Observer<Boolean> {
-            override fun onChanged(b: Boolean) {
-                if (b) onBoxConnected() else onBoxDisconnected()
+            override fun onChanged(connected: Boolean) {
+                if (connected) onBoxConnected() else onBoxDisconnected()
             }
         })
         App.instance.ipAddress.observe(this, object : Observer<String> {
@@ -251,9 +251,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         })
 
         App.instance.visibleState.observe(this, object : Observer<Boolean> {
-            override fun onChanged(b: Boolean) {
+            override fun onChanged(visible: Boolean) {
                 if (!tabsEnabled) return
-                val visibleState = if (b) View.VISIBLE else View.GONE
+                val visibleState = if (visible) View.VISIBLE else View.GONE
                 findViewById<RelativeLayout>(R.id.rlTabNewSongs).visibility = visibleState
                 findViewById<RelativeLayout>(R.id.rlTabSingers).visibility = visibleState
                 findViewById<RelativeLayout>(R.id.rlTabCategories).visibility = visibleState
@@ -264,7 +264,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 if (App.instance.appConfig.isYoutubeEnabled) navigateToFragment(R.id.youtubeFragment, null)
                 else if (App.instance.appConfig.isSoundCloudEnabled) navigateToFragment(R.id.soundCloudFragment, null)
                 else if (App.instance.appConfig.isMixCloudEnabled) navigateToFragment(R.id.mixCloudFragment, null)
-                else if (b) navigateToFragment(R.id.newSongsFragment, null)
+                else if (visible) navigateToFragment(R.id.newSongsFragment, null)
                 else navigateToFragment(R.id.emptyFragment, null)
             }
         })
@@ -275,11 +275,11 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     Log.d("SMCLog", "----- record state " + event.body)
                     runOnUiThread {
                         val socketObject = JsonParser().parse(event.body)
-                        val stateDataGame = socketObject.asJsonArray
-                        if (stateDataGame.size() == 3) {
-                            val startRecord = stateDataGame[0].asInt
-                            val curRecord = stateDataGame[1].asInt
-                            val message = stateDataGame[2].asString
+                        val recordState = socketObject.asJsonArray
+                        if (recordState.size() == 3) {
+                            val action = recordState[0].asInt
+                            val curRecord = recordState[1].asInt
+                            val message = recordState[2].asString
                             if (curRecord == 1) {
                                 findViewById<Button>(R.id.iBtnRecord).isSelected = true
                                 recording = true
@@ -290,7 +290,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                                 findViewById<Button>(R.id.iBtnRecord).text = getString(R.string.record)
                             }
 
-                            if (startRecord == 2 && curRecord == 0) {
+                            if (action == 2 && curRecord == 0) {
                                 Toast.makeText(this@MainActivity, message, Toast.LENGTH_LONG).show()
                             }
                         }
@@ -454,14 +454,14 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     private fun showInfoDialog() {
         findViewById<View>(R.id.layoutPopupMenu).visibility = View.GONE
-        val pInfo: String = try {
+        val versionName: String = try {
             applicationContext.packageManager.getPackageInfo(applicationContext.packageName, 0).versionName
         } catch (ex: Exception) {
             ex.printStackTrace()
             "1.0"
         }
 
-        val messageInfo = getString(R.string.info_content, pInfo)
+        val messageInfo = getString(R.string.info_content, versionName)
         val noticeDialog = NoticeDialog()
         noticeDialog.message = messageInfo
         noticeDialog.listener = CancelDialogListener()
