@@ -13,7 +13,7 @@ open class BaseActivity : androidx.appcompat.app.AppCompatActivity() {
     fun showKeyboard(edt: EditText) {
         edt.requestFocus()
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
-        imm?.showSoftInput(edt, 1)
+        imm?.showSoftInput(edt, InputMethodManager.SHOW_IMPLICIT)
         edt.setSelection(edt.text.length)
     }
 

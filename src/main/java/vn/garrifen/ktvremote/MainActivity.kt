@@ -615,23 +615,23 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         findViewById<ImageButton>(R.id.imbIconMC).isSelected = false
 
         findViewById<TextView>(R.id.tvTabYoutube).setTextColor(Color.parseColor("#b5b5b5"))
-        findViewById<TextView>(R.id.tvTabYoutube).setTypeface(null, 0)
+        findViewById<TextView>(R.id.tvTabYoutube).setTypeface(null, Typeface.NORMAL)
         findViewById<TextView>(R.id.tvTabSC).setTextColor(Color.parseColor("#b5b5b5"))
-        findViewById<TextView>(R.id.tvTabSC).setTypeface(null, 0)
+        findViewById<TextView>(R.id.tvTabSC).setTypeface(null, Typeface.NORMAL)
         findViewById<TextView>(R.id.tvTabMC).setTextColor(Color.parseColor("#b5b5b5"))
-        findViewById<TextView>(R.id.tvTabMC).setTypeface(null, 0)
+        findViewById<TextView>(R.id.tvTabMC).setTypeface(null, Typeface.NORMAL)
         findViewById<TextView>(R.id.tvTabNewSongs).setTextColor(Color.parseColor("#b5b5b5"))
-        findViewById<TextView>(R.id.tvTabNewSongs).setTypeface(null, 0)
+        findViewById<TextView>(R.id.tvTabNewSongs).setTypeface(null, Typeface.NORMAL)
         findViewById<TextView>(R.id.tvTabSingers).setTextColor(Color.parseColor("#b5b5b5"))
-        findViewById<TextView>(R.id.tvTabSingers).setTypeface(null, 0)
+        findViewById<TextView>(R.id.tvTabSingers).setTypeface(null, Typeface.NORMAL)
         findViewById<TextView>(R.id.tvTabCategories).setTextColor(Color.parseColor("#b5b5b5"))
-        findViewById<TextView>(R.id.tvTabCategories).setTypeface(null, 0)
+        findViewById<TextView>(R.id.tvTabCategories).setTypeface(null, Typeface.NORMAL)
         findViewById<TextView>(R.id.tvTabLanguages).setTextColor(Color.parseColor("#b5b5b5"))
-        findViewById<TextView>(R.id.tvTabLanguages).setTypeface(null, 0)
+        findViewById<TextView>(R.id.tvTabLanguages).setTypeface(null, Typeface.NORMAL)
         findViewById<TextView>(R.id.tvTabGame).setTextColor(Color.parseColor("#b5b5b5"))
-        findViewById<TextView>(R.id.tvTabGame).setTypeface(null, 0)
+        findViewById<TextView>(R.id.tvTabGame).setTypeface(null, Typeface.NORMAL)
         findViewById<TextView>(R.id.tvTabSelected).setTextColor(Color.parseColor("#b5b5b5"))
-        findViewById<TextView>(R.id.tvTabSelected).setTypeface(null, 0)
+        findViewById<TextView>(R.id.tvTabSelected).setTypeface(null, Typeface.NORMAL)
     }
 
     private fun onLanguageChanged(openAdmin: Boolean) {
