@@ -81,11 +81,10 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             val socketObject = JsonParser().parse(result)
             val stateDataGame = socketObject.asJsonArray
             if (stateDataGame.size() == 3) {
-                val socketData = stateDataGame[0]
-                val startAngle = socketData.asFloat
-                val endAngle = stateDataGame[1].asInt
-                val isRoll = stateDataGame[2].asInt
-                startRotateWheel(startAngle, endAngle, isRoll)
+                val startAngle = stateDataGame[0].asFloat
+                val speed = stateDataGame[1].asInt
+                val deceleration = stateDataGame[2].asInt
+                startRotateWheel(startAngle, speed, deceleration)
             }
         } catch (e: Exception) {
             Log.e(logTag, "----- onGameStart result error", e)
@@ -192,8 +191,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             })
 
         App.instance.loadingState.observe(this, object : Observer<Boolean> {
-            override fun onChanged(b: Boolean) {
-                if (b) onBoxConnected() else onBoxDisconnected()
+            override fun onChanged(connected: Boolean) {
+                if (connected) onBoxConnected() else onBoxDisconnected()
             }
         })
         App.instance.ipAddress.observe(this, object : Observer<String> {
@@ -252,9 +251,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         })
 
         App.instance.visibleState.observe(this, object : Observer<Boolean> {
-            override fun onChanged(b: Boolean) {
+            override fun onChanged(visible: Boolean) {
                 if (!tabsEnabled) return
-                val visibleState = if (b) View.VISIBLE else View.GONE
+                val visibleState = if (visible) View.VISIBLE else View.GONE
                 findViewById<RelativeLayout>(R.id.rlTabNewSongs).visibility = visibleState
                 findViewById<RelativeLayout>(R.id.rlTabSingers).visibility = visibleState
                 findViewById<RelativeLayout>(R.id.rlTabCategories).visibility = visibleState
@@ -265,7 +264,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 if (App.instance.appConfig.isYoutubeEnabled) navigateToFragment(R.id.youtubeFragment, null)
                 else if (App.instance.appConfig.isSoundCloudEnabled) navigateToFragment(R.id.soundCloudFragment, null)
                 else if (App.instance.appConfig.isMixCloudEnabled) navigateToFragment(R.id.mixCloudFragment, null)
-                else if (b) navigateToFragment(R.id.newSongsFragment, null)
+                else if (visible) navigateToFragment(R.id.newSongsFragment, null)
                 else navigateToFragment(R.id.emptyFragment, null)
             }
         })
@@ -276,11 +275,11 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     Log.d("SMCLog", "----- record state " + event.body)
                     runOnUiThread {
                         val socketObject = JsonParser().parse(event.body)
-                        val stateDataGame = socketObject.asJsonArray
-                        if (stateDataGame.size() == 3) {
-                            val startRecord = stateDataGame[0].asInt
-                            val curRecord = stateDataGame[1].asInt
-                            val message = stateDataGame[2].asString
+                        val recordState = socketObject.asJsonArray
+                        if (recordState.size() == 3) {
+                            val action = recordState[0].asInt
+                            val curRecord = recordState[1].asInt
+                            val message = recordState[2].asString
                             if (curRecord == 1) {
                                 findViewById<Button>(R.id.iBtnRecord).isSelected = true
                                 recording = true
@@ -291,7 +290,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                                 findViewById<Button>(R.id.iBtnRecord).text = getString(R.string.record)
                             }
 
-                            if (startRecord == 2 && curRecord == 0) {
+                            if (action == 2 && curRecord == 0) {
                                 Toast.makeText(this@MainActivity, message, Toast.LENGTH_LONG).show()
                             }
                         }
@@ -435,34 +434,34 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     private fun confirmCancelRecording() {
         val confirmDialog = ConfirmDialog()
         confirmDialog.message = getString(R.string.confirm_cancel_recording)
-        confirmDialog.listener = RestartDialogListener()
+        confirmDialog.listener = StopRecordingDialogListener()
         confirmDialog.show(supportFragmentManager)
     }
 
     private fun confirmStartRecording() {
         val confirmDialog = ConfirmDialog()
         confirmDialog.message = getString(R.string.confirm_start_recording)
-        confirmDialog.listener = RebootDialogListener()
+        confirmDialog.listener = StartRecordingDialogListener()
         confirmDialog.show(supportFragmentManager)
     }
 
     private fun confirmNext() {
         val confirmDialog = ConfirmDialog()
         confirmDialog.message = getString(R.string.confirm_next)
-        confirmDialog.listener = ShutdownDialogListener()
+        confirmDialog.listener = NextSongDialogListener()
         confirmDialog.show(supportFragmentManager)
     }
 
     private fun showInfoDialog() {
         findViewById<View>(R.id.layoutPopupMenu).visibility = View.GONE
-        val pInfo: String = try {
+        val versionName: String = try {
             applicationContext.packageManager.getPackageInfo(applicationContext.packageName, 0).versionName
         } catch (ex: Exception) {
             ex.printStackTrace()
             "1.0"
         }
 
-        val messageInfo = getString(R.string.info_content, pInfo)
+        val messageInfo = getString(R.string.info_content, versionName)
         val noticeDialog = NoticeDialog()
         noticeDialog.message = messageInfo
         noticeDialog.listener = CancelDialogListener()
@@ -479,7 +478,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun onLoadingDone() {
-        App.instance.disconnect()
+        App.instance.connect()
         findViewById<TextView>(R.id.tvWifiName).text = App.instance.ipAddress.value
         if (App.instance.loadingState.value == true) {
             showConnected()
@@ -616,23 +615,23 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         findViewById<ImageButton>(R.id.imbIconMC).isSelected = false
 
         findViewById<TextView>(R.id.tvTabYoutube).setTextColor(Color.parseColor("#b5b5b5"))
-        findViewById<TextView>(R.id.tvTabYoutube).setTypeface(null, 0)
+        findViewById<TextView>(R.id.tvTabYoutube).setTypeface(null, Typeface.NORMAL)
         findViewById<TextView>(R.id.tvTabSC).setTextColor(Color.parseColor("#b5b5b5"))
-        findViewById<TextView>(R.id.tvTabSC).setTypeface(null, 0)
+        findViewById<TextView>(R.id.tvTabSC).setTypeface(null, Typeface.NORMAL)
         findViewById<TextView>(R.id.tvTabMC).setTextColor(Color.parseColor("#b5b5b5"))
-        findViewById<TextView>(R.id.tvTabMC).setTypeface(null, 0)
+        findViewById<TextView>(R.id.tvTabMC).setTypeface(null, Typeface.NORMAL)
         findViewById<TextView>(R.id.tvTabNewSongs).setTextColor(Color.parseColor("#b5b5b5"))
-        findViewById<TextView>(R.id.tvTabNewSongs).setTypeface(null, 0)
+        findViewById<TextView>(R.id.tvTabNewSongs).setTypeface(null, Typeface.NORMAL)
         findViewById<TextView>(R.id.tvTabSingers).setTextColor(Color.parseColor("#b5b5b5"))
-        findViewById<TextView>(R.id.tvTabSingers).setTypeface(null, 0)
+        findViewById<TextView>(R.id.tvTabSingers).setTypeface(null, Typeface.NORMAL)
         findViewById<TextView>(R.id.tvTabCategories).setTextColor(Color.parseColor("#b5b5b5"))
-        findViewById<TextView>(R.id.tvTabCategories).setTypeface(null, 0)
+        findViewById<TextView>(R.id.tvTabCategories).setTypeface(null, Typeface.NORMAL)
         findViewById<TextView>(R.id.tvTabLanguages).setTextColor(Color.parseColor("#b5b5b5"))
-        findViewById<TextView>(R.id.tvTabLanguages).setTypeface(null, 0)
+        findViewById<TextView>(R.id.tvTabLanguages).setTypeface(null, Typeface.NORMAL)
         findViewById<TextView>(R.id.tvTabGame).setTextColor(Color.parseColor("#b5b5b5"))
-        findViewById<TextView>(R.id.tvTabGame).setTypeface(null, 0)
+        findViewById<TextView>(R.id.tvTabGame).setTypeface(null, Typeface.NORMAL)
         findViewById<TextView>(R.id.tvTabSelected).setTextColor(Color.parseColor("#b5b5b5"))
-        findViewById<TextView>(R.id.tvTabSelected).setTypeface(null, 0)
+        findViewById<TextView>(R.id.tvTabSelected).setTypeface(null, Typeface.NORMAL)
     }
 
     private fun onLanguageChanged(openAdmin: Boolean) {
@@ -806,11 +805,11 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         val confirmDialog = ConfirmDialog()
         confirmDialog.message = getString(R.string.confirm_exit_app)
         confirmDialog.listener = object : DialogCallback {
-            override fun onDialogOpened(dialog: DialogFragment) {
+            override fun onDialogCancelled(dialog: DialogFragment) {
                 dialog.dismiss()
             }
 
-            override fun onDialogClosed(dialog: DialogFragment) {
+            override fun onDialogConfirmed(dialog: DialogFragment) {
                 finish()
             }
         }
@@ -917,12 +916,12 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     // ── Wheel / game helpers ─────────────────────────────────────────────────
 
-    private fun startRotateWheel(startAngle: Float, endAngle: Int, isRoll: Int) {
+    private fun startRotateWheel(startAngle: Float, speed: Int, deceleration: Int) {
         wheelJob?.cancel()
         Log.d(logTag, "----- startRotateWheel with socket")
         wheelJob = lifecycleScope.launch(Dispatchers.Default) {
-            var nextRoll = 0f
-            val part = endAngle.toFloat() / isRoll
+            var time = 0f
+            val stopTime = speed.toFloat() / deceleration
 
             launch(Dispatchers.Main) {
                 findViewById<LinearLayout>(R.id.llResult).visibility = View.INVISIBLE
@@ -930,11 +929,11 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
             delay(25)
             while (true) {
-                nextRoll += 0.025f
+                time += 0.025f
                 // the wheel slows down evenly: start + speed * t - deceleration * t² / 2
-                val currentAngle = startAngle + endAngle * nextRoll - (isRoll * 0.5 * nextRoll * nextRoll).toFloat()
+                val currentAngle = startAngle + speed * time - (deceleration * 0.5 * time * time).toFloat()
                 val curAngle: Float = currentAngle % 360
-                if (!(nextRoll < part)) {
+                if (!(time < stopTime)) {
                     launch(Dispatchers.Main) {
                         findViewById<ImageView>(R.id.imvWheel).rotation = curAngle
                         showResultForAngle(curAngle)
@@ -981,9 +980,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     private fun showResultForAngle(angle: Float) {
         // each of the 12 results covers 30 degrees of the wheel
-        val indice = (Math.floor((angle / 30).toDouble()).toFloat() % gameActions.size).toInt()
-        val textResult = gameActions[indice].uppercase(Locale.getDefault())
-        val iconResult = gameIcons[indice]
+        val index = (Math.floor((angle / 30).toDouble()).toFloat() % gameActions.size).toInt()
+        val textResult = gameActions[index].uppercase(Locale.getDefault())
+        val iconResult = gameIcons[index]
         findViewById<TextView>(R.id.tvResult).text = textResult
         findViewById<ImageView>(R.id.imvFaceResult).setImageResource(iconResult)
         findViewById<LinearLayout>(R.id.llResult).visibility = View.VISIBLE

@@ -385,7 +385,7 @@ class MainMobileActivity: BaseActivity(), View.OnClickListener,
             }
 
             // Flips the switch, stores the new state in App and closes suggestions.
-            // updateKaraokeSwitch restores the switch from App.instance.enabled on create.
+            // updateKaraokeSwitch restores the switch from App.instance.karaokeEnabled on create.
             R.id.enableKaraoke -> {
                 if (!sbEnableKaraoke.isChecked) {
                     sbEnableKaraoke.setChecked(true)
@@ -395,7 +395,7 @@ class MainMobileActivity: BaseActivity(), View.OnClickListener,
                     txtEnableKaraoke.setTextColor(Color.parseColor("#909090"));
                 }
 
-                App.instance.setEnabled2(sbEnableKaraoke.isChecked)
+                App.instance.setKaraokeEnabled(sbEnableKaraoke.isChecked)
 
                 setSuggestVisible(false)
             }
@@ -584,7 +584,7 @@ class MainMobileActivity: BaseActivity(), View.OnClickListener,
     }
 
     private fun updateKaraokeSwitch() {
-        if (App.instance.enabled) {
+        if (App.instance.karaokeEnabled) {
             sbEnableKaraoke.setChecked(true)
             txtEnableKaraoke.setTextColor(Color.BLACK)
         } else {
@@ -730,12 +730,12 @@ class MainMobileActivity: BaseActivity(), View.OnClickListener,
      * client through App.instance.
      */
     class ConfirmDialogListener : DialogCallback {
-        override fun onDialogOpened(dialog: DialogFragment) {
+        override fun onDialogCancelled(dialog: DialogFragment) {
             dialog.dismiss()
         }
 
-        override fun onDialogClosed(dialog: DialogFragment) {
-            // Command 3 is sent only when the confirm dialog reports closed.
+        override fun onDialogConfirmed(dialog: DialogFragment) {
+            // Command 3 is sent only when the confirm dialog reports confirmed.
             App.instance.remoteClient?.enqueue(3, 0, "")
 
             dialog.dismiss()
@@ -743,19 +743,19 @@ class MainMobileActivity: BaseActivity(), View.OnClickListener,
     }
 
     class IpDialogListener : DialogCallback {
-        override fun onDialogOpened(dialog: DialogFragment) {
+        override fun onDialogCancelled(dialog: DialogFragment) {
         }
 
-        override fun onDialogClosed(dialog: DialogFragment) {
+        override fun onDialogConfirmed(dialog: DialogFragment) {
             dialog.dismiss()
         }
     }
 
     class InfoDialogListener : DialogCallback {
-        override fun onDialogOpened(dialog: DialogFragment) {
+        override fun onDialogCancelled(dialog: DialogFragment) {
         }
 
-        override fun onDialogClosed(dialog: DialogFragment) {
+        override fun onDialogConfirmed(dialog: DialogFragment) {
             dialog.dismiss()
         }
     }

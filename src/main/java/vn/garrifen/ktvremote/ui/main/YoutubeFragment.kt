@@ -77,7 +77,7 @@ class YoutubeFragment : Fragment(),
     }
 
     private fun refreshPrefixSwitch() {
-        if (App.instance.enabled) {
+        if (App.instance.karaokeEnabled) {
             sbPrefix.isChecked = true
             tvPrefix.setTextColor(Color.BLACK)
         } else {
@@ -282,7 +282,7 @@ class YoutubeFragment : Fragment(),
             // the search button and the IME action.
             if (!tryStartSearch()) {
                 searchBusy = true
-                App.instance.setEnabled2(!App.instance.enabled)
+                App.instance.setKaraokeEnabled(!App.instance.karaokeEnabled)
                 refreshPrefixSwitch()
                 performSearch()
             }

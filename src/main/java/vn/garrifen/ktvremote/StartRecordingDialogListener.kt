@@ -3,13 +3,13 @@ package vn.garrifen.ktvremote
 import androidx.fragment.app.DialogFragment
 import vn.garrifen.ktvremote.callback.DialogCallback
 
-class RebootDialogListener : DialogCallback {
-    override fun onDialogOpened(dialog: DialogFragment) {
+class StartRecordingDialogListener : DialogCallback {
+    override fun onDialogCancelled(dialog: DialogFragment) {
         dialog.dismiss()
     }
 
-    override fun onDialogClosed(dialog: DialogFragment) {
-        // Differs from RestartDialogListener only in the second body element: 1 here, 0 there.
+    override fun onDialogConfirmed(dialog: DialogFragment) {
+        // Differs from StopRecordingDialogListener only in the second body element: 1 here, 0 there.
         App.getApp().remoteClient?.enqueue(
             129,
             0,
