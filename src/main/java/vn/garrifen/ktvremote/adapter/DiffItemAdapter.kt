@@ -27,7 +27,6 @@ class DiffItemAdapter(private val callback: ItemClickListener) : RecyclerView.Ad
                 else -> null
             }
         }
-        mediaItems.map { }
 
         // The diff must be computed against the old items before the clear below. Run after it, it
         // would compare the new list with itself and report no changes.

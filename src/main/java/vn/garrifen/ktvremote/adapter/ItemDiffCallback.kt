@@ -20,8 +20,6 @@ class ItemDiffCallback(private val oldList: List<Song>, private val newList: Lis
 
     override fun getChangePayload(oldItemPosition: Int, newItemPosition: Int): Any? {
         val diff = Bundle()
-        val oldItem = oldList[oldItemPosition]
-        val newItem = newList[newItemPosition]
         // No payload fields are filled in, so the payload is always null
         return if (diff.size() == 0) {
             null

@@ -26,9 +26,7 @@ class PlaylistSongAdapter(context: Context) : SongQueueAdapter(context) {
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int, payloads: MutableList<Any>) {
         if (holder is FavSongViewHolder2) {
             if (payloads.isEmpty()) {
-                // Every entry in items must be a MediaInfo. Any other type throws
-                // ClassCastException here.
-                holder.bind(items[position] as MediaInfo, listener3)
+                holder.bind(items[position], listener3)
             } else {
                 val payload = payloads[0] as Bundle
                 payload.keySet().forEach { key ->
@@ -53,7 +51,7 @@ class PlaylistSongAdapter(context: Context) : SongQueueAdapter(context) {
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is FavSongViewHolder2) {
-            holder.bind(items[position] as MediaInfo, listener3)
+            holder.bind(items[position], listener3)
         }
     }
 

@@ -38,7 +38,7 @@ class QueueAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHol
     fun syncPlaylistIndices()
     {
         val mediaList: List<MediaInfo?>? = App.instance.mediaListLive.getValue()
-        val footerInfo: FooterInfo? = App.instance.footerInfoLive.getValue() as FooterInfo?
+        val footerInfo: FooterInfo? = App.instance.footerInfoLive.getValue()
         val currentMedia: MediaInfo? = footerInfo?.getMediaInfo()
         // Iterates over a snapshot so the lock on songs is not held while notifying the view.
         val songListCopy: MutableList<MediaInfo> = ArrayList<MediaInfo>()
@@ -173,7 +173,7 @@ class QueueAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHol
 
         val filteredList: List<MediaInfo>? = App.instance.filteredListLive.getValue()
         val mediaList: List<MediaInfo?>? = App.instance.mediaListLive.getValue()
-        val footerInfo: FooterInfo? = App.instance.footerInfoLive.getValue() as FooterInfo?
+        val footerInfo: FooterInfo? = App.instance.footerInfoLive.getValue()
         val currentMedia: MediaInfo? = footerInfo?.getMediaInfo()
 
         for (item in songs)

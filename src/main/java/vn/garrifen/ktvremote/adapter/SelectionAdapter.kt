@@ -56,8 +56,7 @@ class SelectionAdapter(private val listener: SelectionListener)
                 {
                     if (key == "selected")
                     {
-                        val message = "onBindViewHolder: $position"
-                        Log.d("SMCLog", "----- $message")
+                        Log.d("SMCLog", "----- onBindViewHolder: $position")
 
                         holder.setSelected(bundle.getBoolean(key))
                     }
@@ -87,8 +86,7 @@ class SelectionAdapter(private val listener: SelectionListener)
             items.addAll(newData)
         }
 
-        val message = "notifyDataSetChanged"
-        Log.d("SMCLog", "----- $message")
+        Log.d("SMCLog", "----- notifyDataSetChanged")
 
         notifyDataSetChanged()
     }

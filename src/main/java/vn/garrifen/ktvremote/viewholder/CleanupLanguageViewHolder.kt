@@ -22,8 +22,7 @@ class CleanupLanguageViewHolder(parent: ViewGroup): RecyclerView.ViewHolder(Layo
         } else {
             itemView.visibility = View.VISIBLE
         }
-        val text = language.name + " (" + language.countSong + ")"
-        nameText.text = text
+        nameText.text = language.name + " (" + language.countSong + ")"
         // A recycled holder shows this language's own state; it is set with no listener, so
         // nothing is reported.
         checkBox.setOnCheckedChangeListener(null)

@@ -51,8 +51,7 @@ class DownloadSongViewHolder(context: Context, parent: ViewGroup) :
 
         songNameText.setText(media.name);
         singerNameText.setText(media.singer)
-        val position = media.position
-        setProgress(position)
+        setProgress(media.position)
 
         deleteLayout.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {

@@ -5,7 +5,6 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageButton
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -34,7 +33,6 @@ class SelectedSongViewHolder(private val context: Context, parent: ViewGroup) :
     private val deleteLayout: RelativeLayout
 
     init {
-        val button = itemView.findViewById<ImageButton>(R.id.imv_btn_song)
         songNameView = itemView.findViewById(R.id.tv_song_name)
         singerNameView = itemView.findViewById(R.id.tv_singer_name)
         upLayout = itemView.findViewById(R.id.rlUp)
