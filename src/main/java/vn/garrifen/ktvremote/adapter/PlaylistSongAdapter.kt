@@ -9,10 +9,10 @@ import vn.garrifen.ktvremote.viewholder.FavSongViewHolder2
 
 /**
  * Reuses SongQueueAdapter's items and context but binds rows as FavSongViewHolder2, with its own
- * listener3.
+ * playlistListener.
  */
 class PlaylistSongAdapter(context: Context) : SongQueueAdapter(context) {
-    private var listener3: PlaylistSongListener? = null
+    private var playlistListener: PlaylistSongListener? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return FavSongViewHolder2(context, parent)
@@ -26,7 +26,7 @@ class PlaylistSongAdapter(context: Context) : SongQueueAdapter(context) {
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int, payloads: MutableList<Any>) {
         if (holder is FavSongViewHolder2) {
             if (payloads.isEmpty()) {
-                holder.bind(items[position], listener3)
+                holder.bind(items[position], playlistListener)
             } else {
                 val payload = payloads[0] as Bundle
                 payload.keySet().forEach { key ->
@@ -40,8 +40,8 @@ class PlaylistSongAdapter(context: Context) : SongQueueAdapter(context) {
                             holder.setSelectionState(order)
                         }
                         "local_state" -> {
-                            val wifiState = payload.getInt(key)
-                            holder.setUnselected(wifiState)
+                            val localState = payload.getInt(key)
+                            holder.setUnselected(localState)
                         }
                     }
                 }
@@ -51,12 +51,12 @@ class PlaylistSongAdapter(context: Context) : SongQueueAdapter(context) {
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is FavSongViewHolder2) {
-            holder.bind(items[position], listener3)
+            holder.bind(items[position], playlistListener)
         }
     }
 
     fun setListener(listener: PlaylistSongListener?) {
-        this.listener3 = listener
+        this.playlistListener = listener
     }
 
     interface PlaylistSongListener {

@@ -13,11 +13,11 @@ import vn.garrifen.ktvremote.viewholder.FavSongViewHolder
  */
 class SongListAdapter(context: Context): SongQueueAdapter(context)
 {
-    private var listener2: SongActionListener? = null
+    private var actionListener: SongActionListener? = null
 
-    fun setListener(listener2: SongActionListener?)
+    fun setListener(listener: SongActionListener?)
     {
-        this.listener2 = listener2
+        this.actionListener = listener
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder
@@ -29,7 +29,7 @@ class SongListAdapter(context: Context): SongQueueAdapter(context)
     {
         if (holder is FavSongViewHolder)
         {
-            holder.bind(items[position], listener2)
+            holder.bind(items[position], actionListener)
         }
     }
 
@@ -43,7 +43,7 @@ class SongListAdapter(context: Context): SongQueueAdapter(context)
         {
             if (payloads.isEmpty())
             {
-                holder.bind(items[position], listener2)
+                holder.bind(items[position], actionListener)
             } else
             {
                 // Only the first payload Bundle is read; each key in it triggers one partial view

@@ -112,10 +112,10 @@ class FavSongViewHolder(private val context: Context, parent: ViewGroup): Recycl
         }
     }
 
-    fun showIdle(position: Int) {
+    fun showIdle(offset: Int) {
         selectButton.setCompoundDrawablesWithIntrinsicBounds(0,0,0,0)
         selectButton.setPadding(0,0,0,0)
-        if (position == 0) {
+        if (offset == 0) {
             songButton.isSelected = false
             selectButton.setBackgroundResource(R.drawable.btn_song_download_normal)
             selectButton.visibility = View.VISIBLE
