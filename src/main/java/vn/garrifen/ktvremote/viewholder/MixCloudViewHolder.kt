@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
-import vn.garrifen.ktvremote.adapter.ListAdapter.OnItemClickListener
+import vn.garrifen.ktvremote.adapter.MixCloudAdapter.OnItemClickListener
 import vn.garrifen.ktvremote.model2.MixCloud
 
 /**

@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
-import vn.garrifen.ktvremote.adapter.ItemListAdapter2
+import vn.garrifen.ktvremote.adapter.SoundCloudAdapter
 import vn.garrifen.ktvremote.model2.SoundCloud
 
 /**
@@ -109,7 +109,7 @@ class SoundCloudViewHolder(private val context: Context, parent: ViewGroup) :
         return index >= 0
     }
 
-    fun bind(song: SoundCloud?, listener: ItemListAdapter2.OnItemClickListener?) {
+    fun bind(song: SoundCloud?, listener: SoundCloudAdapter.OnItemClickListener?) {
         currentSong = song
         // A null track hides the row instead of removing it, so the item count stays the same.
         if (song == null) {

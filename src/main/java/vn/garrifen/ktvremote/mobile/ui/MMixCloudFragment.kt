@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import kotlinx.android.synthetic.main.m_fragment_mix_cloud.*
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
-import vn.garrifen.ktvremote.adapter.ListAdapter
+import vn.garrifen.ktvremote.adapter.MixCloudAdapter
 import vn.garrifen.ktvremote.event.Command114Event
 import vn.garrifen.ktvremote.p.EventBus
 import vn.garrifen.ktvremote.model2.MediaInfo
@@ -21,8 +21,8 @@ import vn.garrifen.ktvremote.model2.MixCloud
 import vn.garrifen.ktvremote.viewmodel.MixCloudSearchViewModel
 
 class MMixCloudFragment : Fragment(),
-    ListAdapter.OnItemClickListener, View.OnClickListener {
-    private lateinit var mixCloudAdapter: ListAdapter
+    MixCloudAdapter.OnItemClickListener, View.OnClickListener {
+    private lateinit var mixCloudAdapter: MixCloudAdapter
     private lateinit var viewModel: MixCloudSearchViewModel
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -68,7 +68,7 @@ class MMixCloudFragment : Fragment(),
     }
     private fun setupAdapter() {
         val c = activity!!.applicationContext!!
-        mixCloudAdapter = ListAdapter(c)
+        mixCloudAdapter = MixCloudAdapter(c)
         mixCloudAdapter.listener = this@MMixCloudFragment
         rcv.adapter = mixCloudAdapter
         // The first load uses an empty keyword and only runs while connected. Otherwise the

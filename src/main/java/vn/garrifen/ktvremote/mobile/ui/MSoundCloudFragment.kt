@@ -19,16 +19,16 @@ import vn.garrifen.ktvremote.ViewIds.llNoData
 import vn.garrifen.ktvremote.ViewIds.prgLoading
 import vn.garrifen.ktvremote.ViewIds.rcv
 import vn.garrifen.ktvremote.ViewIds.tvNoData
-import vn.garrifen.ktvremote.adapter.ItemListAdapter2
+import vn.garrifen.ktvremote.adapter.SoundCloudAdapter
 import vn.garrifen.ktvremote.model2.MediaInfo
 import vn.garrifen.ktvremote.model2.SoundCloud
 import vn.garrifen.ktvremote.event.Command113Event
 import vn.garrifen.ktvremote.p.EventBus
 import vn.garrifen.ktvremote.viewmodel.UserSearchViewModel
 
-class MSoundCloudFragment : Fragment(), ItemListAdapter2.OnItemClickListener, View.OnClickListener {
+class MSoundCloudFragment : Fragment(), SoundCloudAdapter.OnItemClickListener, View.OnClickListener {
     private lateinit var viewModel: UserSearchViewModel
-    private lateinit var soundCloudAdapter: ItemListAdapter2
+    private lateinit var soundCloudAdapter: SoundCloudAdapter
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.m_fragment_sound_cloud, container, false)
@@ -117,7 +117,7 @@ class MSoundCloudFragment : Fragment(), ItemListAdapter2.OnItemClickListener, Vi
     }
 
     private fun setupAdapter() {
-        soundCloudAdapter = ItemListAdapter2(activity!!.applicationContext!!)
+        soundCloudAdapter = SoundCloudAdapter(activity!!.applicationContext!!)
         soundCloudAdapter.setOnItemClickListener(this)
 
         requireView().findViewById<RecyclerView>(rcv).adapter = soundCloudAdapter

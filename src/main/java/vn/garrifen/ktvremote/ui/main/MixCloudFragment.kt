@@ -25,16 +25,16 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
-import vn.garrifen.ktvremote.adapter.ListAdapter
+import vn.garrifen.ktvremote.adapter.MixCloudAdapter
 import vn.garrifen.ktvremote.p.EventBus
 import vn.garrifen.ktvremote.event.Command114Event
 import vn.garrifen.ktvremote.model2.MediaInfo
 import vn.garrifen.ktvremote.model2.MixCloud
 import vn.garrifen.ktvremote.viewmodel.MixCloudSearchViewModel
 
-class MixCloudFragment : Fragment(), ListAdapter.OnItemClickListener, View.OnClickListener {
+class MixCloudFragment : Fragment(), MixCloudAdapter.OnItemClickListener, View.OnClickListener {
     private lateinit var viewModel: MixCloudSearchViewModel
-    private lateinit var mixCloudAdapter: ListAdapter
+    private lateinit var mixCloudAdapter: MixCloudAdapter
     private val tag: String = "MixCloudFragment"
 
 
@@ -267,7 +267,7 @@ class MixCloudFragment : Fragment(), ListAdapter.OnItemClickListener, View.OnCli
 
     private fun setupRecyclerView() {
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.rcv)
-        mixCloudAdapter = ListAdapter(requireActivity().applicationContext)
+        mixCloudAdapter = MixCloudAdapter(requireActivity().applicationContext)
         mixCloudAdapter.listener = this
         recyclerView.adapter = mixCloudAdapter
         // When connected, the list is filled by the loadingState observer instead.

@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
 import vn.garrifen.ktvremote.ViewIds
-import vn.garrifen.ktvremote.adapter.ItemListAdapter2
+import vn.garrifen.ktvremote.adapter.SoundCloudAdapter
 import vn.garrifen.ktvremote.p.EventBus
 import vn.garrifen.ktvremote.event.Command113Event
 import vn.garrifen.ktvremote.model2.FooterInfo
@@ -34,9 +34,9 @@ import vn.garrifen.ktvremote.model2.MediaInfo
 import vn.garrifen.ktvremote.model2.SoundCloud
 import vn.garrifen.ktvremote.viewmodel.UserSearchViewModel
 
-class SoundCloudFragment : Fragment(), ItemListAdapter2.OnItemClickListener, View.OnClickListener {
+class SoundCloudFragment : Fragment(), SoundCloudAdapter.OnItemClickListener, View.OnClickListener {
     private lateinit var viewModel: UserSearchViewModel
-    private lateinit var soundCloudAdapter: ItemListAdapter2
+    private lateinit var soundCloudAdapter: SoundCloudAdapter
 
     /**
      * Showing the loading panel also hides the no-data panel and clears its text, so the two never
@@ -218,7 +218,7 @@ class SoundCloudFragment : Fragment(), ItemListAdapter2.OnItemClickListener, Vie
 
     private fun initAdapter() {
         // Passing the application context keeps the adapter from holding the activity.
-        soundCloudAdapter = ItemListAdapter2(activity!!.applicationContext)
+        soundCloudAdapter = SoundCloudAdapter(activity!!.applicationContext)
         soundCloudAdapter.setOnItemClickListener(this)
         val rcv = requireView().findViewById<RecyclerView>(ViewIds.rcv)
         rcv.setAdapter(soundCloudAdapter)

@@ -9,7 +9,7 @@ import vn.garrifen.ktvremote.viewholder.SoundCloudViewHolder
 /**
  * Adapter for SoundCloud rows; every row uses the same view type and holder.
  */
-class ItemListAdapter2(private var context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class SoundCloudAdapter(private var context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private var listener: OnItemClickListener? = null
     private var items: List<SoundCloud> = emptyList()

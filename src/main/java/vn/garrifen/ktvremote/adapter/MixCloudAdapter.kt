@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import vn.garrifen.ktvremote.model2.MixCloud
 import vn.garrifen.ktvremote.viewholder.MixCloudViewHolder
 
-class ListAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class MixCloudAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     interface OnItemClickListener {
         fun onItemClick(item: MixCloud)
