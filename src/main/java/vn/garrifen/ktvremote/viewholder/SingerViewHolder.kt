@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.squareup.picasso.Picasso
 import vn.garrifen.ktvremote.BoxAddress
 import vn.garrifen.ktvremote.R
-import vn.garrifen.ktvremote.adapter.SongSelectAdapter
+import vn.garrifen.ktvremote.adapter.SingerAdapter
 import vn.garrifen.ktvremote.model.Singer
 
 class SingerViewHolder(parent: ViewGroup) :
@@ -19,7 +19,7 @@ class SingerViewHolder(parent: ViewGroup) :
     private val singerNameView: TextView = itemView.findViewById(R.id.tv_singer_name)
     private val avatarView: ImageView = itemView.findViewById(R.id.imv_avatar)
 
-    fun bind(singer: Singer?, listener: SongSelectAdapter.OnSongClickListener?) {
+    fun bind(singer: Singer?, listener: SingerAdapter.OnSingerClickListener?) {
         // A null singer returns before anything is set, so the row keeps whatever was last bound
         // to it.
         if (singer == null) return

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import vn.garrifen.ktvremote.R
 import vn.garrifen.ktvremote.ViewIds
-import vn.garrifen.ktvremote.adapter.SongSelectAdapter
+import vn.garrifen.ktvremote.adapter.SingerAdapter
 import vn.garrifen.ktvremote.model.Singer
 import vn.garrifen.ktvremote.p.BundleEvent
 import vn.garrifen.ktvremote.p.EventBus
@@ -29,9 +29,9 @@ import vn.garrifen.ktvremote.viewmodel.SingerSearchViewModel
  * Grid of singers for the current keyword that loads more when scrolled to the end. Tapping a
  * singer posts a BundleEvent for mSongsFragment, carrying the singer under "singer".
  */
-class MSingersFragment : Fragment(), SongSelectAdapter.OnSongClickListener {
+class MSingersFragment : Fragment(), SingerAdapter.OnSingerClickListener {
     private lateinit var viewModel: SingerSearchViewModel
-    private var adapter: SongSelectAdapter? = null
+    private var adapter: SingerAdapter? = null
     private val spanCount = 3
     private var keyword: String = ""
     /**
@@ -64,11 +64,11 @@ class MSingersFragment : Fragment(), SongSelectAdapter.OnSongClickListener {
             if (loadingMore) {
                 loadingMore = false
             } else {
-                adapter = SongSelectAdapter(context = activity!!.applicationContext!!)
+                adapter = SingerAdapter(context = activity!!.applicationContext!!)
                 adapter!!.listener = this@MSingersFragment
                 requireView().findViewById<RecyclerView>(ViewIds.rcv).adapter = adapter
             }
-            adapter!!.songs = items
+            adapter!!.singers = items
             setLoading(false)
             val noData = requireView().findViewById<LinearLayout>(ViewIds.llNoData)
             noData.visibility = if (items.isNotEmpty()) View.GONE else View.VISIBLE
@@ -107,7 +107,7 @@ class MSingersFragment : Fragment(), SongSelectAdapter.OnSongClickListener {
     private fun loadInitialData() {
         // Installed before the first search, so the scroll listener's adapter!! has an adapter to
         // read.
-        adapter = SongSelectAdapter(context = activity!!.applicationContext!!)
+        adapter = SingerAdapter(context = activity!!.applicationContext!!)
         adapter!!.listener = this
         requireView().findViewById<RecyclerView>(ViewIds.rcv).adapter = adapter
         setLoading(true)

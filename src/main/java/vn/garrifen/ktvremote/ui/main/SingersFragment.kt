@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import vn.garrifen.ktvremote.R
 import vn.garrifen.ktvremote.ViewIds
-import vn.garrifen.ktvremote.adapter.SongSelectAdapter
+import vn.garrifen.ktvremote.adapter.SingerAdapter
 import vn.garrifen.ktvremote.model.Singer
 import vn.garrifen.ktvremote.event.Command117Event
 import vn.garrifen.ktvremote.p.BundleEvent
@@ -33,10 +33,10 @@ import vn.garrifen.ktvremote.viewmodel.SingerSearchViewModel
  * Lists singers in a grid, searches on every keystroke, loads the next page on scroll and posts
  * the tapped singer as a navigation event.
  */
-class SingersFragment : Fragment(), SongSelectAdapter.OnSongClickListener {
+class SingersFragment : Fragment(), SingerAdapter.OnSingerClickListener {
 
     private lateinit var viewModel: SingerSearchViewModel
-    private lateinit var adapter: SongSelectAdapter
+    private lateinit var adapter: SingerAdapter
     /**
      * Shared by the layout manager and the spacing decoration so the spacing matches the columns.
      */
@@ -80,12 +80,12 @@ class SingersFragment : Fragment(), SongSelectAdapter.OnSongClickListener {
             if (isLoading) {
                 isLoading = false
             } else {
-                adapter = SongSelectAdapter(activity!!.applicationContext!!).apply {
+                adapter = SingerAdapter(activity!!.applicationContext!!).apply {
                     listener = this@SingersFragment
                 }
                 requireView().findViewById<RecyclerView>(ViewIds.rcv).adapter = adapter
             }
-            adapter.songs = results
+            adapter.singers = results
             showLoading(false)
 
             // The empty-state panel is shown only when the latest result set is empty.
@@ -199,7 +199,7 @@ class SingersFragment : Fragment(), SongSelectAdapter.OnSongClickListener {
      * Issues the first search with whatever text the box holds when the view is created.
      */
     private fun initAdapter() {
-        adapter = SongSelectAdapter(activity!!.applicationContext!!).apply {
+        adapter = SingerAdapter(activity!!.applicationContext!!).apply {
             listener = this@SingersFragment
         }
         requireView().findViewById<RecyclerView>(ViewIds.rcv).adapter = adapter

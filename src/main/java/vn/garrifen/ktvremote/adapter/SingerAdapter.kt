@@ -10,17 +10,17 @@ import vn.garrifen.ktvremote.viewholder.SingerViewHolder
  * Rows are Singer objects bound by SingerViewHolder. The context argument is neither stored nor
  * used.
  */
-class SongSelectAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class SingerAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    interface OnSongClickListener {
+    interface OnSingerClickListener {
         fun onItemClick(singer: Singer)
     }
 
-    var listener: OnSongClickListener? = null
+    var listener: OnSingerClickListener? = null
 
-    var songs: List<Singer> = listOf()
-        set(listSong) {
-            field = listSong
+    var singers: List<Singer> = listOf()
+        set(listSinger) {
+            field = listSinger
             notifyDataSetChanged()
         }
 
@@ -29,12 +29,12 @@ class SongSelectAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.Vi
     }
 
     override fun getItemCount(): Int {
-        return songs.size
+        return singers.size
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is SingerViewHolder) {
-            holder.bind(songs[position], listener)
+            holder.bind(singers[position], listener)
         }
     }
 }
