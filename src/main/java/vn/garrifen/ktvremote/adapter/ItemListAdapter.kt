@@ -11,7 +11,7 @@ import vn.garrifen.ktvremote.viewholder.GeneralAdminViewHolder
  * every row on bind.
  */
 class ItemListAdapter(context: Context): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    private var playlists: List<GeneralConfigItem> = listOf()
+    private var items: List<GeneralConfigItem> = listOf()
     private var listener: ItemListener? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -19,12 +19,12 @@ class ItemListAdapter(context: Context): RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     override fun getItemCount(): Int {
-        return playlists.size
+        return items.size
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if(holder is GeneralAdminViewHolder) {
-            holder.bind(playlists[position], listener)
+            holder.bind(items[position], listener)
         }
     }
 
@@ -32,9 +32,9 @@ class ItemListAdapter(context: Context): RecyclerView.Adapter<RecyclerView.ViewH
      * Stores the given list itself rather than a copy and redraws all rows. An empty list leaves
      * no rows.
      */
-    fun setPlaylists(data: List<GeneralConfigItem>) {
+    fun setItems(data: List<GeneralConfigItem>) {
         synchronized(data) {
-            playlists = data
+            items = data
         }
         notifyDataSetChanged()
     }
@@ -44,6 +44,6 @@ class ItemListAdapter(context: Context): RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     interface ItemListener {
-        fun onPlaylistClick(item: GeneralConfigItem)
+        fun onItemClick(item: GeneralConfigItem)
     }
 }

@@ -31,7 +31,7 @@ class GeneralAdminViewHolder(parent: ViewGroup) :
 
                 override fun onClick(v: View?) {
 
-                    listener?.onPlaylistClick(item)
+                    listener?.onItemClick(item)
                 }
             })
         }

@@ -51,12 +51,12 @@ class FragAdminGeneral : Fragment(), View.OnClickListener, ItemListAdapter.ItemL
         items.add(GeneralConfigItem("yserver", R.drawable.icon_admin_setting_yserver_normal, "YServer"))
 
         val itemAdapter = ItemListAdapter(this.context!!)
-        itemAdapter.setPlaylists(items)
+        itemAdapter.setItems(items)
         itemAdapter.setListener(this)
         this.requireView().findViewById<RecyclerView>(ViewIds.rcv).adapter = itemAdapter
     }
 
-    override fun onPlaylistClick(item: GeneralConfigItem) {
+    override fun onItemClick(item: GeneralConfigItem) {
         // Only diagnostic navigates by destination id with an empty Bundle. Every other type is
         // posted as a route name.
         when (item.type == "diagnostic") {
