@@ -4,10 +4,10 @@ import android.content.Context
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import vn.garrifen.ktvremote.model.Category
-import vn.garrifen.ktvremote.viewholder.CategoryViewHolder2
+import vn.garrifen.ktvremote.viewholder.CategoryTitleViewHolder
 
 /**
- * Shows categories in CategoryViewHolder2 rows. The CategoryListListener is handed to each row
+ * Shows categories in CategoryTitleViewHolder rows. The CategoryListListener is handed to each row
  * when it is bound.
  */
 class CategoryListAdapter(private val context: Context): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -15,7 +15,7 @@ class CategoryListAdapter(private val context: Context): RecyclerView.Adapter<Re
     private var listener: CategoryListListener? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        return CategoryViewHolder2(context, parent)
+        return CategoryTitleViewHolder(context, parent)
     }
 
     override fun getItemCount(): Int {
@@ -23,7 +23,7 @@ class CategoryListAdapter(private val context: Context): RecyclerView.Adapter<Re
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if(holder is CategoryViewHolder2) {
+        if(holder is CategoryTitleViewHolder) {
             val item = categories[position]
             holder.bind(item, listener)
         }

@@ -5,17 +5,17 @@ import android.os.Bundle
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import vn.garrifen.ktvremote.model2.MediaInfo
-import vn.garrifen.ktvremote.viewholder.FavSongViewHolder2
+import vn.garrifen.ktvremote.viewholder.PlaylistSongViewHolder
 
 /**
- * Reuses SongQueueAdapter's items and context but binds rows as FavSongViewHolder2, with its own
+ * Reuses SongQueueAdapter's items and context but binds rows as PlaylistSongViewHolder, with its own
  * playlistListener.
  */
 class PlaylistSongAdapter(context: Context) : SongQueueAdapter(context) {
     private var playlistListener: PlaylistSongListener? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        return FavSongViewHolder2(context, parent)
+        return PlaylistSongViewHolder(context, parent)
     }
 
     /**
@@ -24,7 +24,7 @@ class PlaylistSongAdapter(context: Context) : SongQueueAdapter(context) {
      * read, and unknown keys are ignored.
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int, payloads: MutableList<Any>) {
-        if (holder is FavSongViewHolder2) {
+        if (holder is PlaylistSongViewHolder) {
             if (payloads.isEmpty()) {
                 holder.bind(items[position], playlistListener)
             } else {
@@ -50,7 +50,7 @@ class PlaylistSongAdapter(context: Context) : SongQueueAdapter(context) {
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if (holder is FavSongViewHolder2) {
+        if (holder is PlaylistSongViewHolder) {
             holder.bind(items[position], playlistListener)
         }
     }

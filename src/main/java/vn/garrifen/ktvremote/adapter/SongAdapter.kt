@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import vn.garrifen.ktvremote.model2.USBFile
-import vn.garrifen.ktvremote.viewholder.SongViewHolder3
+import vn.garrifen.ktvremote.viewholder.UsbSongViewHolder
 
 /**
  * Adapter for USBFile rows with a single view type and optional click listener.
@@ -23,7 +23,7 @@ class SongAdapter(private var context: Context) : RecyclerView.Adapter<RecyclerV
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
-        SongViewHolder3(context, parent)
+        UsbSongViewHolder(context, parent)
 
     /**
      * Returns the adapter's own list reference, not a copy.
@@ -35,8 +35,8 @@ class SongAdapter(private var context: Context) : RecyclerView.Adapter<RecyclerV
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        // Rows are bound only when the holder is SongViewHolder3.
-        if (holder is SongViewHolder3) holder.bind(songs[position], listener)
+        // Rows are bound only when the holder is UsbSongViewHolder.
+        if (holder is UsbSongViewHolder) holder.bind(songs[position], listener)
     }
 
     override fun getItemCount(): Int {

@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
-import vn.garrifen.ktvremote.adapter.SongListAdapter2.OnItemClickListener
+import vn.garrifen.ktvremote.adapter.RecentSongAdapter.OnItemClickListener
 import vn.garrifen.ktvremote.model2.MediaInfo
 
 class SongViewHolder(private val context: Context, parent: ViewGroup) : RecyclerView.ViewHolder(

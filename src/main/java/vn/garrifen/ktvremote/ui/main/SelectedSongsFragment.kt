@@ -17,14 +17,14 @@ import vn.garrifen.ktvremote.R
 import vn.garrifen.ktvremote.ViewIds
 import vn.garrifen.ktvremote.adapter.DownloadQueueAdapter
 import vn.garrifen.ktvremote.adapter.SongActionAdapter
-import vn.garrifen.ktvremote.adapter.SongListAdapter2
+import vn.garrifen.ktvremote.adapter.RecentSongAdapter
 import vn.garrifen.ktvremote.p.DownloadSongsEvent
 import vn.garrifen.ktvremote.p.EventBus
 import vn.garrifen.ktvremote.model2.FooterInfo
 import vn.garrifen.ktvremote.model2.MediaInfo
 
 class SelectedSongsFragment : Fragment(), SongActionAdapter.OnItemActionListener,
-    SongListAdapter2.OnItemClickListener, DownloadQueueAdapter.DownloadActionListener,
+    RecentSongAdapter.OnItemClickListener, DownloadQueueAdapter.DownloadActionListener,
     View.OnClickListener {
 
     override fun onCreateView(
@@ -36,7 +36,7 @@ class SelectedSongsFragment : Fragment(), SongActionAdapter.OnItemActionListener
     }
 
     private lateinit var selectedSongAdapter: SongActionAdapter
-    private lateinit var recentSongAdapter: SongListAdapter2
+    private lateinit var recentSongAdapter: RecentSongAdapter
     private lateinit var downloadSongAdapter: DownloadQueueAdapter
 
     private val TAB_SELECTED = 1
@@ -49,7 +49,7 @@ class SelectedSongsFragment : Fragment(), SongActionAdapter.OnItemActionListener
         super.onViewCreated(view, savedInstanceState)
         selectedSongAdapter = SongActionAdapter(context!!)
         selectedSongAdapter.listener = this
-        recentSongAdapter = SongListAdapter2(context!!)
+        recentSongAdapter = RecentSongAdapter(context!!)
         recentSongAdapter.listener = this
         downloadSongAdapter = DownloadQueueAdapter(context!!)
         downloadSongAdapter.setListener(this)

@@ -21,7 +21,7 @@ import vn.garrifen.ktvremote.model2.USBFile
  * The layout is picked once, from App.app.isReady when the holder is created, so both layouts must
  * provide every view id looked up below.
  */
-class SongViewHolder3(private val context: Context, parent: ViewGroup) : RecyclerView.ViewHolder(
+class UsbSongViewHolder(private val context: Context, parent: ViewGroup) : RecyclerView.ViewHolder(
     (if (App.app.isReady) LayoutInflater.from(parent.context)
         .inflate(R.layout.item_song, parent, false) else LayoutInflater.from(parent.context)
         .inflate(R.layout.m_item_song, parent, false))

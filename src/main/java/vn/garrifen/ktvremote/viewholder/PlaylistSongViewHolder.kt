@@ -20,7 +20,7 @@ import vn.garrifen.ktvremote.model2.MediaInfo
  * Row for a playlist song. Its select button shows one of four states: download progress, the
  * select label, a 1-based order number, or hidden with the playing icon shown.
  */
-internal class FavSongViewHolder2(private val context: Context, parent: ViewGroup) :
+internal class PlaylistSongViewHolder(private val context: Context, parent: ViewGroup) :
     RecyclerView.ViewHolder(
         LayoutInflater.from(parent.context).inflate(R.layout.item_fav_song, parent, false)
     ) {

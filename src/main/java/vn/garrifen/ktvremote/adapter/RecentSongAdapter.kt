@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import vn.garrifen.ktvremote.model2.MediaInfo
 import vn.garrifen.ktvremote.viewholder.SongViewHolder
 
-class SongListAdapter2(private val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class RecentSongAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     interface OnItemClickListener {
         fun onItemClick(mediaInfo: MediaInfo)

@@ -10,7 +10,7 @@ import vn.garrifen.ktvremote.R
 import vn.garrifen.ktvremote.adapter.CategoryListAdapter.CategoryListListener
 import vn.garrifen.ktvremote.model.Category
 
-internal class CategoryViewHolder2(context: Context, parent: ViewGroup) :
+internal class CategoryTitleViewHolder(context: Context, parent: ViewGroup) :
     RecyclerView.ViewHolder(
         LayoutInflater.from(parent.context).inflate(R.layout.m_item_category, parent, false)
     ) {
