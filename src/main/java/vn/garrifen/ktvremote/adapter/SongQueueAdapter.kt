@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.model.Song
 import vn.garrifen.ktvremote.model2.MediaInfo
-import vn.garrifen.ktvremote.viewholder.SongViewHolder2
+import vn.garrifen.ktvremote.viewholder.SongQueueViewHolder
 
 /**
  * Each MediaInfo row carries offset (1 when available locally), position (download progress, -1
@@ -33,7 +33,7 @@ open class SongQueueAdapter(val context: Context) : RecyclerView.Adapter<Recycle
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        return SongViewHolder2(context, parent)
+        return SongQueueViewHolder(context, parent)
     }
 
     /**
@@ -251,13 +251,13 @@ open class SongQueueAdapter(val context: Context) : RecyclerView.Adapter<Recycle
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if (holder is SongViewHolder2) {
+        if (holder is SongQueueViewHolder) {
             holder.bind(items[position], listener)
         }
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int, payloads: MutableList<Any>) {
-        if (holder is SongViewHolder2) {
+        if (holder is SongQueueViewHolder) {
             when {
                 payloads.isEmpty() -> holder.bind(items[position], listener)
                 else -> {

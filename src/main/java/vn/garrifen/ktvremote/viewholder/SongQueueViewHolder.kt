@@ -19,7 +19,7 @@ import vn.garrifen.ktvremote.model2.MediaInfo
  * The layout is fixed by App.app.isReady when the holder is created. Both layouts must provide
  * every id looked up below.
  */
-class SongViewHolder2(private val context: Context, parent: ViewGroup) :
+class SongQueueViewHolder(private val context: Context, parent: ViewGroup) :
     RecyclerView.ViewHolder(
         if (App.app.isReady) {
             LayoutInflater.from(parent.context).inflate(R.layout.item_song, parent, false)
