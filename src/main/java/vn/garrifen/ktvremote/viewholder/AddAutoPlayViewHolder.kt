@@ -18,7 +18,7 @@ class AddAutoPlayViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutI
     }
 
     class AddAutoPlayClickListener(private val listener: SelectionAdapter.SelectionListener, private val item: Song): View.OnClickListener {
-        override fun onClick(p0: View?) {
+        override fun onClick(view: View?) {
             listener.onSelect(item, 0)
         }
 

@@ -45,7 +45,7 @@ class CategoryViewHolder(context: Context, parent: ViewGroup): RecyclerView.View
     }
 
     class CategoryClickListener(private val listener: CategoryAdapter.CategoryListener?, private val category: Category): View.OnClickListener {
-        override fun onClick(p0: View?) {
+        override fun onClick(view: View?) {
             listener?.onCategoryClick(category)
         }
 

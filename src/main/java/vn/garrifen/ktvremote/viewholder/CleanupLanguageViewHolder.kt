@@ -31,7 +31,7 @@ class CleanupLanguageViewHolder(parent: ViewGroup): RecyclerView.ViewHolder(Layo
     }
 
     class CleanupCheckedChangeListener(private val listener: CheckListAdapter.CheckListener?, private val language: LanguageCountSong): CompoundButton.OnCheckedChangeListener {
-        override fun onCheckedChanged(p0: CompoundButton?, isChecked: Boolean) {
+        override fun onCheckedChanged(button: CompoundButton?, isChecked: Boolean) {
             listener?.onCheckChanged(language, isChecked)
         }
 

@@ -22,7 +22,7 @@ class DiagnosticViewHolder(parent: ViewGroup): RecyclerView.ViewHolder(LayoutInf
     }
 
     class DiagnosticClickListener(private val callback: DiffItemAdapter.ItemClickListener, private val mediaInfo: MediaInfo): View.OnClickListener {
-        override fun onClick(p0: View?) {
+        override fun onClick(view: View?) {
             callback.onItemClick(mediaInfo)
         }
 

@@ -44,12 +44,12 @@ class SoundCloudViewHolder(private val context: Context, parent: ViewGroup) :
     // selectable state. The method returns whether it matched.
     private fun updatePlayingStatus(): Boolean {
         // media type 7 is the SoundCloud source
-        val myPlaying =
+        val isPlaying =
             currentSong != null
                     && App.app.footerInfoLive.value?.mediaInfo?.type == 7
                     && App.app.footerInfoLive.value?.mediaInfo?.id == currentSong!!.id.toString()
 
-        if (myPlaying) {
+        if (isPlaying) {
             songButton.isSelected = true
             playingIcon.visibility = View.VISIBLE
             selectButton.visibility = View.INVISIBLE
@@ -70,7 +70,7 @@ class SoundCloudViewHolder(private val context: Context, parent: ViewGroup) :
             songNameView.setTextColor(Color.WHITE)
             singerNameView.setTextColor(Color.WHITE)
         }
-        return myPlaying
+        return isPlaying
     }
 
     @SuppressLint("SetTextI18n")
