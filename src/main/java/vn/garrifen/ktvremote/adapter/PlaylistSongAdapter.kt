@@ -5,17 +5,17 @@ import android.os.Bundle
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import vn.garrifen.ktvremote.model2.MediaInfo
-import vn.garrifen.ktvremote.viewholder.FavSongViewHolder2
+import vn.garrifen.ktvremote.viewholder.PlaylistSongViewHolder
 
 /**
- * Reuses SongQueueAdapter's items and context but binds rows as FavSongViewHolder2, with its own
- * listener3.
+ * Reuses SongQueueAdapter's items and context but binds rows as PlaylistSongViewHolder, with its own
+ * playlistListener.
  */
 class PlaylistSongAdapter(context: Context) : SongQueueAdapter(context) {
-    private var listener3: PlaylistSongListener? = null
+    private var playlistListener: PlaylistSongListener? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        return FavSongViewHolder2(context, parent)
+        return PlaylistSongViewHolder(context, parent)
     }
 
     /**
@@ -24,11 +24,9 @@ class PlaylistSongAdapter(context: Context) : SongQueueAdapter(context) {
      * read, and unknown keys are ignored.
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int, payloads: MutableList<Any>) {
-        if (holder is FavSongViewHolder2) {
+        if (holder is PlaylistSongViewHolder) {
             if (payloads.isEmpty()) {
-                // Every entry in items must be a MediaInfo. Any other type throws
-                // ClassCastException here.
-                holder.bind(items[position] as MediaInfo, listener3)
+                holder.bind(items[position], playlistListener)
             } else {
                 val payload = payloads[0] as Bundle
                 payload.keySet().forEach { key ->
@@ -42,8 +40,8 @@ class PlaylistSongAdapter(context: Context) : SongQueueAdapter(context) {
                             holder.setSelectionState(order)
                         }
                         "local_state" -> {
-                            val wifiState = payload.getInt(key)
-                            holder.setUnselected(wifiState)
+                            val localState = payload.getInt(key)
+                            holder.setUnselected(localState)
                         }
                     }
                 }
@@ -52,13 +50,13 @@ class PlaylistSongAdapter(context: Context) : SongQueueAdapter(context) {
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if (holder is FavSongViewHolder2) {
-            holder.bind(items[position] as MediaInfo, listener3)
+        if (holder is PlaylistSongViewHolder) {
+            holder.bind(items[position], playlistListener)
         }
     }
 
     fun setListener(listener: PlaylistSongListener?) {
-        this.listener3 = listener
+        this.playlistListener = listener
     }
 
     interface PlaylistSongListener {

@@ -22,8 +22,7 @@ class CleanupLanguageViewHolder(parent: ViewGroup): RecyclerView.ViewHolder(Layo
         } else {
             itemView.visibility = View.VISIBLE
         }
-        val text = language.name + " (" + language.countSong + ")"
-        nameText.text = text
+        nameText.text = language.name + " (" + language.countSong + ")"
         // A recycled holder shows this language's own state; it is set with no listener, so
         // nothing is reported.
         checkBox.setOnCheckedChangeListener(null)
@@ -32,7 +31,7 @@ class CleanupLanguageViewHolder(parent: ViewGroup): RecyclerView.ViewHolder(Layo
     }
 
     class CleanupCheckedChangeListener(private val listener: CheckListAdapter.CheckListener?, private val language: LanguageCountSong): CompoundButton.OnCheckedChangeListener {
-        override fun onCheckedChanged(p0: CompoundButton?, isChecked: Boolean) {
+        override fun onCheckedChanged(button: CompoundButton?, isChecked: Boolean) {
             listener?.onCheckChanged(language, isChecked)
         }
 

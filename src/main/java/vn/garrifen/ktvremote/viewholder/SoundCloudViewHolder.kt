@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.R
-import vn.garrifen.ktvremote.adapter.ItemListAdapter2
+import vn.garrifen.ktvremote.adapter.SoundCloudAdapter
 import vn.garrifen.ktvremote.model2.SoundCloud
 
 /**
@@ -44,12 +44,12 @@ class SoundCloudViewHolder(private val context: Context, parent: ViewGroup) :
     // selectable state. The method returns whether it matched.
     private fun updatePlayingStatus(): Boolean {
         // media type 7 is the SoundCloud source
-        val myPlaying =
+        val isPlaying =
             currentSong != null
                     && App.app.footerInfoLive.value?.mediaInfo?.type == 7
                     && App.app.footerInfoLive.value?.mediaInfo?.id == currentSong!!.id.toString()
 
-        if (myPlaying) {
+        if (isPlaying) {
             songButton.isSelected = true
             playingIcon.visibility = View.VISIBLE
             selectButton.visibility = View.INVISIBLE
@@ -70,7 +70,7 @@ class SoundCloudViewHolder(private val context: Context, parent: ViewGroup) :
             songNameView.setTextColor(Color.WHITE)
             singerNameView.setTextColor(Color.WHITE)
         }
-        return myPlaying
+        return isPlaying
     }
 
     @SuppressLint("SetTextI18n")
@@ -109,7 +109,7 @@ class SoundCloudViewHolder(private val context: Context, parent: ViewGroup) :
         return index >= 0
     }
 
-    fun bind(song: SoundCloud?, listener: ItemListAdapter2.OnItemClickListener?) {
+    fun bind(song: SoundCloud?, listener: SoundCloudAdapter.OnItemClickListener?) {
         currentSong = song
         // A null track hides the row instead of removing it, so the item count stays the same.
         if (song == null) {

@@ -3,29 +3,29 @@ package vn.garrifen.ktvremote.adapter
 import android.content.Context
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import vn.garrifen.ktvremote.model2.MixCloud
-import vn.garrifen.ktvremote.viewholder.MixCloudViewHolder
+import vn.garrifen.ktvremote.model2.MediaInfo
+import vn.garrifen.ktvremote.viewholder.SongViewHolder
 
-class ListAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class RecentSongAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     interface OnItemClickListener {
-        fun onItemClick(item: MixCloud)
+        fun onItemClick(mediaInfo: MediaInfo)
     }
 
     var listener: OnItemClickListener? = null
 
     /**
-     * Assigning a list redraws every row with no diffing, so there are no item animations and
-     * every visible row rebinds.
+     * Assigning a list redraws every row with no diffing. Rows bound before the assignment keep
+     * the old data until then.
      */
-    var items: List<MixCloud> = listOf()
+    var items: List<MediaInfo> = listOf()
         set(listObject) {
             field = listObject
             notifyDataSetChanged()
         }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        return MixCloudViewHolder(context, parent)
+        return SongViewHolder(context, parent)
     }
 
     override fun getItemCount(): Int {
@@ -33,11 +33,10 @@ class ListAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerV
     }
 
     /**
-     * Holders of any other type are left unbound. onCreateViewHolder only ever creates
-     * MixCloudViewHolder.
+     * Other holder types are left unbound. onCreateViewHolder only ever creates SongViewHolder.
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if (holder is MixCloudViewHolder) {
+        if (holder is SongViewHolder) {
             holder.bind(items[position], listener)
         }
     }

@@ -3,29 +3,29 @@ package vn.garrifen.ktvremote.adapter
 import android.content.Context
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import vn.garrifen.ktvremote.model2.MediaInfo
-import vn.garrifen.ktvremote.viewholder.SongViewHolder
+import vn.garrifen.ktvremote.model2.MixCloud
+import vn.garrifen.ktvremote.viewholder.MixCloudViewHolder
 
-class SongListAdapter2(private val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class MixCloudAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     interface OnItemClickListener {
-        fun onItemClick(mediaInfo: MediaInfo)
+        fun onItemClick(item: MixCloud)
     }
 
     var listener: OnItemClickListener? = null
 
     /**
-     * Assigning a list redraws every row with no diffing. Rows bound before the assignment keep
-     * the old data until then.
+     * Assigning a list redraws every row with no diffing, so there are no item animations and
+     * every visible row rebinds.
      */
-    var items: List<MediaInfo> = listOf()
+    var items: List<MixCloud> = listOf()
         set(listObject) {
             field = listObject
             notifyDataSetChanged()
         }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        return SongViewHolder(context, parent)
+        return MixCloudViewHolder(context, parent)
     }
 
     override fun getItemCount(): Int {
@@ -33,10 +33,11 @@ class SongListAdapter2(private val context: Context) : RecyclerView.Adapter<Recy
     }
 
     /**
-     * Other holder types are left unbound. onCreateViewHolder only ever creates SongViewHolder.
+     * Holders of any other type are left unbound. onCreateViewHolder only ever creates
+     * MixCloudViewHolder.
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if (holder is SongViewHolder) {
+        if (holder is MixCloudViewHolder) {
             holder.bind(items[position], listener)
         }
     }
