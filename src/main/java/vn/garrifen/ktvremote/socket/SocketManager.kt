@@ -268,7 +268,7 @@ class SocketManager(parentJob: Job) {
                         markReceived()
 
                         when (cmd.command.toInt()) {
-                            13 -> handleTradeElement(cmd.body)
+                            13 -> handleFooterInfo(cmd.body)
                             14 -> handleItemListUpdate(cmd.body)
                             // Command 17 is echoed straight back with the same body and commandId
                             // 0.
@@ -285,7 +285,7 @@ class SocketManager(parentJob: Job) {
                             // Both 46 and 47 produce the same event type.
                             46, 47 -> EventBus.post(Command46Event(cmd.body))
                             49 -> EventBus.post(Command49Event(cmd.body))
-                            57 -> handleItems(cmd.body)
+                            57 -> handleDownloadProgress(cmd.body)
                             58 -> handleIgnored(cmd.body)
                             60 -> EventBus.post(Command60Event(cmd.body))
                             61 -> EventBus.post(Command61Event(cmd.body))
@@ -311,7 +311,7 @@ class SocketManager(parentJob: Job) {
                             // Only 111, 113 and 114 pass commandId on to their event; the other
                             // events get the body alone.
                             111 -> EventBus.post(Command111Event(cmd.commandId, cmd.body))
-                            112 -> handleCommandEntry(cmd)
+                            112 -> handleCodeList(cmd)
                             113 -> EventBus.post(Command113Event(cmd.commandId, cmd.body))
                             114 -> EventBus.post(Command114Event(cmd.commandId, cmd.body))
                             115 -> handleConfigUpdate(cmd.body)
@@ -349,7 +349,7 @@ class SocketManager(parentJob: Job) {
      * FooterInfo. Element 4 is optional and becomes the current song only if it has at least 6
      * entries.
      */
-    private fun handleTradeElement(body: String) {
+    private fun handleFooterInfo(body: String) {
         try {
             if (body.isNotEmpty()) {
                 val txt = JsonParser().parse(body)
@@ -517,7 +517,7 @@ class SocketManager(parentJob: Job) {
      * The body is [id, position], for example ["42",3]. Only the first song whose id string
      * matches is updated, and it is changed in place inside the live list's current value.
      */
-    private fun handleItems(body: String) {
+    private fun handleDownloadProgress(body: String) {
         try {
             if (body.isNotEmpty()) {
                 val txt = JsonParser().parse(body)
@@ -578,7 +578,7 @@ class SocketManager(parentJob: Job) {
      * The body must be an array of primitive values. An empty body posts nothing, whereas an empty
      * array posts an empty list.
      */
-    private fun handleCommandEntry(cmd: SocketCommand) {
+    private fun handleCodeList(cmd: SocketCommand) {
         try {
             val result: MutableList<String> = mutableListOf()
             if (cmd.body.isNotEmpty()) {
