@@ -88,6 +88,6 @@ data class Song(
         setSinger(singerName ?: "")
         setOffset(local ?: 0)
         setType(1)
-        setUnused(singerId ?: 0)
+        setSingerId(this@Song.singerId ?: 0)
     }
 }

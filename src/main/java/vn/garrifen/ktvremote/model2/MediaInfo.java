@@ -18,7 +18,7 @@ public class MediaInfo {
     private int index = -1;
     // 1 when the song is on the box
     private int offset;
-    private int unused;
+    private int singerId;
 
     public MediaInfo() {
     }
@@ -63,6 +63,6 @@ public class MediaInfo {
     public void setIndex(int index) { this.index = index; }
     public int getOffset() { return offset; }
     public void setOffset(int offset) { this.offset = offset; }
-    public int getUnused() { return unused; }
-    public void setUnused(int unused) { this.unused = unused; }
+    public int getSingerId() { return singerId; }
+    public void setSingerId(int singerId) { this.singerId = singerId; }
 }
