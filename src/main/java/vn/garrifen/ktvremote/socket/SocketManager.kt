@@ -352,8 +352,7 @@ class SocketManager(parentJob: Job) {
     private fun handleFooterInfo(body: String) {
         try {
             if (body.isNotEmpty()) {
-                val txt = JsonParser().parse(body)
-                val values = txt.asJsonArray
+                val values = JsonParser().parse(body).asJsonArray
                 var currentSong: MediaInfo? = null
                 if (values.size() > 4) {
                     val json2 = values[4].asJsonArray
@@ -393,8 +392,7 @@ class SocketManager(parentJob: Job) {
     private fun handleSongs(body: String) {
         try {
             if (body.isNotEmpty()) {
-                val txt = JsonParser().parse(body)
-                val arraySong = txt.asJsonArray
+                val arraySong = JsonParser().parse(body).asJsonArray
                 val listMedia: MutableList<MediaInfo> = mutableListOf()
                 for (jE in arraySong) {
                     val json2 = jE.asJsonArray
@@ -450,8 +448,7 @@ class SocketManager(parentJob: Job) {
     private fun handleSystemStatus(body: String) {
         try {
             if (body.isNotEmpty()) {
-                val txt = JsonParser().parse(body)
-                val array = txt.asJsonArray
+                val array = JsonParser().parse(body).asJsonArray
                 if (array.size() > 3) {
                     if (array[3].asString == "0") {
                         App.app.visibleState.postValue(false)
@@ -477,8 +474,7 @@ class SocketManager(parentJob: Job) {
     private fun handleIgnored(body: String) {
         try {
             if (body.isNotEmpty()) {
-                val txt = JsonParser().parse(body)
-                txt.asJsonArray
+                JsonParser().parse(body).asJsonArray
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -492,8 +488,7 @@ class SocketManager(parentJob: Job) {
     private fun handleItemListUpdate(body: String) {
         try {
             if (body.isNotEmpty()) {
-                val txt = JsonParser().parse(body)
-                val arraySong = txt.asJsonArray
+                val arraySong = JsonParser().parse(body).asJsonArray
                 val listMedia: MutableList<MediaInfo> = mutableListOf()
                 for (jE in arraySong) {
                     val json2 = jE.asJsonArray
@@ -520,8 +515,7 @@ class SocketManager(parentJob: Job) {
     private fun handleDownloadProgress(body: String) {
         try {
             if (body.isNotEmpty()) {
-                val txt = JsonParser().parse(body)
-                val values = txt.asJsonArray
+                val values = JsonParser().parse(body).asJsonArray
                 val media = App.app.filteredListLive.value
                 if (media != null) {
                     for (i in media.indices) {
@@ -553,8 +547,7 @@ class SocketManager(parentJob: Job) {
     private fun handleQueueList(result: String) {
         try {
             if (result.isNotEmpty()) {
-                val txt = JsonParser().parse(result)
-                val arraySong = txt.asJsonArray
+                val arraySong = JsonParser().parse(result).asJsonArray
                 val listMedia: MutableList<MediaInfo> = mutableListOf()
                 for (jE in arraySong) {
                     val json2 = jE.asJsonArray
@@ -582,11 +575,9 @@ class SocketManager(parentJob: Job) {
         try {
             val result: MutableList<String> = mutableListOf()
             if (cmd.body.isNotEmpty()) {
-                val data = JsonParser().parse(cmd.body)
-                val json = data.asJsonArray
+                val json = JsonParser().parse(cmd.body).asJsonArray
                 for (jE in json) {
-                    val row = jE.asString
-                    result.add(row)
+                    result.add(jE.asString)
                 }
                 EventBus.post(CodeListResult(cmd.commandId, result))
             }
