@@ -16,7 +16,7 @@ class SocketCommand @JvmOverloads constructor(
     private val TAG = "SocketCommand"
 
     fun toBytes(): ByteArray {
-        val bytes = try {
+        return try {
             var bodyBytes: ByteArray? = null //bytes charsequence
             val bodyLen = if (body.isNotEmpty()) {
                 bodyBytes = body.toByteArray(charset("UTF-8")) // byte字节数组
@@ -58,7 +58,6 @@ class SocketCommand @JvmOverloads constructor(
             e1.printStackTrace()
             ByteArray(0)
         }
-        return bytes
     }
 
     override fun toString(): String {
@@ -133,8 +132,7 @@ class SocketCommand @JvmOverloads constructor(
                         }
                     }
                     contents.flush()
-                    val msg = String(contents.toByteArray(), Charset.forName("UTF-8"))
-                    msg
+                    String(contents.toByteArray(), Charset.forName("UTF-8"))
                 } else {
                     ""
                 }
