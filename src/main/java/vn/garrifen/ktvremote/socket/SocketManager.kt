@@ -355,15 +355,15 @@ class SocketManager(parentJob: Job) {
                 val values = JsonParser().parse(body).asJsonArray
                 var currentSong: MediaInfo? = null
                 if (values.size() > 4) {
-                    val json2 = values[4].asJsonArray
-                    if (json2.size() >= 6) {
+                    val song = values[4].asJsonArray
+                    if (song.size() >= 6) {
                         currentSong = MediaInfo(
-                            json2[0].asInt,
-                            json2[1].asString,
-                            json2[2].asString,
-                            json2[3].asString,
-                            json2[4].asString,
-                            json2[5].asString
+                            song[0].asInt,
+                            song[1].asString,
+                            song[2].asString,
+                            song[3].asString,
+                            song[4].asString,
+                            song[5].asString
                         )
                     }
                 }
@@ -394,16 +394,16 @@ class SocketManager(parentJob: Job) {
             if (body.isNotEmpty()) {
                 val arraySong = JsonParser().parse(body).asJsonArray
                 val listMedia: MutableList<MediaInfo> = mutableListOf()
-                for (jE in arraySong) {
-                    val json2 = jE.asJsonArray
-                    val json3 = json2[0].asJsonArray
+                for (element in arraySong) {
+                    val entry = element.asJsonArray
+                    val fields = entry[0].asJsonArray
                     val item = Song(
-                        json3[0].asInt, json3[1].asString,
-                        json3[2].asInt, json3[3].asInt, json3[4].asInt,
-                        json3[5].asString, json3[6].asString, json3[7].asString,
-                        json3[8].asInt
+                        fields[0].asInt, fields[1].asString,
+                        fields[2].asInt, fields[3].asInt, fields[4].asInt,
+                        fields[5].asString, fields[6].asString, fields[7].asString,
+                        fields[8].asInt
                     ).toItem()
-                    item.position = json2[1].asInt
+                    item.position = entry[1].asInt
                     listMedia.add(item)
                 }
                 App.app.setFilteredList(listMedia)
@@ -490,12 +490,12 @@ class SocketManager(parentJob: Job) {
             if (body.isNotEmpty()) {
                 val arraySong = JsonParser().parse(body).asJsonArray
                 val listMedia: MutableList<MediaInfo> = mutableListOf()
-                for (jE in arraySong) {
-                    val json2 = jE.asJsonArray
+                for (element in arraySong) {
+                    val fields = element.asJsonArray
                     listMedia.add(
                         MediaInfo(
-                            json2[0].asInt, json2[1].asString, json2[2].asString,
-                            json2[3].asString, json2[4].asString, json2[5].asString
+                            fields[0].asInt, fields[1].asString, fields[2].asString,
+                            fields[3].asString, fields[4].asString, fields[5].asString
                         )
                     )
                 }
@@ -549,12 +549,12 @@ class SocketManager(parentJob: Job) {
             if (result.isNotEmpty()) {
                 val arraySong = JsonParser().parse(result).asJsonArray
                 val listMedia: MutableList<MediaInfo> = mutableListOf()
-                for (jE in arraySong) {
-                    val json2 = jE.asJsonArray
+                for (element in arraySong) {
+                    val fields = element.asJsonArray
                     listMedia.add(
                         MediaInfo(
-                            json2[0].asInt, json2[1].asString, json2[2].asString,
-                            json2[3].asString, json2[4].asString, json2[5].asString
+                            fields[0].asInt, fields[1].asString, fields[2].asString,
+                            fields[3].asString, fields[4].asString, fields[5].asString
                         )
                     )
                 }
@@ -576,8 +576,8 @@ class SocketManager(parentJob: Job) {
             val result: MutableList<String> = mutableListOf()
             if (cmd.body.isNotEmpty()) {
                 val json = JsonParser().parse(cmd.body).asJsonArray
-                for (jE in json) {
-                    result.add(jE.asString)
+                for (element in json) {
+                    result.add(element.asString)
                 }
                 EventBus.post(CodeListResult(cmd.commandId, result))
             }
