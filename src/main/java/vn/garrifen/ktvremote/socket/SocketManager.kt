@@ -422,16 +422,16 @@ class SocketManager(parentJob: Job) {
     private fun handleConfigUpdate(body: String) {
         try {
             if (body.isNotEmpty()) {
-                val txt = Gson().fromJson(body, AppSettings::class.java)
-                App.app.appConfig.enableYoutube = txt.isEnableYoutube
-                App.app.appConfig.enableSoundCloud = txt.isEnableSoundCloud
-                App.app.appConfig.enableMixCloud = txt.isEnableMixCloud
-                App.app.appConfig.receiveRecordFromUsb = txt.isReceiveRecordFromUsb
-                App.app.appConfig.receiveRecordFromSms = txt.isReceiveRecordFromSms
-                App.app.appConfig.enableHddSongs = txt.isEnableHddSongs
-                App.app.appConfig.enableRecord = txt.isEnableRecord
-                App.app.appConfig.hotspotName = txt.getHotspotName()
-                App.app.appConfig.volumeStep = txt.getVolumeStep()
+                val settings = Gson().fromJson(body, AppSettings::class.java)
+                App.app.appConfig.enableYoutube = settings.isEnableYoutube
+                App.app.appConfig.enableSoundCloud = settings.isEnableSoundCloud
+                App.app.appConfig.enableMixCloud = settings.isEnableMixCloud
+                App.app.appConfig.receiveRecordFromUsb = settings.isReceiveRecordFromUsb
+                App.app.appConfig.receiveRecordFromSms = settings.isReceiveRecordFromSms
+                App.app.appConfig.enableHddSongs = settings.isEnableHddSongs
+                App.app.appConfig.enableRecord = settings.isEnableRecord
+                App.app.appConfig.hotspotName = settings.getHotspotName()
+                App.app.appConfig.volumeStep = settings.getVolumeStep()
                 App.app.saveConfig()
                 // Posted after saveConfig, so listeners read the config already saved.
                 EventBus.post(ConfigUpdatedEvent())
