@@ -82,7 +82,7 @@ class DownloadQueueAdapter(private val context: Context): RecyclerView.Adapter<R
 
     /**
      * Only state 2 updates rows, and only type 1 items whose id matches. The progress overwrites
-     * position and offset is reset to 0. For example, songId 42 with progress 57 gives each
+     * position and localState is reset to 0. For example, songId 42 with progress 57 gives each
      * matching row position 57 and a download_progress payload of 57.
      */
     fun updateDownloadProgress(songId: Int, progress: Int, state: Int) {
@@ -91,7 +91,7 @@ class DownloadQueueAdapter(private val context: Context): RecyclerView.Adapter<R
                 items.forEachIndexed { index, media ->
                     if (media.type == 1 && media.id.toInt() == songId) {
                         media.position = progress
-                        media.offset = 0
+                        media.localState = 0
                         val progressPayload = Bundle()
                         progressPayload.putInt("download_progress", progress)
                         notifyItemChanged(index, progressPayload)

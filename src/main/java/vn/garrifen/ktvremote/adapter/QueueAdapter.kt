@@ -216,7 +216,7 @@ class QueueAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHol
 
                     if (item.isSameMedia(mediaInfo))
                     {
-                        item.setOffset(1)
+                        item.setLocalState(1)
                         item.setPosition(-1)
                         index = itemIndex
                         break
@@ -231,7 +231,7 @@ class QueueAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHol
             {
                 if (item.isSameMedia(currentMedia))
                 {
-                    item.setOffset(1)
+                    item.setLocalState(1)
                     item.setPosition(-1)
                     item.setIndex(-2)
                 }
@@ -256,7 +256,7 @@ class QueueAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHol
 
     /**
      * Applies a download update to type 1 rows whose numeric id equals songId. State 1 marks the
-     * row queued (offset 1) and resyncs indices. States 3 and 4 clear the position, and other
+     * row queued (localState 1) and resyncs indices. States 3 and 4 clear the position, and other
      * states store progress as the position. Except for state 1, each update sends a
      * "download_progress" payload.
      */
@@ -275,7 +275,7 @@ class QueueAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHol
                         if (state == 1)
                         {
                             item.setPosition(-1)
-                            item.setOffset(1)
+                            item.setLocalState(1)
                             // syncPlaylistIndices locks songs again; the JVM monitor is reentrant,
                             // so this thread does not block on itself.
                             syncPlaylistIndices()
@@ -285,7 +285,7 @@ class QueueAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHol
                         else if (state == 3 || state == 4)
                         {
                             item.setPosition(-1)
-                            item.setOffset(0)
+                            item.setLocalState(0)
                             val bundle = Bundle()
                             bundle.putInt("download_progress", progress)
                             notifyItemChanged(i, bundle)
@@ -293,7 +293,7 @@ class QueueAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHol
                         else
                         {
                             item.setPosition(progress)
-                            item.setOffset(0)
+                            item.setLocalState(0)
                             val bundle = Bundle()
                             bundle.putInt("download_progress", progress)
                             notifyItemChanged(i, bundle)
@@ -306,7 +306,7 @@ class QueueAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * Does nothing unless songId is empty, which is the default. The offset is only ever raised to
+     * Does nothing unless songId is empty, which is the default. The localState is only ever raised to
      * 1 here and is never cleared back.
      */
     fun refreshQueuedState(songId: String = "")
@@ -319,16 +319,16 @@ class QueueAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHol
             }
             for (item in list)
             {
-                val lastState: Int = item.getOffset()
+                val lastState: Int = item.getLocalState()
                 val queue: List<Int>? = App.instance.integerListLive.getValue()
-                // Items whose id is in the queued id list get offset 1
-                item.setOffset(if ((queue != null) && queue.contains(Integer.parseInt(item.getId()))) 1 else item.getOffset())
+                // Items whose id is in the queued id list get localState 1
+                item.setLocalState(if ((queue != null) && queue.contains(Integer.parseInt(item.getId()))) 1 else item.getLocalState())
 
-                if (lastState != item.getOffset())
+                if (lastState != item.getLocalState())
                 {
-                    // Only a change to queued (offset 1) clears the position and triggers an index
+                    // Only a change to queued (localState 1) clears the position and triggers an index
                     // resync.
-                    if (item.getOffset() == 1)
+                    if (item.getLocalState() == 1)
                     {
                         item.setPosition(-1)
                         syncPlaylistIndices()

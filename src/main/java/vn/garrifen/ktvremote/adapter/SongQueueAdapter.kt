@@ -10,7 +10,7 @@ import vn.garrifen.ktvremote.model2.MediaInfo
 import vn.garrifen.ktvremote.viewholder.SongViewHolder2
 
 /**
- * Each MediaInfo row carries offset (1 when available locally), position (download progress, -1
+ * Each MediaInfo row carries localState (1 when available locally), position (download progress, -1
  * when none) and index (playlist slot, -1 when not queued, -2 when it is the current track outside
  * the playlist).
  */
@@ -47,9 +47,9 @@ open class SongQueueAdapter(val context: Context) : RecyclerView.Adapter<Recycle
                 val item = it.toItem()
                 val localSongs = App.getInstance().integerListLive.value
 
-                // offset is 1 when the id is in the local-song list, otherwise Song.local, or 0
+                // localState is 1 when the id is in the local-song list, otherwise Song.local, or 0
                 // when that is null.
-                item.offset = when {
+                item.localState = when {
                     localSongs?.contains(it.id) == true -> 1
                     else -> it.local ?: 0
                 }
@@ -82,14 +82,14 @@ open class SongQueueAdapter(val context: Context) : RecyclerView.Adapter<Recycle
                 it.isSameMedia(item)
             } ?: -1
             if (it.index > -1) {
-                it.offset = 1
+                it.localState = 1
                 it.position = -1
             }
 
             // A current track that is not in the playlist gets index -2 and is treated as local
             // with no progress.
             if (it.index == -1 && it.isSameMedia(currentMedia)) {
-                it.offset = 1
+                it.localState = 1
                 it.position = -1
                 it.index = -2
             }
@@ -116,7 +116,7 @@ open class SongQueueAdapter(val context: Context) : RecyclerView.Adapter<Recycle
                             // song is now available locally
                             1 -> {
                                 it.position = -1
-                                it.offset = 1
+                                it.localState = 1
                                 // refreshPlaylistIndex takes this same lock again. Kotlin's
                                 // synchronized is reentrant, so this does not deadlock.
                                 refreshPlaylistIndex()
@@ -127,7 +127,7 @@ open class SongQueueAdapter(val context: Context) : RecyclerView.Adapter<Recycle
                             // download no longer running
                             3, 4 -> {
                                 it.position = -1
-                                it.offset = 0
+                                it.localState = 0
                                 // The row goes back to not-local, and only that row is sent a
                                 // local_state payload.
                                 updateLocalState(it.id)
@@ -135,7 +135,7 @@ open class SongQueueAdapter(val context: Context) : RecyclerView.Adapter<Recycle
 
                             else -> {
                                 it.position = progress
-                                it.offset = 0
+                                it.localState = 0
 
                                 val bundle = Bundle()
                                 bundle.putInt("download_progress", progress)
@@ -150,7 +150,7 @@ open class SongQueueAdapter(val context: Context) : RecyclerView.Adapter<Recycle
 
     /**
      * An empty songId rescans every row against the local-song list. A non-empty id only re-sends
-     * that row's current offset.
+     * that row's current localState.
      */
     fun updateLocalState(songId: String = "") {
         val items = mutableListOf<MediaInfo>()
@@ -161,18 +161,18 @@ open class SongQueueAdapter(val context: Context) : RecyclerView.Adapter<Recycle
 
         if (songId.isEmpty()) {
             items.forEachIndexed { i, it ->
-                val lastState = it.offset
+                val lastState = it.localState
                 val localSongs = App.getInstance().integerListLive.value
 
-                // offset can only rise to 1 here. A row already at 1 stays there even if the song
+                // localState can only rise to 1 here. A row already at 1 stays there even if the song
                 // has left the local list.
-                it.offset = when {
+                it.localState = when {
                     localSongs?.contains(it.id.toInt()) == true -> 1
-                    else -> it.offset
+                    else -> it.localState
                 }
 
-                if (lastState != it.offset) {
-                    when (it.offset) {
+                if (lastState != it.localState) {
+                    when (it.localState) {
                         1 -> {
                             it.position = -1
                             // The index payload sent by refreshPlaylistIndex redraws the row. No
@@ -182,7 +182,7 @@ open class SongQueueAdapter(val context: Context) : RecyclerView.Adapter<Recycle
 
                         else -> {
                             val bundle = Bundle()
-                            bundle.putInt("local_state", it.offset)
+                            bundle.putInt("local_state", it.localState)
                             notifyItemChanged(i, bundle)
                         }
                     }
@@ -192,7 +192,7 @@ open class SongQueueAdapter(val context: Context) : RecyclerView.Adapter<Recycle
             items.forEachIndexed { i, it ->
                 if (it.id == songId) {
                     val bundle = Bundle()
-                    bundle.putInt("local_state", it.offset)
+                    bundle.putInt("local_state", it.localState)
                     notifyItemChanged(i, bundle)
                 }
             }

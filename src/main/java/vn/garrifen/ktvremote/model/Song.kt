@@ -86,7 +86,7 @@ data class Song(
         setId(this@Song.id.toString())
         setName(this@Song.name ?: "")
         setSinger(singerName ?: "")
-        setOffset(local ?: 0)
+        setLocalState(local ?: 0)
         setType(1)
         setSingerId(this@Song.singerId ?: 0)
     }

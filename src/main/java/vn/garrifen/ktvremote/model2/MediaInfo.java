@@ -17,7 +17,7 @@ public class MediaInfo {
     // Place in the queue, -1 when not queued, -2 while playing
     private int index = -1;
     // 1 when the song is on the box
-    private int offset;
+    private int localState;
     private int singerId;
 
     public MediaInfo() {
@@ -61,8 +61,8 @@ public class MediaInfo {
     public void setPosition(int position) { this.position = position; }
     public int getIndex() { return index; }
     public void setIndex(int index) { this.index = index; }
-    public int getOffset() { return offset; }
-    public void setOffset(int offset) { this.offset = offset; }
+    public int getLocalState() { return localState; }
+    public void setLocalState(int localState) { this.localState = localState; }
     public int getSingerId() { return singerId; }
     public void setSingerId(int singerId) { this.singerId = singerId; }
 }

@@ -30,7 +30,7 @@ class FavSongViewHolder(private val context: Context, parent: ViewGroup): Recycl
         singerNameText.text = mediaInfo.singer
         if (mediaInfo.position > -1) {
             showProgress(mediaInfo.position)
-        } else if (mediaInfo.offset == 0) {
+        } else if (mediaInfo.localState == 0) {
             showIdle(0)
         } else {
             showSelection(mediaInfo.index)

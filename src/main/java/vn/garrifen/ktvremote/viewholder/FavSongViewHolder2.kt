@@ -42,8 +42,8 @@ internal class FavSongViewHolder2(private val context: Context, parent: ViewGrou
     }
 
     /**
-     * A position of 0 or more wins over selection. Otherwise an offset of 0 gives the plain state,
-     * and any other offset hands over to the index.
+     * A position of 0 or more wins over selection. Otherwise a localState of 0 gives the plain state,
+     * and any other localState hands over to the index.
      */
     fun bind(mediaInfo: MediaInfo, listener: PlaylistSongListener?) {
         songNameText.setText(mediaInfo.name);
@@ -55,7 +55,7 @@ internal class FavSongViewHolder2(private val context: Context, parent: ViewGrou
             setDownloadProgress(mediaInfo.position)
         } else {
 
-            if (mediaInfo.offset == 0) {
+            if (mediaInfo.localState == 0) {
                 // Passing 0 always takes the plain branch of setUnselected.
                 setUnselected(0)
             } else {

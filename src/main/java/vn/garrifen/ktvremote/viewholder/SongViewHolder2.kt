@@ -40,12 +40,12 @@ class SongViewHolder2(private val context: Context, parent: ViewGroup) :
         songNameView.tag = mediaInfo.name
         singerNameView.text = mediaInfo.singer
 
-        // Download progress takes precedence. Otherwise offset 0 means idle, and any other offset
+        // Download progress takes precedence. Otherwise localState 0 means idle, and any other value
         // hands index to setPlaybackState.
         if (mediaInfo.position > -1) {
             setDownloadProgress(mediaInfo.position)
         } else {
-            if (mediaInfo.offset == 0) {
+            if (mediaInfo.localState == 0) {
                 // Passing 0 means showIdleState always takes its idle branch from here.
                 showIdleState(0)
             } else {
