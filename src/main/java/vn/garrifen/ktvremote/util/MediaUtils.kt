@@ -21,7 +21,7 @@ class MediaUtils {
             artist2: String? = null,
             artist3: String? = null
         ): String {
-            val listA = mutableListOf<String>()
+            val artists = mutableListOf<String>()
             listOf(
                 artist1,
                 artist2,
@@ -29,14 +29,14 @@ class MediaUtils {
             ).forEach { artist ->
                 artist?.let {
                     if (it.isNotEmpty()) {
-                        listA.add(it)
+                        artists.add(it)
                     }
                 }
             }
-            return if (listA.isEmpty()) {
+            return if (artists.isEmpty()) {
                 songName
             } else {
-                "$songName - " + listA.joinToString(" ft")
+                "$songName - " + artists.joinToString(" ft")
             }
         }
 
