@@ -86,8 +86,8 @@ data class Song(
         setId(this@Song.id.toString())
         setName(this@Song.name ?: "")
         setSinger(singerName ?: "")
-        setOffset(local ?: 0)
+        setLocalState(local ?: 0)
         setType(1)
-        setUnused(singerId ?: 0)
+        setSingerId(this@Song.singerId ?: 0)
     }
 }

@@ -268,7 +268,7 @@ class SocketManager(parentJob: Job) {
                         markReceived()
 
                         when (cmd.command.toInt()) {
-                            13 -> handleTradeElement(cmd.body)
+                            13 -> handleFooterInfo(cmd.body)
                             14 -> handleItemListUpdate(cmd.body)
                             // Command 17 is echoed straight back with the same body and commandId
                             // 0.
@@ -285,7 +285,7 @@ class SocketManager(parentJob: Job) {
                             // Both 46 and 47 produce the same event type.
                             46, 47 -> EventBus.post(Command46Event(cmd.body))
                             49 -> EventBus.post(Command49Event(cmd.body))
-                            57 -> handleItems(cmd.body)
+                            57 -> handleDownloadProgress(cmd.body)
                             58 -> handleIgnored(cmd.body)
                             60 -> EventBus.post(Command60Event(cmd.body))
                             61 -> EventBus.post(Command61Event(cmd.body))
@@ -311,7 +311,7 @@ class SocketManager(parentJob: Job) {
                             // Only 111, 113 and 114 pass commandId on to their event; the other
                             // events get the body alone.
                             111 -> EventBus.post(Command111Event(cmd.commandId, cmd.body))
-                            112 -> handleCommandEntry(cmd)
+                            112 -> handleCodeList(cmd)
                             113 -> EventBus.post(Command113Event(cmd.commandId, cmd.body))
                             114 -> EventBus.post(Command114Event(cmd.commandId, cmd.body))
                             115 -> handleConfigUpdate(cmd.body)
@@ -349,22 +349,21 @@ class SocketManager(parentJob: Job) {
      * FooterInfo. Element 4 is optional and becomes the current song only if it has at least 6
      * entries.
      */
-    private fun handleTradeElement(body: String) {
+    private fun handleFooterInfo(body: String) {
         try {
             if (body.isNotEmpty()) {
-                val txt = JsonParser().parse(body)
-                val values = txt.asJsonArray
+                val values = JsonParser().parse(body).asJsonArray
                 var currentSong: MediaInfo? = null
                 if (values.size() > 4) {
-                    val json2 = values[4].asJsonArray
-                    if (json2.size() >= 6) {
+                    val song = values[4].asJsonArray
+                    if (song.size() >= 6) {
                         currentSong = MediaInfo(
-                            json2[0].asInt,
-                            json2[1].asString,
-                            json2[2].asString,
-                            json2[3].asString,
-                            json2[4].asString,
-                            json2[5].asString
+                            song[0].asInt,
+                            song[1].asString,
+                            song[2].asString,
+                            song[3].asString,
+                            song[4].asString,
+                            song[5].asString
                         )
                     }
                 }
@@ -393,19 +392,18 @@ class SocketManager(parentJob: Job) {
     private fun handleSongs(body: String) {
         try {
             if (body.isNotEmpty()) {
-                val txt = JsonParser().parse(body)
-                val arraySong = txt.asJsonArray
+                val arraySong = JsonParser().parse(body).asJsonArray
                 val listMedia: MutableList<MediaInfo> = mutableListOf()
-                for (jE in arraySong) {
-                    val json2 = jE.asJsonArray
-                    val json3 = json2[0].asJsonArray
+                for (element in arraySong) {
+                    val entry = element.asJsonArray
+                    val fields = entry[0].asJsonArray
                     val item = Song(
-                        json3[0].asInt, json3[1].asString,
-                        json3[2].asInt, json3[3].asInt, json3[4].asInt,
-                        json3[5].asString, json3[6].asString, json3[7].asString,
-                        json3[8].asInt
+                        fields[0].asInt, fields[1].asString,
+                        fields[2].asInt, fields[3].asInt, fields[4].asInt,
+                        fields[5].asString, fields[6].asString, fields[7].asString,
+                        fields[8].asInt
                     ).toItem()
-                    item.position = json2[1].asInt
+                    item.position = entry[1].asInt
                     listMedia.add(item)
                 }
                 App.app.setFilteredList(listMedia)
@@ -424,16 +422,16 @@ class SocketManager(parentJob: Job) {
     private fun handleConfigUpdate(body: String) {
         try {
             if (body.isNotEmpty()) {
-                val txt = Gson().fromJson(body, AppSettings::class.java)
-                App.app.appConfig.enableYoutube = txt.isEnableYoutube
-                App.app.appConfig.enableSoundCloud = txt.isEnableSoundCloud
-                App.app.appConfig.enableMixCloud = txt.isEnableMixCloud
-                App.app.appConfig.receiveRecordFromUsb = txt.isReceiveRecordFromUsb
-                App.app.appConfig.receiveRecordFromSms = txt.isReceiveRecordFromSms
-                App.app.appConfig.enableHddSongs = txt.isEnableHddSongs
-                App.app.appConfig.enableRecord = txt.isEnableRecord
-                App.app.appConfig.hotspotName = txt.getHotspotName()
-                App.app.appConfig.volumeStep = txt.getVolumeStep()
+                val settings = Gson().fromJson(body, AppSettings::class.java)
+                App.app.appConfig.enableYoutube = settings.isEnableYoutube
+                App.app.appConfig.enableSoundCloud = settings.isEnableSoundCloud
+                App.app.appConfig.enableMixCloud = settings.isEnableMixCloud
+                App.app.appConfig.receiveRecordFromUsb = settings.isReceiveRecordFromUsb
+                App.app.appConfig.receiveRecordFromSms = settings.isReceiveRecordFromSms
+                App.app.appConfig.enableHddSongs = settings.isEnableHddSongs
+                App.app.appConfig.enableRecord = settings.isEnableRecord
+                App.app.appConfig.hotspotName = settings.getHotspotName()
+                App.app.appConfig.volumeStep = settings.getVolumeStep()
                 App.app.saveConfig()
                 // Posted after saveConfig, so listeners read the config already saved.
                 EventBus.post(ConfigUpdatedEvent())
@@ -450,8 +448,7 @@ class SocketManager(parentJob: Job) {
     private fun handleSystemStatus(body: String) {
         try {
             if (body.isNotEmpty()) {
-                val txt = JsonParser().parse(body)
-                val array = txt.asJsonArray
+                val array = JsonParser().parse(body).asJsonArray
                 if (array.size() > 3) {
                     if (array[3].asString == "0") {
                         App.app.visibleState.postValue(false)
@@ -477,8 +474,7 @@ class SocketManager(parentJob: Job) {
     private fun handleIgnored(body: String) {
         try {
             if (body.isNotEmpty()) {
-                val txt = JsonParser().parse(body)
-                txt.asJsonArray
+                JsonParser().parse(body).asJsonArray
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -492,15 +488,14 @@ class SocketManager(parentJob: Job) {
     private fun handleItemListUpdate(body: String) {
         try {
             if (body.isNotEmpty()) {
-                val txt = JsonParser().parse(body)
-                val arraySong = txt.asJsonArray
+                val arraySong = JsonParser().parse(body).asJsonArray
                 val listMedia: MutableList<MediaInfo> = mutableListOf()
-                for (jE in arraySong) {
-                    val json2 = jE.asJsonArray
+                for (element in arraySong) {
+                    val fields = element.asJsonArray
                     listMedia.add(
                         MediaInfo(
-                            json2[0].asInt, json2[1].asString, json2[2].asString,
-                            json2[3].asString, json2[4].asString, json2[5].asString
+                            fields[0].asInt, fields[1].asString, fields[2].asString,
+                            fields[3].asString, fields[4].asString, fields[5].asString
                         )
                     )
                 }
@@ -517,11 +512,10 @@ class SocketManager(parentJob: Job) {
      * The body is [id, position], for example ["42",3]. Only the first song whose id string
      * matches is updated, and it is changed in place inside the live list's current value.
      */
-    private fun handleItems(body: String) {
+    private fun handleDownloadProgress(body: String) {
         try {
             if (body.isNotEmpty()) {
-                val txt = JsonParser().parse(body)
-                val values = txt.asJsonArray
+                val values = JsonParser().parse(body).asJsonArray
                 val media = App.app.filteredListLive.value
                 if (media != null) {
                     for (i in media.indices) {
@@ -553,15 +547,14 @@ class SocketManager(parentJob: Job) {
     private fun handleQueueList(result: String) {
         try {
             if (result.isNotEmpty()) {
-                val txt = JsonParser().parse(result)
-                val arraySong = txt.asJsonArray
+                val arraySong = JsonParser().parse(result).asJsonArray
                 val listMedia: MutableList<MediaInfo> = mutableListOf()
-                for (jE in arraySong) {
-                    val json2 = jE.asJsonArray
+                for (element in arraySong) {
+                    val fields = element.asJsonArray
                     listMedia.add(
                         MediaInfo(
-                            json2[0].asInt, json2[1].asString, json2[2].asString,
-                            json2[3].asString, json2[4].asString, json2[5].asString
+                            fields[0].asInt, fields[1].asString, fields[2].asString,
+                            fields[3].asString, fields[4].asString, fields[5].asString
                         )
                     )
                 }
@@ -578,15 +571,13 @@ class SocketManager(parentJob: Job) {
      * The body must be an array of primitive values. An empty body posts nothing, whereas an empty
      * array posts an empty list.
      */
-    private fun handleCommandEntry(cmd: SocketCommand) {
+    private fun handleCodeList(cmd: SocketCommand) {
         try {
             val result: MutableList<String> = mutableListOf()
             if (cmd.body.isNotEmpty()) {
-                val data = JsonParser().parse(cmd.body)
-                val json = data.asJsonArray
-                for (jE in json) {
-                    val row = jE.asString
-                    result.add(row)
+                val json = JsonParser().parse(cmd.body).asJsonArray
+                for (element in json) {
+                    result.add(element.asString)
                 }
                 EventBus.post(CodeListResult(cmd.commandId, result))
             }
