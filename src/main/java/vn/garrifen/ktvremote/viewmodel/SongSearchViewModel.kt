@@ -48,7 +48,7 @@ class SongSearchViewModel : BaseViewModel() {
         App.getInstance().sendSocketGetSongs(requestTime, keyword, songs.size, limit)
     }
 
-    fun searchByPlaylist(keyword: String, isLoadMore: Boolean) {
+    fun searchTopSongs(keyword: String, isLoadMore: Boolean) {
         if (!isLoadMore) {
             songs.clear()
         }
@@ -56,7 +56,7 @@ class SongSearchViewModel : BaseViewModel() {
         App.getInstance().sendSocketGetTopSongs(requestTime, keyword, songs.size, limit)
     }
 
-    fun searchByAlbum(keyword: String, isLoadMore: Boolean) {
+    fun searchNewSongs(keyword: String, isLoadMore: Boolean) {
         if (!isLoadMore) {
             songs.clear()
         }
@@ -64,22 +64,22 @@ class SongSearchViewModel : BaseViewModel() {
         App.getInstance().sendSocketGetNewSongs(requestTime, keyword, songs.size, limit)
     }
 
-    fun searchByAlbumPage(keyword: String, page: Int, isLoadMore: Boolean) {
+    fun searchByLanguage(keyword: String, languageId: Int, isLoadMore: Boolean) {
         if (!isLoadMore) {
             songs.clear()
         }
         requestTime = Date().time
-        // The page is sent in addition to the offset songs.size.
+        // The language id is sent in addition to the offset songs.size.
         App.getInstance().sendSocketGetSongByLanguage(
             requestTime,
             keyword,
-            page,
+            languageId,
             songs.size,
             limit
         )
     }
 
-    fun searchByKeywordPage(keyword: String, page: Int, isLoadMore: Boolean) {
+    fun searchByCategory(keyword: String, categoryId: Int, isLoadMore: Boolean) {
         if (!isLoadMore) {
             songs.clear()
         }
@@ -87,7 +87,7 @@ class SongSearchViewModel : BaseViewModel() {
         App.getInstance().sendSocketGetSongByCategory(
             requestTime,
             keyword,
-            page,
+            categoryId,
             songs.size,
             limit
         )
@@ -132,7 +132,7 @@ class SongSearchViewModel : BaseViewModel() {
     }
 
     /**
-     * Null filters are sent as "" for the keyword and -1 for the ids and year. Here limit is
+     * Null filters are sent as "" for the keyword and -1 for the ids and list type. Here limit is
      * passed before the offset songs.size, unlike the other requests.
      */
     fun searchWithFilters(
@@ -141,7 +141,7 @@ class SongSearchViewModel : BaseViewModel() {
         language: Language?,
         singer: Singer?,
         sortType: Int,
-        fromYear: Int?,
+        listType: Int?,
         isLoadMore: Boolean
     ) {
         if (!isLoadMore) {
@@ -155,7 +155,7 @@ class SongSearchViewModel : BaseViewModel() {
             language?.id ?: -1,
             singer?.id ?: -1,
             sortType,
-            fromYear ?: -1,
+            listType ?: -1,
             intArrayOf(),
             limit,
             songs.size

@@ -64,7 +64,7 @@ class NewSongsFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickListen
                     View.GONE else imvClearSearch.visibility = View.VISIBLE
                 // Every keystroke starts a fresh search (false) with the trimmed text, the same
                 // keyword that paging sends, so the next pages continue this result set.
-                viewModel.searchByAlbum(edtSearch.text.toString().trim(), false)
+                viewModel.searchNewSongs(edtSearch.text.toString().trim(), false)
             }
 
             override fun beforeTextChanged(
@@ -95,7 +95,7 @@ class NewSongsFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickListen
                     // Set before the request so that scroll events arriving while the page loads
                     // don't request the same page again.
                     loadingMore = true
-                    viewModel.searchByAlbum(edtSearch.text.toString().trim(), true)
+                    viewModel.searchNewSongs(edtSearch.text.toString().trim(), true)
                 }
             }
         })
@@ -141,7 +141,7 @@ class NewSongsFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickListen
         adapter!!.listener = this
         rcv.setAdapter(adapter)
         // Initial load: a fresh search with the current text, trimmed.
-        viewModel.searchByAlbum(edtSearch.text.toString().trim(), false)
+        viewModel.searchNewSongs(edtSearch.text.toString().trim(), false)
     }
 
     override fun onCreateView(

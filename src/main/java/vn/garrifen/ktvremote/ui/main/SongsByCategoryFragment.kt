@@ -64,7 +64,7 @@ class SongsByCategoryFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClic
                     imvClearSearch.visibility = View.VISIBLE
                 }
                 // When the switch is off, -1 is passed instead of the category id.
-                viewModel.searchByKeywordPage(
+                viewModel.searchByCategory(
                     edtSearch.text.toString(),
                     if (sbPrefix.isChecked) category.id else -1,
                     false
@@ -87,7 +87,7 @@ class SongsByCategoryFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClic
                     if (!loadingMore){
                         loadingMore = true
                         // The final true requests the next page of the same keyword and filter.
-                        viewModel.searchByKeywordPage(
+                        viewModel.searchByCategory(
                             edtSearch.text.toString(),
                             if (sbPrefix.isChecked) category.id else -1,
                             true
@@ -113,7 +113,7 @@ class SongsByCategoryFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClic
         llSwitchPrefix.setOnClickListener {
             // The state is flipped first so the search below reads the new isChecked value.
             updatePrefixState(!sbPrefix.isChecked)
-            viewModel.searchByKeywordPage(
+            viewModel.searchByCategory(
                 edtSearch.text.toString(),
                 if (sbPrefix.isChecked) category.id else -1,
                 false
@@ -149,7 +149,7 @@ class SongsByCategoryFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClic
         rcv.adapter = adapter
         // The first load uses an empty keyword filtered by category, matching the prefix switch
         // turned on just below.
-        viewModel.searchByKeywordPage("", category.id, false)
+        viewModel.searchByCategory("", category.id, false)
 
         tvPrefix.text = category.name
         updatePrefixState(true)

@@ -76,7 +76,7 @@ class SongsByLanguageFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClic
                         loadingMore = true
                         // The language id is passed only while the prefix switch is on; otherwise
                         // -1 is passed.
-                        viewModel.searchByAlbumPage(edtSearch.text.toString(), if (sbPrefix.isChecked) language.id else -1, isLoadMore = true)
+                        viewModel.searchByLanguage(edtSearch.text.toString(), if (sbPrefix.isChecked) language.id else -1, isLoadMore = true)
                     }
                 }
             }
@@ -92,7 +92,7 @@ class SongsByLanguageFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClic
                 }
                 // Every text change searches again from the first page, so the list scrolls back
                 // to the top.
-                viewModel.searchByAlbumPage(edtSearch.text.toString(), if (sbPrefix.isChecked) language.id else -1, isLoadMore = false)
+                viewModel.searchByLanguage(edtSearch.text.toString(), if (sbPrefix.isChecked) language.id else -1, isLoadMore = false)
             }
 
             override fun afterTextChanged(editable: Editable?) {}
@@ -108,7 +108,7 @@ class SongsByLanguageFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClic
                 if (lastVisible != -1 && lastVisible == recyclerView.adapter!!.itemCount - 1) {
                     if (!loadingMore) {
                         loadingMore = true
-                        viewModel.searchByAlbumPage(edtSearch.text.toString(), if (sbPrefix.isChecked) language.id else -1, isLoadMore = true)
+                        viewModel.searchByLanguage(edtSearch.text.toString(), if (sbPrefix.isChecked) language.id else -1, isLoadMore = true)
                     }
                 }
             }
@@ -131,7 +131,7 @@ class SongsByLanguageFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClic
         llSwitchPrefix.setOnClickListener {
             // Changing the switch runs the search again from the first page with the new filter.
             applyPrefixState(!sbPrefix.isChecked)
-            viewModel.searchByAlbumPage(edtSearch.text.toString(), if (sbPrefix.isChecked) language.id else -1, isLoadMore = false)
+            viewModel.searchByLanguage(edtSearch.text.toString(), if (sbPrefix.isChecked) language.id else -1, isLoadMore = false)
         }
         btnSearchOnYoutube.setOnClickListener {
             EventBus.post(BundleEvent(
@@ -150,7 +150,7 @@ class SongsByLanguageFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClic
         adapter!!.listener = this
         rcv.adapter = adapter
         // The first search uses the language id, matching the switch that is turned on just below.
-        viewModel.searchByAlbumPage("", language.id, isLoadMore = false)
+        viewModel.searchByLanguage("", language.id, isLoadMore = false)
         tvPrefix.text = language.name
         applyPrefixState(true)
     }

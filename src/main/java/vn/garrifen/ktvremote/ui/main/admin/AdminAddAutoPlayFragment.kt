@@ -150,7 +150,7 @@ class AdminAddAutoPlayFragment : BaseAdminFragment(), SelectionAdapter.Selection
         adapter = selectionAdapter
         rcv.adapter = adapter
         setLoading(true)
-        viewModel.searchByPlaylist("", false)
+        viewModel.searchTopSongs("", false)
     }
 
     private fun showAddResult(body: String) {

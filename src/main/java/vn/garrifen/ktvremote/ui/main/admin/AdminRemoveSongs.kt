@@ -160,7 +160,7 @@ class AdminRemoveSongs : BaseAdminFragment(), RemoveSongAdapter.RemoveSongListen
         requireView().findViewById<RecyclerView>(ViewIds.rcv).adapter = adapter
         showLoading(true)
         // First load, before any keyword is typed.
-        viewModel.searchByPlaylist("", false)
+        viewModel.searchTopSongs("", false)
     }
 
     /**
