@@ -39,10 +39,10 @@ class SingerSearchViewModel : BaseViewModel() {
             if (requestTime.asLong == this.requestTime) {
                 // The layout is [requestTime, status, _, rows]; only status 1 carries rows of [id,
                 // name, locationId]. Index 2 is not read.
-                val len = jsonArray[1].asInt
-                if (len == 1) {
-                    val message = jsonArray[3].asJsonArray
-                    message.forEach {
+                val status = jsonArray[1].asInt
+                if (status == 1) {
+                    val rows = jsonArray[3].asJsonArray
+                    rows.forEach {
                         val singerItem = it.asJsonArray
                         val id = singerItem[0].asInt
                         val name = singerItem[1].asString

@@ -105,10 +105,10 @@ class SongSearchViewModel : BaseViewModel() {
             if (requestTime.asLong == this.requestTime) {
                 // Only status 1 carries rows. Each row has nine positional fields (int, string,
                 // int, int, int, string, string, string, int) passed in that order to Song.
-                val len = jsonArray[1].asInt
-                if (len == 1) {
-                    val message = jsonArray[3].asJsonArray
-                    message.forEach {
+                val status = jsonArray[1].asInt
+                if (status == 1) {
+                    val rows = jsonArray[3].asJsonArray
+                    rows.forEach {
                         val songPlayer = it.asJsonArray
                         val song = Song(
                             songPlayer[0].asInt,
