@@ -46,11 +46,11 @@ class MixCloudSearchViewModel(app: Application): AndroidViewModel(app) {
         App.getInstance().remoteClient?.enqueue(114, pendingRequestId, item.toString())
     }
 
-    fun onSearchResult(requestType: Int, result: String) {
-        Log.d("SMCLog", "----- onSearchMixCloudCompleted requestId: $requestType")
+    fun onSearchResult(requestId: Int, result: String) {
+        Log.d("SMCLog", "----- onSearchMixCloudCompleted requestId: $requestId")
 
         // ignore responses to requests other than the tracked ones
-        if (pendingRequestId != requestType && lastRequestId != requestType) {
+        if (pendingRequestId != requestId && lastRequestId != requestId) {
             return
         }
 

@@ -45,9 +45,9 @@ class UserSearchViewModel(app: Application) : AndroidViewModel(app) {
         App.getInstance().remoteClient?.enqueue(113, pendingRequestId, item.toString())
     }
 
-    fun onSearchResult(requestType: Int, result: String) {
+    fun onSearchResult(requestId: Int, result: String) {
         // ignore responses to requests other than the tracked ones
-        if (pendingRequestId != requestType && lastRequestId != requestType) {
+        if (pendingRequestId != requestId && lastRequestId != requestId) {
             return
         }
 
