@@ -46,11 +46,11 @@ class YoutubeViewModel(app: Application) : AndroidViewModel(app) {
         return loading
     }
 
-    private fun recordSearch(query: String, page: Int) {
+    private fun requestSongList(query: String, itemsPerPage: Int) {
         lastRequestTime = Date().time
         // The request time doubles as the id that handleSongsResponse compares against
         // lastRequestTime.
-        App.instance.sendSocketGetListSong(lastRequestTime, query, 0, page)
+        App.instance.sendSocketGetListSong(lastRequestTime, query, 0, itemsPerPage)
     }
 
     // Loading ends once both the song list and the video search have answered
@@ -73,8 +73,7 @@ class YoutubeViewModel(app: Application) : AndroidViewModel(app) {
             add("")
             add(pageSize)
         }
-        val remoteClient = App.instance.remoteClient
-        remoteClient?.enqueue(111.toShort(), searchRequestId, rqJson.toString())
+        App.instance.remoteClient?.enqueue(111, searchRequestId, rqJson.toString())
     }
 
     fun search(keyword: String) {
@@ -83,7 +82,7 @@ class YoutubeViewModel(app: Application) : AndroidViewModel(app) {
         songList.clear()
         pageToken = ""
 
-        val kyw = if (App.instance.enabled) {
+        val searchText = if (App.instance.enabled) {
             "Karaoke $keyword"
         } else {
             keyword
@@ -91,10 +90,10 @@ class YoutubeViewModel(app: Application) : AndroidViewModel(app) {
 
         // Empty only when isEnabled is false and the keyword is empty. "abc" with isEnabled gives
         // "Karaoke abc".
-        _keyword = if (kyw.isEmpty()) {
+        _keyword = if (searchText.isEmpty()) {
             "Karaoke"
         } else {
-            kyw
+            searchText
         }
 
         loading.postValue(true)
@@ -103,7 +102,7 @@ class YoutubeViewModel(app: Application) : AndroidViewModel(app) {
         loadAttempts = 0
 
         if (App.instance.visibleState.value == true) {
-            recordSearch(keyword, App.instance.appConfig.searchPage)
+            requestSongList(keyword, App.instance.appConfig.searchPage)
         } else {
             // No song-list request is sent here, so this half counts as answered and the video
             // response alone ends loading.
@@ -123,9 +122,8 @@ class YoutubeViewModel(app: Application) : AndroidViewModel(app) {
             add(pageToken)
             add(pageSize)
         }
-        val remoteClient = App.instance.remoteClient
-        remoteClient?.enqueue(
-            111.toShort(),
+        App.instance.remoteClient?.enqueue(
+            111,
             moreRequestId,
             rqJson.toString()
         )
@@ -137,9 +135,8 @@ class YoutubeViewModel(app: Application) : AndroidViewModel(app) {
         suggestRequestId = (1000..9999).random()
         val suggestionsRequest = JsonArray()
         suggestionsRequest.add(query)
-        val remoteClient = App.instance.remoteClient
-        remoteClient?.enqueue(
-            112.toShort(),
+        App.instance.remoteClient?.enqueue(
+            112,
             suggestRequestId,
             suggestionsRequest.toString()
         )
@@ -150,10 +147,9 @@ class YoutubeViewModel(app: Application) : AndroidViewModel(app) {
         // interleave.
         synchronized(songList) {
             try {
-                val json = JsonParser().parse(body)
-                val arrayData = json.asJsonArray
+                val arrayData = JsonParser().parse(body).asJsonArray
                 val id = arrayData[0].asLong
-                // Only the response to the latest recordSearch is merged and counts toward
+                // Only the response to the latest requestSongList is merged and counts toward
                 // loading; responses to older ones are dropped.
                 if (id == lastRequestTime) {
                     val status = arrayData[1].asInt
@@ -188,7 +184,7 @@ class YoutubeViewModel(app: Application) : AndroidViewModel(app) {
                     }
                 } else return@synchronized
             } catch (e: java.lang.Exception) {
-                Log.e(tag, "----- " + "result error", e)
+                Log.e(tag, "----- result error", e)
             }
             finishLoading()
         }
@@ -204,21 +200,19 @@ class YoutubeViewModel(app: Application) : AndroidViewModel(app) {
             val videos: MutableList<Any> =
                 ArrayList()
             try {
-                val json = JsonParser().parse(result)
-                val arrayData = json.asJsonArray
-                val nextId = arrayData[0].asString
+                val arrayData = JsonParser().parse(result).asJsonArray
                 // The first element is the next page token that loadMore sends back.
-                pageToken = nextId
+                pageToken = arrayData[0].asString
                 // Removed so the loop sees only [id, title, image] entries.
                 arrayData.remove(0)
                 for (item in arrayData) {
                     val video = item.asJsonArray
-                    val id2 = video[0].asString
+                    val videoId = video[0].asString
                     val title = video[1].asString
                     val img = video[2].asString
 
                     val youtubeSong = Youtube(
-                        id2, title, img
+                        videoId, title, img
                     )
                     videos.add(youtubeSong)
                 }
