@@ -88,10 +88,10 @@ class MDownloadSongsFragment : Fragment(), DownloadQueueAdapter.DownloadActionLi
         }
     }
 
-    private fun updateProgress(position: Int, downloaded: Int, total: Int) {
+    private fun updateProgress(songId: Int, progress: Int, state: Int) {
         // Runs on the UI thread. The update is dropped when the fragment has no activity.
         activity?.runOnUiThread {
-            downloadSongAdapter.updateDownloadProgress(position, downloaded, total)
+            downloadSongAdapter.updateDownloadProgress(songId, progress, state)
         }
     }
 }

@@ -55,9 +55,9 @@ class MYoutubeFragment : Fragment(),
         super.onViewCreated(view, savedInstanceState)
 
         // keyword stays empty when no argument is supplied.
-        val k = arguments?.getString("keyword")
-        if (k != null)
-            keyword = k
+        val keywordArg = arguments?.getString("keyword")
+        if (keywordArg != null)
+            keyword = keywordArg
 
         rcv.layoutManager = GridLayoutManager(activity, spanCount)
         (rcv.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
@@ -125,7 +125,7 @@ class MYoutubeFragment : Fragment(),
     private fun observeViewModel() {
 
         EventBus.instance.observe(DownloadSongsEvent::class.java).observe(viewLifecycleOwner, {
-            updateItemRange(it.songId, it.position, it.status)
+            updateSongState(it.songId, it.position, it.status)
         })
         EventBus.instance.observe(Command111Event::class.java).observe(viewLifecycleOwner, {
             viewModel.handleSearchResponse(it.code, it.result)
@@ -166,7 +166,7 @@ class MYoutubeFragment : Fragment(),
                 // The spinner's visibility stands in for a "load in progress" flag, so repeated
                 // scroll events during a load do not queue more loadMore calls.
                 if (prgLoading.visibility != View.VISIBLE) {
-                    Log.d(TAG, "----- ${"onScrolled load more"}")
+                    Log.d(TAG, "----- onScrolled load more")
                     viewModel.loadMore()
                 }
             }
@@ -235,10 +235,10 @@ class MYoutubeFragment : Fragment(),
         }
     }
 
-    private fun updateItemRange(p: Int, s: Int, c: Int) {
+    private fun updateSongState(songId: Int, progress: Int, state: Int) {
 
         activity?.runOnUiThread {
-            youtubeAdapter.updateSongState(p, s, c)
+            youtubeAdapter.updateSongState(songId, progress, state)
         }
 
     }
