@@ -43,8 +43,7 @@ class MMixCloudFragment : Fragment(),
     }
 
     override fun onClick(view: View?) {
-        val viewId = view?.let { view.id }
-        when (viewId) {
+        when (view?.id) {
 
         }
 
@@ -67,8 +66,7 @@ class MMixCloudFragment : Fragment(),
 
     }
     private fun setupAdapter() {
-        val c = activity!!.applicationContext!!
-        mixCloudAdapter = ListAdapter(c)
+        mixCloudAdapter = ListAdapter(activity!!.applicationContext!!)
         mixCloudAdapter.listener = this@MMixCloudFragment
         rcv.adapter = mixCloudAdapter
         // The first load uses an empty keyword and only runs while connected. Otherwise the
@@ -81,11 +79,11 @@ class MMixCloudFragment : Fragment(),
 
     }
     private fun observeViewModel() {
-        viewModel.resultsLiveData.observe(viewLifecycleOwner) { images ->
-            mixCloudAdapter.items = images
+        viewModel.resultsLiveData.observe(viewLifecycleOwner) { results ->
+            mixCloudAdapter.items = results
             showLoading(false)
             // An empty result shows the no-data message, and loading is hidden either way.
-            showEmptyState(images.isEmpty(), getString(R.string.no_song_data))
+            showEmptyState(results.isEmpty(), getString(R.string.no_song_data))
         }
 
         // Search requests posted through the event bus
@@ -105,8 +103,7 @@ class MMixCloudFragment : Fragment(),
                     if (lastVisibleItemPosition != RecyclerView.NO_POSITION) {
                         if (lastVisibleItemPosition >= recyclerView.adapter!!.itemCount - 1) {
                             if (prgLoading.visibility != View.VISIBLE) {
-                                val loadingState = App.instance.loadingState.value
-                                if (loadingState == true) {
+                                if (App.instance.loadingState.value == true) {
                                     // Passing true asks for the next page of the current keyword,
                                     // not a new search.
                                     showLoading(true)
@@ -157,7 +154,7 @@ class MMixCloudFragment : Fragment(),
         if (view == null) {
             view = View(activity)
         }
-        imm.hideSoftInputFromWindow(view!!.windowToken, 0)
+        imm.hideSoftInputFromWindow(view.windowToken, 0)
     }
 
     private fun showEmptyState(show: Boolean, message: String) {
