@@ -85,11 +85,11 @@ class MSingersFragment : Fragment(), SongSelectAdapter.OnSongClickListener {
                 // The cast holds because GridLayoutManager extends LinearLayoutManager. The
                 // position returned also counts a partly visible last item.
                 val gridLayoutManager = recyclerView.layoutManager as LinearLayoutManager
-                val lastCompletelyVisibleItemPosition = gridLayoutManager.findLastVisibleItemPosition()
-                if (lastCompletelyVisibleItemPosition == -1) return
+                val lastVisibleItemPosition = gridLayoutManager.findLastVisibleItemPosition()
+                if (lastVisibleItemPosition == RecyclerView.NO_POSITION) return
                 // With 30 items, reaching position 29 requests one more page. The flag blocks
                 // repeat requests until the next emission arrives.
-                if (lastCompletelyVisibleItemPosition == recyclerView.adapter!!.itemCount - 1 && !loadingMore) {
+                if (lastVisibleItemPosition == recyclerView.adapter!!.itemCount - 1 && !loadingMore) {
                     loadingMore = true
                     viewModel.search(keyword, true)
                 }

@@ -91,12 +91,12 @@ class MSongsFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickListener
                         super.onScrolled(recyclerView, dx, dy)
                         if (recyclerView.adapter!!.itemCount == 0) return
                         val gridLayoutManager = recyclerView.layoutManager as LinearLayoutManager
-                        val lastCompletelyVisibleItemPosition =
+                        val lastVisibleItemPosition =
                                 gridLayoutManager.findLastVisibleItemPosition()
-                        if (lastCompletelyVisibleItemPosition == -1) return
+                        if (lastVisibleItemPosition == RecyclerView.NO_POSITION) return
                         // The same filters as the current search are sent with paging on, so the
                         // next page continues that search.
-                        if (lastCompletelyVisibleItemPosition == recyclerView.adapter!!.itemCount -
+                        if (lastVisibleItemPosition == recyclerView.adapter!!.itemCount -
                             1 && !loadingMore) {
                             loadingMore = true
                             viewModel.searchWithFilters(
