@@ -123,11 +123,7 @@ class MSongsFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickListener
     }
 
     private fun loadInitialData() {
-        // Evaluated but currently unused
-        val isYoutubeEnabled = App.getInstance().appConfig.onlineSources().isNotEmpty() && App.getInstance().appConfig.onlineSources()
-                .contains("youtube")
-        val context = context!!
-        adapter = SongQueueAdapter(context)
+        adapter = SongQueueAdapter(context!!)
         adapter!!.listener = this
         requireView().findViewById<RecyclerView>(ViewIds.rcv).adapter = adapter
         setLoading(true)
