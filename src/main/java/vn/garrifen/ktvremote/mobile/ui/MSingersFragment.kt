@@ -73,8 +73,8 @@ class MSingersFragment : Fragment(), SongSelectAdapter.OnSongClickListener {
             val noData = requireView().findViewById<LinearLayout>(ViewIds.llNoData)
             noData.visibility = if (items.isNotEmpty()) View.GONE else View.VISIBLE
         })
-        EventBus.instance.observe(Command117Event::class.java).observe(viewLifecycleOwner, Observer { holder ->
-            viewModel.onResult(holder.body)
+        EventBus.instance.observe(Command117Event::class.java).observe(viewLifecycleOwner, Observer { event ->
+            viewModel.onResult(event.body)
         })
         requireView().findViewById<RecyclerView>(ViewIds.rcv).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {

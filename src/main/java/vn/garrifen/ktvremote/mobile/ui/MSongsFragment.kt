@@ -82,8 +82,8 @@ class MSongsFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickListener
             noData.visibility = if (items.isNotEmpty()) View.GONE else View.VISIBLE
         })
         EventBus.instance.observe(Command116Event::class.java)
-                .observe(viewLifecycleOwner, Observer { holder ->
-                    viewModel.onResult(holder.body)
+                .observe(viewLifecycleOwner, Observer { event ->
+                    viewModel.onResult(event.body)
                 })
         requireView().findViewById<RecyclerView>(ViewIds.rcv)
                 .addOnScrollListener(object : RecyclerView.OnScrollListener() {

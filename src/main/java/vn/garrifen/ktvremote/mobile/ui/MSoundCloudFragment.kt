@@ -66,8 +66,8 @@ class MSoundCloudFragment : Fragment(), ItemListAdapter2.OnItemClickListener, Vi
             requireView().findViewById<LinearLayout>(llNoData).visibility = if (results.isEmpty()) View.VISIBLE else View.GONE
         }
 
-        EventBus.observe(Command113Event::class.java).observe(viewLifecycleOwner) { b  ->
-            viewModel.onSearchResult(b.code, b.result)
+        EventBus.observe(Command113Event::class.java).observe(viewLifecycleOwner) { event ->
+            viewModel.onSearchResult(event.code, event.result)
         }
 
         requireView().findViewById<RecyclerView>(rcv).addOnScrollListener(object: RecyclerView.OnScrollListener() {

@@ -65,10 +65,10 @@ class MUSBFragment : Fragment(), SongAdapter.OnSongClickListener {
     }
 
     private fun observeViewModel() {
-        EventBus.observe(Command101Event::class.java).observe(viewLifecycleOwner) { b  ->
+        EventBus.observe(Command101Event::class.java).observe(viewLifecycleOwner) { event ->
             setLoading(false)
             loadingMore = false
-            viewModel.onResult(b.body)
+            viewModel.onResult(event.body)
         }
 
         viewModel.listLiveData.observe(viewLifecycleOwner) { usbList ->
