@@ -73,8 +73,8 @@ class MSingersFragment : Fragment(), SingerAdapter.OnSingerClickListener {
             val noData = requireView().findViewById<LinearLayout>(ViewIds.llNoData)
             noData.visibility = if (items.isNotEmpty()) View.GONE else View.VISIBLE
         })
-        EventBus.instance.observe(Command117Event::class.java).observe(viewLifecycleOwner, Observer { holder ->
-            viewModel.onResult(holder.body)
+        EventBus.instance.observe(Command117Event::class.java).observe(viewLifecycleOwner, Observer { event ->
+            viewModel.onResult(event.body)
         })
         requireView().findViewById<RecyclerView>(ViewIds.rcv).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -85,11 +85,11 @@ class MSingersFragment : Fragment(), SingerAdapter.OnSingerClickListener {
                 // The cast holds because GridLayoutManager extends LinearLayoutManager. The
                 // position returned also counts a partly visible last item.
                 val gridLayoutManager = recyclerView.layoutManager as LinearLayoutManager
-                val lastCompletelyVisibleItemPosition = gridLayoutManager.findLastVisibleItemPosition()
-                if (lastCompletelyVisibleItemPosition == -1) return
+                val lastVisibleItemPosition = gridLayoutManager.findLastVisibleItemPosition()
+                if (lastVisibleItemPosition == RecyclerView.NO_POSITION) return
                 // With 30 items, reaching position 29 requests one more page. The flag blocks
                 // repeat requests until the next emission arrives.
-                if (lastCompletelyVisibleItemPosition == recyclerView.adapter!!.itemCount - 1 && !loadingMore) {
+                if (lastVisibleItemPosition == recyclerView.adapter!!.itemCount - 1 && !loadingMore) {
                     loadingMore = true
                     viewModel.search(keyword, true)
                 }

@@ -82,8 +82,8 @@ class MSongsFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickListener
             noData.visibility = if (items.isNotEmpty()) View.GONE else View.VISIBLE
         })
         EventBus.instance.observe(Command116Event::class.java)
-                .observe(viewLifecycleOwner, Observer { holder ->
-                    viewModel.onResult(holder.body)
+                .observe(viewLifecycleOwner, Observer { event ->
+                    viewModel.onResult(event.body)
                 })
         requireView().findViewById<RecyclerView>(ViewIds.rcv)
                 .addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -91,12 +91,12 @@ class MSongsFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickListener
                         super.onScrolled(recyclerView, dx, dy)
                         if (recyclerView.adapter!!.itemCount == 0) return
                         val gridLayoutManager = recyclerView.layoutManager as LinearLayoutManager
-                        val lastCompletelyVisibleItemPosition =
+                        val lastVisibleItemPosition =
                                 gridLayoutManager.findLastVisibleItemPosition()
-                        if (lastCompletelyVisibleItemPosition == -1) return
+                        if (lastVisibleItemPosition == RecyclerView.NO_POSITION) return
                         // The same filters as the current search are sent with paging on, so the
                         // next page continues that search.
-                        if (lastCompletelyVisibleItemPosition == recyclerView.adapter!!.itemCount -
+                        if (lastVisibleItemPosition == recyclerView.adapter!!.itemCount -
                             1 && !loadingMore) {
                             loadingMore = true
                             viewModel.searchWithFilters(
@@ -123,11 +123,7 @@ class MSongsFragment : SongsBaseFragment(), SongQueueAdapter.OnItemClickListener
     }
 
     private fun loadInitialData() {
-        // Evaluated but currently unused
-        val isYoutubeEnabled = App.getInstance().appConfig.onlineSources().isNotEmpty() && App.getInstance().appConfig.onlineSources()
-                .contains("youtube")
-        val context = context!!
-        adapter = SongQueueAdapter(context)
+        adapter = SongQueueAdapter(context!!)
         adapter!!.listener = this
         requireView().findViewById<RecyclerView>(ViewIds.rcv).adapter = adapter
         setLoading(true)
