@@ -70,7 +70,7 @@ class App : Application(), NetworkUtil.ConnectionListener {
 
     private var apiKey: String = ""
 
-    val loadingState = MutableLiveData<Boolean>().apply { value = false }
+    val connectedState = MutableLiveData<Boolean>().apply { value = false }
 
     val networkInfo = NetworkHelper()
     val ipAddress = MutableLiveData<String>().apply { value = "" }

@@ -190,7 +190,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 }
             })
 
-        App.instance.loadingState.observe(this, object : Observer<Boolean> {
+        App.instance.connectedState.observe(this, object : Observer<Boolean> {
             override fun onChanged(connected: Boolean) {
                 if (connected) onBoxConnected() else onBoxDisconnected()
             }
@@ -371,7 +371,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 softwareUpdater.cancel()
             }
             R.id.btnGameRotate -> {
-                if (App.instance.loadingState.value!!) {
+                if (App.instance.connectedState.value!!) {
                     findViewById<LinearLayout>(R.id.llResult).visibility = View.INVISIBLE
                     App.instance.remoteClient?.enqueue(126, 0, "")
                 } else {
@@ -480,7 +480,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     private fun onLoadingDone() {
         App.instance.connect()
         findViewById<TextView>(R.id.tvWifiName).text = App.instance.ipAddress.value
-        if (App.instance.loadingState.value == true) {
+        if (App.instance.connectedState.value == true) {
             showConnected()
         } else {
             showConnecting()
@@ -509,7 +509,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         thread {
             try {
                 Thread.sleep(TimeUnit.SECONDS.toMillis(10))
-                if (App.instance.loadingState.value == false) {
+                if (App.instance.connectedState.value == false) {
                     showDisconnected()
                 }
             } catch (e: Exception) {
@@ -531,7 +531,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun handleConnectTap() {
-        if (App.instance.loadingState.value != true) {
+        if (App.instance.connectedState.value != true) {
             openWifiPicker()
         } else {
             showIpInfo()
@@ -640,7 +640,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         findViewById<TextView>(R.id.tvTabCategories).text = getString2(R.string.tab_categories)
         findViewById<TextView>(R.id.tvTabGame).text = getString2(R.string.tab_game)
         findViewById<TextView>(R.id.tvTabSelected).text = getString2(R.string.tab_selected)
-        if (App.instance.loadingState.value == true) {
+        if (App.instance.connectedState.value == true) {
             findViewById<TextView>(R.id.tvConnect).text = getString2(R.string.connected)
         } else {
             findViewById<TextView>(R.id.tvConnect).text = getString2(R.string.disconnected)

@@ -101,10 +101,10 @@ class MainMobileActivity: BaseActivity(), View.OnClickListener,
     override fun onResume() {
         super.onResume()
 
-        // Reapplies state from the current loadingState value, where null counts as disconnected.
+        // Reapplies state from the current connectedState value, where null counts as disconnected.
         // The LiveData observer also delivers the latest value when the activity starts, so
         // onConnected can run more than once and repeat its requests.
-        if (App.instance.loadingState.value == true) {
+        if (App.instance.connectedState.value == true) {
             onConnected()
         }else {
             onDisconnected()
@@ -133,7 +133,7 @@ class MainMobileActivity: BaseActivity(), View.OnClickListener,
 
     private fun bindObservers() {
         // Anything but true, including null, is treated as disconnected.
-        App.instance.loadingState.observe(this, Observer {
+        App.instance.connectedState.observe(this, Observer {
             when (it) {
                 true -> onConnected()
                 else -> onDisconnected()
@@ -292,7 +292,7 @@ class MainMobileActivity: BaseActivity(), View.OnClickListener,
             R.id.imvBtnWifi -> {
                 // When connected the wifi button shows addresses; when not, it opens the network
                 // picker.
-                if (App.instance.loadingState.value == true) {
+                if (App.instance.connectedState.value == true) {
                     showIpDialog()
                 } else {
                     openWifiPicker()

@@ -39,7 +39,7 @@ class BoxStandIn : ExternalResource() {
         val navHost = activity.supportFragmentManager.findFragmentById(R.id.mNavHostFragment)!!
         waitFor {
             navHost.findNavController().currentDestination?.id.let { it != null && it != R.id.mLoadingFragment } &&
-                App.instance.loadingState.value == true && App.instance.footerInfoLive.value != null
+                App.instance.connectedState.value == true && App.instance.footerInfoLive.value != null
         }
         return activity
     }
@@ -50,7 +50,7 @@ class BoxStandIn : ExternalResource() {
         val navHost = activity.supportFragmentManager.findFragmentById(R.id.navHostFragment)!!
         waitFor {
             navHost.findNavController().currentDestination?.id.let { it != null && it != R.id.loadingFragment } &&
-                App.instance.loadingState.value == true && App.instance.footerInfoLive.value != null
+                App.instance.connectedState.value == true && App.instance.footerInfoLive.value != null
         }
         return activity
     }

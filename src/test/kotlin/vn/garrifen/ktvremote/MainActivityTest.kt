@@ -116,7 +116,7 @@ class MainActivityTest {
     fun notConnectedTheConnectionTileOpensTheWifiPicker() {
         start()
         standIn.box.stop()
-        standIn.waitFor(30) { App.instance.loadingState.value == false }
+        standIn.waitFor(30) { App.instance.connectedState.value == false }
         click(R.id.ctlConnection)
         assertEquals("android.net.wifi.PICK_WIFI_NETWORK", shadowOf(activity).nextStartedActivity.action)
     }

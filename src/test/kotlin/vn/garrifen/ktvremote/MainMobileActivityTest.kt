@@ -206,7 +206,7 @@ class MainMobileActivityTest {
         for ((tab, type, title) in listOf(Triple(R.id.tabSoundCloud, MSoundCloudFragment::class.java, "Night Drive"),
                 Triple(R.id.tabMixCloud, MMixCloudFragment::class.java, "Retro Hits"))) {
             standIn.box.stop()
-            standIn.waitFor { App.instance.loadingState.value == false }
+            standIn.waitFor { App.instance.connectedState.value == false }
             click(tab)
             standIn.waitFor { type.isInstance(shown()) && shown()!!.view?.findViewById<TextView>(R.id.tvNoData)?.text ==
                 activity.getString(R.string.not_connect_to_kara_box_yet) }

@@ -240,7 +240,7 @@ class SocketManager(parentJob: Job) {
     private fun resetState() {
         // Comparing with true also covers a null value. markReceived flips this back on the first
         // received command.
-        if (App.app.loadingState.value == true) App.app.loadingState.postValue(false)
+        if (App.app.connectedState.value == true) App.app.connectedState.postValue(false)
 
         try {
             sendJob?.cancel()
@@ -536,8 +536,8 @@ class SocketManager(parentJob: Job) {
 
     private fun markReceived() {
         lastReceiveTime = Date().time
-        if (App.app.loadingState.value == false) {
-            App.app.loadingState.postValue(true)
+        if (App.app.connectedState.value == false) {
+            App.app.connectedState.postValue(true)
         }
     }
 

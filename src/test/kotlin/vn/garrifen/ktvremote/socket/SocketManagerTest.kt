@@ -21,7 +21,7 @@ class SocketManagerTest {
     @Test
     fun connectsAndASongQueryReachesItsEvent() {
         app.connect()
-        standIn.waitFor { app.loadingState.value == true }
+        standIn.waitFor { app.connectedState.value == true }
 
         var reply: String? = null
         EventBus.instance.observe(Command116Event::class.java).observeForever { if (it.body.startsWith("[7,")) reply = it.body }
@@ -35,11 +35,11 @@ class SocketManagerTest {
     @Test
     fun aDroppedBoxIsNoticedAndReconnected() {
         app.connect()
-        standIn.waitFor { app.loadingState.value == true }
+        standIn.waitFor { app.connectedState.value == true }
 
         standIn.box.dropClients()
-        standIn.waitFor(30) { app.loadingState.value == false }
-        standIn.waitFor(30) { app.loadingState.value == true }
+        standIn.waitFor(30) { app.connectedState.value == false }
+        standIn.waitFor(30) { app.connectedState.value == true }
         assertEquals(1, standIn.box.clientCount)
     }
 }

@@ -52,7 +52,7 @@ class MMixCloudFragment : Fragment(),
         hideKeyboard()
         // The search runs only when the keyword differs from the current one and the box reports
         // connected. Repeating the same keyword is ignored.
-        if (keyword != viewModel.keyword && App.instance.loadingState.value == true) {
+        if (keyword != viewModel.keyword && App.instance.connectedState.value == true) {
             showLoading(true)
             viewModel.search(keyword, false)
         }
@@ -71,7 +71,7 @@ class MMixCloudFragment : Fragment(),
         rcv.adapter = mixCloudAdapter
         // The first load uses an empty keyword and only runs while connected. Otherwise the
         // not-connected message is shown instead.
-        if (App.instance.loadingState.value == true) {
+        if (App.instance.connectedState.value == true) {
             viewModel.search("", false)
         } else {
             showEmptyState(true, getString(R.string.not_connect_to_kara_box_yet))
@@ -103,7 +103,7 @@ class MMixCloudFragment : Fragment(),
                     if (lastVisibleItemPosition != RecyclerView.NO_POSITION) {
                         if (lastVisibleItemPosition >= recyclerView.adapter!!.itemCount - 1) {
                             if (prgLoading.visibility != View.VISIBLE) {
-                                if (App.instance.loadingState.value == true) {
+                                if (App.instance.connectedState.value == true) {
                                     // Passing true asks for the next page of the current keyword,
                                     // not a new search.
                                     showLoading(true)
@@ -131,7 +131,7 @@ class MMixCloudFragment : Fragment(),
         }
 
         // A screen set up while disconnected shows only its message; it loads once connected.
-        App.instance.loadingState.observe(viewLifecycleOwner) {
+        App.instance.connectedState.observe(viewLifecycleOwner) {
             if (it && llNoData.visibility == View.VISIBLE) {
                 showLoading(true)
                 viewModel.search(viewModel.keyword, false)

@@ -81,8 +81,8 @@ class MSoundCloudFragment : Fragment(), SoundCloudAdapter.OnItemClickListener, V
                 // Load the next page once the last item is visible and nothing is loading yet
                 if (visibleItemPosition != RecyclerView.NO_POSITION && visibleItemPosition >= recyclerView.adapter!!.itemCount - 1) {
                     // A visible spinner means a query is already running, so no second one starts.
-                    // When not connected to the box (loadingState not true), no page is requested.
-                    if (requireView().findViewById<ProgressBar>(prgLoading).visibility != View.VISIBLE && App.getInstance().loadingState.value == true) {
+                    // When not connected to the box (connectedState not true), no page is requested.
+                    if (requireView().findViewById<ProgressBar>(prgLoading).visibility != View.VISIBLE && App.getInstance().connectedState.value == true) {
                         showProgress(true)
                         viewModel.search(viewModel.keyword, isLoadMore = true)
                     }
@@ -108,7 +108,7 @@ class MSoundCloudFragment : Fragment(), SoundCloudAdapter.OnItemClickListener, V
         }
 
         // A screen set up while disconnected shows only its message; it loads once connected.
-        App.getInstance().loadingState.observe(viewLifecycleOwner) {
+        App.getInstance().connectedState.observe(viewLifecycleOwner) {
             if (it && requireView().findViewById<LinearLayout>(llNoData).visibility == View.VISIBLE) {
                 showProgress(true)
                 viewModel.search(viewModel.keyword, false)
@@ -124,7 +124,7 @@ class MSoundCloudFragment : Fragment(), SoundCloudAdapter.OnItemClickListener, V
 
         // With a connection, an empty keyword loads the first page, and the false flag means this
         // is not a load-more. Without one, only the not-connected message is shown.
-        if (App.getInstance().loadingState.value == true) {
+        if (App.getInstance().connectedState.value == true) {
             viewModel.search("", false)
         } else {
             showEmptyState(true, getString(R.string.not_connect_to_kara_box_yet))
@@ -153,7 +153,7 @@ class MSoundCloudFragment : Fragment(), SoundCloudAdapter.OnItemClickListener, V
         hideKeyboard()
         // Repeating the current keyword, or searching while not connected, only hides the
         // keyboard. showProgress(true) also hides the empty state until results arrive.
-        if (keyword != viewModel.keyword && App.getInstance().loadingState.value == true) {
+        if (keyword != viewModel.keyword && App.getInstance().connectedState.value == true) {
             showProgress(true)
             viewModel.search(keyword, false)
         }

@@ -194,9 +194,9 @@ class MYoutubeFragment : Fragment(),
             }
         })
 
-        // The search reruns with the current keyword each time loadingState becomes true, so
+        // The search reruns with the current keyword each time connectedState becomes true, so
         // results refresh after every reconnect.
-        App.getInstance().loadingState.observe(viewLifecycleOwner, {
+        App.getInstance().connectedState.observe(viewLifecycleOwner, {
             if (it)
                 search(keyword)
         })
@@ -211,8 +211,8 @@ class MYoutubeFragment : Fragment(),
 
     override fun onResume() {
         super.onResume()
-        // A null loadingState counts as not connected, the same as false.
-        if (App.getInstance().loadingState.value != true) {
+        // A null connectedState counts as not connected, the same as false.
+        if (App.getInstance().connectedState.value != true) {
             showNoData(true, getString(R.string.not_connect_to_kara_box_yet))
         }
     }
@@ -246,9 +246,9 @@ class MYoutubeFragment : Fragment(),
     fun search(keyword: String) {
         hideKeyboard()
         setMainBarVisible(false)
-        // A null loadingState counts as not connected. The keyboard and suggestion bar are still
+        // A null connectedState counts as not connected. The keyboard and suggestion bar are still
         // hidden before this early return.
-        if (App.getInstance().loadingState.value != true)
+        if (App.getInstance().connectedState.value != true)
             return
         llNoData.visibility = View.GONE
         this.keyword = keyword

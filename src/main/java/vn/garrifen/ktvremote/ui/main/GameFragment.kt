@@ -50,7 +50,7 @@ class GameFragment : Fragment(), View.OnClickListener {
             R.id.btnGameRotate -> {
                 // The !! throws if the connection state has no value yet. When disconnected, a
                 // toast is shown and nothing is sent.
-                val isConnect = App.instance.loadingState.value!!
+                val isConnect = App.instance.connectedState.value!!
 
                 if (isConnect) {
                     App.instance.remoteClient?.enqueue(126, 0, "")

@@ -215,11 +215,11 @@ class MixCloudFragment : Fragment(), MixCloudAdapter.OnItemClickListener, View.O
         }
         // Also fires at once if already connected, which runs the first search with whatever text
         // the field holds, even empty.
-        App.instance.loadingState.observe(viewLifecycleOwner) {
+        App.instance.connectedState.observe(viewLifecycleOwner) {
             if (it) {
                 Log.d(
                     "SMCLog",
-                    "----- " + "App.instance.loadingState.observe(viewLifecycleOwner"
+                    "----- " + "App.instance.connectedState.observe(viewLifecycleOwner"
                 )
                 requireView().findViewById<Button>(R.id.btnConnect).visibility = View.GONE
                 setLoading(true)
@@ -256,7 +256,7 @@ class MixCloudFragment : Fragment(), MixCloudAdapter.OnItemClickListener, View.O
         hideKeyboard()
         // Re-submitting the current keyword, or searching while disconnected, does nothing.
         if (requireView().findViewById<EditText>(R.id.edtSearch).text.toString() != viewModel.keyword
-            && App.instance.loadingState.value == true
+            && App.instance.connectedState.value == true
         ) {
             setLoading(true)
             viewModel.search(
@@ -270,8 +270,8 @@ class MixCloudFragment : Fragment(), MixCloudAdapter.OnItemClickListener, View.O
         mixCloudAdapter = MixCloudAdapter(requireActivity().applicationContext)
         mixCloudAdapter.listener = this
         recyclerView.adapter = mixCloudAdapter
-        // When connected, the list is filled by the loadingState observer instead.
-        if (App.instance.loadingState.value == true) {
+        // When connected, the list is filled by the connectedState observer instead.
+        if (App.instance.connectedState.value == true) {
             Log.d(
                 "SMCLog",
                 "----- " + "App.instance.isConnectedKtvBox.value"

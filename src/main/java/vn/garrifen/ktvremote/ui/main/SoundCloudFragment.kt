@@ -175,7 +175,7 @@ class SoundCloudFragment : Fragment(), SoundCloudAdapter.OnItemClickListener, Vi
             }
         })
         // Once the box is reachable, hide the connect button and run the current search
-        App.getInstance().loadingState.observe(viewLifecycleOwner, object : Observer<Boolean> {
+        App.getInstance().connectedState.observe(viewLifecycleOwner, object : Observer<Boolean> {
             override fun onChanged(t: Boolean) {
                 // Only true acts. A false value leaves the connect button and the current list
                 // untouched.
@@ -210,7 +210,7 @@ class SoundCloudFragment : Fragment(), SoundCloudAdapter.OnItemClickListener, Vi
         val keyword: String = edtSearch.text.toString()
         // Nothing is sent when the keyword equals the last one searched. A loading state other
         // than exactly true also blocks it.
-        if (keyword != viewModel.keyword && App.getInstance().loadingState.value == true) {
+        if (keyword != viewModel.keyword && App.getInstance().connectedState.value == true) {
             showLoading(true)
             viewModel.search(keyword, false)
         }
@@ -224,7 +224,7 @@ class SoundCloudFragment : Fragment(), SoundCloudAdapter.OnItemClickListener, Vi
         rcv.setAdapter(soundCloudAdapter)
         // Without a connection, the connect button and a not-connected message stand in for
         // results.
-        if(App.getInstance().loadingState.value != true){
+        if(App.getInstance().connectedState.value != true){
             requireView().findViewById<Button>(ViewIds.btnConnect).visibility = View.VISIBLE
             showNoData(true, getString(R.string.not_connect_to_kara_box_yet))
         }

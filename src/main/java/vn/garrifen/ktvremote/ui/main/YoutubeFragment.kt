@@ -251,7 +251,7 @@ class YoutubeFragment : Fragment(),
         // Cleared for each view, so the values replayed to its observers only arm them again.
         connected = false
         needsReload = false
-        App.instance.loadingState.observe(viewLifecycleOwner, Observer {
+        App.instance.connectedState.observe(viewLifecycleOwner, Observer {
             // LiveData replays the current value when the observer starts, so the first callback
             // only sets connected. Only later changes to true hide the connect button and rerun
             // the search.
@@ -264,7 +264,7 @@ class YoutubeFragment : Fragment(),
         })
 
         App.instance.visibleState.observe(viewLifecycleOwner, Observer {
-            // Same pattern as loadingState: the first visibleState callback only arms needsReload,
+            // Same pattern as connectedState: the first visibleState callback only arms needsReload,
             // and every later one reloads results for the current text.
             if (needsReload) {
                 setLoading(true)
@@ -327,9 +327,9 @@ class YoutubeFragment : Fragment(),
     private fun performSearch() {
         hideKeyboard()
         setSuggestionsVisible(false)
-        // When loadingState is not true, the keyboard and suggestions still close but no search is
+        // When connectedState is not true, the keyboard and suggestions still close but no search is
         // sent.
-        if (App.instance.loadingState.value == true) {
+        if (App.instance.connectedState.value == true) {
             viewModel.search(edtSearch.text.toString())
             rcv.requestFocus()
         }
@@ -361,9 +361,9 @@ class YoutubeFragment : Fragment(),
         rcv.adapter = youtubeAdapter
         edtSearch.setText(keyword ?: "")
 
-        // The first search runs only when loadingState is true. Otherwise the connect button and
+        // The first search runs only when connectedState is true. Otherwise the connect button and
         // the not-connected message are shown.
-        if (App.instance.loadingState.value == true) {
+        if (App.instance.connectedState.value == true) {
             setLoading(true)
             viewModel.search(keyword ?: "")
         } else {

@@ -67,7 +67,7 @@ class OnlineMusicTest {
     fun youtubeShowsTheConnectButtonUntilTheBoxAnswers() {
         open(R.id.llTabSC)
         standIn.box.stop()
-        standIn.waitFor(30) { app.loadingState.value == false }
+        standIn.waitFor(30) { app.connectedState.value == false }
         tap(R.id.llTabYoutube)
         assertEquals(View.VISIBLE, view<View>(R.id.btnConnect).visibility)
         standIn.restart()

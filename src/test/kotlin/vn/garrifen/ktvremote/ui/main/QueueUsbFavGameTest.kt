@@ -139,7 +139,7 @@ class QueueUsbFavGameTest {
         standIn.waitFor { activity.findViewById<View>(R.id.layoutGame).visibility != View.VISIBLE && !standIn.box.isInGame }
 
         standIn.box.stop()
-        standIn.waitFor(30) { app.loadingState.value == false }
+        standIn.waitFor(30) { app.connectedState.value == false }
         click(R.id.rlTabGame)
         click(R.id.btnGameRotate)
         assertEquals(activity.getString(R.string.not_connect_to_kara_box_yet), ShadowToast.getTextOfLatestToast())
