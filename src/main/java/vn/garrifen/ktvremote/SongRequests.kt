@@ -27,7 +27,7 @@ fun App.sendSocketGetListSong(
     keyword = keyword,
     categoryId = -1,
     languageId = -1,
-    sortBy = -1,
+    singerId = -1,
     hot = -1,
     listType = -1,
     arrayId = intArrayOf(),
@@ -48,7 +48,7 @@ fun App.sendSocketGetSongs(
     keyword = keyword,
     categoryId = -1,
     languageId = -1,
-    sortBy = -1,
+    singerId = -1,
     hot = -1,
     listType = -1,
     arrayId = intArrayOf(),
@@ -57,11 +57,11 @@ fun App.sendSocketGetSongs(
 )
 
 /**
- * Fetches songs using the given [sortBy] filter and an empty keyword.
+ * Fetches the songs of the given [singerId], with an empty keyword.
  */
 fun App.sendSocketGetSongs(
     requestId: Long,
-    sortBy: Int,
+    singerId: Int,
     page: Int,
     itemsPerPage: Int
 ) = sendSocketGetListSong(
@@ -69,7 +69,7 @@ fun App.sendSocketGetSongs(
     keyword = "",
     categoryId = -1,
     languageId = -1,
-    sortBy = sortBy,
+    singerId = singerId,
     hot = -1,
     listType = -1,
     arrayId = intArrayOf(),
@@ -91,7 +91,7 @@ fun App.sendSocketGetSongByCategory(
     keyword = keyword,
     categoryId = categoryId,
     languageId = -1,
-    sortBy = -1,
+    singerId = -1,
     hot = -1,
     listType = -1,
     arrayId = intArrayOf(),
@@ -132,7 +132,7 @@ fun App.sendSocketGetSongByLanguage(
     keyword = keyword,
     categoryId = -1,
     languageId = languageId,
-    sortBy = -1,
+    singerId = -1,
     hot = -1,
     listType = -1,
     arrayId = intArrayOf(),
@@ -153,7 +153,7 @@ fun App.sendSocketGetNewSongs(
     keyword = keyword,
     categoryId = -1,
     languageId = -1,
-    sortBy = -1,
+    singerId = -1,
     hot = -1,
     listType = 3,
     arrayId = intArrayOf(),
@@ -174,7 +174,7 @@ fun App.sendSocketGetTopSongs(
     keyword = keyword,
     categoryId = -1,
     languageId = -1,
-    sortBy = -1,
+    singerId = -1,
     hot = -1,
     listType = 1,
     arrayId = intArrayOf(),
@@ -199,7 +199,7 @@ fun App.sendSocketGetListSong(
     keyword: String,
     categoryId: Int,
     languageId: Int,
-    sortBy: Int,
+    singerId: Int,
     hot: Int,
     listType: Int,
     arrayId: IntArray,
@@ -207,14 +207,14 @@ fun App.sendSocketGetListSong(
     page: Int
 ) {
     // Slots are positional with no field names, so this order is the payload layout: requestId,
-    // keyword, categoryId, languageId, sortBy, hot, listType, ids, itemsPerPage, page. Reordering
+    // keyword, categoryId, languageId, singerId, hot, listType, ids, itemsPerPage, page. Reordering
     // or inserting a value changes what every later slot means.
     val builder = JsonArray()
     builder.add(requestId)
     builder.add(keyword)
     builder.add(categoryId)
     builder.add(languageId)
-    builder.add(sortBy)
+    builder.add(singerId)
     builder.add(hot)
     // The wrappers above pass -1 for every filter they leave unset. New songs use listType 3 and
     // top songs use listType 1.
