@@ -24,10 +24,10 @@ import vn.garrifen.ktvremote.model2.MediaInfo
 import vn.garrifen.ktvremote.model2.SoundCloud
 import vn.garrifen.ktvremote.event.Command113Event
 import vn.garrifen.ktvremote.p.EventBus
-import vn.garrifen.ktvremote.viewmodel.UserSearchViewModel
+import vn.garrifen.ktvremote.viewmodel.SoundCloudSearchViewModel
 
 class MSoundCloudFragment : Fragment(), SoundCloudAdapter.OnItemClickListener, View.OnClickListener {
-    private lateinit var viewModel: UserSearchViewModel
+    private lateinit var viewModel: SoundCloudSearchViewModel
     private lateinit var soundCloudAdapter: SoundCloudAdapter
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -41,7 +41,7 @@ class MSoundCloudFragment : Fragment(), SoundCloudAdapter.OnItemClickListener, V
         // observeViewModel runs before setupAdapter assigns the lateinit adapter. This is fine
         // because LiveData holds each value until the view lifecycle is started, which happens
         // after onViewCreated returns.
-        viewModel = ViewModelProvider(this).get(UserSearchViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(SoundCloudSearchViewModel::class.java)
         observeViewModel()
         setupAdapter()
     }

@@ -32,10 +32,10 @@ import vn.garrifen.ktvremote.event.Command113Event
 import vn.garrifen.ktvremote.model2.FooterInfo
 import vn.garrifen.ktvremote.model2.MediaInfo
 import vn.garrifen.ktvremote.model2.SoundCloud
-import vn.garrifen.ktvremote.viewmodel.UserSearchViewModel
+import vn.garrifen.ktvremote.viewmodel.SoundCloudSearchViewModel
 
 class SoundCloudFragment : Fragment(), SoundCloudAdapter.OnItemClickListener, View.OnClickListener {
-    private lateinit var viewModel: UserSearchViewModel
+    private lateinit var viewModel: SoundCloudSearchViewModel
     private lateinit var soundCloudAdapter: SoundCloudAdapter
 
     /**
@@ -250,7 +250,7 @@ class SoundCloudFragment : Fragment(), SoundCloudAdapter.OnItemClickListener, Vi
         requireView().findViewById<RecyclerView>(ViewIds.rcv)
             .setLayoutManager(LinearLayoutManager(activity))
         viewModel =
-            ViewModelProvider(this).get(UserSearchViewModel::class.java)
+            ViewModelProvider(this).get(SoundCloudSearchViewModel::class.java)
         // setupListeners registers callbacks that use soundCloudAdapter, which initAdapter assigns
         // afterwards. None of those callbacks may run before initAdapter returns.
         setupListeners()

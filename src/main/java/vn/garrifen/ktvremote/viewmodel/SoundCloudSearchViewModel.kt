@@ -11,7 +11,7 @@ import com.google.gson.JsonParser
 import vn.garrifen.ktvremote.App
 import vn.garrifen.ktvremote.model2.SoundCloud
 
-class UserSearchViewModel(app: Application) : AndroidViewModel(app) {
+class SoundCloudSearchViewModel(app: Application) : AndroidViewModel(app) {
 
     val resultsLiveData = MutableLiveData<List<SoundCloud>>()
     private val results = arrayListOf<SoundCloud>()
